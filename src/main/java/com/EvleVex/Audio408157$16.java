@@ -1,0 +1,27 @@
+package com.EvleVex;
+
+final class Audio408157$16 implements AudioFetcher.DownloadCallback {
+    final Audio408157 outer;
+    final AudioItem item;
+
+    Audio408157$16(Audio408157 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult dr) {
+        Audio408157.access$3300(this.outer, this.item, dr);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only errors -3 and -1 store the returned html in lastBadHtml; all other codes are
+        // dropped.
+        if(error != -3 && error != -1) {
+            return;
+        }
+
+        this.outer.lastBadHtml = html;
+    }
+}

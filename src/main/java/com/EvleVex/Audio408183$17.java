@@ -1,0 +1,36 @@
+package com.EvleVex;
+
+final class Audio408183$17 implements TrackInfoListener {
+  final Audio408183 owner;
+
+  final AudioItem item;
+
+  Audio408183$17(Audio408183 paramAudio408183, AudioItem paramAudioItem) {
+    owner = paramAudio408183;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    owner.removeDialog(3);
+    Audio408183.clearTrackInfoRequest(owner);
+    owner.trackInfoTitle = item.title;
+    // A null result still opens the dialog. Artist, album and year are blanked, and title and
+    // description come from the item.
+    if (paramTrackInfo != null) {
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio408183.updateTrackInfoText(owner);
+    owner.showingTrackInfo = true;
+    Audio408183.prepareTrackInfoDialog(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.EvleVex;
+
+/**
+ * Shows the dialog with only the item's title and description. Every other field is blanked so
+ * values from an earlier track don't remain.
+ */
+final class Audio408183$18 implements Runnable {
+  final Audio408183 owner;
+
+  final AudioItem item;
+
+  Audio408183$18(Audio408183 paramAudio408183, AudioItem paramAudioItem) {
+    owner = paramAudio408183;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio408183.clearTrackInfoRequest(owner);
+    Audio408183.prepareTrackInfoDialog(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio408183.updateTrackInfoText(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

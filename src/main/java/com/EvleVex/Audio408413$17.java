@@ -1,0 +1,36 @@
+package com.EvleVex;
+
+final class Audio408413$17 implements TrackInfoListener {
+    final Audio408413 this$0;
+    final AudioItem val$item;
+
+    Audio408413$17(Audio408413 audiobook, AudioItem audioitem) {
+        this.this$0 = audiobook;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+    	this$0.removeDialog(3);
+    	Audio408413.resetTrackInfo(this$0);
+    	this$0.trackInfoTitle = val$item.title;
+        // Title and description always come from the item. Artist, album and year come from
+        // trackinfo, and become empty strings when it is null.
+        if (trackinfo != null) {
+        	this$0.trackInfoArtist = trackinfo.artist;
+        	this$0.trackInfoAlbum = trackinfo.album;
+        	this$0.trackInfoYear = trackinfo.year;
+        } else {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared for items.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio408413.refreshTrackInfoView(this$0);
+        this$0.showingTrackInfo = true;
+        Audio408413.clearTrackInfoFields(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.EvleVex;
+
+final class Audio409592$17 implements TrackInfoListener
+{
+	final Audio409592 outer;
+	final AudioItem item;
+
+	Audio409592$17(Audio409592 outer1, AudioItem audioitem)
+	{
+		outer = outer1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.resetTrackInfoViews();
+		outer.trackInfoTitle = item.title;
+		// A null trackinfo clears artist, album and year, so values from a previously shown track
+		// do not remain.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.EvleVex;
+
+final class Audio409592$18 implements Runnable
+{
+	final Audio409592 outer;
+	final AudioItem item;
+
+	Audio409592$18(Audio409592 outer1, AudioItem audioitem)
+	{
+		outer = outer1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Only the item's title and description are shown. The other fields are cleared so nothing
+		// from an earlier track remains.
+		outer.removeDialog(3);
+		outer.resetTrackInfoViews();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.EvleVex;
+
+/** DownloadCallback that handles audio downloads. */
+final class Audio409595$16 implements AudioFetcher.DownloadCallback {
+	/** Outer parent class */
+	final Audio409595 audio;
+	/** The item being fetched. */
+	final AudioItem item;
+	/**
+	 * Captures the activity and item for the callbacks.
+	 */
+	Audio409595$16(Audio409595 audio_, AudioItem item_) {
+		audio = audio_;
+		item = item_;
+	}
+
+	/**
+	 * Custom onDownloaded listener for the main audio download, callback
+	 * receives results for the item.
+	 */
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		// Passes the result on with the item it was fetched for.
+		audio.onAudioSourcesFetched(item, result);
+	}
+
+	/** Keeps the message for the error codes -3 and -1. */
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only these two codes store the message in lastBadHtml; all other errors are ignored.
+		if ((errorCode == -3)
+				|| (errorCode == -1)) {
+			audio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.EvleVex;
+
+/** Shows the track info dialog without fetched track details. */
+final class Audio409595$18 implements Runnable {
+	final Audio409595 audio;
+	final AudioItem item;
+
+	Audio409595$18(Audio409595 audio_, AudioItem item_) {
+		audio = audio_;
+		item = item_;
+	}
+
+	@Override
+	public final void run() {
+		// Same result as a fetch without info. The fields must be set before showDialog(2).
+		audio.removeDialog(3);
+		audio.stopFetchingTrackInfo();
+		audio.clearTrackInfoListeners();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setShowingTrackInfoInList();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.EvleVex;
+
+final class Audio409679$16 implements TrackInfoFetcher.ResultListener
+{
+	final Audio409679 outer;
+	final AudioItem item;
+
+	Audio409679$16(Audio409679 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 info) {
+		this.outer.showTrackInfo(this.item, info);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			this.outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.EvleVex;
+
+/**
+ * Result callback for the remote track info lookup.
+ */
+final class Audio521082$16
+  implements RemoteInfoTask.ResultListener
+{
+  final Audio521082 activity;
+  final AudioItem item;
+
+  Audio521082$16(Audio521082 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo)
+  {
+    this.activity.showTrackInfo(this.item, trackInfo);
+  }
+
+  @Override
+  public final void onFailure(String response, int code)
+  {
+    // Only failure codes -3 and -1 keep the response text; other failures are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = response;
+  }
+}

@@ -1,0 +1,22 @@
+package com.EvleVex;
+
+import android.widget.Toast;
+
+final class Audio521082$19
+  implements Runnable
+{
+  final Audio521082 activity;
+
+  Audio521082$19(Audio521082 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Removes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

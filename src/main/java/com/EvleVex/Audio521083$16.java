@@ -1,0 +1,29 @@
+package com.EvleVex;
+
+/**
+ * Forwards track info to the activity. For result codes -3 and -1 it keeps the returned text in
+ * lastBadHtml.
+ */
+final class Audio521083$16 implements RemoteInfoTask.ResultListener {
+
+	final AudioItem item;
+	final Audio521083 audio;
+
+	Audio521083$16(Audio521083 audio, AudioItem item) { this.audio = audio; this.item = item; }
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 ti) {
+		audio.showTrackInfo(this.item, ti);
+	}
+
+	@Override
+	public final void onResult(String result, int resultCode) {
+		switch (resultCode) {
+		case -3:
+		case -1:	audio.lastBadHtml = result;	break;
+		
+		default:
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.EvleVex;
+
+/**
+ * Receives the results of a remote info task for an item.
+ */
+final class Audio521084$16
+		implements RemoteInfoTask.ResultListener
+{
+	final Audio521084 audio;
+	final AudioItem item;
+
+	Audio521084$16(Audio521084 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(RemoteInfoResult results)
+	{
+		// Passes the result on together with the item this listener was created for.
+		Audio521084.access$3300(audio, item, results);
+	}
+
+	@Override
+	public final void onStatus(String html, int rc)
+	{
+		// Keep the HTML only for these result codes.
+		if (rc == -3 || rc == -1)
+		{
+			// Each such status overwrites the stored HTML. Other codes leave it unchanged.
+			audio.lastBadHtml = html;
+		}
+	}
+}

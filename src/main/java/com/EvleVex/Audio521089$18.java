@@ -1,0 +1,30 @@
+package com.EvleVex;
+
+final class Audio521089$18 implements Runnable {
+ 
+	final Audio521089 activity;
+	final AudioItem item;
+
+    Audio521089$18(Audio521089 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a lookup without a result: the title and description come from the item
+        // and every other field is blank.
+        this.activity.removeDialog(3);
+        this.activity.closeResultsDialog();
+        this.activity.finishTrackInfoLookup();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

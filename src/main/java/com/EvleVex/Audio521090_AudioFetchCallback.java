@@ -1,0 +1,36 @@
+package com.EvleVex;
+
+/**
+ * Passes a remote track result to the owner. On error only the raw text is kept, in lastBadHtml,
+ * and nothing is shown.
+ */
+final class Audio521090_AudioFetchCallback
+implements RemoteInfoTask.ResultListener
+{
+	final AudioItem item;
+	final Audio521090 owner;
+	
+	Audio521090_AudioFetchCallback(Audio521090 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackInfo2 track)
+	{
+		Audio521090.showTrackInfo(this.owner, this.item, track);
+	}
+	
+	@Override
+	public final void onError(String raw, int result)
+	{
+		// keep the raw response only for these two result codes
+		switch (result)
+		{
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = raw;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.EvleVex;
+
+final class Audio521092$16 implements RemoteInfoTask.ResultListener {
+	final Audio521092 owner;
+	final AudioItem item;
+	
+	Audio521092$16(Audio521092 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 result) {
+		owner.showRemoteTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int pos) {
+		// keep the received text only for these two failure codes
+		if (pos == -3 || pos == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

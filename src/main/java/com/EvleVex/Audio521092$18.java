@@ -1,0 +1,29 @@
+package com.EvleVex;
+
+final class Audio521092$18 implements Runnable {
+	final Audio521092 owner;
+	final AudioItem item;
+	
+	Audio521092$18(Audio521092 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows the info dialog with only the item's title and description. Every other field is
+		// cleared so no earlier item's values carry over.
+		owner.removeDialog(3);
+		owner.finishTrackInfoRequest();		
+		owner.dismissProgressDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showTrackInfoIcon();
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+}

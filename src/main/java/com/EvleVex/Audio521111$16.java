@@ -1,0 +1,33 @@
+package com.EvleVex;
+
+final class Audio521111$16 implements RemoteInfoTask.ResultListener {
+    final Audio521111 audio;
+
+	final AudioItem item;
+	
+    Audio521111$16( Audio521111 activity, AudioItem item ) {
+    	audio = activity;
+    	
+    	this.item = item;
+    }
+
+
+    @Override
+	public final void onResult( TrackInfo2 trackInfo ) {
+    	Audio521111.showTrackInfo( audio, item, trackInfo );
+	}
+
+    
+	@Override
+	public final void onStatus( String remoteHtml, int status ) {
+		// Only codes -3 and -1 store the HTML. Other codes leave lastBadHtml unchanged.
+		switch ( status ) {
+			case -3 :
+			case -1 :
+				// Save bad HTML so user can view it
+				audio.lastBadHtml = remoteHtml;
+				break;				
+		}		
+	}
+
+}

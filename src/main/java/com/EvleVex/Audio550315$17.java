@@ -1,0 +1,36 @@
+package com.EvleVex;
+
+final class Audio550315$17 implements TrackInfoListener {
+    final Audio550315 audio;
+    final AudioItem i;
+
+    Audio550315$17(Audio550315 audio, AudioItem audioitem) {
+	this.audio = audio;
+	this.i = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+	// Dialog 3 is removed before dialog 2 is shown.
+	audio.removeDialog(3);
+	audio.setTrackInfoLayout();
+	audio.trackInfoTitle = i.title;
+	// A null result still shows the panel, with artist, album and year left blank.
+	if (trackinfo != null) {
+	    audio.trackInfoArtist = trackinfo.artist;
+	    audio.trackInfoAlbum = trackinfo.album;
+	    audio.trackInfoYear = trackinfo.year;
+	} else {
+	    audio.trackInfoArtist = "";
+	    audio.trackInfoAlbum = "";
+	    audio.trackInfoYear = "";
+	}
+	// The shoutcast field is always cleared, whatever the result holds.
+	audio.trackInfoShoutcast = "";
+	audio.trackInfoDescription = i.description;
+	audio.showTrackInfoWebBrowser();
+	audio.showingTrackInfo = true;
+	audio.updateMediaButtonReceiver();
+	audio.showDialog(2);
+    }
+}

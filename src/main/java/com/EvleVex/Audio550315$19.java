@@ -1,0 +1,18 @@
+package com.EvleVex;
+
+import android.widget.Toast;
+
+final class Audio550315$19 implements Runnable {
+    final Audio550315 audio;
+
+    Audio550315$19(Audio550315 audio) {
+	this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+	audio.removeDialog(3);
+	// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+	Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

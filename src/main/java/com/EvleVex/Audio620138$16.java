@@ -1,0 +1,30 @@
+package com.EvleVex;
+
+/**
+ * Receives the result of loading remote info for an audio item.
+ */
+final class Audio620138$16 implements RemoteInfoTask.ResultListener {
+	
+	final Audio620138 outer;
+	final AudioItem item;
+
+	Audio620138$16(Audio620138 audio620138, AudioItem audioItem) 
+	{
+		outer = audio620138;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 t)
+	{
+		outer.onRemoteInfoAvailable(item, t);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 keep the message in lastBad7Html; other error codes are dropped.
+		if ((code == -3) || (code == -1))
+			outer.lastBad7Html = message;
+	}
+}

@@ -1,0 +1,40 @@
+package com.EvleVex;
+
+final class Audio620138$17 implements TrackInfoListener {
+	
+	final Audio620138 outer;
+	final AudioItem item;
+
+	Audio620138$17(Audio620138 audio620138, AudioItem audioItem) 
+	{
+		outer = audio620138;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		outer.closeProgressDialog();
+		outer.trackInfoTitle = item.title;
+		// A null result still shows dialog 2, with artist, album and year left blank.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared here, whatever the result holds.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.getUriForCurrentAudioItem();
+		outer.trackInfoShowing = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.EvleVex;
+
+import android.widget.Toast;
+
+final class Audioplayer_1582287479_55d3f797f2$19
+    implements Runnable
+{
+    final Audioplayer_1582287479_55d3f797f2 owner;
+
+    Audioplayer_1582287479_55d3f797f2$19(Audioplayer_1582287479_55d3f797f2 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

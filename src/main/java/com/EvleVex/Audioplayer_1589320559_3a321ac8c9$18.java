@@ -1,0 +1,28 @@
+package com.EvleVex;
+
+final class Audioplayer_1589320559_3a321ac8c9$18 implements Runnable {
+	
+	final Audioplayer_1589320559_3a321ac8c9 outer;
+	final AudioItem item;
+	
+	Audioplayer_1589320559_3a321ac8c9$18(Audioplayer_1589320559_3a321ac8c9 this$0,final AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3); //loading dialog
+		Audioplayer_1589320559_3a321ac8c9.access$5300(outer);
+		Audioplayer_1589320559_3a321ac8c9.access$5500(outer);
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoGenre = "";
+		this.outer.infoComment = "";
+		this.outer.infoDescription = this.item.description;
+		Audioplayer_1589320559_3a321ac8c9.access$5100(outer);
+		this.outer.infoReady = true;
+		this.outer.showDialog(2); //track info dialog
+	}			
+}

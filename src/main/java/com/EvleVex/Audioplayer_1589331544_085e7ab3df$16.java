@@ -1,0 +1,31 @@
+package com.EvleVex;
+
+/**
+ * Bound to one item, so a late result is handed back with the item it was requested for.
+ */
+final class Audioplayer_1589331544_085e7ab3df$16 implements RemoteInfoTask.ResultListener {
+
+    final Audioplayer_1589331544_085e7ab3df activity;
+
+    final AudioItem item;
+
+    Audioplayer_1589331544_085e7ab3df$16(final Audioplayer_1589331544_085e7ab3df activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onComplete(final TrackInfo2 trackInfo) {
+        Audioplayer_1589331544_085e7ab3df.access$3300(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onError(final String message, final int errorType) {
+        // Only error types -3 and -1 store the message. Any other error type is dropped without a
+        // trace.
+        if (errorType == -3 || errorType == -1) {
+            this.activity.remoteInfoError = message;
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.EvleVex;
+
+final class Audioplayer_1589331544_085e7ab3df$17 implements TrackInfoListener {
+
+    final Audioplayer_1589331544_085e7ab3df activity;
+
+    final AudioItem item;
+
+    Audioplayer_1589331544_085e7ab3df$17(final Audioplayer_1589331544_085e7ab3df activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Replaces every info field, so nothing from a previously shown track carries over.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audioplayer_1589331544_085e7ab3df.access$5300(this.activity);
+        this.activity.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        }
+        else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
+        Audioplayer_1589331544_085e7ab3df.access$5100(this.activity);
+        // Set just before showDialog(2).
+        this.activity.infoDialogShown = true;
+        Audioplayer_1589331544_085e7ab3df.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+
+}

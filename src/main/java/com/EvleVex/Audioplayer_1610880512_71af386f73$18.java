@@ -1,0 +1,34 @@
+package com.EvleVex;
+
+final class Audioplayer_1610880512_71af386f73$18 implements Runnable {
+	final Audioplayer_1610880512_71af386f73 owner;
+	final AudioItem item;
+	Audioplayer_1610880512_71af386f73$18(Audioplayer_1610880512_71af386f73 audioplayer_1610880512_71af386f73, AudioItem audioItem) {
+		owner = audioplayer_1610880512_71af386f73;
+		this.item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// Fills the same dialog fields as the track-info listener, but only title and path are
+		// known; the rest stay empty.
+		owner.removeDialog(3);
+		
+		Audioplayer_1610880512_71af386f73.access$5300(owner);
+
+		Audioplayer_1610880512_71af386f73.access$5500(owner);
+
+		owner.dialogTitle = item.title;
+		owner.dialogArtist = "";
+		owner.dialogAlbum = "";
+		owner.dialogGenre = "";
+		owner.dialogComment = "";
+		owner.dialogPath = item.path;
+		
+		Audioplayer_1610880512_71af386f73.access$5100(owner);
+		
+		owner.dialogInfoReady = true;
+
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.EvleVex;
+
+import android.widget.Toast;
+
+final class Audioplayer_1610980408_790503d3d8$19
+implements Runnable
+{
+  final Audioplayer_1610980408_790503d3d8 outer;
+
+  Audioplayer_1610980408_790503d3d8$19(Audioplayer_1610980408_790503d3d8 activity)
+  {
+    outer = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.EvleVex;
+
+/**
+ * owner.lastBadHtml is only written for error codes -3 and -1; every other code leaves it
+ * untouched.
+ */
+final class TrackDownloadCallback implements DownloadFetcher.DownloadCallback { // track info callback
+
+	final Audio408079 owner;
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio408079 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloadResult(final DownloadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String strHtml, final int error) {
+		switch(error) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = strHtml;
+				break;
+			default:
+				break;
+		}
+	}
+}

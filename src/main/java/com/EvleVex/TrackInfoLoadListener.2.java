@@ -1,0 +1,50 @@
+package com.EvleVex;
+
+/**
+ * Fills the activity's track-info fields for one item and shows the dialog.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener {
+
+	/**
+	 * <code>this</code> pointer of the enclosing instance.
+	 */
+	final Audio409597 activity;
+
+	/**
+	 * An <code>AudioItem</code>.
+	 */
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio409597 outer, AudioItem item) {
+		activity = outer;
+		this.item = item;
+	}
+
+	/*
+	 * @see com.EvleVex.TrackInfoListener#onTrackInfo(com.EvleVex.TrackInfo)
+	 */
+	@Override
+    public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.resetTrackInfoDialog();
+
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			/* No information. */
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.EvleVex;
+
+/**
+ * Passes results of a RemoteInfoTask for one item back to the activity.
+ */
+final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
+
+	/**
+	 * <code>this</code> pointer of the enclosing instance.
+	 */
+	final Audio409597 activity;
+
+	/**
+	 * An <code>AudioItem</code>.
+	 */
+	final AudioItem item;
+
+	TrackInfoResultListener(Audio409597 outer, AudioItem item) {
+		activity = outer;
+		this.item = item;
+	}
+
+	/*
+	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onResult(com.EvleVex.RemoteInfo)
+	 */
+	@Override
+    public final void onResult(RemoteInfo info) {
+		activity.onTrackInfoUpdate(item, info);
+	}
+
+	/*
+	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onResponse(java.lang.String, int)
+	 */
+	@Override
+    public final void onResponse(String response, int code) {
+		/* Keep the response text only for these result codes. */
+		if(code == -3 || code == -1) {
+			// Each such response overwrites lastHtml. Other codes leave the previous value.
+			activity.lastHtml = response;
+		}
+	}
+}
