@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 
 /**
  * Base of the playlist screens: sets the screen's layout, puts its toolbar up as the action bar
@@ -41,10 +42,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 	}
 
-	/** The Up button's target: the parent screen while it is reachable. */
+	/** The toolbar's Up button goes back to the parent screen. */
 	@Override
-	public Intent getSupportParentActivityIntent() {
-		return isParentReachable() ? parentIntent(this) : null;
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home && isParentReachable()) {
+			startActivity(parentIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** An intent for the first parent named by the activity that is an activity of this app. */

@@ -29,20 +29,20 @@ public class ThemeUtils {
 
 	/** The primary text colour of the themed context (icons and texts on the toolbar). */
 	public static int getPrimaryColor(Context themed) {
-		return themeColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
+		return colorOf(themed, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	/** The secondary (dimmed) text colour of the themed context, or fallback when it has none. */
 	public static int getSecondaryColor(Context themed, int fallback) {
-		return themeColor(themed, android.R.attr.textColorSecondary, fallback);
+		return colorOf(themed, android.R.attr.textColorSecondary, fallback);
 	}
 
 	/** The colour of theme attribute colorAttr (e.g. R.attr.colorPrimary); 0 when it has none. */
 	public static int resolveColor(Context context, int colorAttr) {
-		return themeColor(context, colorAttr, 0);
+		return colorOf(context, colorAttr, 0);
 	}
 
-	private static int themeColor(Context context, int attr, int fallback) {
+	private static int colorOf(Context context, int attr, int fallback) {
 		TypedArray a = context.obtainStyledAttributes(new int[] { attr });
 		try {
 			return a.getColor(0, fallback);
