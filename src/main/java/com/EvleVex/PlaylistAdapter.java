@@ -1,0 +1,93 @@
+package com.EvleVex;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The rows of a screen's track list: one per track of the playlist, with its title, its
+ * description and a mark on the current track. A tap and a long press (context menu) on a row
+ * go to the screen with the row's position.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
+
+	public interface ItemClickListener {
+		void onItemClick(int position);
+	}
+
+	/** Fills the context menu of the row at position. */
+	public interface ContextMenuListener {
+		void onCreateItemContextMenu(ContextMenu menu, int position);
+	}
+
+	static class RowHolder extends RecyclerView.ViewHolder {
+		final TextView title;
+		final TextView description;
+		final View current;
+
+		RowHolder(View row) {
+			super(row);
+			title = (TextView) row.findViewById(R.id.audio_row_title);
+			description = (TextView) row.findViewById(R.id.audio_row_description);
+			current = row.findViewById(R.id.audio_row_current);
+		}
+	}
+
+	private final LayoutInflater inflater;
+	private final ItemClickListener clickListener;
+	private final ContextMenuListener menuListener;
+	private final int rowLayoutRes;
+	private Playlist playlist;
+
+	/** rowLayoutRes: the screen's R.layout.audio_list_row_* layout. */
+	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
+		this.inflater = LayoutInflater.from(context);
+		this.clickListener = clickListener;
+		this.menuListener = menuListener;
+		this.playlist = playlist;
+		this.rowLayoutRes = rowLayoutRes;
+	}
+
+	public void setPlaylist(Playlist playlist) {
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	/** The track at position, or null when there is none. */
+	public AudioItem getItem(int position) {
+		return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public int getItemCount() {
+		return playlist == null ? 0 : playlist.size();
+	}
+
+	@Override
+	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				clickListener.onItemClick(holder.getAdapterPosition());
+			}
+		});
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+				menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
+		return holder;
+	}
+
+	@Override
+	public void onBindViewHolder(RowHolder holder, int position) {
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
+		holder.description.setText(item.description);
+		holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+	}
+}
