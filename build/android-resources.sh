@@ -21,8 +21,10 @@ for aar in $T/aar/*.aar; do
   [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets \
+  "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.ap_ --extra-packages "$extra"
