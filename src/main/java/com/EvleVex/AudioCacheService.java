@@ -973,7 +973,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCached(final String key)
     {
-        if (currentCache != null && key != null && key.length() > 0 && CachePrefs.isEnabled() && currentCache.isDownloaded(key))
+        if (currentCache != null && key != null && key.length() > 0 && CachePrefs.isCacheEnabled() && currentCache.isDownloaded(key))
         {
             final String path = currentCache.getFilePath(key);
             if (path != null && path.length() > 0)
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service
                         return true;
                     }
                 }
-                if (CachePrefs.isEnabled())
+                if (CachePrefs.isCacheEnabled())
                 {
                     currentCache.setItemStatus(key, CacheState.QUEUED);
                     (new File(currentCache.getBasePath())).mkdirs();
