@@ -175,6 +175,26 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadEndingAfterAFileSwitchIsRecordedInItsOwnFile() throws Exception {
+		try (LocalServer server = new LocalServer().serve("/switched.mp3", "audio/mpeg", CLIP)) {
+			String uri = LocalServer.BASE + "/switched.mp3";
+			service.selectFile("AudioCacheServiceTest_a.dat");
+			runStartedServices();
+			service.download(uri);
+			Intent download = shadowOf(app).getNextStartedService();
+			service.selectFile("AudioCacheServiceTest_b.dat");
+			run(download);
+			runStartedServices();
+
+			assertFalse(service.containsItem(uri));
+			AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("AudioCacheServiceTest_a.dat"));
+			assertTrue(saved.isDownloaded(uri));
+			assertTrue(new File(saved.getFilePath(uri)).exists());
+			assertEquals(uri, received("DOWNLOADED").getStringExtra("com.EvleVex.extra.FROM_URI"));
+		}
+	}
+
+	@Test
 	public void oldestItemPastTheLimitIsDroppedWithItsFile() throws Exception {
 		try (LocalServer server = new LocalServer().serve("/oldest.mp3", "audio/mpeg", CLIP)) {
 			String oldest = LocalServer.BASE + "/oldest.mp3";
