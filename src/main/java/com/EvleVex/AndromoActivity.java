@@ -96,10 +96,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/** Class names of the screen's parents, the first one reachable being the Up target. */
 	public abstract String[] getParentClassNamesArray();
 
-	/** A detail screen (one item) rather than a list; the playlist screens are lists. */
+	/** A detail screen (one item) rather than a list; the playlist screens are lists. Not read here. */
 	protected abstract boolean isDetailActivity();
 
-	/** The screen colours the window itself. */
+	/** The screen colours the window itself; otherwise the theme does (this base sets no colour). */
 	protected abstract boolean getHandleCustomWindowColor();
 
 	/**
