@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -197,8 +198,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				afd.close();
 				streaming = false;
 			} else {
-				player.setDataSource(currentItem.uri);
-				streaming = true;
+				String cachedFile = getCachedFile(currentItem.uri);
+				player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
+				streaming = cachedFile == null;
 			}
 		} catch (IOException e) {
 			Log.w(TAG, "Can't open " + currentItem.uri, e);
@@ -209,6 +211,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		setState(PlaybackState.Preparing);
 		player.prepareAsync();
+	}
+
+	/** The downloaded file of uri in the shared audio cache ("audio_cache.dat"), or null. */
+	static String getCachedFile(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		if (cache != null && cache.isDownloaded(uri)) {
+			File file = new File(cache.getFilePath(uri));
+			if (file.isFile()) {
+				return file.getPath();
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -384,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** The current track comes over the network, not from the app's assets. */
+	/** The current track comes over the network, not from the assets or the audio cache. */
 	public boolean isStreaming() {
 		return currentItem != null && streaming;
 	}

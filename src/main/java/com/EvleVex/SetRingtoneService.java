@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -57,8 +58,9 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Copies the track into the app's Ringtones, Notifications or Alarms folder (external files,
-	 * or internal files without external storage), named after the last part of its uri.
+	 * Copies the track (the asset, the downloaded file in the audio cache, or else the remote file)
+	 * into the app's Ringtones, Notifications or Alarms folder (external files, or internal files
+	 * without external storage), named after the last part of its uri.
 	 */
 	private File saveSound(AudioItem item, String folder, int type) throws IOException {
 		String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -75,8 +77,11 @@ public class SetRingtoneService extends IntentService {
 
 		HttpURLConnection connection = null;
 		InputStream in;
+		String cachedFile = AudioService.getCachedFile(item.uri);
 		if (item.isAsset()) {
 			in = getAssets().open(folder + "/" + item.uri);
+		} else if (cachedFile != null) {
+			in = new FileInputStream(cachedFile);
 		} else {
 			connection = (HttpURLConnection) new URL(item.uri).openConnection();
 			connection.setConnectTimeout(TIMEOUT_MILLIS);
