@@ -238,8 +238,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** A track ended: the playlist picks the next one under its repeat mode, or playback is over. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		playlist.next(Playlist.AdvanceReason.COMPLETED);
-		if (playlist.getCurrentIndex() == -1) {
+		if (playlist != null) {
+			playlist.next(Playlist.AdvanceReason.COMPLETED);
+		}
+		if (playlist == null || playlist.getCurrentIndex() == -1) {
 			releasePlayer();
 			setState(PlaybackState.Stopped);
 		} else {
@@ -271,6 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		autoPlay = false;
 		if (player != null) {
 			releasePlayer();
 			setState(PlaybackState.Stopped);

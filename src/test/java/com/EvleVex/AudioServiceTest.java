@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,7 +52,9 @@ public class AudioServiceTest {
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// The clips' media info: the asset (by its offset and length) and two remote files.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd(FOLDER + "/track1.wav")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		try (AssetFileDescriptor clip = app.getAssets().openFd(FOLDER + "/track1.wav")) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		}
 		remoteInfo = new ShadowMediaPlayer.MediaInfo(2000, 0);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_1), remoteInfo);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE_2), new ShadowMediaPlayer.MediaInfo(3000, 0));
