@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String TAG = "AudioService";
 
-	static final String ACTION_START = "com.EvleVex.audio.action.START";
 	static final String ACTION_PLAY = "com.EvleVex.audio.action.PLAY";
 	static final String ACTION_PAUSE = "com.EvleVex.audio.action.PAUSE";
 	static final String ACTION_STOP = "com.EvleVex.audio.action.STOP";
