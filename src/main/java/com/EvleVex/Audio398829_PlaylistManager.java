@@ -243,12 +243,12 @@ public class Audio398829_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Copied from the source playlist so the expanded one keeps its
-							// metadata, options, flags and extras.
-							expander.metadata = pl.metadata;
-							expander.options = pl.options;
-							expander.flags = pl.flags;
-							expander.extras = pl.extras;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							// folder, owner class and shuffle and repeat modes.
+							expander.folder = pl.folder;
+							expander.ownerClassName = pl.ownerClassName;
+							expander.shuffleMode = pl.shuffleMode;
+							expander.repeatMode = pl.repeatMode;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -322,7 +322,7 @@ public class Audio398829_PlaylistManager extends IntentService {
 				if(playlistStore.isCancelled()) {
 					// cancelled - nothing is returned
 				}
-				else if(playlistStore.hasErrors()) {
+				else if(playlistStore.isFailed()) {
 					// the status is left to the caller.
 				}
 				else {

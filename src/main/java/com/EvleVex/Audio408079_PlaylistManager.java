@@ -157,15 +157,15 @@ public class Audio408079_PlaylistManager extends IntentService {
 			// Age is measured from when this load started. For example, a file modified 1,800,000
 			// ms before start is within HOURS_24. A negative age, meaning a timestamp after the
 			// start, counts as stale whenever maxAge > 0.
-			long timeElapsedSinceLoad = startTime - loader.lastModified;
+			long timeElapsedSinceLoad = startTime - loader.timestamp;
 			if (maxAgeMilliseconds > 0 && (timeElapsedSinceLoad < 0 || timeElapsedSinceLoad > maxAgeMilliseconds)) {
 				result = null;
 				setStatus(PlaylistStatus.STALE);
 				return result;	
 			}
-			result = loader.read(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 			return result;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,7 +259,7 @@ public class Audio408079_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /*
@@ -295,7 +295,7 @@ public class Audio408079_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
  
 	/*
@@ -342,10 +342,10 @@ public class Audio408079_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING, so a running save
 		// continues through destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -381,8 +381,8 @@ public class Audio408079_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = result;
 					        intent2.putExtra(EXTRA_FILENAME, filename);
-					        intent2.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-					        broadcastManager.a(intent2);		        
+					        intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					        broadcastManager.sendBroadcast(intent2);		        
 						}
 					} else {
             	    	Intent intent2 = new Intent();
@@ -392,7 +392,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 				        // NOT_FOUND or ERROR_LOADING.
 				        intent2.putExtra(EXTRA_STATUS, status.name());
 				        intent2.putExtra(EXTRA_FILENAME, filename);
-				        broadcastManager.a(intent2);		        
+				        broadcastManager.sendBroadcast(intent2);		        
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -409,7 +409,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 				}
 				// Captured before expansion, so error broadcasts name the playlist that was being
 				// expanded.
-				String oldPlaylistId = workingPlaylist.playlistId;
+				String oldPlaylistId = workingPlaylist.id;
 				// All four ids are needed. A missing extra gives 0, and getStringArray throws
 				// Resources.NotFoundException for that id, which is not caught here.
 				int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -427,7 +427,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 				} else if (workingPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.title);
+						expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -436,10 +436,10 @@ public class Audio408079_PlaylistManager extends IntentService {
 							// These fields are not passed to the constructor, so they are copied
 							// over before expand.
 							expander.folder = workingPlaylist.folder;
-							expander.owner = workingPlaylist.owner;
-							expander.tag = workingPlaylist.tag;
-							expander.sortOrder = workingPlaylist.sortOrder;
-							result = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.ownerClassName = workingPlaylist.ownerClassName;
+							expander.shuffleMode = workingPlaylist.shuffleMode;
+							expander.repeatMode = workingPlaylist.repeatMode;
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -451,14 +451,14 @@ public class Audio408079_PlaylistManager extends IntentService {
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(workingPlaylist);
+					AudioService.onPlaylistExpanded(workingPlaylist);
 					if (result != null) {
         	    		Intent intent2 = new Intent();
         	    	    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
     					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-				        intent2.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-				        broadcastManager.a(intent2);		        
+				        intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
+				        broadcastManager.sendBroadcast(intent2);		        
 					}
 					// The save runs after the EXPANDED broadcast, so listeners get EXPANDED first
 					// and then SAVED or an error.

@@ -66,11 +66,11 @@ public class Audio408157_PlaylistManager extends IntentService
         {
             try
             {
-                // The clock is read before open(), so the age is measured from when the request
+                // The clock is read before load(), so the age is measured from when the request
                 // started.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isStopped())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed())
                     return null;
                 
                 // age of the stored playlist
@@ -84,7 +84,7 @@ public class Audio408157_PlaylistManager extends IntentService
                 	return null;
                 }
 
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audio408157_PlaylistManager extends IntentService
         intent.setAction("com.EvleVex.Audio408157.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)
@@ -215,7 +215,7 @@ public class Audio408157_PlaylistManager extends IntentService
         	intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
         	intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLastPlaylist()
@@ -255,10 +255,10 @@ public class Audio408157_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader that is saving is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         	expander.cancel();
         
         super.onDestroy();
@@ -301,8 +301,8 @@ public class Audio408157_PlaylistManager extends IntentService
                             // get the new playlist.
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -314,7 +314,7 @@ public class Audio408157_PlaylistManager extends IntentService
                     // failed.
                     broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
 	            }
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -334,7 +334,7 @@ public class Audio408157_PlaylistManager extends IntentService
             	{
             		// Kept because playlist may be set to null below, and later error broadcasts
             		// still need the id.
-            		String playlistId = playlist.playlistId;
+            		String playlistId = playlist.id;
                     // All four ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     int filesResourceId = intent.getIntExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -349,7 +349,7 @@ public class Audio408157_PlaylistManager extends IntentService
                 	if (cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, playlist.playlistId);
+                		broadcastError(null, playlist.id);
                 		playlist = null;
                 	}
                     else if (playlist != null)
@@ -357,7 +357,7 @@ public class Audio408157_PlaylistManager extends IntentService
 	                    Resources res = getResources();
 	                    if (res != null)
 	                    {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		                    if (this.expander != null)
 		                    {
 		                        String[] files = res.getStringArray(filesResourceId);
@@ -366,11 +366,11 @@ public class Audio408157_PlaylistManager extends IntentService
 		                        String[] types = res.getStringArray(typesResourceId);
 		                        // Copies the loaded playlist's fields so the built playlist keeps
 		                        // them.
-		                        this.expander.path = playlist.path;
-		                        this.expander.description = playlist.description;
-		                        this.expander.type = playlist.type;
-		                        this.expander.extra = playlist.extra;
-		                        playlist = this.expander.setTracks(files, titles, descriptions, types).build();
+		                        this.expander.folder = playlist.folder;
+		                        this.expander.ownerClassName = playlist.ownerClassName;
+		                        this.expander.shuffleMode = playlist.shuffleMode;
+		                        this.expander.repeatMode = playlist.repeatMode;
+		                        playlist = this.expander.addTracks(files, titles, descriptions, types).build();
 		                    }
 		                    else
 		                    	playlist = null;
@@ -398,8 +398,8 @@ public class Audio408157_PlaylistManager extends IntentService
                             broadcastIntent.setAction("com.EvleVex.Audio408157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     	
                     	// Runs after the EXPANDED broadcast, so a save failure follows a
@@ -448,7 +448,7 @@ public class Audio408157_PlaylistManager extends IntentService
     	{
     		cancelled = true;
     		if (loader != null)
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		if (expander != null)
     			expander.cancel();
     		stopSelf();

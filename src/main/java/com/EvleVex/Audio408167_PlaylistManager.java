@@ -101,13 +101,13 @@ public class Audio408167_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The age is measured from the start of the request, so time spent in open() does
+				// The age is measured from the start of the request, so time spent in load() does
 				// not count.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					long filestamp = loader.timestamp;
 					long age = now - filestamp;
 					// Only a positive maxage enables the check, and a timestamp in the future also
@@ -116,7 +116,7 @@ public class Audio408167_PlaylistManager extends IntentService {
 					if (maxage > 0 && (age < 0 || age > maxage)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(result);
@@ -248,7 +248,7 @@ public class Audio408167_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only other reads or writes are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -341,12 +341,12 @@ public class Audio408167_PlaylistManager extends IntentService {
                     			String[] descs = res.getStringArray(descsid);
                     			String[] tracktypes = res.getStringArray(trackstypesid);
                     			
-                    			expander.description = base.description;
-                    			expander.artwork = base.artwork;
-                    			expander.category = base.category;
-                    			expander.options = base.options;
+                    			expander.folder = base.folder;
+                    			expander.ownerClassName = base.ownerClassName;
+                    			expander.shuffleMode = base.shuffleMode;
+                    			expander.repeatMode = base.repeatMode;
                     			
-                    			Playlist p = expander.expand(files, titles, descs, tracktypes).build();
+                    			Playlist p = expander.addTracks(files, titles, descs, tracktypes).build();
                     			expanded = p;
                     		}
                 		}

@@ -116,7 +116,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // Example: a timestamp 1,000 ms before now gives age 1,000, accepted under a
@@ -127,7 +127,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                     // A playlist is good if the caller hasn't supplied a max age
                     // or if the file is not older than the supplied max age.
                     if (max_age <= 0L || (age >= 0L && age <= max_age)) {
-                        p = playlistLoader.toPlaylist(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -190,7 +190,7 @@ public class Audio408177_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     good = true;
@@ -221,7 +221,7 @@ public class Audio408177_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void putStatus(final String key, final PlaylistStatus value) {
@@ -257,7 +257,7 @@ public class Audio408177_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -299,7 +299,7 @@ public class Audio408177_PlaylistManager extends IntentService {
         // While a save is in progress the loader is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -352,7 +352,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                             loadedPlaylist = p;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Broadcast error
@@ -363,7 +363,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                         // still LOADING when the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -411,11 +411,11 @@ public class Audio408177_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray = resources.getStringArray(track_typesResId);
 
                                 // Add this copy of tracks and other info to the initial playlist items
-                                playlistExpander.items = basePlaylist.items;
+                                playlistExpander.folder = basePlaylist.folder;
 
-                                playlistExpander.properties = basePlaylist.properties;
-                                playlistExpander.settings = basePlaylist.settings;
-                                playlistExpander.options = basePlaylist.options;
+                                playlistExpander.ownerClassName = basePlaylist.ownerClassName;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = basePlaylist.repeatMode;
 
                                 p = playlistExpander.addTracks(tracksArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
@@ -443,7 +443,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = p;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then

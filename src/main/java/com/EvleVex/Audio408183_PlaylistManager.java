@@ -124,11 +124,11 @@ public class Audio408183_PlaylistManager extends IntentService
                 loader != null    &&
                 (loader.isRunning()  ||  loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null  &&
-                (expander.isRunning()  ||  expander.isExpanding()))
+                (expander.isRunning()  ||  expander.isPending()))
         {
             expander.cancel();
         }
@@ -171,7 +171,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     // A loader that reports finished counts as cancelled, since loadPlaylist()
                     // returns no playlist in that case.
                     if (cancelRequested  ||
-                            (loader != null && loader.isFinished())  ||
+                            (loader != null && loader.isCancelled())  ||
                             (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -193,8 +193,8 @@ public class Audio408183_PlaylistManager extends IntentService
                             message.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME",
                                     fileName);
                             message.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
-                            localBroadcaster.a(message);
+                                    playlist.id);
+                            localBroadcaster.sendBroadcast(message);
                         }
                     }
                     else
@@ -211,7 +211,7 @@ public class Audio408183_PlaylistManager extends IntentService
                         message.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME",
                                 fileName);
 
-                        localBroadcaster.a(message);
+                        localBroadcaster.sendBroadcast(message);
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class Audio408183_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    String  playlistId = sourcePlaylist.playlistId;
+                    String  playlistId = sourcePlaylist.id;
 
                     Playlist playlist    = null;
 
@@ -261,7 +261,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -269,7 +269,7 @@ public class Audio408183_PlaylistManager extends IntentService
 
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseName);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (expander != null)
                             {
@@ -277,13 +277,13 @@ public class Audio408183_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the source playlist's lists before
-                                // expand() receives the arrays from resources.
-                                expander.fileNames = sourcePlaylist.fileNames;
-                                expander.titles = sourcePlaylist.titles;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+                                // The expander takes the source playlist's folder, owner and modes before
+                                // addTracks() receives the arrays from resources.
+                                expander.folder = sourcePlaylist.folder;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.sharePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (playlist != null)
                         {
@@ -311,9 +311,9 @@ public class Audio408183_PlaylistManager extends IntentService
                             // A later SAVE request writes this expanded playlist, not the source.
                             sharedPlaylist = playlist;
                             message.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
 
-                            localBroadcaster.a(message);
+                            localBroadcaster.sendBroadcast(message);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so receivers get that before
@@ -368,7 +368,7 @@ public class Audio408183_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -408,7 +408,7 @@ public class Audio408183_PlaylistManager extends IntentService
 
                 loader.load(this, fileName);
 
-                if (loader.isFinished()  ||  loader.isFailed())
+                if (loader.isCancelled()  ||  loader.isFailed())
                 {
                     // Loader stopped or failed:
                     // no playlist and no status change
@@ -417,17 +417,17 @@ public class Audio408183_PlaylistManager extends IntentService
                 {
                     // If data is too old, don't use it
                     // When cache value < 0, it's invalid
-                    long age = loadFrom - loader.loadedAt;
+                    long age = loadFrom - loader.timestamp;
 
                     // Example: with maxAge 86,400,000 and data loaded two hours earlier, age is
                     // 7,200,000 and the data is used. A negative age is stale unless maxAge <= 0.
                     if (maxAgeMillisecs <= 0L  ||
                             (age >= 0L  &&  age <= maxAgeMillisecs))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -583,7 +583,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     playlistId);
         }
 
-        localBroadcaster.a(message);
+        localBroadcaster.sendBroadcast(message);
     }
 
     //------------------------------------------------------------------------
@@ -596,7 +596,7 @@ public class Audio408183_PlaylistManager extends IntentService
         message.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME",
                 name);
 
-        localBroadcaster.a(message);
+        localBroadcaster.sendBroadcast(message);
     }
 
 }

@@ -96,8 +96,8 @@ public class Audio408196_PlaylistManager extends IntentService {
 
             loader = new Playlist.PlaylistLoader();
             if (loader != null) {
-                loader.open(Audio408196_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(Audio408196_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageInMilliSecs = timeNow - loader.timestamp;
 
                     // If too old, mark it as stale.
@@ -109,7 +109,7 @@ public class Audio408196_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.read(Audio408196_PlaylistManager.this);
+                    playlist = loader.getPlaylist(Audio408196_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -257,11 +257,11 @@ public class Audio408196_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a loader that is reading or writing outside
         // SAVING status is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (null != loader && (loader.isReading() || loader.isWriting()))
+            if (null != loader && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -367,10 +367,10 @@ public class Audio408196_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypeStrs = resources.getStringArray(trackTypesResId);
 
-                        expander.description = sourcePlaylist.description;
-                        expander.category = sourcePlaylist.category;
-                        expander.author = sourcePlaylist.author;
-                        expander.coverImage = sourcePlaylist.coverImage;
+                        expander.folder = sourcePlaylist.folder;
+                        expander.ownerClassName = sourcePlaylist.ownerClassName;
+                        expander.shuffleMode = sourcePlaylist.shuffleMode;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
 
                         playlist = expander.addTracks(fileNames, titles,
                                                          descriptions, trackTypeStrs).build();

@@ -132,7 +132,7 @@ public class Audio408413_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Write in this thread
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// SAVED is stored before the broadcast, so a receiver that calls readStatus
 				// already sees it.
 				setStatus(PlaylistStatus.SAVED);
@@ -370,7 +370,7 @@ public class Audio408413_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -381,10 +381,10 @@ public class Audio408413_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								// Copy the metadata of the current playlist onto the expanded one.
-								expander.source = playlist.source;
-								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expander.coverImage = playlist.coverImage;
+								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 								newPlaylist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							} else {
@@ -488,8 +488,8 @@ public class Audio408413_PlaylistManager extends IntentService {
 				// file's age.
 				timeMillis = System.currentTimeMillis();
 				// Use a loader, but execute in this thread
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: a timestamp 60000 ms before start gives diff 60000, which is fresh
 					// when the maximum is 86400000; a timestamp after start gives a negative diff
 					// and is stale.
@@ -497,7 +497,7 @@ public class Audio408413_PlaylistManager extends IntentService {
 					// Check the age of the file against the maximum age
 					if (timeModifiedMillis <= 0 || (diff >= 0 && diff <= timeModifiedMillis)) {
 						// Only a fresh file is turned into a Playlist; a stale one returns null.
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					} else {

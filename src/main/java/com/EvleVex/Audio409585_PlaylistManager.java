@@ -89,11 +89,11 @@ public class Audio409585_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saving loader, so it is left alone and the save
 		// can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio409585_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -192,10 +192,10 @@ public class Audio409585_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(res_titles);
 						String[] descriptions = resources.getStringArray(res_descriptions);
 						String[] track_types = resources.getStringArray(res_track_types);
-						expander.description = playlist.description;
-						expander.version = playlist.version;
-						expander.author = playlist.author;
-						expander.created = playlist.created;
+						expander.folder = playlist.folder;
+						expander.ownerClassName = playlist.ownerClassName;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
 						return expander.addTracks(files, titles, descriptions, track_types).build();
 					}
 					
@@ -322,7 +322,7 @@ public class Audio409585_PlaylistManager extends IntentService {
 				// the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -333,7 +333,7 @@ public class Audio409585_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

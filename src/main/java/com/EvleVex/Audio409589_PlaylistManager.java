@@ -71,7 +71,7 @@ public class Audio409589_PlaylistManager extends IntentService {
 				// started. A timestamp later than now gives a negative age.
 				long now = System.currentTimeMillis();	
 				playlistLoader.load(this, filename);		
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With maxAgeInMs 86400000, a playlist saved 90000000 ms earlier is STALE. A
 					// negative age also counts as stale whenever a maximum is set.
 					long playlistAge = now - playlistLoader.timestamp;
@@ -314,11 +314,11 @@ public class Audio409589_PlaylistManager extends IntentService {
 								trackTypeStrings = res.getStringArray(trackTypesResId);	
 								// These are copied from the source so the expanded playlist keeps
 								// them.
-								playlistExpander.options = ePlaylist.options;
-								playlistExpander.attributes = ePlaylist.attributes;
-								playlistExpander.flags = ePlaylist.flags;
-								playlistExpander.extras = ePlaylist.extras;
-								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).build();
+								playlistExpander.folder = ePlaylist.folder;
+								playlistExpander.ownerClassName = ePlaylist.ownerClassName;
+								playlistExpander.shuffleMode = ePlaylist.shuffleMode;
+								playlistExpander.repeatMode = ePlaylist.repeatMode;
+								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}

@@ -108,17 +108,17 @@ public class Audio409592_PlaylistManager extends IntentService {
 			try {
 				// The age is measured from when the load starts, not from when it finishes.
 				loadTimeMs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// On cancel or failure no status is set here: it stays LOADING, pl stays null, and
 				// the caller decides what to report.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Load the playlist.
-					long ageMs = loadTimeMs - playlistLoader.savedTimeMillis;
+					long ageMs = loadTimeMs - playlistLoader.timestamp;
 					// A negative age, from a saved time later than now, counts as stale unless the
 					// check is off. For example, maxAgeMs 86400000 with a save two hours old gives
 					// ageMs 7200000, which is fresh.
 					if ((maxAgeMs <= 0L) || ((ageMs >= 0L) && (ageMs <= maxAgeMs))) {
-						pl = playlistLoader.readPlaylist(this);
+						pl = playlistLoader.getPlaylist(this);
 						setPlaylistStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts the load.
 						AudioService.onPlaylistLoaded(pl);
@@ -272,15 +272,15 @@ public class Audio409592_PlaylistManager extends IntentService {
 			// The loader is marked cancelled only while it is reading or writing. The expander
 			// below is cancelled even during a save.
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading()
-						|| playlistLoader.isWriting()) {
+				if (playlistLoader.isRunning()
+						|| playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing()
-					|| playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning()
+					|| playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -376,22 +376,22 @@ public class Audio409592_PlaylistManager extends IntentService {
 							String[] titlesToExpand;
 							String[] descriptionsToExpand;
 							String[] trackTypesToExpand;
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								fileUrlsToExpand = res.getStringArray(filesResId);
 								titlesToExpand = res.getStringArray(titlesResId);
 								descriptionsToExpand = res.getStringArray(descriptionsResId);
 								trackTypesToExpand = res.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.category = playlist.category;
-								playlistExpander.language = playlist.language;
-								Playlist pl1 = playlistExpander.expand(
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								Playlist pl1 = playlistExpander.addTracks(
 										fileUrlsToExpand,
 										titlesToExpand,
 										descriptionsToExpand,
 										trackTypesToExpand
-								).getPlaylist();
+								).build();
 								pl = pl1;
 							}
 						}

@@ -116,7 +116,7 @@ public class Audio409595_PlaylistManager extends IntentService {
 		// write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -133,7 +133,7 @@ public class Audio409595_PlaylistManager extends IntentService {
 			// is queued, but onHandleIntent does nothing with it.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -157,13 +157,13 @@ public class Audio409595_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening is not counted toward the file's age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fn);
+				loader.load(this, fn);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileAge = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -318,16 +318,16 @@ public class Audio409595_PlaylistManager extends IntentService {
 					final Resources r = getResources();
 					if (r != null) {
 						/* Expand the playlist. */
-						expander = new Playlist.PlaylistExpander(p1.id, p1.title);
+						expander = new Playlist.PlaylistExpander(p1.id, p1.name);
 						if (expander != null) {
 							final String[] files = r.getStringArray(files_res_id);
 							final String[] titles = r.getStringArray(titles_res_id);
 							final String[] descriptions = r.getStringArray(descriptions_res_id);
 							final String[] track_types =  r.getStringArray(track_types_res_id);
-							expander.description = p1.description;
-							expander.date = p1.date;
-							expander.author = p1.author;
-							expander.image = p1.image;
+							expander.folder = p1.folder;
+							expander.ownerClassName = p1.ownerClassName;
+							expander.shuffleMode = p1.shuffleMode;
+							expander.repeatMode = p1.repeatMode;
 							playlist = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}

@@ -96,8 +96,8 @@ public class Audio409597_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     long age = now - loader.timestamp;
                     // Example: timestamp 90,000,000 ms before now with the one-day default of
@@ -106,9 +106,9 @@ public class Audio409597_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio409597_PlaylistManager extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -250,7 +250,7 @@ public class Audio409597_PlaylistManager extends IntentService
             }
         }
         if (expander != null) {
-            if (expander.isFinished() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -331,19 +331,19 @@ public class Audio409597_PlaylistManager extends IntentService
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                                 // Playlist metadata is carried over so the expanded playlist keeps
-                                // the original creator, info, annotation and image.
-                                expander.creator = currentPlaylist.creator;
-                                expander.info = currentPlaylist.info;
-                                expander.annotation = currentPlaylist.annotation;
-                                expander.image = currentPlaylist.image;
-                                newPlaylist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();
+                                // the original folder, owner class and shuffle and repeat modes.
+                                expander.folder = currentPlaylist.folder;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio409597_PlaylistManager extends IntentService
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCurrentPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (newPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

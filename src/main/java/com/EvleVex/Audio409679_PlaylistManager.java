@@ -376,7 +376,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 							playlistExpander =
 									new Playlist.PlaylistExpander(
 											basicPlaylist.id,
-											basicPlaylist.type );
+											basicPlaylist.name );
 							if ( playlistExpander != null ) {
 								
 								String[] files = res.getStringArray( filesResId );
@@ -385,12 +385,12 @@ public class Audio409679_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray( trackTypesResId );
 								
 								Playlist.PlaylistExpander expander = playlistExpander;
-								expander.title = basicPlaylist.title;
-								expander.creator = basicPlaylist.creator;
-								expander.description = basicPlaylist.description;
-								expander.userData = basicPlaylist.userData;
+								expander.folder = basicPlaylist.folder;
+								expander.ownerClassName = basicPlaylist.ownerClassName;
+								expander.shuffleMode = basicPlaylist.shuffleMode;
+								expander.repeatMode = basicPlaylist.repeatMode;
 								playlist = expander
-										.setTracks( files, titles, descriptions, trackTypes )
+										.addTracks( files, titles, descriptions, trackTypes )
 										.build();
 							
 							}						

@@ -96,12 +96,12 @@ public class Audio521078_PlaylistManager extends IntentService {
 				loader.load(context, filename);
 				// Cancelled or done: nothing is read and the status stays as the caller left it;
 				// onHandleIntent checks cancellation itself.
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				} else {
 					if (maxAgeMillisecs > 0) {
-						long age = now - loader.loadedAt;
-						// A negative age (loadedAt in the future) also counts as stale. For
-						// example, with maxAge 86,400,000 and loadedAt 25 hours ago, the age is
+						long age = now - loader.timestamp;
+						// A negative age (timestamp in the future) also counts as stale. For
+						// example, with maxAge 86,400,000 and timestamp 25 hours ago, the age is
 						// 90,000,000, so STALE.
 						if (age < 0 || age > maxAgeMillisecs) {
 							// saved playlist is too old
@@ -109,9 +109,9 @@ public class Audio521078_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(context);
+					playlist = loader.getPlaylist(context);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -208,10 +208,10 @@ public class Audio521078_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is marked cancelled only when status isn't SAVING, so a running save is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isWorking() || loader.isStale())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio521078_PlaylistManager extends IntentService {
 							// this playlist.
 							lastPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
@@ -272,7 +272,7 @@ public class Audio521078_PlaylistManager extends IntentService {
 				// expanded.
 				Playlist current = lastPlaylist;
 				if (current != null) {
-					originalPlaylistId = current.playlistId;
+					originalPlaylistId = current.id;
 					// Callers must supply all four IDs; the default 0 makes getStringArray throw
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -288,21 +288,21 @@ public class Audio521078_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(current.playlistId, current.owner);
+							expander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.name = current.name;
-								expander.description = current.description;
-								expander.type = current.type;
-								expander.trackType = current.trackType;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.folder = current.folder;
+								expander.ownerClassName = current.ownerClassName;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,14 +313,14 @@ public class Audio521078_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(current);
+						AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							final String action2 = BROADCAST_PLAYLIST_EXPANDED;
 							intent2.setAction(action2);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
@@ -376,7 +376,7 @@ public class Audio521078_PlaylistManager extends IntentService {
 		if (intent != null && Audio521078_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -86,7 +86,7 @@ public class Audio521080_PlaylistManager extends IntentService
       {
         // The time is taken before the read, so age is measured from when loading started.
         long now = System.currentTimeMillis();
-        this.loader.read(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // Example: with a maximum of 86400000 ms, a playlist saved one hour earlier (age
@@ -98,7 +98,7 @@ public class Audio521080_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.createPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -136,7 +136,7 @@ public class Audio521080_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, fileName);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -329,12 +329,12 @@ public class Audio521080_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander currentExpander = this.expander;
-                // The expanded playlist keeps the flags, settings, options and metadata of the
+                // The expanded playlist keeps the folder, owner class and modes of the
                 // current one.
-                currentExpander.flags = currentPlaylist.flags;
-                currentExpander.settings = currentPlaylist.settings;
-                currentExpander.options = currentPlaylist.options;
-                currentExpander.metadata = currentPlaylist.metadata;
+                currentExpander.folder = currentPlaylist.folder;
+                currentExpander.ownerClassName = currentPlaylist.ownerClassName;
+                currentExpander.shuffleMode = currentPlaylist.shuffleMode;
+                currentExpander.repeatMode = currentPlaylist.repeatMode;
                 expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else

@@ -110,7 +110,7 @@ public class Audio521082_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header is read, so the read time does not count toward the age.
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMilliSeconds = currentTime - loader.timestamp;
 					// A non-positive max age means no limit. Otherwise the age must lie in 0..max:
@@ -119,7 +119,7 @@ public class Audio521082_PlaylistManager extends IntentService {
 					if (maxAgeMilliSeconds <= 0 || (
 							ageMilliSeconds >= 0 &&
 							ageMilliSeconds <= maxAgeMilliSeconds)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -168,7 +168,7 @@ public class Audio521082_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -359,10 +359,10 @@ public class Audio521082_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResID);
 							String[] trackTypes = 
 									resources.getStringArray(trackTypesResID);
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.version = playlist.version;
+							expander.folder = playlist.folder;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							expandedPlaylist = expander.addTracks(
 									files, titles, descriptions, trackTypes).build();
 						}

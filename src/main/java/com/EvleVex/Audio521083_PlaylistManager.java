@@ -113,7 +113,7 @@ public class Audio521083_PlaylistManager extends IntentService
 			{
 				// Take the current time before reading the file.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read changes no status here and returns null. The status
 				// stays LOADING unless onHandleIntent overrides it.
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -121,11 +121,11 @@ public class Audio521083_PlaylistManager extends IntentService
 					// Example: the read starts at 5,000 ms and the file was saved at 1,000 ms, so
 					// staleTime is 4,000. With a max age of 3,600 the file is stale. A negative
 					// staleTime is always stale when a max age is set.
-					long staleTime = currentTime - loader.savedTime;
+					long staleTime = currentTime - loader.timestamp;
 					boolean useOldPlaylist = ((maxAgeMilliseconds <= 0) || ((staleTime >= 0) && (staleTime <= maxAgeMilliseconds)));
 					if (useOldPlaylist)
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -202,7 +202,7 @@ public class Audio521083_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -434,13 +434,13 @@ public class Audio521083_PlaylistManager extends IntentService
 								// id and name come from the constructor. The other fields are
 								// copied from the source before expanding.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.category = sourcePlaylist.category;
-								currentExpander.version = sourcePlaylist.version;
-								currentExpander.description = sourcePlaylist.description;
-								currentExpander.options = sourcePlaylist.options;
+								currentExpander.folder = sourcePlaylist.folder;
+								currentExpander.ownerClassName = sourcePlaylist.ownerClassName;
+								currentExpander.shuffleMode = sourcePlaylist.shuffleMode;
+								currentExpander.repeatMode = sourcePlaylist.repeatMode;
 								// Runs on the worker thread while onStartCommand or onDestroy may
 								// call cancel(), so the result is checked below.
-								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -81,18 +81,18 @@ public class Audio521084_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so time spent opening the file does not count toward the
+                // Taken before load() so time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved at 1,000 and now 5,000 gives an age of 4,000 ms, accepted
                     // with a max age of 86,400,000. A save time later than now makes the age
                     // negative.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // A positive max age rejects playlists that are too old or dated in the future
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -311,17 +311,17 @@ public class Audio521084_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] description = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
-                                this.expander.description = sourcePlaylist.description;
-                                this.expander.imageName = sourcePlaylist.imageName;
-                                this.expander.category = sourcePlaylist.category;
-                                this.expander.sortOrder = sourcePlaylist.sortOrder;
-                                playlist = this.expander.setTracks(files, titles, description, types).build();
+                                this.expander.folder = sourcePlaylist.folder;
+                                this.expander.ownerClassName = sourcePlaylist.ownerClassName;
+                                this.expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                this.expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = this.expander.addTracks(files, titles, description, types).build();
                             } else {
                                 playlist = null;
                             }

@@ -91,7 +91,7 @@ public class Audio521085_PlaylistManager extends IntentService {
     		// the age.
     		long now = System.currentTimeMillis();
     		
-    		loader.open(Audio521085_PlaylistManager.this, filename);
+    		loader.load(Audio521085_PlaylistManager.this, filename);
     		
     		// This returns null with the status left as the caller set it. The caller checks the
     		// cancel flags next.
@@ -109,11 +109,11 @@ public class Audio521085_PlaylistManager extends IntentService {
 				return playlist;
     		}
     		
-			playlist = loader.read(Audio521085_PlaylistManager.this);    		
+			playlist = loader.getPlaylist(Audio521085_PlaylistManager.this);    		
     		setStatus(PlaylistStatus.FRESH);
     		// Listeners are notified here, before the caller sets the current playlist and
     		// broadcasts.
-    		AudioService.notifyPlaylistLoaded(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
 
     	}
     	catch (FileNotFoundException fnfe) {
@@ -352,10 +352,10 @@ public class Audio521085_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = playlist.description;
-						expander.url = playlist.url;
-						expander.author = playlist.author;
-						expander.version = playlist.version;
+						expander.folder = playlist.folder;
+						expander.ownerClassName = playlist.ownerClassName;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			 		}
 				}
@@ -369,7 +369,7 @@ public class Audio521085_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
-		    	AudioService.notifyPlaylistExpanded(playlist);
+		    	AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

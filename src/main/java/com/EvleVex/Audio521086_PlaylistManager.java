@@ -157,10 +157,10 @@ public class Audio521086_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancellation or a loader error no status is set here, so it stays LOADING and
                 // null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // Example: lastModified 1,000 ms before time gives age 1,000. A negative age
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Example: timestamp 1,000 ms before time gives age 1,000. A negative age
                     // means a modification time in the future.
-                    long age = time - loader.lastModified;
+                    long age = time - loader.timestamp;
                     // maxAge ≤ 0 accepts any age. Otherwise a future timestamp or an age over the
                     // limit marks the file STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
@@ -260,12 +260,12 @@ public class Audio521086_PlaylistManager extends IntentService {
         // While saving, loader holds the save in progress, so it is not marked cancelled.
         if (playlistStatus != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -350,19 +350,19 @@ public class Audio521086_PlaylistManager extends IntentService {
                             playlist = null;
                         } else if (toExpand != null) {
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                                expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                                 if (expander != null) {
                                     // get the arrays of resource strings
                                     String[] urls = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.creator = toExpand.creator;
-                                    expander.info = toExpand.info;
-                                    expander.annotation = toExpand.annotation;
-                                    expander.image = toExpand.image;
+                                    expander.folder = toExpand.folder;
+                                    expander.ownerClassName = toExpand.ownerClassName;
+                                    expander.shuffleMode = toExpand.shuffleMode;
+                                    expander.repeatMode = toExpand.repeatMode;
                                     // get expanded playlist
-                                    playlist = expander.addTracks(urls, titles, descriptions, trackTypes).expand();
+                                    playlist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

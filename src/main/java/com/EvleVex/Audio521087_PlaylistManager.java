@@ -74,13 +74,13 @@ public class Audio521087_PlaylistManager extends IntentService {
                 long referenceTime = System.currentTimeMillis();
 
                 playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isSaving()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long playlistAge = referenceTime - playlistLoader.timestamp;
                     // A max age of 0 or less skips the check, and a timestamp in the future
                     // (negative age) counts as stale. For example, with 86400000 and a playlist
                     // written 25 hours ago, the age is 90000000 and the status becomes STALE.
                     if ((maxAgeMillis <= 0L) || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
-                        rawPlaylist = playlistLoader.build(this);
+                        rawPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rawPlaylist);
                     } else {
@@ -233,8 +233,8 @@ public class Audio521087_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish, and only a loader that is still reading or
         // writing is cancelled. The expander is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -349,7 +349,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                         // this playlist.
                         currentPlaylist = playlist;
                         localIntent.putExtra(IntentExtra.FILENAME, filename);
-                        localIntent.putExtra(BroadcastIntentExtra.PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(BroadcastIntentExtra.PLAYLIST_ID, playlist.id);
 
                         broadcaster.sendBroadcast(localIntent);
                     }
@@ -375,7 +375,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
 
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing resource id extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(IntentExtra.FILES_RES_ID, 0);
@@ -389,12 +389,12 @@ public class Audio521087_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistSource);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -404,18 +404,18 @@ public class Audio521087_PlaylistManager extends IntentService {
                                 // The expander is seeded with the current playlist's lists before
                                 // the resource arrays are added.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.withEntries(files, titles, descs, types).build();
+                                expander.folder = playlist.folder;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
+                                expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
 
                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError(null, playlist.playlistId);
+                       broadcastError(null, playlist.id);
                        return;
                    }
                    else if (expandedPlaylist != null) {
@@ -431,7 +431,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before saving, so both see the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(BroadcastIntentExtra.PLAYLIST_ID, expandedPlaylist.playlistId);
+                            localIntent.putExtra(BroadcastIntentExtra.PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcaster.sendBroadcast(localIntent);
                         }
@@ -479,7 +479,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (playlistExpander != null)
                     playlistExpander.cancel();

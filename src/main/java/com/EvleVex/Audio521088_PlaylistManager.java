@@ -30,7 +30,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 	 * Set on the main thread by onStartCommand and read on the worker thread between steps.
 	 */
 	private volatile boolean cancelRequested;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
      
     public Audio521088_PlaylistManager() {
@@ -64,15 +64,15 @@ public class Audio521088_PlaylistManager extends IntentService {
 
 		try {
 			final long startMillis = System.currentTimeMillis();
-			playlistIo.read(this, fileName);
+			playlistIo.load(this, fileName);
 			// Returns null without changing the status, so the status stays at LOADING as set by
 			// the caller.
-			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+			if (playlistIo.isCancelled() || playlistIo.isFailed()) {
 				return playlist;
 			}
 			// Age of the saved file. A negative value means it was saved later than now, and it
 			// counts as stale.
-			final long durationMillis = startMillis - playlistIo.savedAtMillis;
+			final long durationMillis = startMillis - playlistIo.timestamp;
 			// A maximum age is only enforced when one was requested.
 			if (requestedMaxAgeMillis > 0) {
 				if (durationMillis < 0 || durationMillis > requestedMaxAgeMillis) {
@@ -81,7 +81,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 				}
 			}
 			// FRESH is set only after the age check has passed.
-			playlist = playlistIo.createPlaylist(this);
+			playlist = playlistIo.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -131,7 +131,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistIo.write(this, fileName);
+			playlistIo.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -146,7 +146,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String fileName, String playlistId) {
@@ -161,7 +161,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlistId);  
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -238,16 +238,16 @@ public class Audio521088_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast goes through this manager, so it must be set up before any intent is
 		// handled.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
 	public void onDestroy() {
 		// Cancel any currently running operation.
-		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isStarted() || playlistIo.isRunning())) {
-			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isPending() || playlistIo.isRunning())) {
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -304,7 +304,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 					Audio521088_PlaylistManager.currentPlaylist = playlist;
 					intent2.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
 					intent2.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -337,7 +337,7 @@ public class Audio521088_PlaylistManager extends IntentService {
                     if (res == null) {
                         playlist = null;
                     } else {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
 						if (playlistExpander == null) {
                     		playlist = null;
 						} else {
@@ -345,11 +345,11 @@ public class Audio521088_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.description = currentPlaylistCopy.description;
-							playlistExpander.author = currentPlaylistCopy.author;
-							playlistExpander.category = currentPlaylistCopy.category;
-							playlistExpander.version = currentPlaylistCopy.version;
-							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.folder = currentPlaylistCopy.folder;
+							playlistExpander.ownerClassName = currentPlaylistCopy.ownerClassName;
+							playlistExpander.shuffleMode = currentPlaylistCopy.shuffleMode;
+							playlistExpander.repeatMode = currentPlaylistCopy.repeatMode;
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -377,7 +377,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio521088_PlaylistManager.currentPlaylist = playlist;
 					intent2.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 
 				// Saving runs after the expanded broadcast, so the status then moves from EXPANDED
@@ -407,7 +407,7 @@ public class Audio521088_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelRequested = true;
 				if (playlistIo != null) {
-					playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -83,7 +83,7 @@ extends IntentService
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These fields are volatile because onStartCommand writes them on the main thread while
@@ -119,13 +119,13 @@ extends IntentService
 		{
 			// Taken before open, so the age leaves out the time spent opening.
 			long timestampMillis = System.currentTimeMillis();
-			this.loader.open(this, fileName);
+			this.loader.load(this, fileName);
 			if (this.loader.isCancelled() || this.loader.isFailed())
 			{
 				return playlist;
 			}
 			
-			long ageMillis = (timestampMillis - this.loader.savedAtMillis); 
+			long ageMillis = (timestampMillis - this.loader.timestamp); 
 			// A negative age, where the saved time is later than now, also counts as stale. With a
 			// max age of 86,400,000 and a save 90,000,000 ms ago, the result is STALE and nothing
 			// is read.
@@ -135,11 +135,11 @@ extends IntentService
 			}
 			else
 			{
-				playlist = this.loader.read(this);
+				playlist = this.loader.getPlaylist(this);
 				
 				this.setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -175,7 +175,7 @@ extends IntentService
 		
 		try
 		{
-			this.loader.write(this, fileName);
+			this.loader.save(this, fileName);
 			
 			this.setStatus(PlaylistStatus.SAVED);
 			
@@ -219,7 +219,7 @@ extends IntentService
 		{
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private final void broadcastPlaylistSaved(String mediaTitle)
@@ -228,7 +228,7 @@ extends IntentService
 		intent.setAction("com.EvleVex.Audio521089.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", mediaTitle);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private final void saveStatus(String key, PlaylistStatus value)
@@ -255,7 +255,7 @@ extends IntentService
 		super.onCreate();
 		// Must be set here, before any intent is handled, since every broadcast below goes through
 		// it.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -335,7 +335,7 @@ extends IntentService
 					bcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", playlistFileName);
 					bcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					
-					this.broadcastManager.a(bcastIntent);
+					this.broadcastManager.sendBroadcast(bcastIntent);
 				}
 				
 				return;
@@ -347,7 +347,7 @@ extends IntentService
 			// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 			bcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", this.status.name());
 			bcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", playlistFileName);
-			this.broadcastManager.a(bcastIntent);
+			this.broadcastManager.sendBroadcast(bcastIntent);
 		}
 		else if ("com.EvleVex.Audio521089.PlaylistManager.action.EXPAND".equals(action))
 		{
@@ -393,12 +393,12 @@ extends IntentService
 					String[] descs = res.getStringArray(descsResId);
 					String[] artists = res.getStringArray(artistsResId);
 					
-					this.expander.metadata = part.metadata;
-					this.expander.options = part.options;
-					this.expander.settings = part.settings;
-					this.expander.extras = part.extras;
+					this.expander.folder = part.folder;
+					this.expander.ownerClassName = part.ownerClassName;
+					this.expander.shuffleMode = part.shuffleMode;
+					this.expander.repeatMode = part.repeatMode;
 					
-					whole = this.expander.addTracks(files, titles, descs, artists).toPlaylist();
+					whole = this.expander.addTracks(files, titles, descs, artists).build();
 				}
 			}
 			
@@ -418,7 +418,7 @@ extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDED);
 				
 				// Marks the original part, not the expanded playlist.
-				AudioService.markExpanded(part);
+				AudioService.onPlaylistExpanded(part);
 				
 				Intent bcastIntent;
 				if (whole != null)
@@ -430,7 +430,7 @@ extends IntentService
 					Audio521089_PlaylistManager.currentPlaylist = whole;
 					bcastIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", whole.id);
 					
-					this.broadcastManager.a(bcastIntent);
+					this.broadcastManager.sendBroadcast(bcastIntent);
 				}
 				
 				// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and

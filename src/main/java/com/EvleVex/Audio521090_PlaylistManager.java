@@ -132,10 +132,10 @@ public class Audio521090_PlaylistManager extends IntentService {
     						final String[] titlesStringArray = resources.getStringArray(titlesResId);
     						final String[] descriptionsStringArray = resources.getStringArray(descriptionsResId);
     						final String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
-	            			playlistExpander.description = pl.description;
-	            			playlistExpander.genre = pl.genre;
-	            			playlistExpander.category = pl.category;
-	            			playlistExpander.author = pl.author;
+	            			playlistExpander.folder = pl.folder;
+	            			playlistExpander.ownerClassName = pl.ownerClassName;
+	            			playlistExpander.shuffleMode = pl.shuffleMode;
+	            			playlistExpander.repeatMode = pl.repeatMode;
 	            			p = playlistExpander.addTracks(filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray).build();
     					}
     				}
@@ -229,7 +229,7 @@ public class Audio521090_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.STALE);
 	    				return null;
 	    			}
-    				p = playlistLoader.createPlaylist(this);
+    				p = playlistLoader.getPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
     				// notify AudioService
     				AudioService.onPlaylistLoaded(p);

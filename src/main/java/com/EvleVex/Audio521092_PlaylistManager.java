@@ -105,14 +105,14 @@ public class Audio521092_PlaylistManager extends IntentService {
     			
     			loader.load( this, filename );
     			
-    			if ( !loader.isCancelled() && !loader.hasFailed() ) {
+    			if ( !loader.isCancelled() && !loader.isFailed() ) {
     				// Stale check (if requested)
     				final long age = now - loader.timestamp;
     				// A max age of 0 or less accepts any age. Otherwise a negative age counts as
     				// stale. Example: with the 86,400,000 ms default, a 90,000,000 ms old file is
     				// STALE.
     				if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) ) {        				                				             				
-    					newPlaylist = loader.buildPlaylist( this );
+    					newPlaylist = loader.getPlaylist( this );
     					this.setStatus( PlaylistStatus.FRESH );
     					
     				    AudioService.onPlaylistLoaded( newPlaylist );
@@ -305,7 +305,7 @@ public class Audio521092_PlaylistManager extends IntentService {
 		// always cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
@@ -417,10 +417,10 @@ public class Audio521092_PlaylistManager extends IntentService {
 	    					final String[] trackTypes = resources.getStringArray( trackTypesResID );        					
 	    					
 	    					final Playlist.PlaylistExpander playlistExpander = this.expander;
-	    					playlistExpander.author = sourcePlaylist.author;
-	    					playlistExpander.description = sourcePlaylist.description;
-	    					playlistExpander.category = sourcePlaylist.category;
-	    					playlistExpander.source = sourcePlaylist.source;
+	    					playlistExpander.folder = sourcePlaylist.folder;
+	    					playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+	    					playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+	    					playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 	    					
 	    					expandedPlaylist = playlistExpander.addTracks( files, 
 	    							titles, 
@@ -492,7 +492,7 @@ public class Audio521092_PlaylistManager extends IntentService {
 				
 				// Cancel any active loader or expander
 				if ( loader != null ) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}        			
 				if ( expander != null ) {
 					expander.cancel();

@@ -42,7 +42,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 			EXTRA_SAVE_AFTER_EXPANDING      = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING",
 			EXTRA_PLAYLIST_ID               = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
@@ -104,13 +104,13 @@ public class Audio521111_PlaylistManager extends IntentService {
 	
 	@Override public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override public void onDestroy() {
 		// A loader that is saving is left alone while status is SAVING, so a save is not cut off
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -134,7 +134,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Cancellation is tested before the null result, so a cancelled load reports
 					// CANCELLED_LOADING and never PLAYLIST_NOT_LOADED.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist == null) {
@@ -143,7 +143,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notifyIntent.putExtra(EXTRA_STATUS, status.name());
 						notifyIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notifyIntent);
+						broadcaster.sendBroadcast(notifyIntent);
 					} else if (playlist != null) {
 						Intent notifyIntent = new Intent();
 						notifyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -151,7 +151,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						notifyIntent.putExtra(EXTRA_FILENAME, fileName);
 						notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(notifyIntent);
+						broadcaster.sendBroadcast(notifyIntent);
 					}
 				}
 				
@@ -187,19 +187,19 @@ public class Audio521111_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expander starts from the source playlist's own track arrays
+								// The expander takes the source playlist's folder, owner and modes
 								// before the resource arrays are applied.
-								expander.files = sourcePlaylist.files;
-								expander.descriptions = sourcePlaylist.descriptions;
-								expander.titles = sourcePlaylist.titles;
-								expander.types = sourcePlaylist.types;
-								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = sourcePlaylist.folder;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -219,7 +219,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 						
 						// AudioService receives the source playlist, before currentPlaylist is
 						// replaced.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (playlist != null) {
 							Intent notifyIntent = new Intent();
@@ -227,7 +227,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 							notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(notifyIntent);
+							broadcaster.sendBroadcast(notifyIntent);
 						}
 						
 						// The save runs synchronously on this worker thread after the EXPANDED
@@ -263,8 +263,8 @@ public class Audio521111_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, loadFileName);
-				if (!loader.isFinished() && !loader.isCancelled()) {
+				loader.load(this, loadFileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the timestamp lies in the future, and that also counts
 					// as stale. Example: maxAge 86400000 with a file written 25 h ago gives an age
@@ -273,11 +273,11 @@ public class Audio521111_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
-					newPlaylist = loader.read(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The playlist is published to AudioService here, but currentPlaylist is set
 					// only by the caller.
-					AudioService.setPlaylist(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				}
 				return newPlaylist;
 			} catch (FileNotFoundException ex) {
@@ -350,7 +350,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 		notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -362,7 +362,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 			notifyIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(notifyIntent);
+		broadcaster.sendBroadcast(notifyIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {

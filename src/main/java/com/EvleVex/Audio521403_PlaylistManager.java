@@ -68,7 +68,7 @@ public class Audio521403_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.playlistFile.load(this, aFileName);
 				if (!this.playlistFile.isCancelled()
-						&& !this.playlistFile.hasFailed()) {
+						&& !this.playlistFile.isFailed()) {
 					long playlistAge = currentTime - this.playlistFile.timestamp;
 					// A limit of zero or less disables the check. A negative age (timestamp in the
 					// future) also counts as stale. Example: with a limit of 86,400,000 ms (24 h),
@@ -78,7 +78,7 @@ public class Audio521403_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.playlistFile.createPlaylist(this);
+					playlist = this.playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -233,11 +233,11 @@ public class Audio521403_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Loads are cancelled on shutdown, but nothing is cut off while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
-				&& (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+				&& (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.playlistBuilder != null && (playlistBuilder.isPreparing()
-				|| playlistBuilder.isExpanding())) {
+		if (this.playlistBuilder != null && (playlistBuilder.isRunning()
+				|| playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 
@@ -376,12 +376,12 @@ public class Audio521403_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titleArrayId);
 								String[] descriptions = res.getStringArray(descriptionArrayId);
 								String[] trackTypes = res.getStringArray(trackTypeArrayId);
-								// The expanded playlist inherits settings, options, metadata and
-								// extras from the current one. Only the tracks are new.
-								this.playlistBuilder.settings = playlist.settings;
-								this.playlistBuilder.options = playlist.options;
-								this.playlistBuilder.metadata = playlist.metadata;
-								this.playlistBuilder.extras = playlist.extras;
+								// The expanded playlist inherits folder, owner class and modes
+								// from the current one. Only the tracks are new.
+								this.playlistBuilder.folder = playlist.folder;
+								this.playlistBuilder.ownerClassName = playlist.ownerClassName;
+								this.playlistBuilder.shuffleMode = playlist.shuffleMode;
+								this.playlistBuilder.repeatMode = playlist.repeatMode;
 								newPlaylist = this.playlistBuilder
 										.addTracks(fileNames, titles, descriptions, trackTypes)
 										.build();

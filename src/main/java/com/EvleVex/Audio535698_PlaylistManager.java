@@ -109,7 +109,7 @@ public class Audio535698_PlaylistManager extends IntentService
     /**
      * Sends the local broadcasts
      */
-    private android.support.v4.content.c mgr;
+    private android.support.v4.content.LocalBroadcastManager mgr;
 
     public Audio535698_PlaylistManager()
     {
@@ -153,12 +153,12 @@ public class Audio535698_PlaylistManager extends IntentService
                 // reports CANCELLED_LOADING.
                 if (loader.isCancelled())
                     return null;
-                if (loader.isFinished())
+                if (loader.isFailed())
                     return null;
-                final long difference = now - loader.loadedAt;
+                final long difference = now - loader.timestamp;
                 // The age check applies only when maxAgeMilliseconds is positive. A negative
                 // difference, meaning a timestamp later than now, also counts as outdated.
-                // Example: max age 86 400 000 and loadedAt 90 000 000 ms before now gives STALE.
+                // Example: max age 86 400 000 and timestamp 90 000 000 ms before now gives STALE.
                 final boolean fileOutdated = maxAgeMilliseconds > 0 && (difference < 0 || difference > maxAgeMilliseconds);
 
                 if (fileOutdated)
@@ -167,11 +167,11 @@ public class Audio535698_PlaylistManager extends IntentService
                     return null;
                 }
                 // try to load the playlist
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 // The status is FRESH before AudioService gets the playlist. currentPlaylist
                 // itself is set only by the caller, after its cancel check.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -252,7 +252,7 @@ public class Audio535698_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(filename);
         }
@@ -283,7 +283,7 @@ public class Audio535698_PlaylistManager extends IntentService
         success.setAction(PLAYLIST_SAVED_ACTION);
         success.addCategory(Intent.CATEGORY_DEFAULT);
         success.putExtra(EXTRA_FILENAME, filename);
-        mgr.a(success);
+        mgr.sendBroadcast(success);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -314,7 +314,7 @@ public class Audio535698_PlaylistManager extends IntentService
             success.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             success.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        mgr.a(success);
+        mgr.sendBroadcast(success);
     }
 
     static Playlist getCurrentPlaylist()
@@ -346,7 +346,7 @@ public class Audio535698_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Created before any intent is handled, and every broadcast here goes through it.
-        mgr = android.support.v4.content.c.a(this);
+        mgr = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -356,12 +356,12 @@ public class Audio535698_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -413,8 +413,8 @@ public class Audio535698_PlaylistManager extends IntentService
                         // previous one for EXPAND and SAVE.
                         currentPlaylist = playlist;
                         success.putExtra(EXTRA_FILENAME, filename);
-                        success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        mgr.a(success);
+                        success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        mgr.sendBroadcast(success);
                     }
                 }
                 else
@@ -427,7 +427,7 @@ public class Audio535698_PlaylistManager extends IntentService
                     // or ERROR_LOADING.
                     failure.putExtra(EXTRA_STATUS, status.name());
                     failure.putExtra(EXTRA_FILENAME, filename);
-                    mgr.a(failure);
+                    mgr.sendBroadcast(failure);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -444,7 +444,7 @@ public class Audio535698_PlaylistManager extends IntentService
                     sendError(null, null);
                     return;
                 }
-                final String playlistId = loadedPlaylist.playlistId;
+                final String playlistId = loadedPlaylist.id;
                 // All four resource ids are needed. getStringArray throws
                 // Resources.NotFoundException for id 0.
                 final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -460,7 +460,7 @@ public class Audio535698_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError(null, loadedPlaylist.playlistId);
+                    sendError(null, loadedPlaylist.id);
                 }
                 else if (loadedPlaylist != null)
                 {
@@ -469,8 +469,8 @@ public class Audio535698_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         // Kept in the field so onDestroy and a CANCEL command can cancel it while
-                        // buildFrom runs.
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+                        // addTracks runs.
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                         if (expander != null)
                         {
                             files = res.getStringArray(fileResId);
@@ -479,18 +479,18 @@ public class Audio535698_PlaylistManager extends IntentService
                             types = res.getStringArray(typesResId);
 
                             // build the expander based on the loaded playlist
-                            expander.sourcePath = loadedPlaylist.sourcePath;
+                            expander.folder = loadedPlaylist.folder;
                             // These copy the loaded playlist's path, owner, save name and extras
                             // onto the expander.
-                            expander.ownerId = loadedPlaylist.ownerId;
-                            expander.saveName = loadedPlaylist.saveName;
-                            expander.extras = loadedPlaylist.extras;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
 
-                            fadeInPlaylist = expander.buildFrom(files, titles, descriptions, types).toPlaylist();
+                            fadeInPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
-                // A cancel during buildFrom wins over its result, and currentPlaylist stays on the
+                // A cancel during addTracks wins over its result, and currentPlaylist stays on the
                 // loaded playlist.
                 if (expander != null && expander.isCancelled())
                 {
@@ -501,7 +501,7 @@ public class Audio535698_PlaylistManager extends IntentService
                 if (fadeInPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if (fadeInPlaylist != null)
                     {
@@ -512,8 +512,8 @@ public class Audio535698_PlaylistManager extends IntentService
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // the expanded version.
                         currentPlaylist = fadeInPlaylist;
-                        success.putExtra(EXTRA_PLAYLIST_ID, fadeInPlaylist.playlistId);
-                        mgr.a(success);
+                        success.putExtra(EXTRA_PLAYLIST_ID, fadeInPlaylist.id);
+                        mgr.sendBroadcast(success);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or the save error.

@@ -65,7 +65,7 @@ public class Audio550309_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the read's own duration is not counted in the
 			// file's age.
 			long currentTime = System.currentTimeMillis();
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
@@ -73,13 +73,13 @@ public class Audio550309_PlaylistManager extends IntentService {
 			// A negative age means the timestamp is in the future, and that counts as stale too.
 			// Example: with a max of 86,400,000 ms, a file written 25 hours ago has an age of
 			// 90,000,000, so it is STALE.
-			long fileAge = currentTime - playlistLoader.fileTimestamp;
+			long fileAge = currentTime - playlistLoader.timestamp;
 			if (maxAgeMillis > 0 &&
 					(fileAge < 0 || fileAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -125,7 +125,7 @@ public class Audio550309_PlaylistManager extends IntentService {
 		if (playlistLoader == null)
 			return;
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -330,12 +330,12 @@ public class Audio550309_PlaylistManager extends IntentService {
 							String[] pTrackTypes = res.getStringArray(trackTypesRes);
 
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.description = playlist.description;
-							expander.category = playlist.category;
-							expander.author = playlist.author;
-							expander.version = playlist.version;
+							expander.folder = playlist.folder;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							
-							expandedPlaylist = expander.expand(pFiles, pTitles, pDescriptions, pTrackTypes).getResult();
+							expandedPlaylist = expander.addTracks(pFiles, pTitles, pDescriptions, pTrackTypes).build();
 						}
 					}
 				}

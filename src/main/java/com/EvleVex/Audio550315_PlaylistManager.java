@@ -215,8 +215,8 @@ class Audio550315_PlaylistManager extends IntentService
       try
       {
         final long startTime = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if (!(this.loader.isCancelled()) && !(this.loader.hasFailed()))
+        this.loader.load(this, filename);
+        if (!(this.loader.isCancelled()) && !(this.loader.isFailed()))
         {
           // A negative age, meaning a timestamp later than now, counts as stale unless the limit
           // is disabled. With a limit of 86,400,000 ms, a file written 2 hours ago has an age of
@@ -225,7 +225,7 @@ class Audio550315_PlaylistManager extends IntentService
           if (maxAgeMillisecs <= 0 ||
             (fileAge >= 0 && fileAge <= maxAgeMillisecs))
           {
-            newPlaylist = this.loader.readPlaylist(this);
+            newPlaylist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
           }
@@ -307,7 +307,7 @@ class Audio550315_PlaylistManager extends IntentService
           //noinspection ConstantIfStatement
           if (false)
             throw new IOException("TEST EXCEPTION");
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
           return;
@@ -437,17 +437,17 @@ class Audio550315_PlaylistManager extends IntentService
                   resources.getStringArray(trackTypesResId);
                 final PlaylistExpander expander = this.expander;
                 // These fields are copied from the source playlist before expanding.
-                expander.properties = defaultPlaylist.properties;
-                expander.description = defaultPlaylist.description;
-                expander.title = defaultPlaylist.title;
-                expander.sharedPrefix = defaultPlaylist.sharedPrefix;
-                newPlaylist = expander.expand(
-                  files, titles, descriptions, trackTypes).getPlaylist();
+                expander.folder = defaultPlaylist.folder;
+                expander.ownerClassName = defaultPlaylist.ownerClassName;
+                expander.shuffleMode = defaultPlaylist.shuffleMode;
+                expander.repeatMode = defaultPlaylist.repeatMode;
+                newPlaylist = expander.addTracks(
+                  files, titles, descriptions, trackTypes).build();
               }
             }
           }
           // Checks the expander's own flag, which onStartCommand or onDestroy may set during
-          // expand().
+          // addTracks().
           if (this.expander != null && this.expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -101,7 +101,7 @@ public class Audio550331_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// if loading was neither cancelled nor failed
 				if ( !loader.isCancelled() &&
-					 !loader.hasFailed() )
+					 !loader.isFailed() )
 				{
 					final long lastLoadedTime = loader.timestamp;
 					// Example: with the one-day default of 86400000, a file stamped 90000000 ms
@@ -597,12 +597,12 @@ public class Audio550331_PlaylistManager extends IntentService
 							final String[] trackTypes =
 								resources.getStringArray(trackTypesResId);
 							// copy characteristics of playlist to the expander
-							expander.thumbnail = playlist.thumbnail;
+							expander.folder = playlist.folder;
 							// These fields do not come from the resource arrays, so they are
 							// copied from the current playlist.
-							expander.poster = playlist.poster;
-							expander.description = playlist.description;
-							expander.category = playlist.category;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							// get expanded playlist
 							expanded = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();

@@ -78,10 +78,10 @@ public class Audio550335_PlaylistManager extends IntentService
 				// A timestamp later than now gives a negative age, which counts as stale whenever
 				// a max age is set.
 				final long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				// A read that was cancelled or failed without throwing leaves the status as it was
 				// (LOADING) and returns null.
-				if (!this.loader.isCancelled() && !this.loader.hasFailed())
+				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					final long age = now - this.loader.timestamp;
 					// Example: max 86,400,000 ms (one day) and a file stamped 25 hours ago gives
@@ -274,7 +274,7 @@ public class Audio550335_PlaylistManager extends IntentService
 			{
 				if (this.loader.isPending() || this.loader.isRunning())
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public class Audio550335_PlaylistManager extends IntentService
 					final Resources res = this.getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if (expander != null)
 						{
@@ -386,11 +386,11 @@ public class Audio550335_PlaylistManager extends IntentService
 							final String[] n = res.getStringArray(titlesResId);
 							final String[] d = res.getStringArray(descriptionsResId);
 							final String[] tt = res.getStringArray(trackTypesResId);
-							expander.baseUrl = playlist.baseUrl;
-							expander.displayName = playlist.displayName;
-							expander.logoUrl = playlist.logoUrl;
-							expander.baseLogoUrl = playlist.baseLogoUrl;
-							playlistExpanded = expander.expand(t, n, d, tt).build();
+							expander.folder = playlist.folder;
+							expander.ownerClassName = playlist.ownerClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							playlistExpanded = expander.addTracks(t, n, d, tt).build();
 						}
 					}
 				}
@@ -461,7 +461,7 @@ public class Audio550335_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null)
 				{

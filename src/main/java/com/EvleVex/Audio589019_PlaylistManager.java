@@ -97,10 +97,10 @@ public class Audio589019_PlaylistManager extends IntentService {
         final Playlist.PlaylistLoader loader = this.playlistLoader;
         if (loader != null) {
             try {
-                // The time is taken before open(), so the time spent opening does not count toward
+                // The time is taken before load(), so the time spent opening does not count toward
                 // the age.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp = now - 90000 and maxAge = 60000 give timeSince 90000, so
                     // the playlist is STALE. A negative value means a timestamp in the future,
@@ -113,7 +113,7 @@ public class Audio589019_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -190,13 +190,13 @@ public class Audio589019_PlaylistManager extends IntentService {
         // cancelled. The expander below is cancelled regardless of status.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isLoading() || this.playlistLoader.isPending()) {
+                if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
                     this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isExpanding() || this.playlistExpander.isPending()) {
+            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -261,7 +261,7 @@ public class Audio589019_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(playlistLoadedIntent);
+                        this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
@@ -271,7 +271,7 @@ public class Audio589019_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(playlistNotLoadedIntent);
+                    this.broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -315,10 +315,10 @@ public class Audio589019_PlaylistManager extends IntentService {
                                 final String [] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the unexpanded playlist's metadata over to the expanded
                                 // one.
-                                this.playlistExpander.description = unexpandedPlaylist.description;
-                                this.playlistExpander.lastLoadDate = unexpandedPlaylist.lastLoadDate;
-                                this.playlistExpander.lastUpdateDate = unexpandedPlaylist.lastUpdateDate;
-                                this.playlistExpander.defaultTrackType = unexpandedPlaylist.defaultTrackType;
+                                this.playlistExpander.folder = unexpandedPlaylist.folder;
+                                this.playlistExpander.ownerClassName = unexpandedPlaylist.ownerClassName;
+                                this.playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -342,7 +342,7 @@ public class Audio589019_PlaylistManager extends IntentService {
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(playlistExpandedIntent);
+                        this.broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // The save runs on this same worker thread after the EXPANDED broadcast, so
                     // the status moves on to SAVING, then SAVED or ERROR_SAVING.
@@ -377,7 +377,7 @@ public class Audio589019_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, filename);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -402,7 +402,7 @@ public class Audio589019_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(playlistSavedIntent);
+        this.broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void putStatus(final String name, final PlaylistStatus status) {
@@ -434,6 +434,6 @@ public class Audio589019_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -86,8 +86,8 @@ public class Audio589023_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading does not count toward the age.
 				long currentMillis = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to return
 				} else {
 					long millisSinceFetched = currentMillis - loader.timestamp;
@@ -147,7 +147,7 @@ public class Audio589023_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				error = false;
@@ -250,13 +250,13 @@ public class Audio589023_PlaylistManager extends IntentService {
 		// begun outside a SAVING status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isAdding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -332,12 +332,12 @@ public class Audio589023_PlaylistManager extends IntentService {
 								String[] audioDescriptions = resources.getStringArray(audioDescriptionsResId);
 								String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
 								// Carries these over so the built playlist keeps the source's
-								// metadata, extras, category and settings. The id and name come
+								// folder, owner class and modes. The id and name come
 								// through the constructor.
-								expander.metadata = playlistToExpand.metadata;
-								expander.extras = playlistToExpand.extras;
-								expander.category = playlistToExpand.category;
-								expander.settings = playlistToExpand.settings;
+								expander.folder = playlistToExpand.folder;
+								expander.ownerClassName = playlistToExpand.ownerClassName;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
 								pl = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}

@@ -144,7 +144,7 @@ public class Audio589061_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	// AudioService receives the playlist before the loaded broadcast is sent.
 				    	AudioService.onPlaylistLoaded(playlist);
@@ -231,11 +231,11 @@ public class Audio589061_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Attempt to cancel any current operation.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -332,18 +332,18 @@ public class Audio589061_PlaylistManager extends IntentService {
         	else if (originalPlaylist != null) {
             	Resources resources = this.getResources();
                 if (resources != null) {
-	            	expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	            	expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	            	if (expander != null) {
 		                files = resources.getStringArray(filesResId);
 		            	titles = resources.getStringArray(titlesResId);
 		            	descriptions = resources.getStringArray(descriptionsResId);
 		                trackTypes = resources.getStringArray(trackTypesResId);
-		            	expander.description = originalPlaylist.description;
-		            	expander.artist = originalPlaylist.artist;
-		            	expander.category = originalPlaylist.category;
-		            	expander.artwork = originalPlaylist.artwork;
+		            	expander.folder = originalPlaylist.folder;
+		            	expander.ownerClassName = originalPlaylist.ownerClassName;
+		            	expander.shuffleMode = originalPlaylist.shuffleMode;
+		            	expander.repeatMode = originalPlaylist.repeatMode;
 		
-		            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		            	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        		}
                 }
         	}

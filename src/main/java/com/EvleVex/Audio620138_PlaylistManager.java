@@ -81,9 +81,9 @@ public class Audio620138_PlaylistManager extends IntentService
 				// age. Example: with a max age of 86,400,000 ms and a file stamped 90,000,000 ms
 				// ago, the file is STALE and null is returned.
 				long now = System.currentTimeMillis();
-				loader.read(this, filePath);
+				loader.load(this, filePath);
 
-				if(!loader.isCancelled() && !loader.hasFailed())
+				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					// a positive max age rejects files older than it, or dated in the future
 					long age = now - loader.timestamp;
@@ -93,7 +93,7 @@ public class Audio620138_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the broadcast; currentPlaylist is only
 						// replaced later, in broadcastLoadSuccess.
@@ -162,7 +162,7 @@ public class Audio620138_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filePath);
+					loader.save(this, filePath);
 				}
 				catch(IOException ioe)
 				{
@@ -208,7 +208,7 @@ public class Audio620138_PlaylistManager extends IntentService
 		intent.setAction(Audio620138_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filePath);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value)
@@ -247,7 +247,7 @@ public class Audio620138_PlaylistManager extends IntentService
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", existingPlaylistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -350,7 +350,7 @@ public class Audio620138_PlaylistManager extends IntentService
 						// failed without an exception.
 						intent2.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filePath);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 				else
@@ -400,12 +400,12 @@ public class Audio620138_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.subtitle = playlist.subtitle;
-								expander.category = playlist.category;
+								expander.folder = playlist.folder;
+								expander.ownerClassName = playlist.ownerClassName;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
-								expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -494,7 +494,7 @@ public class Audio620138_PlaylistManager extends IntentService
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filePath);
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -508,7 +508,7 @@ public class Audio620138_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -63,7 +63,7 @@ public class Audio620139_PlaylistManager extends IntentService
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Audio620139_PlaylistManager()
   {
@@ -98,7 +98,7 @@ public class Audio620139_PlaylistManager extends IntentService
       {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (loader.isFinished() || loader.isFailed())
+        if (loader.isCancelled() || loader.isFailed())
           return playlist;
 
         // Age is measured from a time taken before the load. A negative age, meaning a timestamp
@@ -111,10 +111,10 @@ public class Audio620139_PlaylistManager extends IntentService
           return playlist;
         }
 
-        playlist = loader.build(this);
+        playlist = loader.getPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
-        AudioService.setPlaylist(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -203,7 +203,7 @@ public class Audio620139_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(ARG_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void persistStatus(String key, PlaylistStatus status)
@@ -234,7 +234,7 @@ public class Audio620139_PlaylistManager extends IntentService
       intent.putExtra(ARG_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(ARG_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -266,7 +266,7 @@ public class Audio620139_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -276,11 +276,11 @@ public class Audio620139_PlaylistManager extends IntentService
     // is marked cancelled.
     if (status != PlaylistStatus.SAVING)
     {
-      if (loader != null && (loader.isRunning() || loader.isCancelable()))
+      if (loader != null && (loader.isRunning() || loader.isPending()))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if (expander != null && (expander.isRunning() || expander.isFinished()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
       expander.cancel();
 
     super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio620139_PlaylistManager extends IntentService
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // A cancel that arrives during the load wins over a built playlist and is reported as
         // CANCELLED_LOADING.
-        if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+        if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -326,7 +326,7 @@ public class Audio620139_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             i.putExtra(ARG_FILENAME, filename);
             i.putExtra(ARG_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         }
         else
@@ -337,7 +337,7 @@ public class Audio620139_PlaylistManager extends IntentService
           // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
           i.putExtra(ARG_STATUS, status.name());
           i.putExtra(ARG_FILENAME, filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -383,10 +383,10 @@ public class Audio620139_PlaylistManager extends IntentService
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.folder = currentPlaylist.folder;
-              expander.source = currentPlaylist.source;
-              expander.author = currentPlaylist.author;
-              expander.description = currentPlaylist.description;
-              playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+              expander.ownerClassName = currentPlaylist.ownerClassName;
+              expander.shuffleMode = currentPlaylist.shuffleMode;
+              expander.repeatMode = currentPlaylist.repeatMode;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -410,7 +410,7 @@ public class Audio620139_PlaylistManager extends IntentService
               // After this replacement, a later SAVE request writes the expanded playlist.
               Audio620139_PlaylistManager.currentPlaylist = playlist;
               i.putExtra(ARG_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
 
             if (doSave)

@@ -179,7 +179,7 @@ public class Audio620142_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() == false && loader.isFailed() == false) {
 					long loadTime = loader.timestamp;
 					long diff = now - loadTime;
@@ -191,7 +191,7 @@ public class Audio620142_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Playlist is fresh enough to be loaded
-						p = loader.load(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(p);
@@ -338,14 +338,14 @@ public class Audio620142_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptionsResId);
 								final String[] types = r.getStringArray(typesResId);
 
-								// The expanded playlist keeps the source playlist's metadata,
-								// extras, settings and options. Only the track list comes from the
+								// The expanded playlist keeps the source playlist's folder,
+								// owner class and modes. Only the track list comes from the
 								// resources.
-								builder.metadata = p.metadata;
-								builder.extras = p.extras;
-								builder.settings = p.settings;
-								builder.options = p.options;
-								p2 = builder.setTracks(fileNames, titles, descriptions, types).build();
+								builder.folder = p.folder;
+								builder.ownerClassName = p.ownerClassName;
+								builder.shuffleMode = p.shuffleMode;
+								builder.repeatMode = p.repeatMode;
+								p2 = builder.addTracks(fileNames, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -164,18 +164,18 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.store.read(this, filename);
+                this.store.load(this, filename);
 
                 // If the loader was cancelled or failed without throwing, the status is left as
                 // the caller set it and null is returned.
-                if (!this.store.isCancelled() && !this.store.hasFailed()) {
-                    // Example: lastModified 1000 ms before now gives an age of 1000.
-                    long age = now - this.store.lastModified;
+                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                    // Example: timestamp 1000 ms before now gives an age of 1000.
+                    long age = now - this.store.timestamp;
 
                     // A negative age (file modified after now) counts as stale. With maxAgeMillis
                     // 86400000, an age of 90000000 is STALE and an age of 3600000 is FRESH.
                     if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        playlist = this.store.buildPlaylist(this);
+                        playlist = this.store.getPlaylist(this);
                         Audioplayer_1582235612_1c0733b172_PlaylistManager.this.setStatus(PlaylistStatus.FRESH);
                         // Only a FRESH load reaches AudioService, and it does so before
                         // onHandleIntent sends the loaded broadcast.
@@ -289,7 +289,7 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
             this.store = new Playlist.PlaylistLoader(tracks);
 
             if (this.store != null) {
-                this.store.write(this, filename);
+                this.store.save(this, filename);
                 // SAVED is stored before the broadcast, so receivers that call getStatus already
                 // see it.
                 this.setStatus(PlaylistStatus.SAVED);
@@ -424,11 +424,11 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While the status is SAVING, the loader is left to finish writing.
-        if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isReading() || this.store.isWriting())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && (this.store.isRunning() || this.store.isPending())) {
             this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isQueued() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -539,19 +539,19 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                 if (resources != null) {
                     // The expander is kept in a field so onStartCommand and onDestroy can cancel
                     // it.
-                    this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                    this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                     if (this.expander != null) {
                         files = resources.getStringArray(filesResId);
                         titles = resources.getStringArray(titlesResId);
                         descriptions = resources.getStringArray(descriptionsResId);
                         types = resources.getStringArray(typesResId);
-                        // Description, artwork, author and source come from the original playlist.
+                        // Folder, owner class and modes come from the original playlist.
                         // Only the tracks come from resources.
-                        this.expander.description = original.description;
-                        this.expander.artwork = original.artwork;
-                        this.expander.author = original.author;
-                        this.expander.source = original.source;
+                        this.expander.folder = original.folder;
+                        this.expander.ownerClassName = original.ownerClassName;
+                        this.expander.shuffleMode = original.shuffleMode;
+                        this.expander.repeatMode = original.repeatMode;
                         playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                     }
                 }

@@ -88,7 +88,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 		if (this.loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.open(this,filename);
+				this.loader.load(this,filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {	
 					
 					//If maxAge is 0 or less, then no limit is checked.
@@ -100,7 +100,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 					// stale.
 					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
 						//Ok, playlist is not stale - continue loading it.
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						//Playlist successfully loaded. Notify the service.
@@ -191,7 +191,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME,filename);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 		
 	}
 
@@ -219,7 +219,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 		
 	}	
 
@@ -255,7 +255,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		//The loader is not cancelled while saving.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// The expander is cancelled whatever the current status is.
@@ -301,7 +301,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 						Audioplayer_1582287479_55d3f797f2_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(FILENAME,filename);
 						broadcast.putExtra(PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);			
+						broadcaster.sendBroadcast(broadcast);			
 					
 					
 					}
@@ -314,7 +314,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 					// nothing was loaded.
 					broadcast.putExtra(STATUS, status.name());
 					broadcast.putExtra(FILENAME, filename);
-					broadcaster.a(broadcast);				
+					broadcaster.sendBroadcast(broadcast);				
 					
 				}
 				
@@ -355,13 +355,13 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 	        					String[] trackTypes = res.getStringArray(trackTypesResId);
 	        					
 	        					//Retain some items from the old playlist to be used in creating the new one.
-	        					expander.timestamp = currentPlaylist.timestamp;
-	        					expander.index = currentPlaylist.index;
-	        					expander.position = currentPlaylist.position;
-	        					expander.flags = currentPlaylist.flags;
+	        					expander.folder = currentPlaylist.folder;
+	        					expander.ownerClassName = currentPlaylist.ownerClassName;
+	        					expander.shuffleMode = currentPlaylist.shuffleMode;
+	        					expander.repeatMode = currentPlaylist.repeatMode;
 	        					
 	        					//Expand
-	        					playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+	        					playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 	        					
 	        				} else {
 	        					playlist = null;
@@ -390,7 +390,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 		        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        			Audioplayer_1582287479_55d3f797f2_PlaylistManager.currentPlaylist = playlist;
 		        			broadcast.putExtra(PLAYLIST_ID, playlist.id);
-		        			broadcaster.a(broadcast);	        				        	
+		        			broadcaster.sendBroadcast(broadcast);	        				        	
 		        		}
 						
 		        		// This runs after PLAYLIST_EXPANDED has been sent, so receivers see the
@@ -444,7 +444,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 				if (this.loader !=  null) {
 					// The loader is stopped by setting its state, and the expander through
 					// cancel().
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

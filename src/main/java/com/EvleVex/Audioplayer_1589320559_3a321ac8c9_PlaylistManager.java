@@ -330,7 +330,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
         {
         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 	                Audioplayer_1589320559_3a321ac8c9_PlaylistManager.currentPlaylist = playlist;
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                localBroadcastManager.a(broadcastIntent);
+	                localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -501,7 +501,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 	            // NOT_FOUND or ERROR_LOADING.
 	            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            localBroadcastManager.a(broadcastIntent);
+	            localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -549,12 +549,12 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						// The expanded playlist takes its metadata from the current playlist.
-						playlistExpander.description = playlist.description;
-						playlistExpander.category = playlist.category;
-						playlistExpander.author = playlist.author;
-						playlistExpander.artwork = playlist.artwork;
-						expandedPlaylist = playlistExpander.expand(
-								audioFiles, titles, descriptions, trackTypes).toPlaylist();
+						playlistExpander.folder = playlist.folder;
+						playlistExpander.ownerClassName = playlist.ownerClassName;
+						playlistExpander.shuffleMode = playlist.shuffleMode;
+						playlistExpander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = playlistExpander.addTracks(
+								audioFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -579,7 +579,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 	                // expanded one.
 	                Audioplayer_1589320559_3a321ac8c9_PlaylistManager.currentPlaylist = expandedPlaylist;
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                localBroadcastManager.a(broadcastIntent);
+	                localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding)
 				{

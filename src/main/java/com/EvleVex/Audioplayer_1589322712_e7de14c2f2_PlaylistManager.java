@@ -226,13 +226,13 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 				// count toward the age.
 				long now = System.currentTimeMillis();
 				
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// A negative age means the saved time lies in the future, and such a playlist
-					// also counts as STALE. Example: with maxAge 86,400,000 and savedTime
+					// also counts as STALE. Example: with maxAge 86,400,000 and timestamp
 					// 90,000,000 ms ago, the age exceeds maxAge and null is returned.
-					long age = now - this.loader.savedTime;
+					long age = now - this.loader.timestamp;
 					
 					// Ignore the playlist if it's too old
 					if ((maxAge > 0)
@@ -245,7 +245,7 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 					}
 					
 					// Get the playlist
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -335,7 +335,7 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 		}
 
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 
 			// Saved successfully
 			setStatus(PlaylistStatus.SAVED);
@@ -505,11 +505,11 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 		// finish.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.loader != null)
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((this.expander != null)
-				&& (this.expander.isStarted() || this.expander.isRunning())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -627,21 +627,21 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 								trackTypes = resources.getStringArray(
 										trackTypesResId);
 								
-								// The expanded playlist takes over location, options, format and
-								// extras from the original.
-								this.expander.location = originalPlaylist.location;
-								this.expander.options =
-										originalPlaylist.options;
-								this.expander.format = originalPlaylist.format;
-								this.expander.extras = originalPlaylist.extras;
+								// The expanded playlist takes over folder, owner class and
+								// modes from the original.
+								this.expander.folder = originalPlaylist.folder;
+								this.expander.ownerClassName =
+										originalPlaylist.ownerClassName;
+								this.expander.shuffleMode = originalPlaylist.shuffleMode;
+								this.expander.repeatMode = originalPlaylist.repeatMode;
 								
-								playlist = this.expander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
 					
-					// Cancellation during expand() is checked before the result is used.
+					// Cancellation during addTracks() is checked before the result is used.
 					if ((this.expander != null)
 							&& this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

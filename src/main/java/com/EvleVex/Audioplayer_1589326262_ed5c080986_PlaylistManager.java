@@ -118,15 +118,15 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (!loader.isFinished() && !loader.isCancelled()) {
-                    final long age = now - loader.loadTimestamp;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    final long age = now - loader.timestamp;
                     // A non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         // AudioService receives the playlist here, before any cancellation check
                         // or LOADED broadcast in onHandleIntent.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
@@ -218,7 +218,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void writeStatusPref(final String key, final PlaylistStatus statusValue) {
@@ -249,7 +249,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -285,7 +285,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) // Don't interrupt an ongoing save
         {
             if (loader != null) {
-                if (loader.isRunning() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -323,7 +323,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
 
                     // Checked before the result, so a playlist parsed before a cancel is discarded
                     // here. AudioService has already been given it in loadPlaylist.
-                    if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) {
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
@@ -338,7 +338,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
 
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         final Intent broadcast = new Intent();
@@ -348,7 +348,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -398,11 +398,11 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                             final String[] titleSource = resources.getStringArray(titleSourceResId);
                             final String[] descriptionSource = resources.getStringArray(descriptionSourceResId);
                             final String[] trackTypeSource = resources.getStringArray(trackTypeSourceResId);
-                            expander.fileSource = unexpandedPlaylist.fileSource;
-                            expander.titleSource = unexpandedPlaylist.titleSource;
-                            expander.descriptionSource = unexpandedPlaylist.descriptionSource;
-                            expander.trackTypeSource = unexpandedPlaylist.trackTypeSource;
-                            newPlaylist = expander.setResources(fileSource, titleSource, descriptionSource, trackTypeSource).build();
+                            expander.folder = unexpandedPlaylist.folder;
+                            expander.ownerClassName = unexpandedPlaylist.ownerClassName;
+                            expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+                            expander.repeatMode = unexpandedPlaylist.repeatMode;
+                            newPlaylist = expander.addTracks(fileSource, titleSource, descriptionSource, trackTypeSource).build();
                         }
                     }
 
@@ -414,7 +414,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
 
                         // Notified with the unexpanded playlist while loadedPlaylist still refers
                         // to it.
-                        AudioService.notifyExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -426,7 +426,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                             loadedPlaylist = newPlaylist;
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, moving status on to SAVING and then

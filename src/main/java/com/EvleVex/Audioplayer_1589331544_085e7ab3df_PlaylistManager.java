@@ -118,8 +118,8 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 				// Read before loading, so time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long fileAgeInMilliSecs = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileAgeInMilliSecs = now - loader.timestamp;
 					// A non-positive max age skips the check. A negative age, from a file stamped
 					// later than now, counts as stale. Example: max 86,400,000 and a file modified
 					// 2 h ago gives an age of 7,200,000, so it is fresh.
@@ -155,13 +155,13 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Skipped while SAVING, because savePlaylist reuses the loader field for writing.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// Force cancellation of the expander
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -247,16 +247,16 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 						String playlistID = ucpl.id;
 						// Kept in a field so onStartCommand or onDestroy can cancel it during
 						// addTracks.
-						expander = new Playlist.PlaylistExpander(playlistID, ucpl.title);
+						expander = new Playlist.PlaylistExpander(playlistID, ucpl.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResID);
 							titles = resources.getStringArray(titlesResID);
 							descriptions = resources.getStringArray(descriptionsResID);
 							trackTypes = resources.getStringArray(trackTypesResID);
-							expander.description = ucpl.description;
-							expander.artwork = ucpl.artwork;
-							expander.artist = ucpl.artist;
-							expander.category = ucpl.category;
+							expander.folder = ucpl.folder;
+							expander.ownerClassName = ucpl.ownerClassName;
+							expander.shuffleMode = ucpl.shuffleMode;
+							expander.repeatMode = ucpl.repeatMode;
 							cpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -357,7 +357,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix() + PLAYLIST_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist pl) {
@@ -370,7 +370,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 			Audioplayer_1589331544_085e7ab3df_PlaylistManager.loadedPlaylist = pl;
 			intent.putExtra(FILENAME_EXTRA, filename);
 			intent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -381,7 +381,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audioplayer_1589331544_085e7ab3df_PlaylistManager.loadedPlaylist = pl;
 			intent.putExtra(PLAYLIST_ID_EXTRA, pl.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 		// Carries the status so receivers can tell stale, missing and failed loads apart.
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -407,7 +407,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 		if (playlistID != null) {
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	// Last loaded playlist

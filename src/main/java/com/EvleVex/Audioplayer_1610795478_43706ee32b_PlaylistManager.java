@@ -219,10 +219,10 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 									final String[] descriptions = resources.getStringArray(descResId);
 									final String[] trackTypes = resources.getStringArray(typesResId);
 
-									playlistExpander.description = originalPlaylist.description;
-									playlistExpander.author = originalPlaylist.author;
-									playlistExpander.category = originalPlaylist.category;
-									playlistExpander.artwork = originalPlaylist.artwork;
+									playlistExpander.folder = originalPlaylist.folder;
+									playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
+									playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
+									playlistExpander.repeatMode = originalPlaylist.repeatMode;
 
 									expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 								}
@@ -422,7 +422,7 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 				// Don't proceed any further
 				// if the task is already done (meaning the load operation was cancelled)
 				// or if the file loading didn't work
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Status is not updated on this path; the caller decides between
 					// CANCELLED_LOADING and the not-loaded broadcast.
 					return null;
@@ -436,7 +436,7 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 
 					updateStatus(newStatus);
 				}else{
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					newStatus = PlaylistStatus.FRESH;
 
 					updateStatus(newStatus);

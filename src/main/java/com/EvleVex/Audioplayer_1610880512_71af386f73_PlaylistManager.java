@@ -377,10 +377,10 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
               Playlist.PlaylistExpander expander;
 
               expander = this.expander;
-              expander.description = playlist.description;
-              expander.category = playlist.category;
-              expander.author = playlist.author;
-              expander.artwork = playlist.artwork;
+              expander.folder = playlist.folder;
+              expander.ownerClassName = playlist.ownerClassName;
+              expander.shuffleMode = playlist.shuffleMode;
+              expander.repeatMode = playlist.repeatMode;
 
               expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -469,7 +469,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
       this.cancelled = true;
 
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
       if (this.expander != null)
         this.expander.cancel();
@@ -493,7 +493,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
   {
     // A loader that is saving is left alone, so a save in progress is not interrupted on destroy.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();

@@ -102,11 +102,11 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
 
                 // Status is left unchanged here. onHandleIntent decides between CANCELLED_LOADING
                 // and PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.isStopped()) return playlist;
+                if (loader.isCancelled() || loader.isFailed()) return playlist;
 
                 // Negative when the file's timestamp is later than the start of the load. With a
                 // positive limit, that counts as stale.
-                long    playlistAgeMillisecs = timestamp - loader.lastModified;
+                long    playlistAgeMillisecs = timestamp - loader.timestamp;
 
                 // Example: with a limit of 86,400,000 ms (24 h), a file modified 25 h earlier has
                 // an age of 90,000,000 ms. That is over the limit, so the status is STALE and null
@@ -336,10 +336,10 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
                                 String[]    trackTypesStrings = res.getStringArray(trackTypesResId);
 
                                 // copy over those 4 attributes
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
+                                expander.folder = currentPlaylist.folder;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
 
                                 expandedPlaylist = expander.
                                     addTracks(files, titles, descriptions, trackTypesStrings).

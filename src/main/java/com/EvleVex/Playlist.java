@@ -60,12 +60,10 @@ public class Playlist {
 	public String folder;
 	/** Class name of the screen that owns the playlist. */
 	public String ownerClassName;
-	public String description;
-	public String category;
-	public String author;
-	public String options;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+	/** Last player state the screen saw for this playlist. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
 	/** Play order under SHUFFLE (item indexes); null until shuffle() is called. */
@@ -274,10 +272,6 @@ public class Playlist {
 		json.put("name", nullable(name));
 		json.put("folder", nullable(folder));
 		json.put("ownerClassName", nullable(ownerClassName));
-		json.put("description", nullable(description));
-		json.put("category", nullable(category));
-		json.put("author", nullable(author));
-		json.put("options", nullable(options));
 		json.put("repeatMode", repeatMode.name());
 		json.put("shuffleMode", shuffleMode.name());
 		json.put("currentIndex", currentIndex);
@@ -318,10 +312,6 @@ public class Playlist {
 		playlist.name = string(json, "name");
 		playlist.folder = string(json, "folder");
 		playlist.ownerClassName = string(json, "ownerClassName");
-		playlist.description = string(json, "description");
-		playlist.category = string(json, "category");
-		playlist.author = string(json, "author");
-		playlist.options = string(json, "options");
 		playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 		playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 		playlist.currentIndex = json.getInt("currentIndex");
@@ -357,10 +347,6 @@ public class Playlist {
 		/** Assets folder; the playlist's id when not set. */
 		public String folder;
 		public String ownerClassName;
-		public String description;
-		public String category;
-		public String author;
-		public String options;
 		public PlaylistLoadMode loadMode = PlaylistLoadMode.AUTOMATIC;
 		public RepeatMode repeatMode = RepeatMode.OFF;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -477,10 +463,6 @@ public class Playlist {
 			playlist.name = name;
 			playlist.folder = folder != null ? folder : id;
 			playlist.ownerClassName = ownerClassName;
-			playlist.description = description;
-			playlist.category = category;
-			playlist.author = author;
-			playlist.options = options;
 			playlist.repeatMode = repeatMode;
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
