@@ -1,27 +1,22 @@
 package com.EvleVex;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast in place of track info.
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-
-	/**
-	 * <code>this</code> pointer of the enclosing instance.
-	 */
-	final Audio409597 activity;
-
-	TrackInfoErrorRunnable(Audio409597 outer) {
-		activity = outer;
+	
+	final Activity audio;
+	
+	TrackInfoErrorRunnable ( Activity audio ) {
+		this.audio = audio;
 	}
-
-	/*
-	 * @see java.lang.Runnable#run()
-	 */
+	
 	@Override
-    public final void run() {
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	public final void run () {
+		audio.removeDialog( 3 );
+		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

@@ -1,13 +1,14 @@
 package com.EvleVex;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Unlike the other track info handlers, it skips dismissTrackInfoProgress and opens no dialog.
  */
 final class TrackInfoErrorToast implements Runnable {
-	final Audio408177 p;
-	TrackInfoErrorToast(final Audio408177 a) { p = a; }
+	final Activity p;
+	TrackInfoErrorToast(final Activity a) { p = a; }
 	
 	// ---------------------------------------------------------------------------------------------
 	@Override

@@ -4,7 +4,7 @@ package com.EvleVex;
  * Shows the track-info dialog with only the item's title and description; the other fields are
  * cleared.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
 	/**
 	 * <code>this</code> pointer of the enclosing instance.
@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	 */
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio409597 outer, AudioItem item) {
+	TrackInfoFailedRunnable(Audio409597 outer, AudioItem item) {
 		activity = outer;
 		this.item = item;
 	}

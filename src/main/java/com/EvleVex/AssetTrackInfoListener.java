@@ -3,7 +3,7 @@ package com.EvleVex;
 /**
  * Fills the activity's track-info fields for one item and shows the dialog.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class AssetTrackInfoListener implements TrackInfoListener {
 
 	/**
 	 * <code>this</code> pointer of the enclosing instance.
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 */
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio409597 outer, AudioItem item) {
+	AssetTrackInfoListener(Audio409597 outer, AudioItem item) {
 		activity = outer;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.EvleVex;
 /**
  * Passes results of a RemoteInfoTask for one item back to the activity.
  */
-final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
+final class RemoteTrackInfoListener implements RemoteInfoTask.ResultListener {
 
 	/**
 	 * <code>this</code> pointer of the enclosing instance.
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 	 */
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio409597 outer, AudioItem item) {
+	RemoteTrackInfoListener(Audio409597 outer, AudioItem item) {
 		activity = outer;
 		this.item = item;
 	}
