@@ -92,7 +92,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayIndex = -1;
 	// Manages the service for downloading, cache, and retrieving Audio items
 	private AudioCacheService cacheService;	
-	private CacheObserver cacheObserver;
+	private CacheSession cacheObserver;
 	// Used to sync the Audio items with the cache
 	private CacheSyncTask cacheTask;
 	// Used to get metadata for audio items
@@ -266,7 +266,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		// notification.
 		refreshOnStart = (savedInstanceState == null && !fromNotification);
 
-		if (!Audio398829_PlaylistManager.isActive(this)) {
+		if (!Audio398829_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded through the playlist manager;
 			// otherwise it is built right away from the local string arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio398829_track_types, R.array.Audio398829_track_files);
@@ -284,7 +284,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same name, modes and owner class.
-				builder.name = "Audio398829/playlist_31";
+				builder.id = "Audio398829/playlist_31";
 				builder = builder.fromResources(this, R.array.Audio398829_track_files, R.array.Audio398829_track_titles, R.array.Audio398829_track_descriptions, R.array.Audio398829_track_types);
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -304,7 +304,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 			// While the manager is still busy, the spinner keeps running. Before the menu exists,
 			// startRefreshSpinner only records that it should start.
-			if (Audio398829_PlaylistManager.isBusy(this)) {
+			if (Audio398829_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -312,7 +312,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		// While this screen is in front, the volume keys change the music volume.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Determine the current rotation of the screen
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -432,7 +432,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.listening_to, trackText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -513,7 +513,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			// Nothing happens before the service is bound.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.EvleVex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -552,7 +552,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		case R.id.prev: {
 			if (isPlayingCurrentPlaylist()) {
 				// Tell the playback service to move back to the previous track
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -671,7 +671,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				// gives none.
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem target = playlist.get(itemIndex);
+					AudioItem target = playlist.getItem(itemIndex);
 					if (target != null) {
 						String nowPlayingText = buildNowPlayingText(target);
 						if (nowPlayingText.length() == 0) {
@@ -696,7 +696,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		case 6: {
 			if (playlist != null) {
-				audioItem = playlist.get(itemIndex);
+				audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					// pendingItem must be set before showDialog(3), because onPrepareDialog reads
 					// it to start the lookup.
@@ -709,11 +709,11 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		case 11: {
 			if (playlist != null) {
-				audioItem = playlist.get(itemIndex);
+				audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					// Only downloadable, non-live items are handled. The play request is handed to
 					// the cache together with the download, with autoplay on.
-					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						Intent intent1 = null;
 						PendingIntent playPending = null;
 						boolean localFailed = false;
@@ -732,7 +732,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null) {
 								intent1.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
 							}
-							String prefix = Audio398829_PlaylistManager.getPrefix();
+							String prefix = Audio398829_PlaylistManager.getActionPrefix();
 							intent1.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 							if (title != null && !title.isEmpty()) {
 								intent1.putExtra("com.EvleVex.extra.TITLE", title);
@@ -772,9 +772,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		case 12: {
 			if (playlist != null) {
-				audioItem = playlist.get(itemIndex);
+				audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
@@ -794,7 +794,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		case 13: {
 			if (playlist != null) {
 				if (cacheService != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -805,7 +805,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		case 19: {
 			if (playlist != null) {
-				audioItem = playlist.get(itemIndex);
+				audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (cacheService != null) {
 						cacheService.deleteCached(audioItem.uri);
@@ -837,8 +837,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				// Auto-resume is switched off as well.
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 				if (playingThisPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -853,8 +853,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				// Stop follows the same rule as pause.
 				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 				if (playingThisPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -872,15 +872,15 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				// which needs the cache service.
 				boolean updateService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 				if (updateService) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					}
 					updateUi = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getCacheKey(itemIndex), 0);
+					cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					updateUi = true;
 				}
 				if (updateUi) {
@@ -909,15 +909,15 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Closing or cancelling clears showingTrackInfo, so onSaveInstanceState no longer
 			// records the dialog as open.
-			dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener(){
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}				
-			}).a(new DialogInterface.OnCancelListener(){
+			}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case 3:
 			final ProgressDialog progress = new ProgressDialog(this);
@@ -1059,20 +1059,22 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 			} else {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// For a live stream, a URL that last returned no metadata isn't fetched again;
 					// empty info is shown straight away.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfo2Listener listener = new TrackInfo2Listener(){
-							public void trackInfoComplete(int sequence, final TrackInfo2 info, final String html) {
-								infoTask = null;
-								pendingItem = null;
-								if (info == null) {
+						RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener(){
+							public void onError(String url, int code) {
+								if (code == -1 || code == -3) {
 									// Records the URL whose page gave no metadata, so the next
 									// request for the same URL skips the fetch.
-									lastBadHtml = html;
+									lastBadHtml = url;
 								}
+							}
+							public void onResult(final TrackInfo2 info) {
+								infoTask = null;
+								pendingItem = null;
 								if (handler != null) {
 									handler.post(new Runnable(){
 										public void run() {
@@ -1090,15 +1092,15 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfo2Listener listener = new TrackInfo2Listener(){
-						public void trackInfoComplete(int sequence, final TrackInfo2 info, final String html) {
+					TrackInfoListener listener = new TrackInfoListener(){
+						public void onTrackInfo(TrackInfo tags) {
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(new Runnable(){
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, info);
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -1108,7 +1110,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 						infoTask = new AssetInfoTask(listener);
 						try {
 							String assetPath = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1216,9 +1218,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio398829_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio398829_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1242,6 +1244,10 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.EvleVex.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheConnected) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1298,7 +1304,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		// An expanded playlist that the manager hasn't saved yet is saved on stop, so a later
 		// launch can load it rather than expand it again.
-		if (playlistExpandable && !Audio398829_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio398829_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1311,6 +1317,10 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingStarted = false;
+		}
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1451,7 +1461,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	protected void onUserLeaveHint() {
@@ -1482,8 +1492,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService service = activity.cacheService;
 				}
 			} else {
-				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-				boolean autoQueue = CachePrefs.isAutoQueueEnabled();
+				boolean autoDownload = CachePrefs.isCacheEnabled();
+				boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1494,11 +1504,11 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
 
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = AudioItem.areSame(item, currentItem);
 
 							if (activity.cacheService.containsItem(id)) {
 								CacheItem ci = activity.cacheService.getCacheItem(id);
@@ -1533,7 +1543,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only with auto-queue on, and
 								// only for downloadable, non-live items.
 								if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else {
@@ -1565,7 +1575,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
 							if (activity.cacheService.containsItem(id)) {
@@ -1692,7 +1702,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		// Without the storage permission, the sound is set later in onRequestPermissionsResult. An
 		// explanation dialog comes first when the system asks for one. With the permission already
 		// held, the sound is set right away and the pending fields are cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1746,8 +1756,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	 * listener clears the pending request when the dialog closes without an answer.
 	 */
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener yesListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Audio398829.this);
-		alertDialogBuilder.b(msg).a(yesListener).b(yesListener).a(cancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Audio398829.this);
+		alertDialogBuilder.setMessage(msg).setPositiveButton(android.R.string.yes, yesListener).setNegativeButton(android.R.string.no, yesListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void showToast(String message) {
@@ -1828,7 +1838,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				if (details.length() > 0) {
 					title = title + " (" + details + ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -1873,7 +1883,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 						// This builds five lines: the server status (offline when serverStatus is
 						// 0), current and unique listeners, peak, maximum, and finally the bitrate
 						// with no separator after it.
-						shoutcast = getString(info.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
+						shoutcast = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineSeparator;
 						String listeners = getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
 						shoutcast += listeners + lineSeparator;
 						String peak = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
@@ -1906,7 +1916,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -1915,7 +1925,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = false;
@@ -1972,7 +1982,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio398829_playlist.json");
 		// The playlist reaches the manager through its static setter before the SAVE request
 		// starts.
-		Audio398829_PlaylistManager.setPlaylist(playlist);
+		Audio398829_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1982,7 +1992,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(action, null, appContext, Audio398829_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// This uses the same name, modes and owner class as the playlist built in onCreate.
-		builder.name = "Audio398829/playlist_31";
+		builder.id = "Audio398829/playlist_31";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1991,7 +2001,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander tmpBuilder = builder;
 		// The playlist passed to the manager is built without resources. The tracks come from the
 		// resource arrays named in the extras below, and the result is saved once expanded.
-		Audio398829_PlaylistManager.setPlaylist(tmpBuilder.build());
+		Audio398829_PlaylistManager.setCurrentPlaylist(tmpBuilder.build());
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio398829_track_files);
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio398829_track_titles);
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio398829_track_descriptions);
@@ -2013,11 +2023,11 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.checkState();
 				// When the service already holds a playlist identical to the current one, its
 				// selection is left alone. Otherwise, if the service plays an unrelated list,
 				// nothing is handed over.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2025,12 +2035,12 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is looked up by value, then by uri, giving
 					// -1 if neither is found.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2043,10 +2053,10 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Whenever the service has a playlist, its playback state is copied over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2256,7 +2266,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorRepeat.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2358,7 +2368,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					AudioService.PlaybackState state = audioService.getState();
 					// While playback is stopped, new text clears the title unless the title still
 					// shows no_track.
 					if (state == AudioService.PlaybackState.Stopped) {
@@ -2417,7 +2427,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio398829_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio398829_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored repeat and shuffle modes override those of the loaded playlist.
@@ -2434,11 +2444,11 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2459,7 +2469,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio398829_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio398829_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2474,7 +2484,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 					if (playingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 			} else if ("com.EvleVex.Audio398829.PlaylistManager.broadcast.ERROR".equals(action)) {
@@ -2507,7 +2517,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -2521,13 +2531,13 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2564,8 +2574,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheConnected = true;
 			// The shared cache file loads before this activity's own one.
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Audio398829_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio398829_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2725,7 +2735,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id carries the track position and the group id carries the action;
@@ -2761,8 +2771,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent(action, null, this, audioService.getClass());
 				intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
@@ -2787,9 +2797,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		} else if (playlist != null) {
-			AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (isNoTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {					
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2798,7 +2808,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					// sound or alarm sound and broadcasts the result.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2834,18 +2844,18 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		// onToolbarSwatchReady therefore also takes this theme-derived path instead of becoming
 		// the tint.
 		if (defaultAccentColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				int activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				accentTint =  activeColor;
 			}
 		} else {
 			accentTint = defaultAccentColor;
 		}
 		dimTint = accentTint;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			dimTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), accentTint);
+			dimTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentTint);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
