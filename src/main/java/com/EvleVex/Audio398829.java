@@ -738,9 +738,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 								intent1.putExtra("com.EvleVex.extra.TITLE", title);
 							}
 							Intent playlistIntent = Audio398829_PlaylistManager.createLoadIntent(this, "Audio398829_playlist.json");
-							PendingIntent playlistPending = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
+							PendingIntent playlistPending = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE);
 							intent1.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", playlistPending);
-							playPending = PendingIntent.getService(this, requestCode, intent1, 0);
+							playPending = PendingIntent.getService(this, requestCode, intent1, PendingIntent.FLAG_IMMUTABLE);
 							if (playPending == null) {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								localFailed = true;

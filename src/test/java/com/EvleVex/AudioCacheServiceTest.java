@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +102,7 @@ public class AudioCacheServiceTest {
 			Intent cancel = shadowOf(app).getNextStartedService();
 			// The cancel reaches the downloader's onStartCommand while the download waits its turn.
 			Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 2);
-			run(download);
+			Screens.runIntentService(download);
 
 			assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(uri).state);
 			assertFalse(service.isDownloaded(uri));
@@ -183,7 +181,7 @@ public class AudioCacheServiceTest {
 			service.download(uri);
 			Intent download = shadowOf(app).getNextStartedService();
 			service.selectFile("AudioCacheServiceTest_b.dat");
-			run(download);
+			Screens.runIntentService(download);
 			runStartedServices();
 
 			assertFalse(service.containsItem(uri));
@@ -219,21 +217,8 @@ public class AudioCacheServiceTest {
 	private void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			run(intent);
+			Screens.runIntentService(intent);
 		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private void run(Intent intent) {
-		try {
-			Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-			Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
-			onHandleIntent.setAccessible(true);
-			onHandleIntent.invoke(Robolectric.buildService(type, intent).create().get(), intent);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -2,7 +2,9 @@ package com.EvleVex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,7 +13,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -21,8 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,6 +69,20 @@ final class Screens implements AutoCloseable {
 	ActivityController<? extends Activity> controller;
 	AndromoActivity activity;
 	private final String tmpdir;
+
+	/**
+	 * The local broadcasts seen, by the last part of their action: the manager's (e.g.
+	 * "PLAYLIST_EXPANDED"), the player's states ("STATE_CHANGED:Playing"), "RINGTONE_SET".
+	 */
+	final List<String> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+			String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+			broadcasts.add(state != null ? action + ":" + state : action);
+		}
+	};
 	private final Intent audioBind;
 	private final Intent cacheBind;
 
@@ -110,20 +130,6 @@ final class Screens implements AutoCloseable {
 		return activity;
 	}
 
-	/**
-	 * The local broadcasts seen, by the last part of their action: the manager's (e.g.
-	 * "PLAYLIST_EXPANDED"), the player's states ("STATE_CHANGED:Playing"), "RINGTONE_SET".
-	 */
-	final List<String> broadcasts = new ArrayList<>();
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-			String state = intent.getStringExtra(AudioService.EXTRA_STATE);
-			broadcasts.add(state != null ? action + ":" + state : action);
-		}
-	};
-
 	/** The screen's track list. */
 	RecyclerView list() {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -164,17 +170,37 @@ final class Screens implements AutoCloseable {
 		runServices();
 	}
 
-	/**
-	 * Selects the context menu items of the row at position (group = action, item id = row), one
-	 * after the other, then runs the services started.
-	 */
+	/** Selects the context menu item of the row at position (group = action, item id = row). */
+	void select(int position, int group) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+	}
+
+	/** Selects the context menu items of the row one after the other, then runs the services started. */
 	void contextMenu(int position, int... groups) {
 		for (int group : groups) {
-			RoboMenuItem item = new RoboMenuItem(position);
-			item.setGroupId(group);
-			activity.onContextItemSelected(item);
+			select(position, group);
 		}
 		runServices();
+	}
+
+	/** The user allows (or not) the app to write system settings, with storage access. */
+	void allowWriteSettings(boolean allowed) {
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		if (allowed) {
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+	}
+
+	/** Gives the asset track the tag, for whichever descriptor the screen opens it with. */
+	void tagAsset(AudioItem track, int key, String value) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		try (AssetFileDescriptor asset = app.getAssets().openFd(audio.get().getPlaylist().folder + "/" + track.uri)) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), key, value);
+		}
 	}
 
 	static void idle() {
@@ -239,6 +265,7 @@ final class Screens implements AutoCloseable {
 		audio.destroy();
 		cache.destroy();
 		AudioCacheService.registerCache("audio_cache.dat", null);
+		DataSource.reset();
 		server.close();
 		System.setProperty("java.io.tmpdir", tmpdir);
 	}
