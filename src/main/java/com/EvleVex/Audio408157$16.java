@@ -1,6 +1,6 @@
 package com.EvleVex;
 
-final class Audio408157$16 implements AudioFetcher.DownloadCallback {
+final class Audio408157$16 implements RemoteInfoTask.ResultListener {
     final Audio408157 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio408157$16 implements AudioFetcher.DownloadCallback {
     }
 
     @Override
-    public final void onResult(DownloadResult dr) {
-        Audio408157.access$3300(this.outer, this.item, dr);
+    public final void onResult(TrackInfo2 dr) {
+        this.outer.showTrackInfo(this.item, dr);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio408157$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.outer.removeDialog(3);
-        Audio408157.access$5300(this.outer);
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null info blanks artist, album and year, so values from the previous track do not
         // remain.
@@ -30,11 +30,11 @@ final class Audio408157$17 implements TrackInfoListener {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio408157.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // The fields and flag are set before showDialog(2), so the dialog shows the current
         // values.
         this.outer.showingTrackInfo = true;
-        Audio408157.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -73,7 +73,7 @@ public class Audio408157 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing counts as active, so the pause button shows before audio
                             // starts. The position is reset to 0:00.
@@ -198,7 +198,7 @@ public class Audio408157 extends AndromoActivity
                     savePlaylist();
                     if (needReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     // If this list was paused before the reload, the time label starts blinking
@@ -235,7 +235,7 @@ public class Audio408157 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -381,7 +381,7 @@ public class Audio408157 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -400,11 +400,11 @@ public class Audio408157 extends AndromoActivity
                 // that instance so both share the current index and state.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -439,7 +439,7 @@ public class Audio408157 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -517,18 +517,18 @@ public class Audio408157 extends AndromoActivity
                     }
                     trackTitle = metadataDescription + ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     // trackTitle is never empty at this point, so the space is always added.
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
                 nowPlayingText = trackTitle;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -646,7 +646,7 @@ public class Audio408157 extends AndromoActivity
      * TrackInfo2.empty() is compared by identity and counts as no info. Artist, album and year are
      * always cleared here, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -657,11 +657,11 @@ public class Audio408157 extends AndromoActivity
                         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                             final String newline = System.getProperty("line.separator");
                             // A non-empty description follows the title after a blank line.
-                            trackInfoTitle = trackInfo.getDescription().length() > 0
-                                ? (item.title + newline + newline + trackInfo.getDescription())
+                            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? (item.title + newline + newline + trackInfo.getSongTitle())
                                 : item.title;
                             trackInfoShoutcast =
-                                getString(trackInfo.onlineStatus != 0
+                                getString(trackInfo.status != 0
                                           ? R.string.metadata_status_online
                                           : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -684,7 +684,7 @@ public class Audio408157 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewHtml(item.url);
+                        isNewHtml(item.uri);
                     }
                 });
         }
@@ -734,12 +734,12 @@ public class Audio408157 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service's list is the very list this activity already shows, the index
                 // is not carried over. Otherwise the new list replaces the service's list only if
                 // isSameAs says they are the same playlist. For a different playlist the method
                 // returns before setPlaylist, so another screen's playback is left alone.
-                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -749,14 +749,14 @@ public class Audio408157 extends AndromoActivity
                     // not found.
                     int currentTrack = currentPlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                        || !AudioItem.tracksMatch(
+                        || !AudioItem.areSame(
                             currentPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = newPlaylist.indexOf(current);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(current.url);
+                                currentTrack = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -774,7 +774,7 @@ public class Audio408157 extends AndromoActivity
             }
             // Every setPlaylist call in this class is followed by resetting startIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -840,7 +840,7 @@ public class Audio408157 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not match the activity's list,
                 // or when there is no activity list, so the same list is not shuffled twice.
-                if (!((playlist != null) ? audioPlaylist.matches(playlist) :
+                if (!((playlist != null) ? audioPlaylist.hasSameOrder(playlist) :
                         true)) {
                     audioPlaylist.shuffle();
                 }
@@ -871,7 +871,7 @@ public class Audio408157 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                 default:
@@ -913,12 +913,12 @@ public class Audio408157 extends AndromoActivity
     private void showConfirmDialog(String messageString,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).
-            b(messageString).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(messageString).
+            setPositiveButton(android.R.string.yes, onClickListener).
+            setNegativeButton(android.R.string.no, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
     }
 
@@ -985,7 +985,7 @@ public class Audio408157 extends AndromoActivity
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1030,7 +1030,7 @@ public class Audio408157 extends AndromoActivity
                     playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // A live source cannot become a sound. The toast names the requested type.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                       getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1073,11 +1073,11 @@ public class Audio408157 extends AndromoActivity
         final Intent intent = new Intent("com.EvleVex.Audio408157.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio408157_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio408157/playlist_33";
+        expander.id = "Audio408157/playlist_33";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio408157_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio408157_track_files);
@@ -1161,7 +1161,7 @@ public class Audio408157 extends AndromoActivity
                 // playlist. A service paused on this playlist stays paused. autoPlayTrack is
                 // consumed either way, while pendingAutoPlay is cleared only when one of the
                 // branches ran.
-                if (audioService.isReady() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                                                && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1170,7 +1170,7 @@ public class Audio408157 extends AndromoActivity
                 needPlay = true;
                 final Playlist audioPlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSameAs(audioPlaylist);
-                if (audioService.isReady() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                                                && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1346,7 +1346,7 @@ public class Audio408157 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1355,7 +1355,7 @@ public class Audio408157 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1378,9 +1378,9 @@ public class Audio408157 extends AndromoActivity
                     // error or broadcast text already on screen is kept.
                     if (trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1459,7 +1459,7 @@ public class Audio408157 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -1635,7 +1635,7 @@ public class Audio408157 extends AndromoActivity
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppConfig.getDefaultName(this, defaultColor));
+                                        AppConfig.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1672,7 +1672,7 @@ public class Audio408157 extends AndromoActivity
                     // Only downloadable, non-live items. A PendingIntent for the play action goes
                     // to the cache service with the download: through enqueueDownload when bound,
                     // otherwise in the DOWNLOAD intent's AUTOPLAY_INTENT extra.
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // PendingIntent.getService with flags 0 returns an existing PendingIntent
                         // for an intent that differs only in extras. A fresh request code per call
                         // keeps each download's play intent and extras separate.
@@ -1684,7 +1684,7 @@ public class Audio408157 extends AndromoActivity
                         intent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio408157_PlaylistManager.getActionPrefix());
@@ -1700,13 +1700,13 @@ public class Audio408157 extends AndromoActivity
                             PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.url, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent =
                                     new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.
-                                    putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                    putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                 downloadIntent.
                                     putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                 downloadIntent.
@@ -1727,14 +1727,14 @@ public class Audio408157 extends AndromoActivity
                     handled = true;
                     final AudioItem item =
                         playlist != null ? playlist.getItem(trackIndex) : null;
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             final Intent downloadIntent =
                                 new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1746,7 +1746,7 @@ public class Audio408157 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                 }
@@ -1760,23 +1760,23 @@ public class Audio408157 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isActive = false;
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.canSelect(trackIndex)) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
                                 isActive = true;
                             }
                         }
                         if (isActive) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                    playlist.getItemKey(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                    playlist.getItemKey(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1805,13 +1805,13 @@ public class Audio408157 extends AndromoActivity
                         boolean isActive = false;
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.canSelect(trackIndex)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     isActive = true;
                                 }
                             }
                         }
                         if (isActive) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1825,13 +1825,13 @@ public class Audio408157 extends AndromoActivity
                         boolean isActive = false;
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.canSelect(trackIndex)) {
+                                if (playlist.isCurrentIndex(trackIndex)) {
                                     isActive = true;
                                 }
                             }
                         }
                         if (isActive) {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1845,12 +1845,12 @@ public class Audio408157 extends AndromoActivity
                         final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
                                 final Intent deleteIntent =
                                     new Intent("com.EvleVex.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1889,9 +1889,9 @@ public class Audio408157 extends AndromoActivity
     private void applyColorTheme(int themeColor) {
         if (themeColor == -1) {
             final int toolbarThemeId =
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getContrastColor(
+                themeColor = ThemeUtils.getPrimaryColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = themeColor;
             }
@@ -1900,9 +1900,9 @@ public class Audio408157 extends AndromoActivity
         }
         secondaryColor = primaryColor;
         final int toolbarThemeId =
-            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2040,7 +2040,7 @@ public class Audio408157 extends AndromoActivity
         // will deliver the playlist. In that case needRefresh is recomputed only on a fresh start,
         // since a restored bundle already carries it.
         if (!Audio408157_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isValidResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio408157_track_types, R.array.Audio408157_track_files);
             // Expandable resources go through the manager and its file. Otherwise the playlist is
             // built directly from the resource arrays and shown at once.
@@ -2052,20 +2052,20 @@ public class Audio408157 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio408157/playlist_33";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio408157/playlist_33";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio408157_track_files, R.array.Audio408157_track_titles,
                         R.array.Audio408157_track_descriptions, R.array.Audio408157_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isValidResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio408157_track_types, R.array.Audio408157_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -2076,7 +2076,7 @@ public class Audio408157 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2106,7 +2106,7 @@ public class Audio408157 extends AndromoActivity
                 // index, or 0 without a playlist. Without a bound service nothing happens.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.EvleVex.extra.TRACK_INDEX",
@@ -2158,7 +2158,7 @@ public class Audio408157 extends AndromoActivity
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                                        playlist.next(Playlist.AdvanceReason.MANUAL);
                                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -2212,7 +2212,7 @@ public class Audio408157 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.refresh();
             final PlaylistStatus status = Audio408157_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2420,7 +2420,7 @@ public class Audio408157 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachAd(this,
+        AdHelper.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2479,26 +2479,26 @@ public class Audio408157 extends AndromoActivity
                 // default name is the last fallback.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.getCurrent());
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                        AppConfig.getDefaultName(this, defaultColor));
+                        AppConfig.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2577,10 +2577,10 @@ public class Audio408157 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear
@@ -2588,13 +2588,13 @@ public class Audio408157 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                    c();
+                    create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2798,35 +2798,23 @@ public class Audio408157 extends AndromoActivity
                     // Live sources are fetched remotely unless the url equals lastBadHtml, in
                     // which case empty info is shown at once. Other sources are read as an asset
                     // file descriptor when isAsset() is true, otherwise as a stream.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.source.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final RemoteInfoTask.RemoteInfoCallback callback =
-                                new RemoteInfoTask.RemoteInfoCallback() {
-                                    @Override
-                                    public void onResult(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
+                            final RemoteInfoTask.ResultListener callback = new Audio408157$16(this, item);
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoTask.TrackInfoCallback callback =
-                            new TrackInfoTask.TrackInfoCallback() {
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                        final TrackInfoListener callback = new Audio408157$17(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
-                            final String filename = item.url;
+                            final String filename = item.uri;
                             try {
                                 String folder = playlist.folder;
                                 // Folder "music" and file "a.mp3" give "music/a.mp3". A null or
@@ -2840,31 +2828,20 @@ public class Audio408157 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                isNewHtml(item.url);
-                                            }
-                                        });
+                                    handler.post(new Audio408157$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // With no pending item, for example after a cancelled fetch, the dialog is
                     // removed through a post.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                        handler.post(new Audio408157$19(this));
                     }
                 }
             }
@@ -2899,8 +2876,8 @@ public class Audio408157 extends AndromoActivity
             boolean changed = false;
             // owner must be set before execute(), because it is dereferenced here straight away.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean storeFiles = CachePrefs.keepFiles();
-                final boolean downloadQueueEnabled = CachePrefs.downloadQueued();
+                final boolean storeFiles = CachePrefs.isCacheEnabled();
+                final boolean downloadQueueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem audioItem =
@@ -2914,21 +2891,21 @@ public class Audio408157 extends AndromoActivity
                         }
                         final AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            final String itemUrl = item.url;
-                            final boolean isSameTrack = item.isSameTrack(audioItem);
+                            final String itemUrl = item.uri;
+                            final boolean isSameTrack = AudioItem.areSame(item, audioItem);
                             if (owner.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
                                 // A persistent entry is marked not downloaded when files are not
                                 // kept, when it has no file path, or when the file is gone. It is
                                 // left alone when the file exists.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean available = (storeFiles &&
                                         (owner.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0));
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0));
                                     if (available) {
                                         final String filePath =
-                                            owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         final File file = new File(filePath);
                                         if (!file.exists()) {
                                             available = false;
@@ -2947,11 +2924,11 @@ public class Audio408157 extends AndromoActivity
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = (storeFiles &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0));
                                         if (available) {
                                             final String filePath =
-                                                owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File file = new File(filePath);
                                             if (!file.exists()) {
                                                 available = false;
@@ -2971,8 +2948,8 @@ public class Audio408157 extends AndromoActivity
                                 // Queued downloads are started again only when the preference
                                 // allows it, and only for downloadable, non-live items.
                                 if (downloadQueueEnabled && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING)
                                     || (status == CacheItem.CacheState.STREAMING)) {
@@ -3015,17 +2992,17 @@ public class Audio408157 extends AndromoActivity
                         }
                         final AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            final String itemUrl = item.url;
+                            final String itemUrl = item.uri;
                             if (owner.audioCacheService.containsItem(itemUrl)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUrl);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean available = (storeFiles &&
                                         (owner.audioCacheService != null) &&
-                                        (cacheItem.filePath != null) &&
-                                        (cacheItem.filePath.length() > 0));
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0));
                                     if (available) {
                                         final String filePath =
-                                            owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                            owner.audioCacheService.getFilePath(cacheItem.fileName);
                                         final File file = new File(filePath);
                                         if (!file.exists()) {
                                             available = false;
@@ -3040,11 +3017,11 @@ public class Audio408157 extends AndromoActivity
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = (storeFiles &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0));
                                         if (available) {
                                             final String filePath =
-                                                owner.audioCacheService.getFilePath(cacheItem.filePath);
+                                                owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             final File file = new File(filePath);
                                             if (!file.exists()) {
                                                 available = false;
