@@ -11,8 +11,8 @@ final class Audio408183$16 implements RemoteInfoTask.ResultListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2) {
-    Audio408183.onRemoteTrackInfo(owner, item, paramTrackInfo2);
+  public final void onResult(TrackInfo2 paramTrackInfo2) {
+    owner.showTrackInfoDialog(item, paramTrackInfo2);
   }
 
   @Override

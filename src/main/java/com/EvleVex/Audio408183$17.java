@@ -13,7 +13,7 @@ final class Audio408183$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     owner.removeDialog(3);
-    Audio408183.clearTrackInfoRequest(owner);
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result still opens the dialog. Artist, album and year are blanked, and title and
     // description come from the item.
@@ -28,9 +28,9 @@ final class Audio408183$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio408183.updateTrackInfoText(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio408183.prepareTrackInfoDialog(owner);
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio408183$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio408183.clearTrackInfoRequest(owner);
-    Audio408183.prepareTrackInfoDialog(owner);
+    owner.infoTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio408183.updateTrackInfoText(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -226,7 +226,7 @@ public class Audio408183 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsReorder = true;
                 if (playlist2 != null) {
-                    if (playlist3.hasSameItems(playlist2)) {
+                    if (playlist3.hasSameOrder(playlist2)) {
                         needsReorder = false;
                     }
                 }
@@ -460,13 +460,13 @@ public class Audio408183 extends AndromoActivity
             // autoPlayTrack takes precedence over playOnRefresh and is consumed even if nothing is
             // played.
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnRefresh) {
-                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -488,14 +488,14 @@ public class Audio408183 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItemAt(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
         if (audioItem == null || audioService == null) {
             return;
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent playIntent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -518,11 +518,11 @@ public class Audio408183 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, yesListener)
+                .setNegativeButton(android.R.string.no, yesListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -562,10 +562,10 @@ public class Audio408183 extends AndromoActivity
                 null, getApplicationContext(), Audio408183_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio408183/playlist_34";
-        expander.mode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio408183_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio408183_track_files);
@@ -635,7 +635,7 @@ public class Audio408183 extends AndromoActivity
         if (colorStatusBar == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                colorStatusBar = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, resId));
+                colorStatusBar = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = colorStatusBar;
             }
         } else {
@@ -646,7 +646,7 @@ public class Audio408183 extends AndromoActivity
 
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getContrastColor(ThemeUtils.createTheme(this, resId), iconColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -737,11 +737,11 @@ public class Audio408183 extends AndromoActivity
                     removeDialog(DIALOG_PROGRESS);
                     String title = item.title;
                     String shoutcast = "";
-                    // TrackInfo2.none() is compared by identity. With it, or with null, no
+                    // TrackInfo2.empty() is compared by identity. With it, or with null, no
                     // streaming section is shown and the title stays the plain item title.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         // Example: title "Rain" with description "Sea" becomes "Rain", two line
                         // separators, then "Sea".
                         if (description.length() > 0) {
@@ -785,7 +785,7 @@ public class Audio408183 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -798,12 +798,12 @@ public class Audio408183 extends AndromoActivity
         }
         Playlist pl = audioService.getPlaylist();
         if (pl != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // When the service's playlist matches the list shown until now, no index is carried
             // over and only the playback state is copied. When it matches neither the old nor the
             // new list, the service keeps its own playlist and nothing is handed over.
             if (!pl.matches((Object) playlist)) {
-                if (!pl.isSamePlaylist(newPlaylist)) {
+                if (!pl.isSameAs(newPlaylist)) {
                     return;
                 }
                 int playTrack = pl.getCurrentIndex();
@@ -811,13 +811,13 @@ public class Audio408183 extends AndromoActivity
                 // playing. Otherwise the item is looked up in the new list, first as an item and
                 // then by its URI, and -1 means it was not found.
                 if (playTrack == -1
-                        || !AudioItem.isSameTrack(pl.getItem(playTrack), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(pl.getItem(playTrack), audioService.getCurrentItem())) {
                     // determine current track by item URI
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         playTrack = newPlaylist.indexOf(item);
                         if (playTrack == -1) {
-                            playTrack = newPlaylist.indexOfFile(item.uri);
+                            playTrack = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         playTrack = -1;
@@ -829,10 +829,10 @@ public class Audio408183 extends AndromoActivity
                     newPlaylist.setCurrentIndex(playTrack);
                 }
             }
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -869,11 +869,11 @@ public class Audio408183 extends AndromoActivity
             // The title is replaced only when no title view is held or it shows the no-track text,
             // so now-playing and error texts set by broadcasts are kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String currentTime = "0:00";
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position or duration of -1 means unknown and is shown as "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -959,7 +959,7 @@ public class Audio408183 extends AndromoActivity
      */
     private boolean isPlayingCurrent() {
         if (audioService == null || playlist == null
-                || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1042,7 +1042,7 @@ public class Audio408183 extends AndromoActivity
     private void startRefreshAnimation() {
         // without the refresh item, remember to start once the menu exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1054,7 +1054,7 @@ public class Audio408183 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1134,7 +1134,7 @@ public class Audio408183 extends AndromoActivity
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(getTimeText(position));
@@ -1187,7 +1187,7 @@ public class Audio408183 extends AndromoActivity
                 } else {
                     details = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -1204,7 +1204,7 @@ public class Audio408183 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1216,7 +1216,7 @@ public class Audio408183 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1317,14 +1317,14 @@ public class Audio408183 extends AndromoActivity
                     }
                 }
                 break;
-            // Download, then play. Two separate RequestCodes.next() values keep the load and play
+            // Download, then play. Two separate IdGenerator.next() values keep the load and play
             // PendingIntents from matching each other. Without a bound cache service, the DOWNLOAD
             // intent carries the play intent as AUTOPLAY_INTENT. Live streams are skipped.
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasSource() && !item.source.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -1335,18 +1335,18 @@ public class Audio408183 extends AndromoActivity
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio408183_PlaylistManager.getPrefix());
+                                Audio408183_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.EvleVex.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio408183_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio408183_PlaylistManager.createLoadIntent(this,
                                 "Audio408183_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1369,7 +1369,7 @@ public class Audio408183 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasSource() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1401,17 +1401,17 @@ public class Audio408183 extends AndromoActivity
             // playlist the service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1421,16 +1421,16 @@ public class Audio408183 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1452,7 +1452,7 @@ public class Audio408183 extends AndromoActivity
                             deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCached(item.uri);
                         }
                     }
                 }
@@ -1479,7 +1479,7 @@ public class Audio408183 extends AndromoActivity
             // The shown playlist is handed to the service before playing, starting at its current
             // index, or at 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1529,7 +1529,7 @@ public class Audio408183 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1680,7 +1680,7 @@ public class Audio408183 extends AndromoActivity
 
         // -1 marks the accent colour as not yet loaded.
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppConfig.getDefaultColor(this);
         }
 
         // This is a local flag, not the method: it is true when a track info dialog or its pending
@@ -1725,7 +1725,7 @@ public class Audio408183 extends AndromoActivity
         // once. While it is busy, no playlist is built here, and it arrives later through
         // PlaylistManagerReceiver.
         if (!Audio408183_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio408183_track_types,
                 R.array.Audio408183_track_files);
             // 86400000 ms is one day. A saved playlist older than that is not loaded, which leads
@@ -1737,15 +1737,15 @@ public class Audio408183 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio408183/playlist_34";
-                Playlist.PlaylistExpander withTracks = expander.with(this,
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
                         R.array.Audio408183_track_files,
                         R.array.Audio408183_track_titles,
                         R.array.Audio408183_track_descriptions,
                         R.array.Audio408183_track_types);
-                withTracks.mode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                withTracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1753,7 +1753,7 @@ public class Audio408183 extends AndromoActivity
             // Only on a fresh start; a recreated activity keeps playlistExpandable and
             // refreshNeeded from its saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio408183_track_types,
                         R.array.Audio408183_track_files);
                 // show refresh menu item
@@ -1769,7 +1769,7 @@ public class Audio408183 extends AndromoActivity
         // Set the hardware buttons to control the music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1800,9 +1800,9 @@ public class Audio408183 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo so the dialog
@@ -1810,13 +1810,13 @@ public class Audio408183 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 dialog = new ProgressDialog(this);
@@ -2017,12 +2017,7 @@ public class Audio408183 extends AndromoActivity
                 // returned.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio408183$19(this));
                     }
                     return;
                 }
@@ -2031,26 +2026,16 @@ public class Audio408183 extends AndromoActivity
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        RemoteInfoTask.ResultListener listener = new Audio408183$16(this, item);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(item.uri);
                     } else {
-                        showTrackInfoDialog(item, TrackInfo2.none());
+                        showTrackInfoDialog(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 info) {
-                            showTrackInfoDialog(item, info);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio408183$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
@@ -2066,13 +2051,7 @@ public class Audio408183 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showTrackInfoDialog(item, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new Audio408183$18(this, item));
                             }
                         }
                     } else {
@@ -2205,13 +2184,13 @@ public class Audio408183 extends AndromoActivity
                 // stream's URI is appended. Otherwise the list's current item is described. If
                 // everything is empty, the app name is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2253,7 +2232,7 @@ public class Audio408183 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2324,8 +2303,8 @@ public class Audio408183 extends AndromoActivity
         // Only expandable playlists are reloaded: a playlist the manager reports as EXPANDED is
         // expanded again, and a SAVED one is loaded if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio408183_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio408183_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2422,7 +2401,7 @@ public class Audio408183 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2515,7 +2494,7 @@ public class Audio408183 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2560,7 +2539,7 @@ public class Audio408183 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2614,7 +2593,7 @@ public class Audio408183 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2661,7 +2640,7 @@ public class Audio408183 extends AndromoActivity
                 // would compare against the loaded list instead. If the service has no playlist
                 // yet, attachToService stays true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
 
@@ -2684,13 +2663,13 @@ public class Audio408183 extends AndromoActivity
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     // A paused track of this playlist resumes blinking once the list is shown.
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2703,7 +2682,7 @@ public class Audio408183 extends AndromoActivity
                 // the expanded one replaces it. A service with no playlist still gets the new one
                 // attached.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
 
@@ -2721,7 +2700,7 @@ public class Audio408183 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops even when no playlist was handed over. Saving is left to the
@@ -2759,13 +2738,13 @@ public class Audio408183 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands for the
                     // current item, so no row here counts as current.
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2773,43 +2752,43 @@ public class Audio408183 extends AndromoActivity
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        boolean isCurrent = AudioItem.areSame(audioItem, currentItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                if (audioItem.hasSource() && !audioItem.source.isLiveStream()) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrent || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (playingCurrent && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2824,19 +2803,19 @@ public class Audio408183 extends AndromoActivity
                         String uri = audioItem.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setAvailable(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2875,7 +2854,7 @@ public class Audio408183 extends AndromoActivity
 
             // restart blinking if playback is paused after the service was reconnected
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -2884,10 +2863,10 @@ public class Audio408183 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2895,8 +2874,8 @@ public class Audio408183 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
