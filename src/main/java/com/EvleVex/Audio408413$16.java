@@ -7,11 +7,11 @@ final class Audio408413$16
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-    	Audio408413.access$3300(this$0, val$item, trackinfo2);
+    	this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String url, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 record the URL in lastBadUrl; any other failure leaves it
         // unchanged.
         if (status == -3 || status == -1)

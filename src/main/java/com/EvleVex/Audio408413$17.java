@@ -12,7 +12,7 @@ final class Audio408413$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
     	this$0.removeDialog(3);
-    	Audio408413.resetTrackInfo(this$0);
+    	this$0.pendingInfoTask = null;
     	this$0.trackInfoTitle = val$item.title;
         // Title and description always come from the item. Artist, album and year come from
         // trackinfo, and become empty strings when it is null.
@@ -28,9 +28,9 @@ final class Audio408413$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for items.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio408413.refreshTrackInfoView(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio408413.clearTrackInfoFields(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -151,7 +151,7 @@ public class Audio408413 extends AndromoActivity
                 // still.
                 if (isPlaylistActive())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -171,16 +171,16 @@ public class Audio408413 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Clears the saved position and turns position restore off for the newly
                     // handed-over playlist.
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 else if (playlist.isSameAs(serviceList))
                 {
                     // the service already holds this playlist, so use its instance
                     playlist = serviceList;
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(serviceList);
@@ -491,7 +491,7 @@ public class Audio408413 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks themeIndex as not yet read, so it is loaded only once.
-        if (themeIndex == -1) themeIndex = AppConfig.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppConfig.getDefaultColor(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -561,7 +561,7 @@ public class Audio408413 extends AndromoActivity
                 // arrays, without the manager service or a refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist; keep the two equal.
-                expander.key = "Audio408413/playlist_40";
+                expander.id = "Audio408413/playlist_40";
                 expander = expander.fromResources(this
                         , R.array.Audio408413_track_files
                         , R.array.Audio408413_track_titles
@@ -597,7 +597,7 @@ public class Audio408413 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
 
         final WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -647,10 +647,10 @@ public class Audio408413 extends AndromoActivity
         // activeColor is kept if the theme has none.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getTextStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -661,10 +661,10 @@ public class Audio408413 extends AndromoActivity
         // style only when a toolbar theme exists.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -884,7 +884,7 @@ public class Audio408413 extends AndromoActivity
         // does nothing.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio408413_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1095,7 +1095,7 @@ public class Audio408413 extends AndromoActivity
                 , Audio408413_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio408413/playlist_40";
+        expander.id = "Audio408413/playlist_40";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1147,14 +1147,14 @@ public class Audio408413 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else startProgressWhenReady = true;
     }
 
     private void stopRefreshAnimation() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1182,7 +1182,7 @@ public class Audio408413 extends AndromoActivity
             Playlist.checkState();
             // When the service already holds the activity's current instance, the index is left as
             // it is. Only the playback state is carried over.
-            if (!servicePlaylist.isIdentical(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
@@ -1191,13 +1191,13 @@ public class Audio408413 extends AndromoActivity
                 // being played. Otherwise that item is searched for in the new list, first as an
                 // item and then by location, so a reloaded or re-expanded list stays on the same
                 // track.
-                if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
                         index = newPlaylist.indexOf(currentItem);
-                        if (index == -1) index = newPlaylist.indexOf(currentItem.location);
+                        if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else index = -1;
                 }
@@ -1208,11 +1208,11 @@ public class Audio408413 extends AndromoActivity
             }
             // The new instance takes over the service's playback state before it replaces the
             // service's playlist.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.savedPosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -1242,8 +1242,8 @@ public class Audio408413 extends AndromoActivity
 
             boolean result = false;
 
-            final boolean verifyFilesExist = CachePrefs.isVerifyFilesEnabled();
-            final boolean handleQueuedItems = CachePrefs.isAutoDownloadQueuedEnabled();
+            final boolean verifyFilesExist = CachePrefs.isCacheEnabled();
+            final boolean handleQueuedItems = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -1262,9 +1262,9 @@ public class Audio408413 extends AndromoActivity
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    final String itemKey = item.location;
+                    final String itemKey = item.uri;
 
-                    final boolean isCurrentItem = isPlayingPlaylist? item.isSameAs(currentItem)
+                    final boolean isCurrentItem = isPlayingPlaylist? AudioItem.areSame(item, currentItem)
                             : false;
 
                     // Cache records are keyed by item location. Items with no record skip the
@@ -1278,7 +1278,7 @@ public class Audio408413 extends AndromoActivity
                         // exists, and otherwise goes back to NONE.
                         if (cacheItem.downloaded)
                         {
-                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.filePath);
+                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.fileName);
 
                             if (!itemExists)
                             {
@@ -1289,7 +1289,7 @@ public class Audio408413 extends AndromoActivity
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.filePath);
+                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.fileName);
                             if (itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, true);
@@ -1312,9 +1312,9 @@ public class Audio408413 extends AndromoActivity
                         // for remote items that are not live streams.
                         if (handleQueuedItems && (cacheState == CacheItem.CacheState.QUEUED))
                         {
-                            if (item.isRemote() && !item.type.isLiveStream())
+                            if (item.isCacheable() && !item.source.isLiveStream())
                             {
-                                activity.audioCacheService.download(item.location);
+                                activity.audioCacheService.download(item.uri);
                             }
                         }
 
@@ -1366,14 +1366,14 @@ public class Audio408413 extends AndromoActivity
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
-                    final String itemKey = item.location;
+                    final String itemKey = item.uri;
 
                     if (activity.audioCacheService.containsItem(itemKey))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.downloaded)
                         {
-                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.filePath);
+                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.fileName);
 
                             if (!itemExists)
                             {
@@ -1384,7 +1384,7 @@ public class Audio408413 extends AndromoActivity
 
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.filePath);
+                            boolean itemExists = verifyFilesExist && activity.cachedFileExists(cacheItem.fileName);
                             if (itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, true);
@@ -1529,7 +1529,7 @@ public class Audio408413 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
 
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1607,12 +1607,12 @@ public class Audio408413 extends AndromoActivity
                     if (sendToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) blinker.start();
                     }
@@ -1652,7 +1652,7 @@ public class Audio408413 extends AndromoActivity
                     if (sendToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1817,7 +1817,7 @@ public class Audio408413 extends AndromoActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to
-                                        , AppConfig.getThemeName(this, themeIndex)
+                                        , AppConfig.getAppName(this, themeIndex)
                                 );
                             }
 
@@ -1857,11 +1857,11 @@ public class Audio408413 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras would otherwise match each
                         // other, and one would replace the other.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
 
@@ -1884,14 +1884,14 @@ public class Audio408413 extends AndromoActivity
                         Intent loadIntent = Audio408413_PlaylistManager.createLoadIntent(this
                                 , "Audio408413_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT"
-                                , PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                , PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service when connected; otherwise the same
                             // request is sent to AudioCacheService as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.location, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             }
 
                             else {
@@ -1903,7 +1903,7 @@ public class Audio408413 extends AndromoActivity
                                 );
                                 cacheIntent.putExtra(
                                         "com.EvleVex.extra.FROM_URI"
-                                        , audioItem.location
+                                        , audioItem.uri
                                 );
                                 cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1929,7 +1929,7 @@ public class Audio408413 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.EvleVex.AudioCache.action.DOWNLOAD"
@@ -1939,13 +1939,13 @@ public class Audio408413 extends AndromoActivity
                             );
                             cacheIntent.putExtra(
                                     "com.EvleVex.extra.FROM_URI"
-                                    , audioItem.location
+                                    , audioItem.uri
                             );
                             cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
 
-                        else audioCacheService.download(audioItem.location);
+                        else audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -1955,7 +1955,7 @@ public class Audio408413 extends AndromoActivity
             case 13: {
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(selectedItem);
-                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.location);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1974,9 +1974,9 @@ public class Audio408413 extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && isPlaylistActive()
-                        && playlist.isCurrent(selectedItem)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.isCurrentIndex(selectedItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1987,9 +1987,9 @@ public class Audio408413 extends AndromoActivity
                 if (audioService != null
                         && playlist != null
                         && isPlaylistActive()
-                        && playlist.isCurrent(selectedItem)) {
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.isCurrentIndex(selectedItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -2003,18 +2003,18 @@ public class Audio408413 extends AndromoActivity
                 boolean result = false;
 
                 if (audioService != null && playlist != null) {
-                    if (isPlaylistActive() && playlist.isCurrent(selectedItem)) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (isPlaylistActive() && playlist.isCurrentIndex(selectedItem)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(selectedItem), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         }
                         result = true;
                     }
 
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getLocation(selectedItem), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(selectedItem), 0);
                         result = true;
                     }
 
@@ -2045,12 +2045,12 @@ public class Audio408413 extends AndromoActivity
                             );
                             cacheIntent.putExtra(
                                     "com.EvleVex.extra.FROM_URI"
-                                    , audioItem.location
+                                    , audioItem.uri
                             );
                             startService(cacheIntent);
                         }
 
-                        else audioCacheService.delete(audioItem.location);
+                        else audioCacheService.deleteCached(audioItem.uri);
                     }
 
                 }
@@ -2224,12 +2224,12 @@ public class Audio408413 extends AndromoActivity
             , DialogInterface.OnCancelListener onCancelListener
     )
     {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2257,7 +2257,7 @@ public class Audio408413 extends AndromoActivity
 
             if (item != null) {
                 // Live streams cannot be set as any sound. Ringtones additionally need telephony.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this
                             , getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType))
                             , Toast.LENGTH_LONG
@@ -2452,7 +2452,7 @@ public class Audio408413 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
 
     // stops the blinking and leaves the current time visible
@@ -2479,7 +2479,7 @@ public class Audio408413 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.EvleVex.extra.TRACK_INDEX", currentIndex);
@@ -2515,7 +2515,7 @@ public class Audio408413 extends AndromoActivity
             // Otherwise only the local selection moves, and the rows are redrawn.
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -2619,8 +2619,8 @@ public class Audio408413 extends AndromoActivity
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2660,7 +2660,7 @@ public class Audio408413 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The bar's maximum is the track duration, so progress uses the same unit as
                     // getCurrentPosition.
@@ -2835,11 +2835,11 @@ public class Audio408413 extends AndromoActivity
                         R.layout.audio_track_info
                         , null);
 
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView
                         )
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -2847,13 +2847,13 @@ public class Audio408413 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2895,7 +2895,7 @@ public class Audio408413 extends AndromoActivity
      * this activity. The pending task is cleared first, so onDestroy and the cancel listener see
      * no running lookup.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem trackItem
             , final TrackInfo2 trackInfo
     ) {
@@ -2969,7 +2969,7 @@ public class Audio408413 extends AndromoActivity
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG);
 
-                        isNewFailure(trackItem.location);
+                        isNewFailure(trackItem.uri);
                     }
                 });
             }
@@ -3139,11 +3139,11 @@ public class Audio408413 extends AndromoActivity
             final AudioItem trackItem = pendingItem;
             if (trackItem != null)
             {
-                if (trackItem.type.isLiveStream())
+                if (trackItem.source.isLiveStream())
                 {
                     // For a live stream whose location equals lastBadUrl, no remote lookup is
                     // made. The dialog shows only the item's own title and description.
-                    if (!isNewFailure(trackItem.location))
+                    if (!isNewFailure(trackItem.uri))
                     {
                         showTrackInfo(trackItem, TrackInfo2.empty());
                     }
@@ -3151,19 +3151,14 @@ public class Audio408413 extends AndromoActivity
                     {
                         pendingItem = trackItem;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
+                        final RemoteInfoTask.ResultListener listener = new Audio408413$16(this, trackItem);
 
                         RemoteInfoTask
                                  task = new RemoteInfoTask(
                                         listener
                         );
                         pendingInfoTask = task;
-                        String location = trackItem.location;
+                        String location = trackItem.uri;
                         task.execute(new String[] { location });
                     }
                 }
@@ -3172,12 +3167,7 @@ public class Audio408413 extends AndromoActivity
                 {
                     pendingItem = trackItem;
 
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio408413$17(this, trackItem);
                     final boolean isAssetFile = trackItem.isAsset();
                     if (isAssetFile) {
                         AssetInfoTask task = new AssetInfoTask(
@@ -3185,7 +3175,7 @@ public class Audio408413 extends AndromoActivity
                         );
                         pendingInfoTask = task;
                         try {
-                            String name = trackItem.location;
+                            String name = trackItem.uri;
                             // When the playlist has a folder, the asset path is folder/location.
                             // For example, folder "music" and location "a.mp3" give "music/a.mp3".
                             final String folderName = playlist.folder;
@@ -3208,12 +3198,7 @@ public class Audio408413 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio408413$18(this, trackItem));
                             }
                         }
                     } else {
@@ -3221,7 +3206,7 @@ public class Audio408413 extends AndromoActivity
                                 listener
                         );
                         pendingInfoTask = task;
-                        task.execute(new String[]{trackItem.location});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             }
@@ -3232,12 +3217,7 @@ public class Audio408413 extends AndromoActivity
                 // is posted to run after preparation finishes.
                 if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio408413$19(this));
                 }
             }
         }
@@ -3274,7 +3254,7 @@ public class Audio408413 extends AndromoActivity
             {
                 if (playlist != null)
                 {
-                    if (!playlist2.hasSameShuffle(playlist))
+                    if (!playlist2.hasSameOrder(playlist))
                     {
                         playlist2.shuffle();
                     }
@@ -3392,7 +3372,7 @@ public class Audio408413 extends AndromoActivity
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(
                             activeColor
                             , PorterDuff.Mode.SRC_IN);
@@ -3477,16 +3457,16 @@ public class Audio408413 extends AndromoActivity
             // the playlist's current item; otherwise a "listening to" line with the theme name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableLocation()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += audioItem.location;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
 
@@ -3495,7 +3475,7 @@ public class Audio408413 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String themeName = AppConfig.getThemeName(this, themeIndex);
+                    String themeName = AppConfig.getAppName(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, themeName);
                 }
 
@@ -3587,16 +3567,16 @@ public class Audio408413 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                String location = audioItem.location;
-                if (audioItem.hasShareableLocation()) {
+                String location = audioItem.uri;
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += location;
                 }
             } else {
                 // Without a title only the location is used, and only when it is non-empty.
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    nowPlayingText = audioItem.location;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
