@@ -211,7 +211,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (defaultNameId == -1) {
-            defaultNameId = AppConfig.getDefaultNameId(this);
+            defaultNameId = AppConfig.getDefaultColor(this);
         }
 
         // True when a track-info dialog was showing or a lookup was still running. The playlist
@@ -271,12 +271,12 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously from the resource arrays and shown at
                 // once. No manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio408079/playlist_32";
+                expander.id = "Audio408079/playlist_32";
                 expander = expander.fromResources(this, R.array.Audio408079_track_files, R.array.Audio408079_track_titles, R.array.Audio408079_track_descriptions, R.array.Audio408079_track_types);
                 expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -296,7 +296,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -337,7 +337,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     // Only when the service is playing this same playlist can one of its items be
                     // the current one. Otherwise AudioItem.empty() stands in, and isSameItem never
                     // matches a real row.
-                    boolean isActivePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isActivePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem audioItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = host.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -346,8 +346,8 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isPlaying = item.isSameItem(audioItem);
+                            final String url = item.uri;
+                            final boolean isPlaying = AudioItem.areSame(item, audioItem);
                             if (host.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
                                 // A record marked downloaded keeps that mark only if caching is
@@ -397,9 +397,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                 // allows downloads, and it is not a live stream. A live stream has
                                 // no end to save.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
-                                            host.cacheService.download(item.url);
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLiveStream()) {
+                                            host.cacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -448,7 +448,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (host.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -540,7 +540,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      * Negative positions are not rows and are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -555,7 +555,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      * offered only for an existing item, and ringtone only with telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -672,9 +672,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 // playlist the service is playing. For any other row they do nothing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -682,9 +682,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -696,19 +696,19 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setBookmark(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (cacheService != null) {
                                 // Set the bookmark for this track to zero.
-                                cacheService.setBookmark(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -723,18 +723,18 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable()) {
-                            if (!item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable()) {
+                            if (!item.source.isLiveStream()) {
                                 // With no bound cache service the download is sent as an intent
                                 // instead. AUTOPLAY false keeps it from starting playback.
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else {
-                                    cacheService.download(item.url);
+                                    cacheService.download(item.uri);
                                 }
                             }
                         }
@@ -745,8 +745,8 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable()) {
-                            if (!item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable()) {
+                            if (!item.source.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Intents that
                                 // differ only in extras would otherwise share one PendingIntent,
                                 // and a later request would replace an earlier one.
@@ -776,11 +776,11 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                 // so nothing is downloaded.
                                 if (autoPlayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+                                        cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
                                     }
                                     else {
                                         Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                         intent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
@@ -803,11 +803,11 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                intent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                             else {
-                                cacheService.delete(item.url);
+                                cacheService.deleteCached(item.uri);
                             }
                         }
                     }
@@ -816,7 +816,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -860,7 +860,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -917,7 +917,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -928,7 +928,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio408079_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1212,7 +1212,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     String extraText = "";
                     // Sharing prefers what the service is playing, adding the url when the item
                     // has a web link. The no_track placeholder is never shared as a title.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1220,11 +1220,11 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasWebLink()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (extraText.length() > 0) {
                                 extraText = extraText + " ";
                             }
-                            extraText = extraText + audioItem.url;
+                            extraText = extraText + audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1272,22 +1272,22 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             case 3:
@@ -1502,41 +1502,30 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 {
-                    // No item to look up means the progress dialog just closes again.
+                    // No item to look up means the progress dialog closes again with an error toast.
                     if (pendingItem != null) {
                         final AudioItem audioItem = pendingItem;
-                        StreamInfoTask.KillTask killer = null;
                         // Live streams are queried only when isNewHtml accepts the url. Otherwise
                         // the dialog shows the item's own title with no stream statistics.
-                        if (audioItem.type.isLiveStream()) {
-                            if (isNewHtml(audioItem.url)) {
-                                killer = new StreamInfoTask.KillTask() {
-                                    @Override
-                                    public void process(TrackInfo2 info) {
-                                        showTrackInfo(audioItem, info);
-                                    }
-                                };
-                                StreamInfoTask streamTask = new StreamInfoTask(killer);
+                        if (audioItem.source.isLiveStream()) {
+                            if (isNewHtml(audioItem.uri)) {
+                                RemoteInfoTask.ResultListener killer = new TrackDownloadCallback(this, audioItem);
+                                RemoteInfoTask streamTask = new RemoteInfoTask(killer);
                                 infoTask = streamTask;
-                                streamTask.execute(new String[]{audioItem.url});
+                                streamTask.execute(new String[]{audioItem.uri});
                             }
                             else {
                                 showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         }
                         else {
-                            killer = new StreamInfoTask.KillTask() {
-                                @Override
-                                public void process(TrackInfo2 info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            TrackInfoListener killer = new TrackInfoReceiver(this, audioItem);
                             if (audioItem.isAsset()) {
                                 AssetInfoTask assetTask = new AssetInfoTask(killer);
                                 infoTask = assetTask;
                                 try {
-                                    String resourcePath = audioItem.url;
-                                    String assetsFolder = playlist.assetsFolder;
+                                    String resourcePath = audioItem.uri;
+                                    String assetsFolder = playlist.folder;
                                     // Asset paths are relative to the playlist's assets folder
                                     // when one is set, for example "sounds" + "/" + "rain.mp3"
                                     // gives "sounds/rain.mp3".
@@ -1547,36 +1536,26 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     assetTask.execute(new AssetFileDescriptor[]{assetFd});
                                 }
                                 catch (IOException e) {
-                                    // A missing asset ends the lookup silently. Removal is posted
+                                    // A missing asset shows the item's own title and description. It is posted
                                     // so it runs after this prepare call returns.
                                     e.printStackTrace();
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                        handler.post(new ShowTrackInfoTask(this, audioItem));
                                     }
                                 }
                             }
                             else {
-                                RemoteInfoTask remoteTask = new RemoteInfoTask(killer);
+                                StreamInfoTask remoteTask = new StreamInfoTask(killer);
                                 infoTask = remoteTask;
-                                remoteTask.execute(new String[]{audioItem.url});
+                                remoteTask.execute(new String[]{audioItem.uri});
                             }
                         }
                     }
                     else {
                         if (handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new ShowErrorTask(this));
                         }
                     }
                 }
@@ -1588,7 +1567,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup task's callback. Everything that touches dialogs is posted to
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1602,7 +1581,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -1626,9 +1605,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + info.getSongTitle() : audioItem.title;
             StringBuilder builder = new StringBuilder();
             shoutcast = builder
-                .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(newLine)
-                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.maxCurrentListeners))
+                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                 .append(newLine)
                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                 .append(newLine)
@@ -1669,11 +1648,11 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         // Set up and send the files, etc. in the intent. When the service has finished
         // expanding the playlist, it broadcasts PLAYLIST_EXPANDED to this activity's receiver.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio408079/playlist_32";
+        expander.id = "Audio408079/playlist_32";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio408079_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio408079_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio408079_track_titles);
@@ -1934,7 +1913,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      * apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, positiveListener).setNegativeButton(android.R.string.no, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1950,7 +1929,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1962,7 +1941,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetsFolder);
+                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2074,7 +2053,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2248,20 +2227,20 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackText = title;
             }
             else {
                 // Without a title the url is the only text. With neither, an empty string is
                 // formatted.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2279,7 +2258,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             // duration, in the same units as getCurrentPosition and TimeFormat.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is rewritten when the view was dropped, no status is set, or
@@ -2429,7 +2408,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     {
                         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     }
                     break;
@@ -2477,9 +2456,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            final int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getTextColors(this, attrId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 primaryColor = toolbarColor;
             }
         }
@@ -2487,9 +2466,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        final int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTextColors(this, attrId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), primaryColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -2582,7 +2561,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             // The start-up track request is consumed once, reset to -1, whether or not it actually
             // started playing. A later refresh will not replay it.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused track of this same playlist is therefore not restarted
                 // by auto-play. A stopped player, or one paused on another playlist, is.
@@ -2593,7 +2572,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2648,7 +2627,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     // A service playlist that does not match the current one and is not the same
                     // playlist as newPlaylist belongs to another screen. The early return keeps
                     // this screen from taking it over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2660,7 +2639,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2742,7 +2721,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio408079_cache.dat");
@@ -2763,7 +2742,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2777,10 +2756,10 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 // instance is adopted. The rows then show the service's current index and play
                 // states, and both sides share one object from here on.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2793,7 +2772,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     // position.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshList, this start does not check whether the service is already
@@ -2849,7 +2828,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the old playlist. It is true when the service had no playlist or was on this
                 // one, and only then is the service switched to the new instance.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio408079_PlaylistManager.getCurrentPlaylist();
@@ -2882,7 +2861,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.EvleVex.Audio408079.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio408079_PlaylistManager.getCurrentPlaylist();
@@ -2929,7 +2908,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -2939,7 +2918,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }

@@ -19,8 +19,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		owner.closeTrackInfoDownloader();
-		owner.clearLastBadHtml();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoTextInView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

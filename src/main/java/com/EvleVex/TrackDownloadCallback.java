@@ -4,7 +4,7 @@ package com.EvleVex;
  * owner.lastBadHtml is only written for error codes -3 and -1; every other code leaves it
  * untouched.
  */
-final class TrackDownloadCallback implements DownloadFetcher.DownloadCallback { // track info callback
+final class TrackDownloadCallback implements RemoteInfoTask.ResultListener { // track info callback
 
 	final Audio408079 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackDownloadCallback implements DownloadFetcher.DownloadCallback { 
 	}
 
 	@Override
-	public final void onDownloadResult(final DownloadResult result) {
+	public final void onResult(final TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

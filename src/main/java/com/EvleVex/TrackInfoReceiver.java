@@ -15,9 +15,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	}
 		
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.closeTrackInfoDownloader();
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoTextInView();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearLastBadHtml();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
