@@ -98,7 +98,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBarAndLabels();
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null) blinker.start();
 			}
@@ -109,14 +109,14 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				if (current == null || current.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndexHint = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(current))
+				else if (playlist.isSameAs(current))
 				{
 					playlist = current;
-					audioService.trackIndexHint = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(current);
 				}
@@ -274,15 +274,15 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					else if (hasYear) nowPlaying += year;
 					nowPlaying += ")";
 				}
-				if (audioItem.showsLocation())
+				if (audioItem.isRemote())
 				{
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += audioItem.location;
+					nowPlaying += audioItem.uri;
 				}
 			}
-			else if (audioItem.location != null && audioItem.location.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				nowPlaying = audioItem.location;
+				nowPlaying = audioItem.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -297,7 +297,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		pendingPermType = trackIndex;
 		int soundType;
 		//noinspection ResourceType
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -396,7 +396,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -426,7 +426,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String text)
@@ -478,7 +478,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.isSameList(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -532,11 +532,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.EvleVex.Audio408177.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio408177_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Audio408177/playlist_27";
+		playlistExpander.id = "Audio408177/playlist_27";
 		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getEffectiveShuffleMode();
 		playlistExpander.repeatMode = getEffectiveRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = playlistExpander.build();
 		Audio408177_PlaylistManager.setLoadedPlaylist(newPlaylist);
 		expandIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio408177_track_files);
@@ -572,10 +572,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is just loaded, or paused on a different
 				// playlist. The pending request is cleared whether or not it played.
-				if (audioService.isLoaded() || ((audioService.isPaused() && !playlistsMatch)))
+				if (audioService.isStopped() || ((audioService.isPaused() && !playlistsMatch)))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -584,8 +584,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoaded() || ((audioService.isPaused() && !playlistsMatch)))
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || ((audioService.isPaused() && !playlistsMatch)))
 				{
 					playTrackAt(0);
 				}
@@ -597,12 +597,12 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String alertMessage, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(alertMessage)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(alertMessage)
+			.setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -615,7 +615,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -630,7 +630,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				{
 					// Hand the playlist to the service before starting it.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndexHint = 0;
+					audioService.startPosition = 0;
 					// Start the service.
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, Audio408177.this, audioService.getClass());
@@ -696,7 +696,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -770,8 +770,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		{
 			// Hand the playlist to the service before starting it.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndexHint = 0;
-			audioService.setPendingStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			// Start the service.
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -879,7 +879,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+								nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -907,9 +907,9 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					{
 						// Only non-live streamable items can be cached. Live sources and local
 						// items do nothing here.
-						if (audioItem.isStreamable() && !audioItem.sourceType.isLive())
+						if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist playPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -919,7 +919,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 							if (playPlaylist != null)
 							{
-								intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playPlaylist.playlistId);
+								intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playPlaylist.id);
 							}
 							intent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio408177_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) intent.putExtra("com.EvleVex.extra.TITLE", title);
@@ -928,7 +928,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							// A nested PendingIntent lets the service reload this playlist file
 							// before it plays the track, once the download completes.
 							intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Request code 0 flags: an existing PendingIntent with the same
 							// request code and an equal intent would be reused with its old
@@ -942,13 +942,13 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								// the autoplay action attached.
 								if (cacheService != null)
 								{
-									cacheService.enqueueDownload(audioItem.location, false, true, autoplayAction);
+									cacheService.enqueueDownload(audioItem.uri, false, true, autoplayAction);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.location);
+									downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", autoplayAction);
 									startService(downloadIntent);
@@ -972,19 +972,19 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						if (audioItem.isStreamable() && !audioItem.sourceType.isLive())
+						if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 						{
 							if (cacheService == null)
 							{
 								Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.location);
+								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 							else
 							{
-								cacheService.download(audioItem.location);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1000,7 +1000,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							cacheService.cancelDownload(audioItem.location);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1018,11 +1018,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					if (playlistsMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndexHint = 0;
-						audioService.setPendingStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, Audio408177.this, audioService.getClass());
 						startService(pauseIntent);
@@ -1034,11 +1034,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					if (playlistsMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndexHint = 0;
-						audioService.setPendingStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, Audio408177.this, audioService.getClass());
 						startService(stopIntent);
@@ -1050,23 +1050,23 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+					boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
 					boolean doStart = false;
 					if (playlistsMatch && playlist.isCurrentIndex(position))
 					{
-						audioService.trackIndexHint = 0;
-						audioService.setPendingStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						// Jump to the beginning of the current song.
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getTrackId(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						doStart = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getTrackId(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						doStart = true;
 					}
 					if (doStart)
@@ -1088,12 +1088,12 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.deleteCached(audioItem.location);
+							cacheService.deleteCached(audioItem.uri);
 						}
 					}
 				}
@@ -1106,7 +1106,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1175,7 +1175,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1293,10 +1293,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		// colour is used if one resolves. Otherwise the previous textColor is kept.
 		if (textColor == 0xFFFFFFFF)
 		{
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				this.textColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(this, toolbarThemeResId));
+				this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1306,10 +1306,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 		// The accent falls back to the text colour when no toolbar theme is set.
 		accentColor = this.textColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			accentColor = ThemeUtils.deriveColor(ThemeUtils.getThemeFor(this, toolbarThemeResId), this.textColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.textColor);
 		}
 
 		ImageView btn = (ImageView)findViewById(R.id.play);
@@ -1389,7 +1389,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 		boolean showingInfo = false;
 
-		if (stationId == -1) stationId = AppConfig.getStationId(this);
+		if (stationId == -1) stationId = AppConfig.getDefaultColor(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1423,7 +1423,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		// Load playlist here.
 		if (!Audio408177_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio408177_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio408177_track_types,
 				R.array.Audio408177_track_files);
 			if (playlistExpandable)
 			{
@@ -1437,7 +1437,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expansion is built straight from the resource arrays, so no
 				// service round trip is needed.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Audio408177/playlist_27";
+				playlistExpander.id = "Audio408177/playlist_27";
 				playlistExpander = playlistExpander.fromResources(
 					this,
 					R.array.Audio408177_track_files,
@@ -1448,7 +1448,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getEffectiveShuffleMode();
 				playlistExpander.repeatMode = getEffectiveRepeatMode();
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
@@ -1460,7 +1460,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			// restart they come back from the saved state.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio408177_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio408177_track_types,
 					R.array.Audio408177_track_files);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1473,7 +1473,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1494,10 +1494,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1505,7 +1505,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1513,7 +1513,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3:
@@ -1595,7 +1595,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1627,7 +1627,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio408177_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1971,51 +1971,27 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					// Live items fetch remote info only when the location differs from
 					// lastInfoHtml. A null location counts as unchanged and shows the dialog
 					// without info.
-					if (pendingInfoItem.sourceType.isLive())
+					if (pendingInfoItem.source.isLiveStream())
 					{
-						if (isDifferentFromLastHtml(pendingInfoItem.location))
+						if (isDifferentFromLastHtml(pendingInfoItem.uri))
 						{
 							final AudioItem audioItem2 = pendingInfoItem;
 							pendingInfoItem = audioItem2;
-							RemoteInfoTask remoteInfoTaskLocal = new RemoteInfoTask(new TrackInfoTask.TrackInfoTaskListener()
-							{
-								@Override
-								public void onStart()
-								{
-								}
-
-								@Override
-								public void onFinish(TrackInfo2 trackInfo)
-								{
-									showTrackInfo(audioItem2, trackInfo);
-								}
-							});
+							RemoteInfoTask remoteInfoTaskLocal = new RemoteInfoTask(new TrackInfoResultListener(this, audioItem2));
 							infoTask = remoteInfoTaskLocal;
-							remoteInfoTaskLocal.execute(audioItem2.location);
+							remoteInfoTaskLocal.execute(audioItem2.uri);
 						}
 						else
 						{
 							// Show dialog without refreshing
-							showTrackInfo(pendingInfoItem, TrackInfo2.none());
+							showTrackInfo(pendingInfoItem, TrackInfo2.empty());
 						}
 					}
 					else
 					{
 						final AudioItem audioItem1 = pendingInfoItem;
 						pendingInfoItem = audioItem1;
-						final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-						{
-							@Override
-							public void onStart()
-							{
-							}
-
-							@Override
-							public void onFinish(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(audioItem1, trackInfo);
-							}
-						};
+						final TrackInfoListener listener = new TrackInfoReadyListener(this, audioItem1);
 						if (audioItem1.isAsset())
 						{
 							AssetInfoTask infoTaskLocal = new AssetInfoTask(listener);
@@ -2023,7 +1999,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String fileName = audioItem1.location;
+								String fileName = audioItem1.uri;
 								String folder = playlist.folder;
 								// A non-empty playlist folder is prefixed. For example, folder
 								// "audio" and file "a.mp3" open "audio/a.mp3".
@@ -2041,14 +2017,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								pendingInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(audioItem1, TrackInfo2.none());
-										}
-									});
+									handler.post(new TrackInfoFallbackTask(this, audioItem1));
 								}
 							}
 						}
@@ -2056,7 +2025,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamInfoTask infoTaskLocal = new StreamInfoTask(listener);
 							infoTask = infoTaskLocal;
-							infoTaskLocal.execute(audioItem1.location);
+							infoTaskLocal.execute(audioItem1.uri);
 						}
 					}
 				}
@@ -2064,14 +2033,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								showToast(getString(R.string.track_info_unavailable));
-							}
-						});
+						handler.post(new TrackInfoErrorToast(this));
 					}
 				}
 				break;
@@ -2133,7 +2095,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing:
 					{
-						if (audioService != null) setTitleText(audioService.getTitleText());
+						if (audioService != null) setTitleText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2162,7 +2124,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-							 audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							 audioService.getState() == AudioService.PlaybackState.Stopped &&
 							 statusText != null &&
 							 !statusText.equals(getString(R.string.no_track)))
 				{
@@ -2220,7 +2182,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				// gets the new one.
 				boolean playlistsMatch = audioService != null &&
 												 (audioService.getPlaylist() == null ||
-												 audioService.getPlaylist().matches(playlist));
+												 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist loadedPlaylist = Audio408177_PlaylistManager.getLoadedPlaylist();
@@ -2241,11 +2203,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					if (playlistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndexHint = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndLabels();
 					if (audioService != null && isPlayingPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) blinker.start();
 					}
@@ -2260,7 +2222,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistsMatch = audioService != null &&
 											 (audioService.getPlaylist() == null ||
-											 audioService.getPlaylist().matches(playlist));
+											 audioService.getPlaylist().isSameAs(playlist));
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				final Playlist loadedPlaylist = Audio408177_PlaylistManager.getLoadedPlaylist();
@@ -2276,7 +2238,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					if (playlistsMatch)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndexHint = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2315,22 +2277,22 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureSetup();
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(
+					if (index == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						index = nowPlayingItem != null ? newPlaylist.indexOf(nowPlayingItem) : -1;
 						if (index == -1 && nowPlayingItem != null)
 						{
-							index = newPlaylist.indexOf(nowPlayingItem.location);
+							index = newPlaylist.indexOfUri(nowPlayingItem.uri);
 						}
 					}
 					if (newPlaylist.isValidIndex(index))
@@ -2340,10 +2302,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whether or not the index was moved, so the list
 				// rows show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndexHint = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2351,7 +2313,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task state at once, then does the dialog work through the handler on the
 	 * main thread. onFinish may be called from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -2366,7 +2328,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					// with the new fields.
 					removeDialog(3);
 
-					if (trackInfo == null || trackInfo == TrackInfo2.none())
+					if (trackInfo == null || trackInfo == TrackInfo2.empty())
 					{
 						trackInfoTitle = audioItem.title;
 						trackInfoShoutcast = "";
@@ -2375,14 +2337,14 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					{
 						String eol = System.getProperty("line.separator");
 						trackInfoTitle = audioItem.title;
-						if (trackInfo.getStreamTitle().length() > 0)
+						if (trackInfo.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += eol + eol + trackInfo.getStreamTitle();
+							trackInfoTitle += eol + eol + trackInfo.getSongTitle();
 						}
 						// Five lines: online or offline status, current and unique listeners, peak
 						// listeners, maximum listeners, and bitrate.
 						trackInfoShoutcast =
-							getString(trackInfo.onlineStatus != 0 ?
+							getString(trackInfo.status != 0 ?
 										  R.string.metadata_status_online : R.string.metadata_status_offline) +
 								eol +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -2403,7 +2365,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(audioItem.location);
+					isDifferentFromLastHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2481,27 +2443,27 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				// current item, then from the station name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingText = audioService.getTitleText();
+					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsLocation())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += audioItem.location;
+						nowPlaying += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem audioItem = playlist.currentItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlaying = getNowPlayingText(audioItem);
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppConfig.getStationName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2577,11 +2539,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Get the current track for the current playlist.
-					boolean isCorrectPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCorrectPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, an empty item stands in for the current track, so no
 					// track counts as current.
 					AudioItem nowPlaying = isCorrectPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2590,8 +2552,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String audioItemLocation = audioItem.location;
-						boolean isCorrectTrack = audioItem.isSameTrack(nowPlaying);
+						String audioItemLocation = audioItem.uri;
+						boolean isCorrectTrack = AudioItem.areSame(audioItem, nowPlaying);
 						if (activity.cacheService.containsItem(audioItemLocation))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemLocation);
@@ -2603,8 +2565,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								boolean cacheActuallyAvailable =
 									cacheEnabled &&
 										(activity.cacheService != null &&
-											 (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-											 (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+											 (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+											 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
@@ -2622,8 +2584,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 									boolean cacheActuallyAvailable =
 										cacheEnabled &&
 											(activity.cacheService != null &&
-												 (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-												 (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												 (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+												 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									if (cacheActuallyAvailable)
 									{
 										activity.cacheService.setItemDownloaded(audioItemLocation, true);
@@ -2640,9 +2602,9 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							// never for live sources.
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (audioItem.isStreamable() && !audioItem.sourceType.isLive())
+								if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
 								{
-									activity.cacheService.download(audioItem.location);
+									activity.cacheService.download(audioItem.uri);
 								}
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2685,7 +2647,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						String audioItemLocation = audioItem.location;
+						String audioItemLocation = audioItem.uri;
 						if (activity.cacheService.containsItem(audioItemLocation))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemLocation);
@@ -2694,8 +2656,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								boolean cacheActuallyAvailable =
 									cacheEnabled &&
 										(activity.cacheService != null &&
-											 (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-											 (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+											 (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+											 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
@@ -2715,8 +2677,8 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 									boolean cacheActuallyAvailable =
 										cacheEnabled &&
 											(activity.cacheService != null &&
-												 (cacheItem.filePath != null && cacheItem.filePath.length() > 0) &&
-												 (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+												 (cacheItem.fileName != null && cacheItem.fileName.length() > 0) &&
+												 (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									if (cacheActuallyAvailable)
 									{
 										activity.cacheService.setItemDownloaded(audioItemLocation, true);
@@ -2775,7 +2737,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		boolean spinning;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			spinning = false;
 		}
 		else
@@ -2789,7 +2751,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2874,7 +2836,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.sourceType.isLive())
+				if (audioItem.source.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 						Toast.LENGTH_LONG).show();
@@ -3078,10 +3040,10 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				// text set by a broadcast, such as an error message, is left in place.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTitleText(audioService.getTitleText());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				String timeText;
 				if (currentPosition != -1)
 				{
@@ -3200,7 +3162,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(color);
 					color = textColor;
 					break;

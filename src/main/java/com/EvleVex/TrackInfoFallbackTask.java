@@ -1,8 +1,8 @@
 package com.EvleVex;
 
 /**
- * Same result as a null TrackInfo in TrackInfoReadyListener, except that refreshTrackInfoState
- * runs before the fields are set.
+ * Same result as a null TrackInfo in TrackInfoReadyListener, except that pendingInfoItem is
+ * cleared before the fields are set.
  */
 final class TrackInfoFallbackTask implements Runnable {
 	final Audio408177 p;
@@ -17,15 +17,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() { 
 		// dismiss progress if it exists
 		p.removeDialog(3);
-		p.dismissTrackInfoProgress();
-		p.refreshTrackInfoState();
+		p.infoTask = null;
+		p.pendingInfoItem = null;
 		p.trackInfoTitle = item.title;
 		p.trackInfoArtist = "";
 		p.trackInfoAlbum = "";
 		p.trackInfoYear = "";
 		p.trackInfoShoutcast = "";
 		p.trackInfoDescription = item.description;
-		p.updateTrackInfoViews();
+		p.trackInfoScrollY = 0;
 		p.showingTrackInfo = true;
 		p.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 /**
- * The fields must be set before updateTrackInfoViews and showDialog(2), which display them.
+ * The fields must be set before showDialog(2), which displays them.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
 	final Audio408177 p;
@@ -15,7 +15,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		p.removeDialog(3);
-		p.dismissTrackInfoProgress();
+		p.infoTask = null;
 		
 		// populate track info members for present item, then show the track info dialog
 		p.trackInfoTitle = item.title;
@@ -31,9 +31,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Always cleared, so a value from an earlier item does not carry over.
 		p.trackInfoShoutcast = "";				
 		p.trackInfoDescription = item.description;
-		p.updateTrackInfoViews();
+		p.trackInfoScrollY = 0;
 		p.showingTrackInfo = true;
-		p.refreshTrackInfoState();
+		p.pendingInfoItem = null;
 		p.showDialog(2);
 	}
 }

@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	public final void onLoaded(String html, int disp) {
+	public final void onError(String html, int disp) {
 		// keep the loaded page only for these result codes
 		if (disp == -3 || disp == -1) {
 			// Any other code leaves the previously stored page in place.
