@@ -197,7 +197,7 @@ implements View.OnClickListener,
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 is the service's "no position" value; the label then shows 0:00 instead
                     // of a formatted time.
                     if (position != -1) {
@@ -225,7 +225,7 @@ implements View.OnClickListener,
     private int displayRotation = -1;
 
     @Override // PlaylistAdapter.ItemClickListener
-    public void onRowClick(final int rowIndex)
+    public void onItemClick(final int rowIndex)
     {
         // Negative rows come from no adapter position and are ignored.
         if (rowIndex < 0) return;
@@ -236,12 +236,12 @@ implements View.OnClickListener,
     }
 
     @Override // PlaylistAdapter.ContextMenuListener
-    public void onCreateRowContextMenu(final ContextMenu menu, final int rowIndex)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int rowIndex)
     {
         // Out-of-range rows get no menu. The info item needs a real track, and the ringtone item
         // needs a phone-capable device.
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
-            final AudioItem track = playlist.itemAt(rowIndex);
+            final AudioItem track = playlist.getItem(rowIndex);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -315,9 +315,9 @@ implements View.OnClickListener,
     {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
-                    if (!trackItem.source.isLive()) {
+                    if (!trackItem.source.isLiveStream()) {
                         // Notification and alarm sounds may be set on devices without telephony;
                         // only ringtones need a phone.
                         if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -527,7 +527,7 @@ implements View.OnClickListener,
                     title += ")";
                 }
                 // Tracks with details get their uri appended after a space.
-                text = track.hasDetails() ? title + (title.length() > 0 ? " " : "") + track.uri : title;
+                text = track.isRemote() ? title + (title.length() > 0 ? " " : "") + track.uri : title;
             } else {
                 // An untitled track is described by its uri alone, or by nothing when the uri is
                 // empty too.
@@ -544,7 +544,7 @@ implements View.OnClickListener,
      * created with the activity, so it runs on that thread even when the callback arrives
      * elsewhere.
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem track, final TrackInfo2 info)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -555,13 +555,13 @@ implements View.OnClickListener,
                 {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String shoutcast = "";
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         final String eol = System.getProperty("line.separator");
                         // With a server name, the title becomes the track title, two line breaks,
                         // then that name; for example "Rain" and "Radio" give "Rain\n\nRadio".
-                        trackInfoTitle = info.getName().length() > 0 ? track.title + eol + eol + info.getName() : track.title;
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + eol + eol + info.getSongTitle() : track.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -616,23 +616,23 @@ implements View.OnClickListener,
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, final int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             } break;
 
             default: {
@@ -732,53 +732,21 @@ implements View.OnClickListener,
             if (gettingTrackInfo != null) {
                 final AudioItem track = gettingTrackInfo;
 
-                if (track.source.isLive()) {
+                if (track.source.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        final RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                            @Override
-                            public void run(final String html)
-                            {
-                                final TrackInfo2 trackInfo;
-                                // A reply starting with "<html><body>" is treated as carrying no
-                                // listener data and its uri is remembered, so reopening the dialog
-                                // for that stream skips the request. An empty or null reply clears
-                                // the memory.
-                                if (html != null && html.length() > 0) {
-                                    final String bad7Html = "<html><body>";
-                                    final int bad7HtmlLength = bad7Html.length();
-                                    if (html.length() < bad7HtmlLength || !html.substring(0, bad7HtmlLength).equals(bad7Html)) {
-                                        trackInfo = TrackInfo2.parse(track.uri, html);
-                                        lastBad7Html = null;
-                                    } else {
-                                        trackInfo = TrackInfo2.none();
-                                        lastBad7Html = track.uri;
-                                    }
-                                } else {
-                                    trackInfo = TrackInfo2.none();
-                                    lastBad7Html = null;
-                                }
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        final RemoteInfoTask.ResultListener callback = new ItemDownloadResultListener(this, track);
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { track.uri });
                     } else {
                         // A live uri that last returned the bare page skips the network and shows
                         // the dialog with only title and description.
-                        showTrackInfo(track, TrackInfo2.none());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     gettingTrackInfo = track;
-                    final AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
-                        @Override
-                        public void run(final String info)
-                        {
-                            final TrackInfo2 trackInfo = TrackInfo2.parse(info);
-                            showTrackInfo(track, trackInfo);
-                        }
-                    };
+                    final TrackInfoListener callback = new TrackInfoLoadedListener(this, track);
                     if (track.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -796,13 +764,7 @@ implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(track, TrackInfo2.none());
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -816,12 +778,7 @@ implements View.OnClickListener,
                 // from inside its own prepare call.
                 Handler h = handler;
                 if (h != null) {
-                    h.post(new Runnable() {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    h.post(new ShowUnableToGetInfoRunnable(this));
                 }
             }
         }
@@ -889,12 +846,12 @@ implements View.OnClickListener,
                 case CONTEXT_MENU_SHARE: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            final AudioItem track = playlist.itemAt(rowIndex);
+                            final AudioItem track = playlist.getItem(rowIndex);
                             if (track != null) {
                                 String listeningTo = buildListeningText(track);
 
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppConfig.getThemeName(Audio408196.this, themeIndex));
+                                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(Audio408196.this, themeIndex));
                                 }
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -910,8 +867,8 @@ implements View.OnClickListener,
                 } break;
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(rowIndex);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(rowIndex);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             // Without a bound cache service, the download is requested by starting
                             // the service with an intent. AUTOPLAY false means the track is only
                             // stored.
@@ -928,7 +885,7 @@ implements View.OnClickListener,
                 } break;
                 case CONTEXT_MENU_CANCEL: {
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem track = playlist.itemAt(rowIndex);
+                        final AudioItem track = playlist.getItem(rowIndex);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -944,24 +901,24 @@ implements View.OnClickListener,
                 // Pause and stop act only when the row belongs to the playlist the service is
                 // playing.
                 case CONTEXT_MENU_PAUSE: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(rowIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } break;
                 case CONTEXT_MENU_STOP: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(rowIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } break;
                 case CONTEXT_MENU_METADATA: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(rowIndex);
+                        final AudioItem track = playlist.getItem(rowIndex);
                         if (track != null) {
                             gettingTrackInfo = track;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -975,16 +932,16 @@ implements View.OnClickListener,
                         // Resetting the track that the service plays also seeks the player to 0.
                         // For any other track, only the stored progress is cleared, which requires
                         // the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(rowIndex)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.idAt(rowIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.idAt(rowIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(rowIndex), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -997,8 +954,8 @@ implements View.OnClickListener,
                 } break;
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(rowIndex);
-                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                        final AudioItem track = playlist.getItem(rowIndex);
+                        if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
                             // A fresh request code per PendingIntent keeps several queued
                             // download-and-play requests apart, since PendingIntents that differ
                             // only in extras are otherwise treated as the same one.
@@ -1009,7 +966,7 @@ implements View.OnClickListener,
                             play.putExtra("com.EvleVex.extra.TRACK_INDEX", rowIndex);
                             play.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                             if (queue != null) {
-                                play.putExtra("com.EvleVex.extra.PLAYLIST_ID", queue.playlistId);
+                                play.putExtra("com.EvleVex.extra.PLAYLIST_ID", queue.id);
                             }
                             play.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio408196_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1042,7 +999,7 @@ implements View.OnClickListener,
                 } break;
                 case CONTEXT_MENU_DELETE: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(rowIndex);
+                        final AudioItem track = playlist.getItem(rowIndex);
                         if (track != null) {
                             final Intent deleteIntent;
                             if (audioCacheService != null) {
@@ -1082,7 +1039,7 @@ implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();
@@ -1197,7 +1154,7 @@ implements View.OnClickListener,
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1227,7 +1184,7 @@ implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist came back, so it never
@@ -1288,8 +1245,8 @@ implements View.OnClickListener,
             // Does nothing unless both the playlist and the bound cache service exist. The
             // service-less branch below only revalidates downloads and never touches play states.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CachePrefs.isAutoCacheEnabled();
-                final boolean deleteQueueEnabled = CachePrefs.isDeleteQueueEnabled();
+                final boolean autoCache = CachePrefs.isCacheEnabled();
+                final boolean deleteQueueEnabled = CachePrefs.isAutoDownloadEnabled();
                 final int count;
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -1301,11 +1258,11 @@ implements View.OnClickListener,
                     // Cancellation is checked before each row, so a cancel from onStop ends the
                     // pass between rows rather than mid-row.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrentTrack = track.isSameItem(currentTrack);
+                            final boolean isCurrentTrack = AudioItem.areSame(track, currentTrack);
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
@@ -1313,11 +1270,11 @@ implements View.OnClickListener,
                                 // A pinned item counts as downloaded only while auto-cache is on
                                 // and its file still exists on disk. With auto-cache off, every
                                 // pinned item loses its downloaded flag on each pass.
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     boolean hasValidItem = autoCache
                                             && activity.audioCacheService != null
-                                            && item.path != null && item.path.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(item.path)).exists();
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1326,8 +1283,8 @@ implements View.OnClickListener,
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasValidItem = autoCache
                                             && activity.audioCacheService != null
-                                            && item.path != null && item.path.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(item.path)).exists();
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1343,7 +1300,7 @@ implements View.OnClickListener,
                                 // Queued items are started only while the delete-queue preference
                                 // is on, and only for tracks that are downloadable and not live.
                                 if (deleteQueueEnabled && downloadState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                    if (track.isCacheable() && !track.source.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 // A track marked as playing or streaming that is not the current one gets stopped.
@@ -1376,7 +1333,7 @@ implements View.OnClickListener,
                     // revalidated; play states are left untouched.
                     count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        final AudioItem track = activity.playlist.itemAt(i);
+                        final AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             final String uri = track.uri;
@@ -1384,11 +1341,11 @@ implements View.OnClickListener,
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.pinned) {
+                                if (item.downloaded) {
                                     boolean hasValidItem = autoCache
                                             && activity.audioCacheService != null
-                                            && item.path != null && item.path.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(item.path)).exists();
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1397,8 +1354,8 @@ implements View.OnClickListener,
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasValidItem = autoCache
                                             && activity.audioCacheService != null
-                                            && item.path != null && item.path.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(item.path)).exists();
+                                            && item.fileName != null && item.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1476,7 +1433,7 @@ implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1566,12 +1523,12 @@ implements View.OnClickListener,
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1597,7 +1554,7 @@ implements View.OnClickListener,
                 boolean isAudioActive = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only while the service is preparing, or when it is paused on
                 // another playlist. It never interrupts a track that is already playing.
-                if (audioService.isPreparing() || audioService.isPaused() && !isAudioActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !isAudioActive) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The requested index is used once even if playback did not start, so a later
@@ -1605,7 +1562,7 @@ implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean isAudioActive = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isAudioActive) {
+                if (audioService.isStopped() || audioService.isPaused() && !isAudioActive) {
                     playTrackAt(0);
                 }
             } else {
@@ -1776,11 +1733,11 @@ implements View.OnClickListener,
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1818,8 +1775,8 @@ implements View.OnClickListener,
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             // cacheBound mirrors the connection; a disconnect also drops metadataTask.
             cacheBound = true;
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setLegacyCacheFileName(OLD_CACHE_FILENAME);
+            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(OLD_CACHE_FILENAME);
         }
 
         @Override
@@ -1842,7 +1799,7 @@ implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // When the service's playlist already matches the activity's, the new playlist
                 // keeps its own current index; only the player state is copied.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1854,7 +1811,7 @@ implements View.OnClickListener,
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new playlist, first as the same item and then by uri, and -1 means it was
                     // not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1876,7 +1833,7 @@ implements View.OnClickListener,
             // Also reached when the service had no playlist yet, so the service always ends up
             // holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1893,9 +1850,9 @@ implements View.OnClickListener,
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached view makes setTrackTitleText look the view up again.
@@ -1920,8 +1877,8 @@ implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
                     intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
@@ -1933,19 +1890,19 @@ implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // With the service on another playlist, prev and next only move this playlist's
                 // pointer and redraw the list. No audio starts.
                 if (isCurrentPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1956,10 +1913,10 @@ implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    final Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2071,9 +2028,9 @@ implements View.OnClickListener,
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2147,11 +2104,11 @@ implements View.OnClickListener,
         final Intent intent = new Intent("com.EvleVex.Audio408196.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio408196_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same key is used in onCreate, so both code paths name the same stored playlist.
-        expander.key = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.id = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio408196_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio408196_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio408196_track_titles);
@@ -2233,7 +2190,7 @@ implements View.OnClickListener,
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2271,26 +2228,26 @@ implements View.OnClickListener,
                 // The service's track is preferred. A title equal to no_track is not shared, and
                 // only tracks with details add their uri.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     final AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasDetails()) {
+                    if (track != null && track.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem track = playlist.currentItem();
+                    final AudioItem track = playlist.getCurrentItem();
                     listeningTo = buildListeningText(track);
                 }
 
                 // Nothing was shared-worthy, so the theme name is used instead.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppConfig.getThemeName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2331,18 +2288,18 @@ implements View.OnClickListener,
         TextView text;
         // -1 means no title color was picked; the toolbar theme's primary color is used then.
         if (selectedTitleTextColor == -1) {
-            final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             accentColor = selectedTitleTextColor;
         }
         // The secondary color equals the accent unless the toolbar theme supplies its own.
         secondaryColor = accentColor;
-        final int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
         }
         view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -2448,7 +2405,7 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppConfig.getDefaultTheme(this);
+            themeIndex = AppConfig.getDefaultColor(this);
         }
 
         // Restores the track info dialog's content and the spinner flags, so a rotation redraws
@@ -2486,7 +2443,7 @@ implements View.OnClickListener,
         // While the manager is already loading or expanding, its broadcast will deliver the
         // playlist, so no second request is made.
         if (!Audio408196_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Audio408196_track_types, R.array.Audio408196_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio408196_track_types, R.array.Audio408196_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Stored playlists older than a day are rejected, 86400000 ms being 24 × 60 × 60 ×
@@ -2494,20 +2451,20 @@ implements View.OnClickListener,
                 loadPlaylist(showingTrackInfo || gettingTrackInfo != null ? 0 : DAY_IN_MILLISECS);
             } else {
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(Audio408196.this);
-                base.key = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
+                base.id = PLAYLIST_FOLDER + "/" + PLAYLIST_NAME;
                 Playlist.PlaylistExpander expander = base
-                    .withResources(this, R.array.Audio408196_track_files, R.array.Audio408196_track_titles, R.array.Audio408196_track_descriptions, R.array.Audio408196_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                    .fromResources(this, R.array.Audio408196_track_files, R.array.Audio408196_track_titles, R.array.Audio408196_track_descriptions, R.array.Audio408196_track_types);
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this, R.array.Audio408196_track_types, R.array.Audio408196_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio408196_track_types, R.array.Audio408196_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio408196_PlaylistManager.isExpanding(this)) {
@@ -2517,7 +2474,7 @@ implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Record the current orientation.
         final WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -2570,7 +2527,7 @@ implements View.OnClickListener,
         // When the activity returns from the background, an expansion that finished is run again,
         // and a saved playlist is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             final PlaylistStatus playlistStatus = Audio408196_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2766,7 +2723,7 @@ implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2782,7 +2739,7 @@ implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2792,7 +2749,7 @@ implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }

@@ -20,10 +20,8 @@ final class TrackInfoFallbackRunnable implements Runnable
     {
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
-        // Refreshed here before the fields are set; the new values then take effect through
-        // applyTrackInfo().
-        activity.refreshTrackInfoView();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
 
         // Same values as TrackInfoLoadedListener gives for a null trackInfo.
         activity.trackInfoTitle = item.title;
@@ -33,7 +31,7 @@ final class TrackInfoFallbackRunnable implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
 
         activity.showingTrackInfo = true;
 

@@ -16,12 +16,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 
     //------------------------------------------------------------------------
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
 
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
 
         activity.trackInfoTitle = item.title;
 
@@ -43,12 +43,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.applyTrackInfo();
+        activity.trackInfoScrollY = 0;
 
-        // Set before the refresh and the dialog, so both see the info as shown.
+        // Set before the dialog, so it sees the info as shown.
         activity.showingTrackInfo = true;
 
-        activity.refreshTrackInfoView();
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
     }
 
