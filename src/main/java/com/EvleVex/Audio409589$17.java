@@ -17,7 +17,7 @@ final class Audio409589$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are never
 		// shown. Title and description always come from the item.
@@ -32,9 +32,9 @@ final class Audio409589$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.showItemInfoDial();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.showTrackInfoDialogWithDelay();
+		this$0.gettingTrackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

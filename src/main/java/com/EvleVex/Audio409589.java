@@ -186,7 +186,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (seekBar != null) {
-                    int progress = audioService.getProgress();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
@@ -206,7 +206,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The cache file to use is selected before the per-activity file is handed to
                 // mergeAndDelete. The two calls stay in this order.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio409589_cache.dat");
@@ -222,12 +222,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // Reconnecting to paused playback of this playlist restarts the blinking time
                 // display that marks the pause.
-                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused
                         && blinkRunnable != null) {
                     blinkRunnable.start();
                 }
@@ -240,8 +240,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter;
                             if ((adapter = (PlaylistAdapter) recyclerView.getAdapter()) != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -249,8 +249,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit start track from the launching intent wins over autoPlayPending.
                     // Both are consumed here, so a later reconnect does not start playback again.
@@ -339,7 +339,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 } else {
                     s = title;
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     String s2 = s;
                     if (s.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
@@ -349,15 +349,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     }
                     final StringBuilder sb10 = new StringBuilder();
                     sb10.append(s2);
-                    sb10.append(audioItem.path);
+                    sb10.append(audioItem.uri);
                     s = sb10.toString();
                 }
             } else {
                 // An item without a title falls back to its path. With neither, the argument is an
                 // empty string.
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    s = audioItem.path;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -443,7 +443,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * handler made in the constructor, which runs on the activity's thread. The task fields are
      * cleared at once so a cancel or onDestroy does not reach a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -465,12 +465,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         // listeners, peak, maximum and bitrate.
                         final String lineSeparator = System.getProperty("line.separator");
                         String string;
-                        if (trackInfo2.getName().length() > 0) {
+                        if (trackInfo2.getSongTitle().length() > 0) {
                             final StringBuilder sb = new StringBuilder();
                             sb.append(audioItem.title);
                             sb.append(lineSeparator);
                             sb.append(lineSeparator);
-                            sb.append(trackInfo2.getName());
+                            sb.append(trackInfo2.getSongTitle());
                             string = sb.toString();
                         } else {
                             string = audioItem.title;
@@ -478,7 +478,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = string;
                         final StringBuilder sb2 = new StringBuilder();
                         String s;
-                        if (trackInfo2.online != 0) {
+                        if (trackInfo2.status != 0) {
                             s = getString(R.string.metadata_status_online);
                         } else {
                             s = getString(R.string.metadata_status_offline);
@@ -502,7 +502,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Audio409589.this.showingTrackInfo = true;
                     Audio409589.this.showDialog(2);
-                    Audio409589.this.hasChangedText(audioItem.path);
+                    Audio409589.this.hasChangedText(audioItem.uri);
                 }
             });
         }
@@ -549,7 +549,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // When the service's playlist matches this one it is not shuffled a second time, so
             // the order just made stays.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -624,7 +624,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -685,7 +685,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
                     } else if (!this.isTelephonyAvailable() && n2 == 1) {
                         Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -752,23 +752,23 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index counts only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by path. Example: a playing path found
                     // at position 4 of the reloaded list makes 4 the current index.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfPath(currentItem.path);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -782,10 +782,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists are equal, so the list rows
                 // reflect the service.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -820,7 +820,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, e));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
                 this.accentColor = n;
             }
         } else {
@@ -829,7 +829,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         this.toolbarAccentColor = this.accentColor;
         final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapTheme(this, e2), this.accentColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -887,9 +887,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
-            final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi set the new track title.
@@ -964,10 +964,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio409589_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
         playlistExpander.id = "Audio409589/playlist_36";
-        playlistExpander.expansionMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio409589_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio409589_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio409589_track_titles);
@@ -1001,7 +1001,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1010,7 +1010,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameAs2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1108,8 +1108,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", completelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1149,7 +1149,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1160,7 +1160,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1180,9 +1180,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when no title view is cached yet or the status
                     // still reads no_track. A now-playing text sent by the service is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int progress = this.audioService.getProgress();
+                    final int progress = this.audioService.getCurrentPosition();
                     String format;
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
@@ -1273,7 +1273,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         // Every entry carries the row position as its item id. onContextItemSelected reads it back
         // as the playlist index.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1374,11 +1374,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
-                    final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    this.audioService.startPosition = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     int n;
                     if (this.playlist != null) {
-                        n = this.playlist.currentIndex();
+                        n = this.playlist.getCurrentIndex();
                     } else {
                         n = 0;
                     }
@@ -1390,15 +1390,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.previousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1410,9 +1410,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1530,10 +1530,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     // Only downloadable, non-live items can be downloaded and then played. Live
                     // sources and null items are ignored, and the menu still reports the item as
                     // handled.
-                    if (item3 == null || !item3.isDownloadable() || item3.source.isLive()) {
+                    if (item3 == null || !item3.isCacheable() || item3.source.isLiveStream()) {
                         break;
                     }
-                    final int nextId = IdGenerator.nextId();
+                    final int nextId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item3.title;
                     final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
@@ -1547,7 +1547,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.EvleVex.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio409589_PlaylistManager.createLoadIntent((Context) this, "Audio409589_playlist.json");
-                    final int nextId2 = IdGenerator.nextId();
+                    final int nextId2 = IdGenerator.next();
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise match one another
                     // and reuse the first track index. Flags 0 keep any existing match unchanged.
@@ -1559,13 +1559,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         // carries the same PendingIntent under AUTOPLAY_INTENT, which starts the
                         // cache service if needed.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item3.path, false, true, service);
+                            this.audioCacheService.enqueueDownload(item3.uri, false, true, service);
                             getEventName();
                             this.getActivityTitleForAnalytics();
                             break;
                         }
                         final Intent intent3 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                        intent3.putExtra("com.EvleVex.extra.FROM_URI", item3.path);
+                        intent3.putExtra("com.EvleVex.extra.FROM_URI", item3.uri);
                         intent3.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                         intent3.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", service);
                         this.startService(intent3);
@@ -1581,15 +1581,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent4 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent4.putExtra("com.EvleVex.extra.FROM_URI", item4.path);
+                            intent4.putExtra("com.EvleVex.extra.FROM_URI", item4.uri);
                             intent4.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             this.startService(intent4);
                             break;
                         }
-                        this.audioCacheService.download(item4.path);
+                        this.audioCacheService.download(item4.uri);
                         break;
                     }
                 }
@@ -1598,7 +1598,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.path);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         break;
                     }
                     break;
@@ -1610,11 +1610,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     if (item6 != null) {
                         if (this.audioCacheService == null) {
                             final Intent intent5 = new Intent("com.EvleVex.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent5.putExtra("com.EvleVex.extra.FROM_URI", item6.path);
+                            intent5.putExtra("com.EvleVex.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                             break;
                         }
-                        this.audioCacheService.deleteCached(item6.path);
+                        this.audioCacheService.deleteCached(item6.uri);
                         break;
                     }
                     break;
@@ -1631,18 +1631,18 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the service holds this activity's
                 // playlist and the chosen row is playable. Otherwise the selection is swallowed
                 // and nothing changes.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     break;
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.trackIndex = 0;
-                    this.audioService.setAutoStart(false);
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1652,17 +1652,17 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     // Restart-from-beginning: a seek to 0 happens only when this playlist is the
                     // one playing. The stored progress for the path is reset whenever the cache
                     // service is bound. The list is redrawn only if one of these happened.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.pathAt(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         final boolean b = true;
                         setProgress = b;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.pathAt(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         setProgress = true;
                     }
                     if (setProgress) {
@@ -1762,7 +1762,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, for example after a rotation, no
         // second request is sent. The result still arrives through the PlaylistManagerReceiver
         // registered in onStart.
-        if (!Audio409589_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+        if (!Audio409589_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context) this, R.array.Audio409589_track_types, R.array.Audio409589_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1781,11 +1781,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 // thread, so no manager round trip or spinner is needed.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
                 playlistExpander.id = "Audio409589/playlist_36";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources((Context) this, R.array.Audio409589_track_files, R.array.Audio409589_track_titles, R.array.Audio409589_track_descriptions, R.array.Audio409589_track_types);
-                withResources.expansionMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources((Context) this, R.array.Audio409589_track_files, R.array.Audio409589_track_titles, R.array.Audio409589_track_descriptions, R.array.Audio409589_track_types);
+                withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1798,13 +1798,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
             // The refresh spinner is shown again only for an expansion. A load alone does not show
             // it.
-            if (Audio409589_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio409589_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
         this.setVolumeControlStream(3);
-        AdHelper.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1824,17 +1824,17 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio409589.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio409589.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1892,7 +1892,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showIn(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1958,12 +1958,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's track when one is loaded, or else from
                 // the playlist's current item. If both are empty, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String string = s;
                         if (s.length() > 0) {
                             final StringBuilder sb = new StringBuilder();
@@ -1973,11 +1973,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         }
                         final StringBuilder sb2 = new StringBuilder();
                         sb2.append(string);
-                        sb2.append(currentItem.path);
+                        sb2.append(currentItem.uri);
                         s = sb2.toString();
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s2;
                 if ((s2 = s).length() == 0) {
@@ -2003,7 +2003,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2182,36 +2182,26 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (gettingTrackInfoItem != null) {
                 // For a live stream a fetch starts only when the path differs from lastBad7Html.
                 // Otherwise the dialog opens with empty info at once.
-                if (gettingTrackInfoItem.source.isLive()) {
-                    if (this.hasChangedText(gettingTrackInfoItem.path)) {
+                if (gettingTrackInfoItem.source.isLiveStream()) {
+                    if (this.hasChangedText(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void trackInfoReceived(final TrackInfo2 trackInfo) {
-                                showTrackInfo(gettingTrackInfoItem, trackInfo);
-                            }
-                        });
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio409589$16(this, gettingTrackInfoItem));
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{gettingTrackInfoItem.path});
+                        remoteInfoTask.execute(new String[]{gettingTrackInfoItem.uri});
                         return;
                     }
                     this.showTrackInfo(gettingTrackInfoItem, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = gettingTrackInfoItem;
-                final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                    @Override
-                    public final void trackInfoReceived(final TrackInfo2 trackInfo) {
-                        showTrackInfo(gettingTrackInfoItem, trackInfo);
-                    }
-                };
+                final TrackInfoListener listener = new Audio409589$17(this, gettingTrackInfoItem);
                 // Assets are opened from the playlist folder. Example: folder "music" and path
                 // "a.mp3" give "music/a.mp3". An empty or null folder uses the path alone.
                 if (gettingTrackInfoItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String path = gettingTrackInfoItem.path;
+                        final String path = gettingTrackInfoItem.uri;
                         final String folder = this.playlist.folder;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
@@ -2224,19 +2214,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio409589$19(this));
                         }
                         return;
+
                     }
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 this.trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{gettingTrackInfoItem.path});
+                streamInfoTask.execute(new String[]{gettingTrackInfoItem.uri});
                 return;
             }
             // With no item to fetch, the progress dialog is removed again through the handler.
@@ -2357,7 +2343,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         // leaves the playlist as it is.
         if (this.playlistIsExpandable) {
             AdHelper.refresh();
-            final PlaylistStatus status = Audio409589_PlaylistManager.getStatus((Context) this);
+            final PlaylistStatus status = Audio409589_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2472,7 +2458,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding, so the two never write the same file at once.
-        if (this.playlistIsExpandable && !Audio409589_PlaylistManager.isSavingOrExpanding((Context) this)) {
+        if (this.playlistIsExpandable && !Audio409589_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2543,8 +2529,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean enabled = CachePrefs.isEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean enabled = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
@@ -2555,14 +2541,14 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String path = item.path;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final String path = item.uri;
+                            final boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
                                 // A pinned item stays downloaded only while caching is enabled and
                                 // its file exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(enabled && this.activity.cachedFileExists(cacheItem.file))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(enabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
@@ -2570,7 +2556,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned item marked DOWNLOADED is confirmed when its
                                     // file is present, or reset to NONE. Either way the flag is
                                     // set so the row is redrawn.
-                                    if (enabled && this.activity.cachedFileExists(cacheItem.file)) {
+                                    if (enabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2581,8 +2567,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                 // above, not from the service after them.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.path);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     // Only the current item of the playing playlist may stay in
@@ -2617,11 +2603,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             if (this.activity.audioCacheService.containsItem(path)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
-                                    if (enabled && this.activity.cachedFileExists(cacheItem.file)) {
+                                if (cacheItem.downloaded) {
+                                    if (enabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(path, false);
@@ -2629,7 +2615,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && this.activity.cachedFileExists(cacheItem.file)) {
+                                    if (enabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(path, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2700,12 +2686,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     Audio409589.this.savePlaylist();
                     if (b) {
                         Audio409589.this.audioService.setPlaylist(Audio409589.this.playlist);
-                        Audio409589.this.audioService.trackIndex = 0;
+                        Audio409589.this.audioService.startPosition = 0;
                     }
                     Audio409589.this.refreshPlaybackUi();
                     // The pause blink restarts here as in onServiceConnected, because the rebuilt
                     // UI shows a steady time display.
-                    if (Audio409589.this.audioService != null && Audio409589.this.isPlayingCurrentPlaylist() && Audio409589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio409589.this.blinkRunnable != null) {
+                    if (Audio409589.this.audioService != null && Audio409589.this.isPlayingCurrentPlaylist() && Audio409589.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio409589.this.blinkRunnable != null) {
                         Audio409589.this.blinkRunnable.start();
                     }
                 }
@@ -2730,7 +2716,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     Audio409589.this.updateRepeatIndicator(Audio409589.this.getRepeatMode());
                     if (b2) {
                         Audio409589.this.audioService.setPlaylist(Audio409589.this.playlist);
-                        Audio409589.this.audioService.trackIndex = 0;
+                        Audio409589.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back. Otherwise it would keep
@@ -2782,7 +2768,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio409589.this.audioService != null) {
-                            Audio409589.this.setTrackTitle(Audio409589.this.audioService.getTrackTitle());
+                            Audio409589.this.setTrackTitle(Audio409589.this.audioService.getNowPlayingText());
                         }
                         Audio409589.this.updatePlayPauseButtons(true);
                         Audio409589.this.resetTimeDisplay();
@@ -2840,7 +2826,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 // showing, the new text is blanked instead.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio409589.this.getString(R.string.no_track);
-                } else if (Audio409589.this.audioService != null && Audio409589.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (Audio409589.this.audioService != null && Audio409589.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio409589.this.statusText != null && !Audio409589.this.statusText.equals(Audio409589.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
