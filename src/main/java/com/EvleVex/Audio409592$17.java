@@ -16,7 +16,7 @@ final class Audio409592$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfoViews();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo clears artist, album and year, so values from a previously shown track
 		// do not remain.
@@ -33,9 +33,9 @@ final class Audio409592$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.gettingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

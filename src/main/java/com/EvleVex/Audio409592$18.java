@@ -17,15 +17,15 @@ final class Audio409592$18 implements Runnable
 		// Only the item's title and description are shown. The other fields are cleared so nothing
 		// from an earlier track remains.
 		outer.removeDialog(3);
-		outer.resetTrackInfoViews();
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.gettingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

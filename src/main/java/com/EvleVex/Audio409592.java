@@ -187,7 +187,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -295,7 +295,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	 * Both the task and the pending item are cleared at once, so a later onSaveInstanceState does
 	 * not store a finished fetch. The dialog work is posted to the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -489,7 +489,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	 * Both buttons share one listener, which tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(cancelListener).c();
+		Dialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -545,7 +545,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					break;
 				case R.id.prev:
 					if (this.isPlayingCurrentPlaylist()) {
-						startIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+						startIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 						this.startService(startIntent);
 					}
 					else if (this.playlist != null) {
@@ -813,7 +813,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			this.restoreListPosition();
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					boolean needPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean needPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// && binds tighter than ||. A track is started only when the service is
 					// stopped, or paused on a different playlist. A paused copy of this playlist
 					// is never restarted, and a playing service is never interrupted.
@@ -828,7 +828,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					this.autoPlayPending = false;
 				}
 				else if (this.autoPlayPending) {
-					boolean needPlay = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean needPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !needPlay) {
 						this.playTrack(0);
 					}
@@ -847,7 +847,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean waitForActionReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			waitForActionReady = false;
 		}
 		else {
@@ -859,7 +859,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenActionReady = false;
@@ -915,7 +915,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1057,7 +1057,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.getItem(itemIndex):null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
 					}
 					else if (!this.hasPhoneService() && ringtoneType == 1) {
@@ -1066,7 +1066,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
 						startIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-						startIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+						startIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						startIntent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(startIntent);
 					}
@@ -1108,11 +1108,11 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// When the service's list equals the activity's current list, nothing needs
 				// remapping and only the player state is copied over.
-				if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object)this.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -1125,7 +1125,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1251,7 +1251,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(trackTitle);
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1335,7 +1335,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (Audio409592.this.audioService != null && Audio409592.this.seekBar != null) {
 				String timeText;
-				int position = Audio409592.this.audioService.getPosition();
+				int position = Audio409592.this.audioService.getCurrentPosition();
 				if (position != -1) {
 					Audio409592.this.seekBar.setProgress(position);
 					timeText = TimeFormat.format(position);
@@ -1477,13 +1477,13 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem playItem = this.playlist.getItem(itemId);
-						if (playItem != null && playItem.isRemote()) {
-							if (!playItem.type.isLiveStream()) {
+						if (playItem != null && playItem.isCacheable()) {
+							if (!playItem.source.isLiveStream()) {
 								// Each PendingIntent gets a fresh request code. With flags 0,
 								// PendingIntent.getService would otherwise return an existing
 								// PendingIntent for an equal intent (extras are not compared) and
 								// keep its old extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = this.playlist;
 								String trackTitle = playItem.title;
 								Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY", null, this, AudioService.class);
@@ -1500,7 +1500,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 								}
 
 								Intent loadIntent = Audio409592_PlaylistManager.createLoadIntent(this, "Audio409592_playlist.json");
-								int loadRequestCode = IdGenerator.nextId();
+								int loadRequestCode = IdGenerator.next();
 								PendingIntent loadOrExpandIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 								playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadOrExpandIntent);
 								PendingIntent playAudioIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1532,8 +1532,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(itemId);
-						if (downloadItem != null && downloadItem.isRemote()) {
-							if (!downloadItem.type.isLiveStream()) {
+						if (downloadItem != null && downloadItem.isCacheable()) {
+							if (!downloadItem.source.isLiveStream()) {
 								if (this.audioCacheService != null) {
 									this.audioCacheService.download(downloadItem.uri);
 								}
@@ -1563,7 +1563,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+						boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 						// Pause (16), stop (17) and rewind (18) act on the player only when the
 						// chosen row is the current track of the playing playlist.
 						boolean isPlayingSelectedItem = isPlayingPlaylist && this.playlist.isCurrentIndex(itemId);
@@ -1577,7 +1577,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+						boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 						boolean isPlayingSelectedItem = isPlayingPlaylist && this.playlist.isCurrentIndex(itemId);
 						if (isPlayingSelectedItem) {
 							this.audioService.startPosition = 0;
@@ -1589,20 +1589,20 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isPlayingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+						boolean isPlayingPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 						boolean isPlayingSelectedItem = isPlayingPlaylist && this.playlist.isCurrentIndex(itemId);
 						if (isPlayingSelectedItem) {
 							this.audioService.startPosition = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+								this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 							}
 
 							refreshList = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+							this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 							refreshList = true;
 						}
 
@@ -1693,7 +1693,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppConfig.getAccentColor(this);
+			this.accentColor = AppConfig.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1756,7 +1756,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio409592/playlist_18";
-				expander = expander.loadTracks(this, R.array.Audio409592_track_files, R.array.Audio409592_track_titles, R.array.Audio409592_track_descriptions, R.array.Audio409592_track_types);
+				expander = expander.fromResources(this, R.array.Audio409592_track_files, R.array.Audio409592_track_titles, R.array.Audio409592_track_descriptions, R.array.Audio409592_track_types);
 				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
@@ -1802,17 +1802,18 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				Dialog dialog2 = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				Dialog dialog2 = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audio409592.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audio409592.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
+
 				dialog = dialog2;
 				break;
 			case 3:
@@ -1880,7 +1881,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected. The ringtone entry appears only on devices with phone service.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			AudioItem menuItem = this.playlist.getItem(itemIndex);
 			if (menuItem != null) {
@@ -2000,7 +2001,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem trackItem = this.audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasUrl()) {
+					if (trackItem != null && trackItem.isRemote()) {
 						if (title.length() > 0) {
 							title = title + " ";
 						}
@@ -2229,16 +2230,11 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			// dialog shows the title and description with no server details.
 			final AudioItem item = this.gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					if (this.hasNewHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
 						final AudioItem item1 = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoReady(TrackInfo2 info) {
-								Audio409592.this.showTrackInfo(item1, info);
-							}
-						};
+						RemoteInfoTask.ResultListener listener = new Audio409592$16(this, item1);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						this.trackInfoTask = remoteTask;
 						String requestTitle = item.uri;
@@ -2251,19 +2247,14 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.gettingTrackInfoItem = item;
 					final AudioItem item2 = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(TrackInfo2 info) {
-							Audio409592.this.showTrackInfo(item2, info);
-						}
-					};
+					TrackInfoListener listener = new Audio409592$17(this, item2);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;
 
 						try {
 							String fileName = item.uri;
-							String filePath = this.playlist.audioFolder;
+							String filePath = this.playlist.folder;
 							// A non-empty audioFolder prefixes the asset name; for example, folder
 							// "audio" and uri "rain.mp3" open "audio/rain.mp3".
 							// AssetManager.openFd throws an IOException for an asset stored
@@ -2283,12 +2274,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 							if (this.handler != null) {
 								// Posted, like the other paths, so showTrackInfo runs after
 								// onPrepareDialog returns.
-								this.handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio409592.this.showTrackInfo(item, TrackInfo2.empty());
-									}
-								});
+								this.handler.post(new Audio409592$18(this, item));
+
 							}
 						}
 					}
@@ -2403,7 +2390,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus readStatus = Audio409592_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2609,7 +2596,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex >= 0) {
 			this.playTrack(itemIndex);
 			this.getEventName();
@@ -2632,10 +2619,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			// Without a playlist or a bound cache service, nothing changes and false is returned.
 			if (list != null && this.activity.audioCacheService != null) {
-				boolean isCachingEnabled = CachePrefs.isCachingEnabled();
-				boolean isDelayedAutoCachingEnabled = CachePrefs.isDelayedAutoCachingEnabled();
+				boolean isCachingEnabled = CachePrefs.isCacheEnabled();
+				boolean isDelayedAutoCachingEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlayingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, currentItem is AudioItem.empty().
 					// isCurrentItem is only acted on together with isPlayingThisPlaylist.
 					AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2645,7 +2632,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(itemIndex);
 						if (item != null) {
 							String id = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 							if (this.activity.audioCacheService.containsItem(id)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(id);
 								if (cacheItem.downloaded) {
@@ -2671,7 +2658,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only for remote, non-live items when
 								// delayed auto-caching is on.
 								if (isDelayedAutoCachingEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -2883,7 +2870,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				// a service is bound and either has no playlist or holds the same playlist as the
 				// old activity list. When true, the freshly loaded list is then pushed to the
 				// service.
-				if (Audio409592.this.audioService == null || Audio409592.this.audioService.getPlaylist() != null && !Audio409592.this.audioService.getPlaylist().isSamePlaylist(Audio409592.this.playlist)) {
+				if (Audio409592.this.audioService == null || Audio409592.this.audioService.getPlaylist() != null && !Audio409592.this.audioService.getPlaylist().isSameAs(Audio409592.this.playlist)) {
 					needSync = false;
 				}
 
@@ -2921,7 +2908,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.EvleVex.Audio409592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needSync = true;
-				if (Audio409592.this.audioService == null || Audio409592.this.audioService.getPlaylist() != null && !Audio409592.this.audioService.getPlaylist().isSamePlaylist(Audio409592.this.playlist)) {
+				if (Audio409592.this.audioService == null || Audio409592.this.audioService.getPlaylist() != null && !Audio409592.this.audioService.getPlaylist().isSameAs(Audio409592.this.playlist)) {
 					needSync = false;
 				}
 
@@ -2969,7 +2956,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			Audio409592.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			Audio409592.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio409592.this.serviceBound = true;
 			Audio409592.this.updatePlaybackUi();
 			if (Audio409592.this.audioService != null && Audio409592.this.isPlayingCurrentPlaylist() && Audio409592.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2982,7 +2969,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a non-empty copy of this playlist, the
 					// activity adopts the service's object. Index and order then stay shared
 					// between them. Otherwise the service is given the activity's list.
-					if (Audio409592.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Audio409592.this.playlist.isSameAs(servicePlaylist)) {
 						Audio409592.this.playlist = servicePlaylist;
 						Audio409592.this.audioService.startPosition = 0;
 						Audio409592.this.audioService.setAutoPlay(false);
@@ -3047,7 +3034,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Every use of the cache service checks audioCacheService for null, and otherwise
 			// sends an intent to AudioCacheService instead.
-			Audio409592.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			Audio409592.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio409592.this.cacheBound = true;
 			Audio409592.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio409592.this.audioCacheService.mergeAndDelete("Audio409592_cache.dat");
