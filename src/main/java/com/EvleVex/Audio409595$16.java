@@ -1,7 +1,7 @@
 package com.EvleVex;
 
-/** DownloadCallback that handles audio downloads. */
-final class Audio409595$16 implements AudioFetcher.DownloadCallback {
+/** ResultListener that handles audio downloads. */
+final class Audio409595$16 implements RemoteInfoTask.ResultListener {
 	/** Outer parent class */
 	final Audio409595 audio;
 	/** The item being fetched. */
@@ -15,13 +15,13 @@ final class Audio409595$16 implements AudioFetcher.DownloadCallback {
 	}
 
 	/**
-	 * Custom onDownloaded listener for the main audio download, callback
+	 * Custom onResult listener for the main audio download, callback
 	 * receives results for the item.
 	 */
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(TrackInfo2 result) {
 		// Passes the result on with the item it was fetched for.
-		audio.onAudioSourcesFetched(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	/** Keeps the message for the error codes -3 and -1. */

@@ -13,7 +13,7 @@ final class Audio409595$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and fetching stopped before the result is applied.
 		audio.removeDialog(3);
-		audio.stopFetchingTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info gives empty strings instead of nulls.
 		if (info != null) {
@@ -27,9 +27,9 @@ final class Audio409595$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setShowingTrackInfoInList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoListeners();
+		audio.trackInfoItem = null;
 		// All fields are set before showing dialog 2, which reads them.
 		audio.showDialog(2);
 	}

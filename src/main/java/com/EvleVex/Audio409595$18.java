@@ -14,15 +14,15 @@ final class Audio409595$18 implements Runnable {
 	public final void run() {
 		// Same result as a fetch without info. The fields must be set before showDialog(2).
 		audio.removeDialog(3);
-		audio.stopFetchingTrackInfo();
-		audio.clearTrackInfoListeners();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setShowingTrackInfoInList();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

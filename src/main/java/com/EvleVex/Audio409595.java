@@ -174,7 +174,7 @@ public class Audio409595 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updateProgressUi();
 
@@ -200,8 +200,8 @@ public class Audio409595 extends AndromoActivity implements
 						// The lists are the same, so use the service's list so that
 						// repeat and shuffle stay consistent.
 						playlist = servicePlaylist;
-						audioService.listIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						RecyclerView recyclerView = Audio409595.this.recyclerView;
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -212,8 +212,8 @@ public class Audio409595 extends AndromoActivity implements
 				} else {
 					// The service has no playlist so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.listIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending auto-play runs here only when the service arrives after the playlist.
@@ -244,12 +244,12 @@ public class Audio409595 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache service is told which files this activity uses as soon as it is bound.
-			audioCacheService.setCacheFileName(AUDIO_CACHE_FILENAME);
-			audioCacheService.setHistoryFileName(AUDIO_HISTORY_FILENAME);
+			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(AUDIO_HISTORY_FILENAME);
 		}
 
 		@Override
@@ -463,12 +463,12 @@ public class Audio409595 extends AndromoActivity implements
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.path;
+					trackName += audioItem.uri;
 				}
 			} else {
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0) {
-					trackName = audioItem.path;
+					trackName = audioItem.uri;
 				}
 			}
 		}
@@ -578,7 +578,7 @@ public class Audio409595 extends AndromoActivity implements
 	 * trackInfoTask and trackInfoItem first means a later save of the activity state does not
 	 * restart the query.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -591,14 +591,14 @@ public class Audio409595 extends AndromoActivity implements
 					if (trackInfo != null
 						&& trackInfo != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = (trackInfo.getStreamTitle().length() > 0)
-											? item.title + newLine + newLine + trackInfo.getStreamTitle()
+						trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+											? item.title + newLine + newLine + trackInfo.getSongTitle()
 											: item.title;
 						int status = trackInfo.status;
 						int currentListeners = trackInfo.currentListeners;
 						int maxListeners = trackInfo.maxListeners;
 						int peakListeners = trackInfo.peakListeners;
-						int allowedListeners = trackInfo.allowedListeners;
+						int allowedListeners = trackInfo.uniqueListeners;
 						int bitrate = trackInfo.bitrate;
 						// A status of 0 is reported as offline and any other value as online.
 						// Listener counts and bitrate are shown as received.
@@ -606,11 +606,11 @@ public class Audio409595 extends AndromoActivity implements
 								? R.string.metadata_status_offline
 								: R.string.metadata_status_online)
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, currentListeners, maxListeners)
+								+ getString(R.string.metadata_current_listeners, currentListeners, allowedListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, peakListeners)
 								+ newLine
-								+ getString(R.string.metadata_max_listeners, allowedListeners)
+								+ getString(R.string.metadata_max_listeners, maxListeners)
 								+ newLine
 								+ getString(R.string.metadata_bitrate, bitrate);
 					} else {
@@ -624,7 +624,7 @@ public class Audio409595 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewTrackInfo(item.path);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -711,7 +711,7 @@ public class Audio409595 extends AndromoActivity implements
 			case ALL_TRACKS:
 				repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				imageView.setImageDrawable(repeatDrawable);
-				imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			case ONE_TRACK:
@@ -756,11 +756,11 @@ public class Audio409595 extends AndromoActivity implements
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(messageText)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		builder.setMessage(messageText)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class Audio409595 extends AndromoActivity implements
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -861,8 +861,8 @@ public class Audio409595 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.contentEquals(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -878,7 +878,7 @@ public class Audio409595 extends AndromoActivity implements
 						if (actualItem != null) {
 							actualPosition = newPlaylist.indexOf(actualItem);
 							if (actualPosition == -1) {
-								actualPosition = newPlaylist.indexOf(actualItem.path);
+								actualPosition = newPlaylist.indexOfUri(actualItem.uri);
 							}
 						} else {
 							actualPosition = -1;
@@ -892,10 +892,10 @@ public class Audio409595 extends AndromoActivity implements
 				}
 				// The new list takes over the service's playback state, so the saved
 				// PLAYER_STATE_PREF reflects what the service is doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.listIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -921,9 +921,9 @@ public class Audio409595 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
 				toolbarColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				this.primaryColor = toolbarColor;
 			}
@@ -932,9 +932,9 @@ public class Audio409595 extends AndromoActivity implements
 		}
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
 			secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
 		}
 
@@ -989,7 +989,7 @@ public class Audio409595 extends AndromoActivity implements
 					audioItem = playlist.getItem(item);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
@@ -1000,7 +1000,7 @@ public class Audio409595 extends AndromoActivity implements
 					} else {
 						Intent setRingtoneIntent = new Intent(Audio409595.this, SetRingtoneService.class);
 						setRingtoneIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", audioItem);
-						setRingtoneIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						setRingtoneIntent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						setRingtoneIntent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(setRingtoneIntent);
 					}
@@ -1047,8 +1047,8 @@ public class Audio409595 extends AndromoActivity implements
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.listIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				playerIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", i);
@@ -1124,7 +1124,7 @@ public class Audio409595 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.EvleVex.Audio409595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio409595_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio409595/playlist_37";
+		playlistExpander.id = "Audio409595/playlist_37";
 		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
@@ -1348,7 +1348,7 @@ public class Audio409595 extends AndromoActivity implements
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.listIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1383,7 +1383,7 @@ public class Audio409595 extends AndromoActivity implements
 			// Skip to the previous track.
 
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1536,10 +1536,10 @@ public class Audio409595 extends AndromoActivity implements
 				// Download the track and play it when the download is done.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrackItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator, so the
 						// load and play intents are kept separate.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -1550,23 +1550,23 @@ public class Audio409595 extends AndromoActivity implements
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio409595_PlaylistManager.getPrefix());
+								Audio409595_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.EvleVex.extra.TITLE", title);
 						}
 						// The play intent carries a load intent, so the playlist can be reloaded
 						// from the saved file when the download finishes.
-						Intent loadIntent = Audio409595_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
+						Intent loadIntent = Audio409595_PlaylistManager.newLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.path, false, true, autoplayIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.path);
+								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -1583,13 +1583,13 @@ public class Audio409595 extends AndromoActivity implements
 				// Download the track.
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(currentTrackItem);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.path);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1601,7 +1601,7 @@ public class Audio409595 extends AndromoActivity implements
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(currentTrackItem);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1616,8 +1616,8 @@ public class Audio409595 extends AndromoActivity implements
 				// Pause.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackItem)) {
-					audioService.listIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1626,8 +1626,8 @@ public class Audio409595 extends AndromoActivity implements
 				// Stop.
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackItem)) {
-					audioService.listIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1639,15 +1639,15 @@ public class Audio409595 extends AndromoActivity implements
 					// Only the track the service is currently playing from our list is sought back
 					// to 0. For any other track, only the cached resume position is reset.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackItem)) {
-						audioService.listIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getPath(currentTrackItem), 0);
+							audioCacheService.setItemProgress(playlist.getUri(currentTrackItem), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getPath(currentTrackItem), 0);
+						audioCacheService.setItemProgress(playlist.getUri(currentTrackItem), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1665,11 +1665,11 @@ public class Audio409595 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(currentTrackItem);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.path);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1738,7 +1738,7 @@ public class Audio409595 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (playingColorIndex == -1) {
-			playingColorIndex = AppConfig.getDefaultIndex(this);
+			playingColorIndex = AppConfig.getDefaultColor(this);
 		}
 
 		boolean newInstance = (savedInstanceState == null);
@@ -1782,7 +1782,7 @@ public class Audio409595 extends AndromoActivity implements
 		// If the manager is already loading, as after a rotation, this instance waits for its
 		// broadcast instead of starting another load. An expandable list is loaded from the saved
 		// file. A fixed list is built straight from the resource arrays and shown at once.
-		if (!Audio409595_PlaylistManager.isLoading(this)) {
+		if (!Audio409595_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio409595_track_types, R.array.Audio409595_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1792,8 +1792,8 @@ public class Audio409595 extends AndromoActivity implements
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio409595/playlist_37";
-				playlistExpander = playlistExpander.loadResources(this, R.array.Audio409595_track_files, R.array.Audio409595_track_titles, R.array.Audio409595_track_descriptions, R.array.Audio409595_track_types);
+				playlistExpander.id = "Audio409595/playlist_37";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio409595_track_files, R.array.Audio409595_track_titles, R.array.Audio409595_track_descriptions, R.array.Audio409595_track_types);
 				playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
@@ -1818,7 +1818,7 @@ public class Audio409595 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1841,21 +1841,21 @@ public class Audio409595 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return dialog;
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1926,7 +1926,7 @@ public class Audio409595 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout);
+		AdHelper.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1992,7 +1992,7 @@ public class Audio409595 extends AndromoActivity implements
 			String listeningTo = "";
 			// Sharing prefers the service's now-playing text, then the selected local item, then
 			// the app name. Remote tracks get their path appended after a space.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track))) {
@@ -2003,7 +2003,7 @@ public class Audio409595 extends AndromoActivity implements
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += actualAudioItem.path;
+					listeningTo += actualAudioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem audioItem = playlist.getCurrentItem();
@@ -2045,7 +2045,7 @@ public class Audio409595 extends AndromoActivity implements
 	 * index. The ringtone entry is offered only on devices with phone support.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, final int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int itemIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemIndex) == true) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
@@ -2248,21 +2248,16 @@ public class Audio409595 extends AndromoActivity implements
 			if (item != null) {
 				// Live streams are queried again only if the last bad response was not for this
 				// path. Otherwise an empty info is shown at once.
-				boolean liveStream = item.trackType.isLiveStream();
+				boolean liveStream = item.source.isLiveStream();
 				if (liveStream) {
 					// Don't query the server again if it already returned bad HTML for this stream.
-					boolean newTrackInfo = isNewTrackInfo(item.path);
+					boolean newTrackInfo = isNewTrackInfo(item.uri);
 					if (newTrackInfo) {
 						trackInfoItem = item;
-						TrackInfoCallback liveCallback = new TrackInfoCallback() {
-							@Override
-							void onComplete(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
-						LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(liveCallback);
+						RemoteInfoTask.ResultListener liveCallback = new Audio409595$16(this, item);
+						RemoteInfoTask liveStreamInfoTask = new RemoteInfoTask(liveCallback);
 						trackInfoTask = liveStreamInfoTask;
-						liveStreamInfoTask.execute(new String[] {item.path});
+						liveStreamInfoTask.execute(new String[] {item.uri});
 						return;
 					}
 					TrackInfo2 emptyTrackInfo = TrackInfo2.empty();
@@ -2270,20 +2265,15 @@ public class Audio409595 extends AndromoActivity implements
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					void onComplete(TrackInfo2 result) {
-						showTrackInfo(item, result);
-					}
-				};
+				TrackInfoListener callback = new Audio409595$17(this, item);
 				// An asset path is prefixed with the playlist's audio folder when one is set. For
 				// example, folder "audio" and file "a.mp3" become "audio/a.mp3".
 				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String fileName = item.path;
-						String audioFolder = playlist.audioFolder;
+						String fileName = item.uri;
+						String audioFolder = playlist.folder;
 						String assetPath = (audioFolder != null && !"".equals(audioFolder))
 								? audioFolder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -2293,19 +2283,15 @@ public class Audio409595 extends AndromoActivity implements
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							uiHandler.post(new Audio409595$18(this, item));
+
 						}
 						return;
 					}
 				}
 				StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 				trackInfoTask = streamInfoTask;
-				streamInfoTask.execute(new String[] {item.path});
+				streamInfoTask.execute(new String[] {item.uri});
 				return;
 			}
 			// With no item to query, the progress dialog is removed on a later pass of the main
@@ -2414,9 +2400,9 @@ public class Audio409595 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable != false) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus status = Audio409595_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio409595_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2541,7 +2527,7 @@ public class Audio409595 extends AndromoActivity implements
 		super.onStop();
 
 		// The list is saved unless a save is already in progress. Only expandable lists are saved.
-		if (playlistExpandable && !Audio409595_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio409595_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2627,22 +2613,22 @@ public class Audio409595 extends AndromoActivity implements
 					for (int i = 0; i < audioItemCount && !this.isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioPath = audioItem.path;
-							boolean thisIsActual = audioItem.isSameItem(actualItem);
-							if (activity.audioCacheService.contains(audioPath)) {
+							String audioPath = audioItem.uri;
+							boolean thisIsActual = AudioItem.areSame(audioItem, actualItem);
+							if (activity.audioCacheService.containsItem(audioPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A track marked cached loses the mark when caching is off or
 									// its file is gone.
 									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(audioPath, false);
+										activity.audioCacheService.setItemDownloaded(audioPath, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioPath, true);
+										activity.audioCacheService.setItemDownloaded(audioPath, true);
 									} else {
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -2653,13 +2639,13 @@ public class Audio409595 extends AndromoActivity implements
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Queue the download when in auto download mode.
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.path);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!audioServiceHasOurList || !thisIsActual)) {
-									activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STOPPED);
 									cacheUpdated = true;
 								}
 							}
@@ -2670,9 +2656,9 @@ public class Audio409595 extends AndromoActivity implements
 								// Update the playing indicator.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -2680,7 +2666,7 @@ public class Audio409595 extends AndromoActivity implements
 										// and does not count as an update.
 										continue;
 									}
-									activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PAUSED);
 								}
 								cacheUpdated = true;
 							}
@@ -2694,22 +2680,22 @@ public class Audio409595 extends AndromoActivity implements
 					for (int i = 0; i < audioItemCount && !this.isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String audioPath = audioItem.path;
-							if (activity.audioCacheService.contains(audioPath)) {
+							String audioPath = audioItem.uri;
+							if (activity.audioCacheService.containsItem(audioPath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioPath);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(audioPath, false);
+									activity.audioCacheService.setItemDownloaded(audioPath, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(audioPath, true);
+										activity.audioCacheService.setItemDownloaded(audioPath, true);
 									} else {
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 									}
 								}
 								cacheUpdated = true;
@@ -2770,7 +2756,7 @@ public class Audio409595 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.listIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateProgressUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2803,7 +2789,7 @@ public class Audio409595 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.listIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -2871,7 +2857,7 @@ public class Audio409595 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// The menu isn't ready yet; show progress once it is.
@@ -2881,7 +2867,7 @@ public class Audio409595 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2903,7 +2889,7 @@ public class Audio409595 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten from the service only when no title view is cached
 					// (see playTrackAt) or no track name is shown. This way a status text such as
@@ -3020,7 +3006,7 @@ public class Audio409595 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_PREF, index);
 					if (playlist != null) {
-						String stateName = playlist.playbackState.name();
+						String stateName = playlist.playerState.name();
 						editor.putString(PLAYER_STATE_PREF, stateName);
 						editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
 					}
