@@ -2214,7 +2214,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio409589$19(this));
+                            this.handler.post(new Audio409589$18(this, gettingTrackInfoItem));
                         }
                         return;
 
@@ -2227,13 +2227,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the progress dialog is removed again through the handler.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio409589$19(this));
             }
+
         }
     }
 

@@ -2293,12 +2293,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					// Nothing is being fetched, for example after a restore with no pending item,
 					// so the progress dialog is removed once the current showDialog call has
 					// finished.
-					this.handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio409592.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio409592$19(this));
+
 				}
 
 			}

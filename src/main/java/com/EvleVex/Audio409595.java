@@ -2297,12 +2297,8 @@ public class Audio409595 extends AndromoActivity implements
 			// With no item to query, the progress dialog is removed on a later pass of the main
 			// loop rather than during its own preparation.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(PROGRESS_DIALOG_ID);
-					}
-				});
+				uiHandler.post(new Audio409595$19(this));
+
 			}
 		}
 	}
