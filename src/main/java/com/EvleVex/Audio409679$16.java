@@ -1,6 +1,6 @@
 package com.EvleVex;
 
-final class Audio409679$16 implements TrackInfoFetcher.ResultListener
+final class Audio409679$16 implements RemoteInfoTask.ResultListener
 {
 	final Audio409679 outer;
 	final AudioItem item;

@@ -15,7 +15,7 @@ final class Audio409679$17 implements TrackInfoListener
 		// Dialog 3 is closed before dialog 2 is shown with the fetched details.
 		this.outer.removeDialog(3);
 		// Reset first so no field from a previous track survives.
-		this.outer.resetTrackInfo();
+		this.outer.infoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.outer.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio409679$17 implements TrackInfoListener
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		// Views are refreshed only after every field is set, and the dialog opens last.
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.updateTrackInfoVisibility();
+		this.outer.pendingInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio409679$18 implements Runnable
 		// Same display as a fetch with no info: title and description from the item, all fetched
 		// fields blank.
 		this.outer.removeDialog(3);
-		this.outer.resetTrackInfo();
-		this.outer.updateTrackInfoVisibility();
+		this.outer.infoTask = null;
+		this.outer.pendingInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoViews();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -193,9 +193,9 @@ public class Audio409679 extends AndromoActivity implements
                     // and the adapter switches to the same object.
                     if (Audio409679.this.playlist.isSameAs(playlist)) {
                         Audio409679.this.playlist = playlist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService
-                                .setAutoResume(false);
+                                .setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -206,9 +206,9 @@ public class Audio409679 extends AndromoActivity implements
                     // The service has no playlist or an empty one, so it takes ours. A service
                     // that is playing some other non-empty playlist is left untouched.
                     audioService.setPlaylist(Audio409679.this.playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService
-                            .setAutoResume(false);
+                            .setAutoPlay(false);
                 }
                 // An explicit auto-play index wins over pendingRefresh, and both are cleared after
                 // one start.
@@ -241,8 +241,8 @@ public class Audio409679 extends AndromoActivity implements
             cacheBound = true;
             // Fixes the file names the cache service uses: one shared cache index, plus one index
             // per playlist screen.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio409679_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio409679_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio409679 extends AndromoActivity implements
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -314,7 +314,7 @@ public class Audio409679 extends AndromoActivity implements
                     }
                     title = concat + ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -341,7 +341,7 @@ public class Audio409679 extends AndromoActivity implements
     private void requestSetSound(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != 0) {
             // The request code doubles as the permission request code, so
             // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
@@ -421,7 +421,7 @@ public class Audio409679 extends AndromoActivity implements
             String ls = System.getProperty("line.separator");
             // With a stream title the two are joined by a blank line. For example, item "Rain" and
             // stream title "Live" give "Rain", an empty line, then "Live".
-            trackInfoTitle = (trackInfo.getTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getTitle() : audioItem.title;
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getSongTitle() : audioItem.title;
             b = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + ls + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + ls + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -443,7 +443,7 @@ public class Audio409679 extends AndromoActivity implements
      * lookup in progress. On uiHandler, the progress dialog (3) is then replaced by the info
      * dialog (2), scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (uiHandler != null) {
@@ -504,7 +504,7 @@ public class Audio409679 extends AndromoActivity implements
             // The service's list is shuffled on its own only when it is not identical to the local
             // one, so a shared order is not shuffled twice. With no local playlist, the service's
             // list is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !playlist2.isIdentical(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !playlist2.hasSameOrder(playlist))) {
                 playlist2.shuffle();
             }
         }
@@ -540,7 +540,7 @@ public class Audio409679 extends AndromoActivity implements
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // setColorFilter replaces any earlier filter, so the themeColor tint set on
                     // the next line is the one that shows.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -577,7 +577,7 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -614,7 +614,7 @@ public class Audio409679 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -674,7 +674,7 @@ public class Audio409679 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 // Playlist.beginUpdate is static and is called before the service's playlist is
                 // compared.
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's playlist with the new one.
                 if (!servicePlaylist.matches(playlist)) {
@@ -692,7 +692,7 @@ public class Audio409679 extends AndromoActivity implements
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -709,7 +709,7 @@ public class Audio409679 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -736,18 +736,18 @@ public class Audio409679 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -800,7 +800,7 @@ public class Audio409679 extends AndromoActivity implements
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -893,13 +893,13 @@ public class Audio409679 extends AndromoActivity implements
     private void startRefreshSpinner() {
         progressRunning = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -930,7 +930,7 @@ public class Audio409679 extends AndromoActivity implements
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     String s = "";
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -1007,9 +1007,9 @@ public class Audio409679 extends AndromoActivity implements
         }
         if (a != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService
-                    .setAutoResume(false);
+                    .setAutoPlay(false);
             // The index also travels in the start intent under TRACK_INDEX.
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -1044,13 +1044,13 @@ public class Audio409679 extends AndromoActivity implements
                         Audio409679_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio409679/playlist_43";
+        playlistExpander.id = "Audio409679/playlist_43";
         playlistExpander.loadMode =
                 Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio409679_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio409679_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio409679_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio409679_track_titles);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio409679_track_descriptions);
@@ -1244,7 +1244,7 @@ public class Audio409679 extends AndromoActivity implements
                 new Intent("com.EvleVex.Audio409679.PlaylistManager" +
                         ".action.SAVE", null, this, Audio409679_PlaylistManager.class);
         saveIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio409679_playlist.json");
-        Audio409679_PlaylistManager.setPlaylist(playlist);
+        Audio409679_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1365,7 +1365,7 @@ public class Audio409679 extends AndromoActivity implements
                     // Play always hands the local playlist to the service, taking it over from
                     // whatever was playing. Without a playlist the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int n = 0;
                     if (playlist != null) {
@@ -1502,7 +1502,7 @@ public class Audio409679 extends AndromoActivity implements
                             String s = buildNowPlayingText(shareItem);
                             // Falls back to naming the app when no text could be built.
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppConfig.getName(this, channelId));
+                                s = this.getString(R.string.listening_to, AppConfig.getAppName(this, channelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1523,7 +1523,7 @@ public class Audio409679 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         // A separate IdGenerator code for each PendingIntent keeps them from
                         // matching each other or earlier ones, because the request code is part of
                         // a PendingIntent's identity.
@@ -1536,7 +1536,7 @@ public class Audio409679 extends AndromoActivity implements
                         if (currentPlaylist != null) {
                             intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio409679_PlaylistManager.getPrefix());
+                        intent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio409679_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.EvleVex.extra.TITLE", title);
                         }
@@ -1549,7 +1549,7 @@ public class Audio409679 extends AndromoActivity implements
                             // Uses the bound cache service when available; otherwise starts it
                             // with an explicit DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.uri, false, true, service);
+                                cacheService.enqueueDownload(cacheItem.uri, false, true, service);
                             } else {
                                 final Intent intent2 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.EvleVex.extra.FROM_URI", cacheItem.uri);
@@ -1569,14 +1569,14 @@ public class Audio409679 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     final AudioItem refreshItem = playlist.getItem(itemId);
-                    if (refreshItem != null && refreshItem.isCacheable() && !refreshItem.type.isLiveStream()) {
+                    if (refreshItem != null && refreshItem.isCacheable() && !refreshItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", refreshItem.uri);
                             downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(refreshItem.uri);
+                            cacheService.download(refreshItem.uri);
                         }
                     }
                 }
@@ -1586,7 +1586,7 @@ public class Audio409679 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     final AudioItem removeItem = playlist.getItem(itemId);
                     if (removeItem != null) {
-                        cacheService.remove(removeItem.uri);
+                        cacheService.cancelDownload(removeItem.uri);
                     }
                 }
                 break;
@@ -1599,16 +1599,16 @@ public class Audio409679 extends AndromoActivity implements
             // Groups 16 and 17 act only on the item that is current in the service's playlist when
             // that playlist is this one.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1618,16 +1618,16 @@ public class Audio409679 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1647,7 +1647,7 @@ public class Audio409679 extends AndromoActivity implements
                             deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCached(deleteItem.uri);
                         }
                     }
                 }
@@ -1711,7 +1711,7 @@ public class Audio409679 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (channelId == -1) {
-            channelId = AppConfig.getId(this);
+            channelId = AppConfig.getDefaultColor(this);
         }
         boolean wasInfo = false;
         if (saved != null) {
@@ -1747,7 +1747,7 @@ public class Audio409679 extends AndromoActivity implements
         pendingRefresh = false;
         // While the playlist manager is busy, loading is not started again; only the refresh flags
         // and spinner are restored.
-        if (!Audio409679_PlaylistManager.isWorking(this)) {
+        if (!Audio409679_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio409679_track_types, R.array.Audio409679_track_files);
             if (playlistExpandable) {
@@ -1759,7 +1759,7 @@ public class Audio409679 extends AndromoActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the saved modes applied.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio409679/playlist_43";
+                pe.id = "Audio409679/playlist_43";
                 pe = pe.fromResources(this, R.array.Audio409679_track_files,
                         R.array.Audio409679_track_titles,
                         R.array.Audio409679_track_descriptions,
@@ -1783,7 +1783,7 @@ public class Audio409679 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1804,19 +1804,19 @@ public class Audio409679 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1878,7 +1878,7 @@ public class Audio409679 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1943,7 +1943,7 @@ public class Audio409679 extends AndromoActivity implements
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -1956,7 +1956,7 @@ public class Audio409679 extends AndromoActivity implements
                 if (s.length() != 0) {
                     concat2 = s;
                 } else {
-                    concat2 = this.getString(R.string.listening_to, AppConfig.getName(this, channelId));
+                    concat2 = this.getString(R.string.listening_to, AppConfig.getAppName(this, channelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2010,32 +2010,17 @@ public class Audio409679 extends AndromoActivity implements
                 // Removal is posted instead of being done during preparation.
                 if (item == null) {
                     if (this.uiHandler != null) {
-                        this.uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Audio409679.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                removeDialog(3);
-                            }
-                        });
+                        this.uiHandler.post(new Audio409679$19(this));
+
                     }
                     break;
                 }
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream already known to return no metadata is not queried again; the info
                     // dialog opens with no status block.
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingInfoItem = item;
-                        final UrlDiscoveryListener listener = new UrlDiscoveryListener() {
-                            @Override
-                            public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                                // An empty result records this URI, so the next request for it
-                                // skips the network.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final RemoteInfoTask.ResultListener listener = new Audio409679$16(this, item);
                         final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2045,17 +2030,7 @@ public class Audio409679 extends AndromoActivity implements
                     break;
                 }
                 this.pendingInfoItem = item;
-                final TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                        if (trackInfo != null) {
-                            showTrackInfo(item, trackInfo);
-                        } else {
-                            Toast.makeText(Audio409679.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            removeDialog(3);
-                        }
-                    }
-                };
+                final TrackInfoListener listener = new Audio409679$17(this, item);
                 // Asset tracks are read from the APK through an AssetFileDescriptor.
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2072,13 +2047,7 @@ public class Audio409679 extends AndromoActivity implements
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Toast.makeText(Audio409679.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio409679$19(this));
                         }
                     }
                 } else {
@@ -2351,8 +2320,8 @@ public class Audio409679 extends AndromoActivity implements
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus pls = Audio409679_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus pls = Audio409679_PlaylistManager.readStatus(this);
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (pls == PlaylistStatus.SAVED) {
@@ -2549,7 +2518,7 @@ public class Audio409679 extends AndromoActivity implements
                 // stored in the loaded file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio409679_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio409679_PlaylistManager.getSharedPlaylist();
                 if (playlist != null) {
                     Audio409679.this.playlist = playlist;
                     playlist.repeatMode = repeatMode;
@@ -2563,7 +2532,7 @@ public class Audio409679 extends AndromoActivity implements
                     // A service that had no playlist or the old one is moved onto the new one.
                     if (b) {
                         audioService.setPlaylist(Audio409679.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2584,7 +2553,7 @@ public class Audio409679 extends AndromoActivity implements
                     final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio409679.this.playlist));
                     final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                    final Playlist playlist2 = Audio409679_PlaylistManager.getPlaylist();
+                    final Playlist playlist2 = Audio409679_PlaylistManager.getSharedPlaylist();
                     if (playlist2 != null) {
                         Audio409679.this.playlist = playlist2;
                         playlist2.repeatMode = repeatMode2;
@@ -2595,7 +2564,7 @@ public class Audio409679 extends AndromoActivity implements
                         updateRepeatIndicator(getRepeatMode());
                         if (b2) {
                             audioService.setPlaylist(Audio409679.this.playlist);
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
                     stopRefreshSpinner();
@@ -2739,7 +2708,7 @@ public class Audio409679 extends AndromoActivity implements
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
-                final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2751,22 +2720,22 @@ public class Audio409679 extends AndromoActivity implements
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSame(currentItem);
-                            if (owner.cacheService.contains(uri)) {
+                            final boolean isCurrent = AudioItem.areSame(item, currentItem);
+                            if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A cached record stays cached only while caching is enabled and
                                 // its file exists. A DOWNLOADED record that is not marked cached
                                 // becomes cached if its file exists, otherwise NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.cacheFileName))) {
-                                        owner.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.cacheFileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2775,11 +2744,11 @@ public class Audio409679 extends AndromoActivity implements
                                 // auto-download is on and the item is cacheable and not a live
                                 // stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2805,7 +2774,7 @@ public class Audio409679 extends AndromoActivity implements
                                     service = owner.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2819,21 +2788,21 @@ public class Audio409679 extends AndromoActivity implements
                         final AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.cacheFileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.cacheFileName)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
