@@ -27,7 +27,7 @@ final class AssetTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfoDialog();
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
@@ -42,9 +42,9 @@ final class AssetTrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoItem = null;
 		activity.showDialog(2);
 	}
 }

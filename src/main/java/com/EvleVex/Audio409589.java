@@ -2217,7 +2217,6 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Audio409589$18(this, gettingTrackInfoItem));
                         }
                         return;
-
                     }
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2229,7 +2228,6 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (this.handler != null) {
                 this.handler.post(new Audio409589$19(this));
             }
-
         }
     }
 

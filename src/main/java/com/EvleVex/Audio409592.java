@@ -1813,7 +1813,6 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						Audio409592.this.showingTrackInfo = false;
 					}
 				}).create();
-
 				dialog = dialog2;
 				break;
 			case 3:
@@ -2275,7 +2274,6 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 								// Posted, like the other paths, so showTrackInfo runs after
 								// onPrepareDialog returns.
 								this.handler.post(new Audio409592$18(this, item));
-
 							}
 						}
 					}
@@ -2294,7 +2292,6 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					// so the progress dialog is removed once the current showDialog call has
 					// finished.
 					this.handler.post(new Audio409592$19(this));
-
 				}
 
 			}

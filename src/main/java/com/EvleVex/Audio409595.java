@@ -2284,7 +2284,6 @@ public class Audio409595 extends AndromoActivity implements
 						trackInfoItem = null;
 						if (uiHandler != null) {
 							uiHandler.post(new Audio409595$18(this, item));
-
 						}
 						return;
 					}
@@ -2298,7 +2297,6 @@ public class Audio409595 extends AndromoActivity implements
 			// loop rather than during its own preparation.
 			if (uiHandler != null) {
 				uiHandler.post(new Audio409595$19(this));
-
 			}
 		}
 	}

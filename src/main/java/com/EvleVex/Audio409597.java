@@ -179,7 +179,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -268,8 +268,8 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     notificationTitle += ")";
                 }
 
-                // Items with a subtitle also get their uri appended after a space.
-                if (ai.hasSubtitle()) {
+                // Remote items also get their uri appended after a space.
+                if (ai.isRemote()) {
                     if (notificationTitle.length() > 0) {
                         notificationTitle += " ";
                     }
@@ -407,10 +407,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     if (ti != null && ti != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        String description = ti.getDescription();
+                        String description = ti.getSongTitle();
 
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + ti.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + ti.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -418,7 +418,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                         // The statistics block is one line per value, joined with the platform
                         // line separator. online 0 means offline; any other value means online.
                         shoutcast =
-                                getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newLine +
                                         getString(
                                                 R.string.metadata_current_listeners, ti.currentListeners,
@@ -480,7 +480,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only shuffle the service playlist if it differs from the main playlist.
-                if (playlist == null || !priorityPlaylist.matches(playlist)) {
+                if (playlist == null || !priorityPlaylist.hasSameOrder(playlist)) {
                     priorityPlaylist.shuffle();
                 }
             }
@@ -570,7 +570,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 int primaryColor = this.primaryColor;
                 repeatMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatMenuButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatMenuButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatMenuButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -599,13 +599,13 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, onClickListener);
+        builder.setNegativeButton(android.R.string.no, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -699,12 +699,12 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.clearExpansion();
+                Playlist.checkState();
 
                 // If the service already holds this activity's playlist object, the current index
                 // is not recomputed.
-                if (!audioServicePlaylist.matchesObject(playlist)) {
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -715,7 +715,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by uri. For example, a reordered list holding the
                     // playing uri at position 3 gets index 3.
                     if (index == -1 ||
-                                    !AudioItem.sameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                                    !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -738,12 +738,12 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                 // Carries the service's playback state over so the list rows show the right state
                 // for the current track.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             // queueIndex is reset to 0 every time the service is given a playlist in this class.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -768,10 +768,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int customResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int customResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (customResId != 0) {
-                primaryColor = ThemeUtils.getColorFromStyle(ThemeUtils.getThemeStyle(this, customResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customResId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -779,10 +779,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = this.primaryColor;
-        int customResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int customResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (customResId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, customResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, customResId), this.primaryColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -862,7 +862,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(
                             this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -913,8 +913,8 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.prepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1031,7 +1031,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on a different playlist, so a paused track of this same playlist is never
@@ -1048,7 +1048,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
@@ -1168,7 +1168,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1199,7 +1199,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1210,7 +1210,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -1234,10 +1234,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it still
                     // reads "no track".
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1) {
@@ -1322,7 +1322,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1334,7 +1334,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
 
@@ -1443,7 +1443,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1495,7 +1495,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1548,7 +1548,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(id);
 
-                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isStream()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
                         // Each auto-play PendingIntent gets its own request code. PendingIntents
                         // whose intents differ only in extras are otherwise treated as equal, so
                         // one download's TRACK_INDEX and TITLE would overwrite another's.
@@ -1564,7 +1564,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 
                         if (finalPlaylist != null) {
-                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", finalPlaylist.playlistId);
+                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", finalPlaylist.id);
                         }
 
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1613,7 +1613,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(id);
 
-                    if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.source.isStream()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(mediaItem.uri);
                         } else {
@@ -1650,10 +1650,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1663,10 +1663,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1682,19 +1682,19 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     // Rewinds the player only if it holds this playlist and the item is playable.
                     // The stored progress is reset whenever the cache service is bound, whether or
                     // not the player was touched.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.queueIndex = 0;
-                        audioService.prepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            String uri = playlist.uriAt(id);
+                            String uri = playlist.getUri(id);
                             cacheService.setItemProgress(uri, 0);
                         }
 
                         refresh = true;
                     } else if (cacheService != null) {
-                        String uri = playlist.uriAt(id);
+                        String uri = playlist.getUri(id);
                         cacheService.setItemProgress(uri, 0);
                         refresh = true;
                     }
@@ -1794,7 +1794,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                             // Falls back to the app display name when the track gives no text.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1894,7 +1894,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppConfig.getDefaultAccentColor(this);
+            accentColor = AppConfig.getDefaultColor(this);
         }
 
         // Set when track info was showing or being fetched before the restart.
@@ -1949,7 +1949,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist, and after a restart the saved flags are kept.
         if (Audio409597_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio409597_track_types, R.array.Audio409597_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1958,7 +1958,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio409597_track_types, R.array.Audio409597_track_files);
 
             if (playlistExpandable) {
@@ -1972,7 +1972,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 // arrays. The id must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio409597/playlist_28";
-                builder = builder.addResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio409597_track_files,
                         R.array.Audio409597_track_titles,
@@ -1990,7 +1990,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2014,12 +2014,12 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill and
             // read it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
 
-            builder.a(trackInfoView);
+            builder.setView(trackInfoView);
 
-            builder.a(
+            builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -2027,7 +2027,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            builder.a(
+            builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
@@ -2035,7 +2035,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
 
         case DIALOG_TRACK_INFO_LOADING:
@@ -2110,7 +2110,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2193,7 +2193,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             // The service's current track is preferred. Otherwise the playlist's current item is
             // used, and then the app display name when nothing else gives text.
             if (audioService != null && audioService.hasTrack()) {
-                String name = audioService.getTrackName();
+                String name = audioService.getNowPlayingText();
 
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, name);
@@ -2201,7 +2201,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem ai = audioService.getCurrentItem();
 
-                if (ai != null && ai.hasSubtitle()) {
+                if (ai != null && ai.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2213,7 +2213,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = playlist.getCurrentIndex();
 
                     if (currentIndex != -1) {
-                        nowPlayingText = getNowPlayingText(playlist.currentItem());
+                        nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
@@ -2222,7 +2222,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText =
-                        getString(R.string.listening_to, AppConfig.getDisplayName(this, accentColor));
+                        getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,7 +2450,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             final AudioItem ai = trackInfoItem;
 
             if (ai != null) {
-                if (ai.source.isStream()) {
+                if (ai.source.isLiveStream()) {
                     // A stream whose uri equals lastBad7Html skips the remote fetch and shows
                     // empty info at once. A null uri also takes this branch, because
                     // isDifferentFromLastHtml returns false for null.
@@ -2613,7 +2613,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only manager-loaded playlists are reloaded on restart. EXPANDED triggers a fresh
             // expansion, and SAVED reloads from the file with the same 24-hour limit as onCreate.
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus loadStatus = Audio409597_PlaylistManager.loadStatus(this);
 
             if (loadStatus == PlaylistStatus.EXPANDED) {
@@ -2886,7 +2886,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2939,7 +2939,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
 
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2982,11 +2982,11 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
             // Does nothing without both a playlist and a bound cache service, and returns false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CachePrefs.isKeepCache();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCache = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist, so isSameTrack can be called without a null check.
@@ -2999,17 +2999,17 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                         if (mediaItem != null) {
                             String uri = mediaItem.uri;
-                            boolean isCurrentItem = mediaItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(mediaItem, currentItem);
                             boolean containsItem = activity.cacheService.containsItem(uri);
 
                             if (containsItem) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // The file counts only when keepCache is on and the stored
                                     // path points at an existing file. With keepCache off, every
                                     // cached item is marked not downloaded.
-                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -3018,7 +3018,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item left in DOWNLOADED without the cached flag is marked
                                     // downloaded if its file exists, and reset to NONE if not.
-                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, true);
@@ -3034,7 +3034,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for streams.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (mediaItem.isDownloadable() && !mediaItem.source.isStream()) {
+                                    if (mediaItem.isCacheable() && !mediaItem.source.isLiveStream()) {
                                         activity.cacheService.download(mediaItem.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -3077,15 +3077,15 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                             if (containsItem) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                    boolean containsFile = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, true);
@@ -3134,7 +3134,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced. It records whether the service had no
                 // playlist or was on the old one, which decides whether the service is switched to
                 // the loaded list below.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3160,13 +3160,13 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
 
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
@@ -3182,7 +3182,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 // Like the LOADED case, but without savePlaylist; expandPlaylist already asks the
                 // manager to save after expanding.
                 boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3203,7 +3203,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3241,14 +3241,14 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A paused track is shown by blinking the time, the same as for a Paused broadcast.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
 
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
@@ -3262,12 +3262,12 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3304,7 +3304,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Selects the shared cache file before merging this activity's own cache file into it,

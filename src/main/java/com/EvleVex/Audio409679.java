@@ -2011,7 +2011,6 @@ public class Audio409679 extends AndromoActivity implements
                 if (item == null) {
                     if (this.uiHandler != null) {
                         this.uiHandler.post(new Audio409679$19(this));
-
                     }
                     break;
                 }

@@ -21,22 +21,22 @@ final class RemoteTrackInfoListener implements RemoteInfoTask.ResultListener {
 	}
 
 	/*
-	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onResult(com.EvleVex.RemoteInfo)
+	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onResult(com.EvleVex.TrackInfo2)
 	 */
 	@Override
-    public final void onResult(RemoteInfo info) {
-		activity.onTrackInfoUpdate(item, info);
+    public final void onResult(TrackInfo2 info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	/*
-	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onResponse(java.lang.String, int)
+	 * @see com.EvleVex.RemoteInfoTask.ResultListener#onError(java.lang.String, int)
 	 */
 	@Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
 		/* Keep the response text only for these result codes. */
 		if(code == -3 || code == -1) {
-			// Each such response overwrites lastHtml. Other codes leave the previous value.
-			activity.lastHtml = response;
+			// Each such response overwrites lastBad7Html. Other codes leave the previous value.
+			activity.lastBad7Html = response;
 		}
 	}
 }

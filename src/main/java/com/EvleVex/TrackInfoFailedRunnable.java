@@ -27,8 +27,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
     public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfoDialog();
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
