@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio409585 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -68,9 +68,9 @@ public class Audio409585 extends AndromoActivity
 			if ("com.EvleVex.broadcast.STATE_CHANGED".equals(action)) {
 				String stateValue = intent.getStringExtra("com.EvleVex.extra.STATE");
 				intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlayerState name: valueOf throws on any other string,
+				// The STATE extra must be a PlaybackState name: valueOf throws on any other string,
 				// and on null.
-				switch (AudioService.PlayerState.valueOf(stateValue)) {
+				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Paused: {
 						updatePlayPauseButtons(false);
 						startBlinking();
@@ -78,7 +78,7 @@ public class Audio409585 extends AndromoActivity
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -122,7 +122,7 @@ public class Audio409585 extends AndromoActivity
 					int displayPosition = intent
 							.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(displayPosition);
-					String time = TimeFormatter.format(displayPosition);
+					String time = TimeFormat.format(displayPosition);
 					setCurrentTimeText(time);
 				}
 			}
@@ -134,8 +134,8 @@ public class Audio409585 extends AndromoActivity
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() ==
-						AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getState() ==
+						AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackTitle = "";
 					}
@@ -178,8 +178,8 @@ public class Audio409585 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean autoDelete = CachePolicy.isAutoDelete();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean autoDelete = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// When the service is playing some other playlist, items are compared against
 					// AudioItem.empty() instead of the service's current item.
@@ -197,13 +197,13 @@ public class Audio409585 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean itemIsPlaying = item.matches(playingItem);
+						String url = item.uri;
+						boolean itemIsPlaying = AudioItem.areSame(item, playingItem);
 						boolean itemInCache = audioCacheService.containsItem(url);
 						if (itemInCache) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// synchronize item status with cache status
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								{
 									boolean check = autoDelete && audioCacheService != null &&
 											cacheItem.fileName != null &&
@@ -238,8 +238,8 @@ public class Audio409585 extends AndromoActivity
 
 							// if auto-downloading is on and an item is queued, download it now.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									audioCacheService.download(item.url);
+								if (item.isCacheable() && !item.source.isLiveStream()) {
+									audioCacheService.download(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING ||
@@ -285,12 +285,12 @@ public class Audio409585 extends AndromoActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean itemInCache = audioCacheService.containsItem(url);
 						if (itemInCache) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// synchronize item status with cache status
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								{
 									boolean check = autoDelete && audioCacheService != null &&
 											cacheItem.fileName != null &&
@@ -378,12 +378,12 @@ public class Audio409585 extends AndromoActivity
 					savePlaylistFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarState();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						AudioService.PlayerState playerState = audioService.getPlayerState();
-						if (playerState == AudioService.PlayerState.Paused) {
+						AudioService.PlaybackState playerState = audioService.getState();
+						if (playerState == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -408,7 +408,7 @@ public class Audio409585 extends AndromoActivity
 					updateModeIndicators();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -455,8 +455,8 @@ public class Audio409585 extends AndromoActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 	private static boolean sFirstStart = true;
-	private static AndromoActivity.ActivityHelper sParentChecker = new AndromoActivity
-			.ActivityHelper();
+	private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity
+			.ParentChecker();
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -483,7 +483,7 @@ public class Audio409585 extends AndromoActivity
 	private View trackInfoView;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
-	private AudioCacheApi pendingCacheItem;
+	private CacheSession pendingCacheItem;
 	private boolean autoPlayOnStart;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -555,20 +555,20 @@ public class Audio409585 extends AndromoActivity
 				else {
 					descr = title;
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (descr.length() > 0) {
 						descr += " ";
 					}
-					descr += audioItem.url;
+					descr += audioItem.uri;
 				}
 			}
 			else {
 				// Without a title only the URL is used, and an empty or null URL leaves descr
 				// empty. The result is always wrapped in the listening_to string.
-				String url = audioItem.url; // no title - identify by URL
+				String url = audioItem.uri; // no title - identify by URL
 				if (url != null) {
 					if (url.length() > 0) {
-						descr = audioItem.url;
+						descr = audioItem.uri;
 					}
 				}
 			}
@@ -585,7 +585,7 @@ public class Audio409585 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingRequestType = trackPosition;
 		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-		int result = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
 		if (result != 0) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -702,7 +702,7 @@ public class Audio409585 extends AndromoActivity
 	 * Posted to the handler, which was created with the activity on the main thread, so the dialog
 	 * changes happen there whatever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -715,15 +715,15 @@ public class Audio409585 extends AndromoActivity
 					// With no result, only the item's title is shown. With a result, its
 					// description follows the title after a blank line, and the listener and
 					// bitrate figures fill the stream section.
-					if (result == null || result == DownloadResult.empty()) {
+					if (result == null || result == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						descr = "";
 					}
 					else {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title +
-								lineSeparator + lineSeparator + result.getDescription() : item.title;
-						descr = getString(result.online != 0 ? R.string.metadata_status_online
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title +
+								lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+						descr = getString(result.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + lineSeparator + getString
 								(R.string.metadata_current_listeners,
 										result.currentListeners,
@@ -744,7 +744,7 @@ public class Audio409585 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isTrackChanged(item.url);
+					isTrackChanged(item.uri);
 				}
 			});
 		}
@@ -778,7 +778,7 @@ public class Audio409585 extends AndromoActivity
 
 	/**
 	 * The activity's playlist is reshuffled on every switch to SHUFFLE. A separate service list is
-	 * shuffled only when isSameList reports it differs from the activity's list. The mode is
+	 * shuffled only when hasSameOrder reports it differs from the activity's list. The mode is
 	 * persisted synchronously with commit.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -797,7 +797,7 @@ public class Audio409585 extends AndromoActivity
 					shuffle = true;
 				}
 				else {
-					shuffle = !servicePlaylist.isSameList(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					servicePlaylist.shuffle();
@@ -826,7 +826,7 @@ public class Audio409585 extends AndromoActivity
 				case ALL_TRACKS: {
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable
 							.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -879,21 +879,21 @@ public class Audio409585 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Brings the service's playlist in line with a newly loaded playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Rule: if the service's playlist differs in content from the activity's current playlist
 		// and is not the same list as newPlaylist, the service keeps its own list and nothing is
-		// replaced. In every other case newPlaylist is installed in the service with queueIndex
+		// replaced. In every other case newPlaylist is installed in the service with startPosition
 		// reset to 0.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.hasSameContent((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -902,13 +902,13 @@ public class Audio409585 extends AndromoActivity
 					// first as an item and then by URL. If neither search finds it, or nothing is
 					// playing, the index stays -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -923,10 +923,10 @@ public class Audio409585 extends AndromoActivity
 				}
 				// The new list takes over the service's player state, so the list rows keep
 				// showing a track that is already playing or paused.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -952,7 +952,7 @@ public class Audio409585 extends AndromoActivity
 	 * travels as the item id.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackPosition)) {
 				AudioItem audioItem = playlist.getItem(trackPosition);
@@ -1060,7 +1060,7 @@ public class Audio409585 extends AndromoActivity
 								String description = buildTrackDescription(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											AppConfig.getAppTitle(this, themeIndex));
+											AppConfig.getAppName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1095,13 +1095,13 @@ public class Audio409585 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.source.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Extras take no part in
 							// PendingIntent matching, and with flags 0 a repeated code and action
 							// would return an earlier intent that still carries its old
 							// TRACK_INDEX.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY", null,
@@ -1113,7 +1113,7 @@ public class Audio409585 extends AndromoActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio409585_PlaylistManager.getPrefix());
+									Audio409585_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.EvleVex.extra.TITLE", title);
 							}
@@ -1122,7 +1122,7 @@ public class Audio409585 extends AndromoActivity
 							Intent loadIntent = Audio409585_PlaylistManager.createLoadIntent(this,
 									"Audio409585_playlist.json");
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 									playIntent, 0);
 							// When the cache service is bound it is called directly. Otherwise a
@@ -1131,13 +1131,13 @@ public class Audio409585 extends AndromoActivity
 							if (playPendingIntent != null) {
 								// if cache service is active, use controller, otherwise, send intent to service
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(audioItem.url, false, true,
+									audioCacheService.enqueueDownload(audioItem.uri, false, true,
 											playPendingIntent);
 								}
 								else {
 									Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 									intent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
@@ -1163,11 +1163,11 @@ public class Audio409585 extends AndromoActivity
 							if (audioCacheService == null) {
 								intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							else {
-								audioCacheService.deleteCached(audioItem.url);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 						}
 					}
@@ -1176,18 +1176,18 @@ public class Audio409585 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() &&
-								!audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() &&
+								!audioItem.source.isLiveStream()) {
 							Intent intent;
 							if (audioCacheService == null) {
 								intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1197,7 +1197,7 @@ public class Audio409585 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1215,8 +1215,8 @@ public class Audio409585 extends AndromoActivity
 							playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1229,8 +1229,8 @@ public class Audio409585 extends AndromoActivity
 							playlist != null &&
 							playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(itemId)) {
-						audioService.queueIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1247,17 +1247,17 @@ public class Audio409585 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						if (playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId)) {
-							audioService.queueIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							stopped = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 								stopped = true;
 							}
 						}
@@ -1343,7 +1343,7 @@ public class Audio409585 extends AndromoActivity
 
 		// -1 marks the theme index as not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = AppConfig.getThemeIndex(this);
+			themeIndex = AppConfig.getDefaultColor(this);
 		}
 
 		// resuming is true when a track-info request was in progress before the activity was
@@ -1400,14 +1400,14 @@ public class Audio409585 extends AndromoActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio409585/playlist_17";
 				Playlist.PlaylistExpander trackExpander = expander
-						.withTracks(this, R.array.Audio409585_track_files,
+						.fromResources(this, R.array.Audio409585_track_files,
                                 R.array.Audio409585_track_titles,
                                 R.array.Audio409585_track_descriptions,
                                 R.array.Audio409585_track_types);
-				trackExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				trackExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClass = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -1423,7 +1423,7 @@ public class Audio409585 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1442,23 +1442,23 @@ public class Audio409585 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(Audio409585.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c()
+						.create()
 				;
 				break;
 			}
@@ -1526,7 +1526,7 @@ public class Audio409585 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdsHelper.loadBanner(Audio409585.this, (LinearLayout) findViewById(R.id
+		AdHelper.loadContentAd(Audio409585.this, (LinearLayout) findViewById(R.id
 				.contentAdLayout));
 	}
 
@@ -1563,17 +1563,17 @@ public class Audio409585 extends AndromoActivity
 			// is shared instead.
 			String listeningTo = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String buttonTitle = audioService.getTrackTitle();
+				String buttonTitle = audioService.getNowPlayingText();
 				if (buttonTitle != null && buttonTitle.length() > 0 && !buttonTitle.equals(getString
 						(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, buttonTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += audioItem.url;
+					listeningTo += audioItem.uri;
 				}
 			}
 			else {
@@ -1586,7 +1586,7 @@ public class Audio409585 extends AndromoActivity
 				}
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppConfig.getAppTitle(this,
+				listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this,
 						themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1809,42 +1809,27 @@ public class Audio409585 extends AndromoActivity
 				// trackInfoTask so cancelling the dialog can stop it.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// For live items, a URL not recorded in lastBadHtml starts a network
 						// fetch. Otherwise the dialog opens at once with an empty result.
-						if (isTrackChanged(item.url)) {
+						if (isTrackChanged(item.uri)) {
 							pendingTrackInfoItem = item;
-							StreamInfoTask.StreamInfoTaskController controller = new StreamInfoTask
-									.StreamInfoTaskController() {
-
-								@Override
-								public void showTrackInfo(DownloadResult result) {
-									Audio409585.this.showTrackInfo(item, result);
-								}
-							};
-							AudioFetcher fetcher = new AudioFetcher(controller);
+							RemoteInfoTask fetcher = new RemoteInfoTask(new TrackInfoDownloadCallback(this, item));
 							trackInfoTask = fetcher;
-							fetcher.execute(new String[] {item.url});
+							fetcher.execute(new String[] {item.uri});
 						}
 						else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.StreamInfoTaskController controller = new StreamInfoTask
-								.StreamInfoTaskController() {
-
-							@Override
-							public void showTrackInfo(DownloadResult result) {
-								Audio409585.this.showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener controller = new TrackInfoLoadListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(controller);
 							trackInfoTask = assetInfoTask;
 							try {
-								String shortcut = item.url;
+								String shortcut = item.uri;
 								// Asset files are resolved relative to the playlist's folder when
 								// it has one.
 								String folderName = playlist.folder;
@@ -1863,37 +1848,21 @@ public class Audio409585 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-											showTrackInfo(item, null);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
 						else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(controller);
+							StreamInfoTask remoteInfoTask = new StreamInfoTask(controller);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[] {item.url});
+							remoteInfoTask.execute(new String[] {item.uri});
 						}
 					}
 					break;
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								Toast.makeText(Audio409585.this, R.string
-												.error_could_not_retrieve_track_info,
-										Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new TrackInfoFailureRunnable(this));
 					}
 				}
 			}
@@ -1996,7 +1965,7 @@ public class Audio409585 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdsHelper.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio409585_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2245,20 +2214,20 @@ public class Audio409585 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-				accentColor = ThemeUtils.getToolbarColor(toolbarTheme);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+				accentColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 			}
 		}
 		else {
 			accentColor = color;
 		}
 		this.iconColor = accentColor;
-		int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			int toolbarTheme = ThemeUtils.resolveStyle(this, toolbarThemeAttr);
-			this.iconColor = ThemeUtils.blendColor(toolbarTheme, accentColor);
+			Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+			this.iconColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -2317,7 +2286,7 @@ public class Audio409585 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -2377,8 +2346,8 @@ public class Audio409585 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2466,7 +2435,7 @@ public class Audio409585 extends AndromoActivity
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2488,7 +2457,7 @@ public class Audio409585 extends AndromoActivity
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 						// With no playlist, playback starts at track 0.
@@ -2513,10 +2482,10 @@ public class Audio409585 extends AndromoActivity
 				getApplicationContext(), Audio409585_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio409585/playlist_17";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio409585_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio409585_track_files);
@@ -2558,7 +2527,7 @@ public class Audio409585 extends AndromoActivity
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+					if (audioService.isStopped() ||
 							(audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(autoPlayTrack);
 					}
@@ -2566,7 +2535,7 @@ public class Audio409585 extends AndromoActivity
 				}
 				else if (autoPlayOnStart) {
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+					if (audioService.isStopped() ||
 							(audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
@@ -2714,14 +2683,14 @@ public class Audio409585 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarState();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				AudioService.PlayerState playerState = audioService.getPlayerState();
-				if (playerState == AudioService.PlayerState.Paused) {
+				AudioService.PlaybackState playerState = audioService.getState();
+				if (playerState == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2733,13 +2702,13 @@ public class Audio409585 extends AndromoActivity
 				// one object.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2776,7 +2745,7 @@ public class Audio409585 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio409585_cache.dat");
@@ -2789,7 +2758,7 @@ public class Audio409585 extends AndromoActivity
 		}
 	};
 
-	private BlinkHelper blinkController = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2807,11 +2776,11 @@ public class Audio409585 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known, so the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String time = TimeFormatter.format(position);
+						String time = TimeFormat.format(position);
 						setCurrentTimeText(time);
 					}
 					else {
@@ -2837,7 +2806,7 @@ public class Audio409585 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -2847,7 +2816,7 @@ public class Audio409585 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2866,14 +2835,14 @@ public class Audio409585 extends AndromoActivity
 					// status is empty or shows no_track.
 					if (trackTitleView == null || (statusText == null || statusText.equals
 							(getString(R.string.no_track)))) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitleText(trackTitle);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						time = TimeFormatter.format(position);
+						time = TimeFormat.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2882,7 +2851,7 @@ public class Audio409585 extends AndromoActivity
 					setCurrentTimeText(time);
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						time = (TimeFormatter.format(duration));
+						time = (TimeFormat.format(duration));
 					}
 					else {
 						time = "0:00";
@@ -2917,7 +2886,7 @@ public class Audio409585 extends AndromoActivity
 							if (isCurrentPlaylistPlaying()) {
 								audioService.seekTo(progress);
 							}
-							String time = TimeFormatter.format(progress);
+							String time = TimeFormat.format(progress);
 							setCurrentTimeText(time);
 						}
 					}

@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
 		// Hide the Please Wait dialog if it has not been hidden yet
 		owner.removeDialog(3);
-		owner.removeTrackInfoLoader();
-		owner.updateAndCycleThemeAndArtFlavors();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		// Only the title and description come from the item; the rest stay blank, as with a null
 		// TrackInfo in TrackInfoLoadListener.
 		owner.trackInfoTitle = audioItem.title;
@@ -27,8 +27,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		// Show the track info dialog
-		owner.updateTrackInfoView();
+		// Show the track info dialog from the top
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

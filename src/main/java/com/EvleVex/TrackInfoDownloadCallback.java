@@ -1,9 +1,9 @@
 package com.EvleVex;
 
 /**
- * Passes AudioFetcher events for one AudioItem on to the owning Audio409585.
+ * Passes RemoteInfoTask events for one AudioItem on to the owning Audio409585.
  */
-final class TrackInfoDownloadCallback implements AudioFetcher.DownloadCallback {
+final class TrackInfoDownloadCallback implements RemoteInfoTask.ResultListener {
     private final Audio409585 owner;
 	private final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ final class TrackInfoDownloadCallback implements AudioFetcher.DownloadCallback {
      * Pass the download result on to the owner.
      */
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
+	public final void onResult(final TrackInfo2 result) {
 		// The item captured at construction is passed along, so each result stays paired with the
 		// request that made it.
 		owner.showTrackInfo(audioItem, result);
@@ -28,7 +28,7 @@ final class TrackInfoDownloadCallback implements AudioFetcher.DownloadCallback {
 	 * @param status Status from which this method was invoked from the downloader.
 	 */
 	@Override
-	public final void onDownloadStatus(final String badHtml, final int status) {
+	public final void onError(final String badHtml, final int status) {
 		// Only the error statuses -3 and -1 are kept
 		if (status == -3 || status == -1) {
 			// Other statuses leave any earlier lastBadHtml in place.

@@ -13,12 +13,12 @@ final class TrackInfoLoadListener implements com.EvleVex.TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Hide the please-wait dialog
 		owner.removeDialog(3);
 		// Remove the loader
-		owner.removeTrackInfoLoader();
-		// All fields are set before updateTrackInfoView is called.
+		owner.trackInfoTask = null;
+		// All fields are set before showDialog(2) is called.
 		owner.trackInfoTitle = audioItem.title;
 		// A null trackInfo gives blank artist, album and year rather than null strings.
 		if (trackInfo != null) {
@@ -33,11 +33,11 @@ final class TrackInfoLoadListener implements com.EvleVex.TrackInfoListener {
 		// Always blank on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		// Show the track info dialog
-		owner.updateTrackInfoView();
+		// Show the track info dialog from the top
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
-		owner.updateAndCycleThemeAndArtFlavors();
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
