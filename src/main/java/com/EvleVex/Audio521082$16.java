@@ -22,7 +22,7 @@ final class Audio521082$16
   }
 
   @Override
-  public final void onFailure(String response, int code)
+  public final void onError(String response, int code)
   {
     // Only failure codes -3 and -1 keep the response text; other failures are ignored.
     if ((code == -3) || (code == -1))

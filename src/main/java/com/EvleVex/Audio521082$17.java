@@ -20,7 +20,8 @@ final class Audio521082$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
-    this.activity.refreshActionBarAndMenu();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -34,12 +35,11 @@ final class Audio521082$17
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
     }
-    // The shoutcast field is always cleared, and tags are shortened before the dialog is created.
+    // The shoutcast field is always cleared, and the new info starts scrolled to the top.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.shortenTrackInfoTags();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.createTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

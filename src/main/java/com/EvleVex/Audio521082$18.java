@@ -13,22 +13,21 @@ final class Audio521082$18
   }
 
   /**
-   * Fallback that shows only the item's title and description. Here the dialog is created before
-   * the fields are set, unlike the listener path.
+   * Fallback that shows only the item's title and description.
    */
   @Override
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.refreshActionBarAndMenu();
-    this.activity.createTrackInfoDialog();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.shortenTrackInfoTags();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

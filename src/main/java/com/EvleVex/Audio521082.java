@@ -225,7 +225,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is made against an
                     // empty item. The isCurrentPlaylist checks below keep that playlist's state
                     // off these rows.
@@ -240,14 +240,14 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         if (locItem == null) continue;
 
                         final String itemUri = locItem.uri;
-                        final boolean itemMatches = locItem.matches(currentItem);
+                        final boolean itemMatches = AudioItem.areSame(locItem, currentItem);
 
                         if (activity.cacheService.containsItem(itemUri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
                             // A disabled cache counts the same as a deleted file: the downloaded
                             // flag is cleared either way.
-                            if (cacheItem.onDevice) {
+                            if (cacheItem.downloaded) {
                                 // If the file has been deleted, clear its downloaded flag
                                 if (!(cacheEnabled && activity.isCachedFileOnDevice(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
@@ -272,7 +272,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                             // for items that cannot be downloaded or are live streams.
                             if (autoDownload && dci == CacheItem.CacheState.QUEUED) {
                                 // Start the downloads that are waiting in the queue
-                                if (locItem.isDownloadable() && !locItem.trackType.isLiveStream()) {
+                                if (locItem.isCacheable() && !locItem.source.isLiveStream()) {
                                     activity.cacheService.download(locItem.uri);
                                 }
                             } else if ((dci == CacheItem.CacheState.PLAYING || dci == CacheItem.CacheState.STREAMING)
@@ -314,7 +314,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.containsItem(itemUri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.onDevice) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFileOnDevice(cacheItem.fileName)) {
                                     // The file is still there, so nothing changes and refresh
                                     // stays as it was.
@@ -380,7 +380,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 // valid.
                 boolean servicePlaylistValid = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     servicePlaylistValid = false;
                 }
                 // Read before the swap. getRepeatMode and getShuffleMode prefer the saved
@@ -388,7 +388,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist pl = Audio521082_PlaylistManager.getPlaylist();
+                final Playlist pl = Audio521082_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -406,7 +406,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistValid) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -423,13 +423,13 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             } else if ("com.EvleVex.Audio521082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaylistValid = true;
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     servicePlaylistValid = false;
                 }
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist pl = Audio521082_PlaylistManager.getPlaylist();
+                final Playlist pl = Audio521082_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -443,7 +443,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                     if (servicePlaylistValid) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -678,10 +678,10 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 // service playing a different non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlayNext(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -692,8 +692,8 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                     // An empty service playlist, or none, is replaced by this one. Retry count and
                     // auto-play-next are reset on every such hand-off.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play is done here because refreshList could not play before the service was
@@ -765,7 +765,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
 
                     // -1 means the service knows no position. The label then shows 0:00, and
                     // ProgressBar clamps the negative progress to 0.
@@ -789,7 +789,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, meaning no row, are ignored.
         if (position < 0) return;
 
@@ -800,7 +800,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // The row position is stored as the item id and the action as the group id.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -869,7 +869,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                servicePlaylistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                servicePlaylistValid = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play never interrupts current playback. It starts only when the service is
                 // stopped, or paused on a different playlist. autoPlayTrack is cleared even when
@@ -885,7 +885,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                servicePlaylistValid = playlist.isSamePlaylist(audioService.getPlaylist());
+                servicePlaylistValid = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistValid)) {
                     playTrackAt(0);
@@ -907,12 +907,12 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.checkState();
                 // The service list is compared with the playlist field, which still holds the list
                 // shown before the reload. A service playing an unrelated playlist gets no new
                 // list at all.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -920,7 +920,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched for in the new list,
                     // first as an equal item and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -944,7 +944,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
             // Reached as well when the service held no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1048,11 +1048,11 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(final String prompt, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(prompt)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(prompt)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1237,7 +1237,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.applyTheme(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = color;
@@ -1248,7 +1248,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.applyTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView controlPlay = (ImageView) findViewById(R.id.play);
@@ -1331,7 +1331,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                 item = (isSourcePlaylistValid ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         final Intent setRingtone = new Intent(this, SetRingtoneService.class);
@@ -1369,8 +1369,8 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlayNext(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
@@ -1446,7 +1446,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown or it reads "no
@@ -1457,7 +1457,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                     int position;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1590,7 +1590,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         // False without a bound service or a playlist.
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            valid = playlist.isSamePlaylist(servicePlaylist);
+            valid = playlist.isSameAs(servicePlaylist);
         }
         return valid;
     }
@@ -1601,7 +1601,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // May be called from a background callback, so only the fields are set here. All view work
         // is posted to the handler.
         trackInfoTask = null;
@@ -1674,7 +1674,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         if (refreshItem != null) {
             startProgressNow = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressRunning = startProgressNow;
@@ -1682,7 +1682,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -1699,7 +1699,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private String buildTrackLabel(final AudioItem item) {
@@ -1774,7 +1774,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         final Intent plm = new Intent("com.EvleVex.Audio521082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521082_PlaylistManager.class);
 
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio521082/playlist_1";
+        expander.id = "Audio521082/playlist_1";
         expander.loadMode = PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1782,7 +1782,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         // The expander goes to the manager through its static setPlaylist, and must be stored
         // before the service is started.
-        Audio521082_PlaylistManager.setPlaylist(expander.build());
+        Audio521082_PlaylistManager.setCurrentPlaylist(expander.build());
         plm.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521082_track_files);
         plm.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521082_track_titles);
         plm.putExtra("com.EvleVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521082_track_descriptions);
@@ -1800,7 +1800,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         plm.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio521082_playlist.json");
 
         // Handed over through the static field, which must be set before the service is started.
-        Audio521082_PlaylistManager.setPlaylist(playlist);
+        Audio521082_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plm);
     }
 
@@ -1840,7 +1840,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             case AUDIO_DOWNLOAD_MENU: {
                 if (playlist != null) {
                     final AudioItem filterItem = playlist.getItem(row);
-                    if (filterItem != null && filterItem.isDownloadable() && !filterItem.trackType.isLiveStream()) {
+                    if (filterItem != null && filterItem.isCacheable() && !filterItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(filterItem.uri);
                         } else {
@@ -1868,7 +1868,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             case AUDIO_DOWNLOAD_AND_PLAY_MENU: {
                 if (playlist != null) {
                     final AudioItem filterItem = playlist.getItem(row);
-                    if (filterItem != null && filterItem.isDownloadable() && !filterItem.trackType.isLiveStream()) {
+                    if (filterItem != null && filterItem.isCacheable() && !filterItem.source.isLiveStream()) {
                         // Combine two PendingIntents into a third to play after a
                         // download
                         final int autoplayPendingId = IdGenerator.next();
@@ -1886,7 +1886,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         if (locPlaylist != null) {
                             play.putExtra("com.EvleVex.extra.PLAYLIST_ID", locPlaylist.id);
                         }
-                        play.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521082_PlaylistManager.getPrefix());
+                        play.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521082_PlaylistManager.getPackagePrefix());
                         if (filterTitle != null && !filterTitle.isEmpty()) {
                             play.putExtra("com.EvleVex.extra.TITLE", filterTitle);
                         }
@@ -1905,7 +1905,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         // download is done.
                         if (autoplay != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(filterItem.uri, false, true, autoplay);
+                                cacheService.enqueueDownload(filterItem.uri, false, true, autoplay);
                             } else {
                                 final Intent get = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 get.putExtra("com.EvleVex.extra.FROM_URI", filterItem.uri);
@@ -1926,10 +1926,10 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             case AUDIO_PAUSE_MENU: {
                 // Pause and stop act only on the row the service is playing on this same playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(row)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
                 }
@@ -1937,10 +1937,10 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             }
             case AUDIO_STOP_MENU: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(row)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
                 }
@@ -1952,16 +1952,16 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                     // The playing row is rewound in the player and in the cache. Any other row has
                     // only its saved cache position reset, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlayNext(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(row), 0);
+                            cacheService.setItemProgress(playlist.getUri(row), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(row), 0);
+                        cacheService.setItemProgress(playlist.getUri(row), 0);
                         changed = true;
                     }
 
@@ -1983,7 +1983,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                             delete.putExtra("com.EvleVex.extra.FROM_URI", filterItem.uri);
                             startService(delete);
                         } else {
-                            cacheService.delete(filterItem.uri);
+                            cacheService.deleteCached(filterItem.uri);
                         }
                     }
                 }
@@ -2012,7 +2012,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                             shareTitle = buildTrackLabel(shareItem);
                             // An empty label falls back to the station name.
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, AppConfig.getName(this, stationId));
+                                shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -2153,7 +2153,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred when it is prepared. The "no track"
                 // text is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String trackTitle    = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
@@ -2171,7 +2171,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppConfig.getName(this, stationId));
+                    shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2433,64 +2433,13 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 // item shows an error and closes the dialog.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream whose URI equals the last bad value is not fetched again.
                         // Empty info is shown instead.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final DownloadListener liveStreamListener = new DownloadListener() {
-                                @Override
-                                public void onDownloadResult(final TrackInfo2 result) {
-                                    // Continue holding pendingTrackInfoItem, because we will be done
-                                    // with the request when showTrackInfo() is invoked
-                                    if (result != null) {
-                                        // Called off the handler; showTrackInfo posts its own view
-                                        // work.
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, result);
-                                        return;
-                                    }
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                lastBadHtml = null;
-                                                pendingTrackInfoItem = null;
-                                                trackInfoTask = null;
-                                                removeDialog(PROGESS_DIALOG);
-                                                Toast.makeText(Audio521082.this, R.string.error_problem_getting_radio_metadata, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void badStreamLocation(final String tag, final String html, final boolean playlistExhausted) {
-                                    // These fields are written directly in the callback, and only
-                                    // the toast is posted.
-                                    lastBadHtml = html;
-                                    pendingTrackInfoItem = null;
-                                    trackInfoTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                String msg = getString(R.string.error_bad_radio_stream_url);
-                                                // The dialog closes only when no stream locations
-                                                // remain. Otherwise it stays open and the message
-                                                // adds the URI.
-                                                if (playlistExhausted) {
-                                                    removeDialog(PROGESS_DIALOG);
-                                                } else {
-                                                    msg += System.getProperty("line.separator") + item.uri;
-                                                }
-                                                Toast.makeText(Audio521082.this, msg, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            final LiveStreamInfoTask task = new LiveStreamInfoTask(liveStreamListener);
+                            final RemoteInfoTask.ResultListener liveStreamListener = new Audio521082$16(this, item);
+                            final RemoteInfoTask task = new RemoteInfoTask(liveStreamListener);
                             trackInfoTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -2498,52 +2447,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final DownloadListener previewClusterListener = new DownloadListener() {
-                            @Override
-                            public void onDownloadResult(final TrackInfo2 result) {
-                                // Continue holding pendingTrackInfoItem, because we will be done
-                                // with the request when showTrackInfo() is invoked
-                                if (result != null) {
-                                    lastBadHtml = null;
-                                    showTrackInfo(item, result);
-                                    return;
-                                }
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            lastBadHtml = null;
-                                            pendingTrackInfoItem = null;
-                                            trackInfoTask = null;
-                                            removeDialog(PROGESS_DIALOG);
-                                            Toast.makeText(Audio521082.this, R.string.error_problem_getting_radio_metadata,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void badStreamLocation(final String tag, final String html, final boolean playlistExhausted) {
-                                lastBadHtml = html;
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String msg = getString(R.string.error_bad_radio_stream_url);
-                                            if (playlistExhausted) {
-                                                removeDialog(PROGESS_DIALOG);
-                                            } else {
-                                                msg += System.getProperty("line.separator") + item.uri;
-                                            }
-                                            Toast.makeText(Audio521082.this, msg, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener previewClusterListener = new Audio521082$17(this, item);
 
                         // Assets are read through a file descriptor. Other tracks are fetched by
                         // URI.
@@ -2569,13 +2473,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(Audio521082.this, R.string.error_problem_getting_radio_metadata, Toast.LENGTH_LONG).show();
-                                            removeDialog(PROGESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio521082$18(this, item));
                                 }
                             }
                         } else {
@@ -2586,15 +2484,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(Audio521082.this, R.string.error_lost_item_for_radio_metadata, Toast.LENGTH_LONG).show();
-                                removeDialog(PROGESS_DIALOG);
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                            }
-                        });
+                        handler.post(new Audio521082$19(this));
                     }
                 }
 
@@ -2615,20 +2505,20 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears the flag, so it is not
                                 // restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
             }
@@ -2737,7 +2627,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         case R.id.play: {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3064,7 +2954,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved only when it is expandable and the manager is not already saving
         // it.
         if (playlistExpandable &&
-            !Audio521082_PlaylistManager.isSaving(this)) {
+            !Audio521082_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -3188,7 +3078,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppConfig.getDefaultId(this);
+            stationId = AppConfig.getDefaultColor(this);
         }
 
         /*
@@ -3239,7 +3129,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // Get the list of tracks from the resources or from the saved playlist
-        if (!Audio521082_PlaylistManager.isRunning(this)) {
+        if (!Audio521082_PlaylistManager.isLoading(this)) {
             // When the playlist manager is idle, an expandable playlist is loaded from its cached
             // file and anything else is built from the resource arrays at once. When the manager
             // is running, its result arrives later by broadcast.
@@ -3255,7 +3145,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             } else {
                 final PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.key = "Audio521082/playlist_1";
+                expander.id = "Audio521082/playlist_1";
                 final PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio521082_track_files, R.array.Audio521082_track_titles,
                         R.array.Audio521082_track_descriptions, R.array.Audio521082_track_types);
                 resourceExpander.loadMode = PlaylistLoadMode.AUTOMATIC;
@@ -3314,7 +3204,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            final PlaylistStatus status = Audio521082_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio521082_PlaylistManager.readStatus(this);
             // An EXPANDED playlist is expanded again, and a SAVED one is reloaded if its file is
             // at most a day old. Any other status changes nothing.
             if (status == PlaylistStatus.EXPANDED) {
