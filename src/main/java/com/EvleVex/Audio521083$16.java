@@ -12,12 +12,12 @@ final class Audio521083$16 implements RemoteInfoTask.ResultListener {
 	Audio521083$16(Audio521083 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 ti) {
+	public final void onResult(TrackInfo2 ti) {
 		audio.showTrackInfo(this.item, ti);
 	}
 
 	@Override
-	public final void onResult(String result, int resultCode) {
+	public final void onError(String result, int resultCode) {
 		switch (resultCode) {
 		case -3:
 		case -1:	audio.lastBadHtml = result;	break;

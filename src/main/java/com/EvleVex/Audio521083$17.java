@@ -14,7 +14,8 @@ final class Audio521083$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			audio.trackInfoArtist = ti.artist;
@@ -28,9 +29,8 @@ final class Audio521083$17 implements TrackInfoListener {
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoFields();
 		audio.showDialog(2);
 	}
 

@@ -1,8 +1,7 @@
 package com.EvleVex;
 
 /**
- * Shows dialog 2 with only the item's title and description. Here the fields are reset before they
- * are filled, not afterwards.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio521083$18 implements Runnable {
 
@@ -14,15 +13,15 @@ final class Audio521083$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.resetTrackInfoFields();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -117,7 +117,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      * so the fetch can be resumed.
      */
     AudioItem pendingItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     /** The most recent URL that returned an unrecognized or erroneous file. */
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
@@ -169,13 +169,13 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // Restart blink if the service is already paused on this playlist.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -189,10 +189,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // The service keeps its own instance when the lists are the same. The activity
                     // switches to that instance so both see the same current index and player
                     // state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startId = 0;
-                        audioService.setPlayPending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,8 +203,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this activity's list,
                     // so the play button works at once.
                     audioService.setPlaylist(playlist);
-                    audioService.startId = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack is consumed here so that reconnecting later does not start the
@@ -233,12 +233,12 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service gets this activity's cache and list file names as soon as it is
             // bound.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListFileName("Audio521083_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio521083_cache.dat");
         }
 
         @Override
@@ -365,7 +365,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private void requestSetPermission(int requestCode, int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the system says it should be. Declining or
             // cancelling it drops the request without asking.
@@ -446,21 +446,21 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With no result, or DownloadResult.empty(), only the title is shown and the stream status
+     * With no result, or TrackInfo2.empty(), only the title is shown and the stream status
      * section stays empty.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult info) {
-        if ((info == null) || (info == DownloadResult.empty())) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+        if ((info == null) || (info == TrackInfo2.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String lineDelimiter = System.getProperty("line.separator");
 
             trackInfoTitle = item.title;
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title goes under the track title after a blank line. For example,
                 // "Rain" and "Live set" give "Rain", an empty line, then "Live set".
-                trackInfoTitle += lineDelimiter + lineDelimiter + info.getStreamTitle();
+                trackInfoTitle += lineDelimiter + lineDelimiter + info.getSongTitle();
             }
 
             // A nonzero status is shown as online and zero as offline. The listener, bitrate and
@@ -488,7 +488,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch task's listener. The task and pending item are cleared at once,
      * so a cancel or a state save no longer sees a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
 
@@ -668,12 +668,12 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yes,
                                    DialogInterface.OnCancelListener no) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(yes)
-                .b(yes)
-                .a(no)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, yes)
+                .setNegativeButton(android.R.string.no, yes)
+                .setOnCancelListener(no)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -710,7 +710,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean differsFromLastHtml(String newUrl) {
@@ -767,14 +767,14 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.expandAll();
+                Playlist.checkState();
                 // The checks below compare the service's list with the playlist field, but the
                 // index is written into activityPlaylist. Callers assign playlist before calling,
                 // so these are the same list.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is on a different playlist, so it is left playing that list and
                     // is not handed this one.
-                    if (!servicePlaylist.sameAs(activityPlaylist)) {
+                    if (!servicePlaylist.isSameAs(activityPlaylist)) {
                         return;
                     }
 
@@ -783,7 +783,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is searched for in the new list, first as
                     // an object and then by URI.
                     if ((currentIndex == -1) ||
-                            !AudioItem.same(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = activityPlaylist.indexOf(serviceItem);
@@ -803,11 +803,11 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied only when the service already has a playlist. A
                 // service with no playlist gets the list without it.
-                activityPlaylist.playerState = audioService.getPlaybackState();
+                activityPlaylist.playerState = audioService.getState();
             }
             // startId is reset to 0 every time the activity hands a playlist to the service.
             audioService.setPlaylist(activityPlaylist);
-            audioService.startId = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -841,8 +841,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // With no toolbar theme attribute, primaryIconColor keeps its previous value, which
             // starts as 0xdfffffff.
             if (themeResId != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
-                primaryIconColor = ThemeUtils.getIconColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+                primaryIconColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
             primaryIconColor = color;
@@ -851,8 +851,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         accentColor = primaryIconColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, themeResId);
-            accentColor = ThemeUtils.getAccentColor(themeContext, primaryIconColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeResId);
+            accentColor = ThemeUtils.getSecondaryColor(themeContext, primaryIconColor);
         }
 
         // Update play and pause buttons.
@@ -925,11 +925,11 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (currentPlaylist.isValidIndex(itemId)) {
-                item = currentPlaylist.get(itemId);
+                item = currentPlaylist.getItem(itemId);
             }
             if (item != null) {
                 // A live stream has no fixed file to use as a sound.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSetTypeLabel(ringtoneType)),
@@ -985,8 +985,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startId = 0;
-            audioService.setPlayPending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Playback is started with startService() so it runs apart from the binding and
             // continues after the activity unbinds in onStop().
@@ -1070,14 +1070,14 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio521083_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio521083/playlist_4";
+        expander.id = "Audio521083/playlist_4";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The expander with the current modes is handed to the manager through a static setter
         // before the service starts. The resource arrays in the intent fill the list.
-        Audio521083_PlaylistManager.setPlaylist(expander.build());
+        Audio521083_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio521083_track_files);
@@ -1121,7 +1121,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // playlist. Playback already under way is never interrupted. The request is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaying)) {
                     playTrackAt(autoPlayTrack);
@@ -1131,7 +1131,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean isCurrentPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaying)) {
                     playTrackAt(0);
@@ -1276,7 +1276,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
     /** True if the service is playing this activity's playlist. */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1324,7 +1324,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean progressActionPending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         } else {
             progressActionPending = true;
@@ -1334,7 +1334,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // progressPending is always cleared, so a stopped spinner is not restarted by the next
         // menu creation.
@@ -1350,7 +1350,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // Otherwise everything is reset and disabled below.
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown
                     // yet, or it shows "no track". Text already set by a broadcast is kept.
@@ -1425,7 +1425,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
         // The list goes to the manager through a static setter, so the manager must read it before
         // another call replaces it.
-        Audio521083_PlaylistManager.setPlaylist(playlist);
+        Audio521083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1454,9 +1454,9 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected(). Only valid indexes get a menu.
      */
     @Override
-    public final void buildRowContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if ((playlist != null) && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.get(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUPID_CONTEXT_INFO, itemId, 0, R.string.audio_context_menu_track_info);
@@ -1510,7 +1510,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return(parentChecker.isParentReachable(this, "material"));
+        return(parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -1551,7 +1551,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startId = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null,
@@ -1658,7 +1658,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == GROUPID_CONTEXT_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     // The fetch is started in onPrepareDialog() once the progress dialog is shown;
                     // pendingItem carries the item there.
@@ -1704,7 +1704,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             case GROUPID_CONTEXT_SHARE:
                 if (allowShare) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
@@ -1729,12 +1729,12 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
             case GROUPID_CONTEXT_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes are used so the playback PendingIntent and
                         // the load PendingIntent do not resolve to the same PendingIntent. With
                         // flags 0, an existing match would be reused with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1751,7 +1751,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                         }
 
                         actionIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio521083_PlaylistManager.getPrefix());
+                                Audio521083_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             actionIntent.putExtra("com.EvleVex.extra.TITLE", title);
@@ -1760,7 +1760,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent =
                                 Audio521083_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         actionIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(this, requestCode, actionIntent, 0);
@@ -1773,7 +1773,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is called directly. Without a binding, the
                             // same request is sent as a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false,
+                                audioCacheService.enqueueDownload(audioItem.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
@@ -1792,8 +1792,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
             case GROUPID_CONTEXT_CACHE_QUEUE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Queuing downloads without autoplay. When the cache service is not bound,
                         // the request goes by intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1803,7 +1803,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                             actionIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(actionIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1811,7 +1811,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
             case GROUPID_CONTEXT_CACHE_CANCEL:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1829,9 +1829,9 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Otherwise the command would hit another track.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startId = 0;
-                    audioService.setPlayPending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(actionIntent);
@@ -1840,9 +1840,9 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
             case GROUPID_TRANSPORT_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startId = 0;
-                    audioService.setPlayPending(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(actionIntent);
@@ -1855,16 +1855,16 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // Reset rewinds live playback only for the current track. It always clears the
                     // stored cache position when the cache service is bound, so a later play
                     // starts from 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startId = 0;
-                        audioService.setPlayPending(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1878,7 +1878,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
             case GROUPID_CONTEXT_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             actionIntent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
@@ -1961,7 +1961,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2006,8 +2006,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio521083_PlaylistManager.hasPlaylist(this)) {
-            // The playlist manager holds no list yet. An expandable list is loaded from its saved
+        if (!Audio521083_PlaylistManager.isLoadingOrExpanding(this)) {
+            // The playlist manager is idle. An expandable list is loaded from its saved
             // file in the background, and a fixed list is built here from resources.
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio521083_track_types,
@@ -2024,7 +2024,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist in this thread from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio521083/playlist_4";
+                expander.id = "Audio521083/playlist_4";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio521083_track_files,
                         R.array.Audio521083_track_titles,
@@ -2041,7 +2041,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // The manager already has a list. The expandable flag is recomputed only on a fresh
+            // The manager is loading the list. The expandable flag is recomputed only on a fresh
             // start; after recreation it comes from the saved state.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistIsExpandable =
@@ -2059,7 +2059,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control music.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2082,10 +2082,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog() can fill it and
                 // onSaveInstanceState() can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag so it is not shown again
@@ -2093,13 +2093,13 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2166,7 +2166,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2224,7 +2224,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 // The share text prefers the service's now-playing text and appends the URI of a
                 // remote item. Without a prepared service, it uses the current playlist item.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2447,34 +2447,24 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // fetch interrupted by recreation starts again from the saved pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Live stream metadata is fetched only when the URL differs from lastBadHtml.
                     // A null URL never differs, so it shows title-only info without a network
                     // request.
                     if (differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Listener streamListener = new InfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        RemoteInfoTask.ResultListener streamListener = new Audio521083$16(this, item);
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(streamListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                InfoTask.Listener fileListener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(DownloadResult info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener fileListener = new Audio521083$17(this, item);
 
                 // Asset paths are relative to the playlist folder; for example, folder "music" and
                 // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri as is.
@@ -2497,12 +2487,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                         // The fallback is posted rather than shown directly, so the dialog being
                         // prepared is handled first and is then replaced.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio521083$18(this, item));
                         }
                     }
                     return;
@@ -2517,12 +2502,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, so the progress dialog is removed on
             // the next pass of the main loop.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio521083$19(this));
             }
         }
     }
@@ -2609,8 +2589,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expandable list is refreshed: EXPANDED expands again, and
         // SAVED reloads a file up to one day old. Other statuses do nothing.
         if (playlistIsExpandable) {
-            AdsHelper.refresh();
-            PlaylistStatus status = Audio521083_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio521083_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2743,7 +2723,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list is saved when the activity stops, unless the manager is already
         // saving it.
-        if (playlistIsExpandable && !Audio521083_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio521083_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistAsync();
         }
 
@@ -2829,12 +2809,12 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 boolean matchesService =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager returns the loaded list through a static getter; null leaves the
                 // current playlist and UI untouched.
-                Playlist temp = Audio521083_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio521083_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     // The saved shuffle and repeat preferences override whatever modes were stored
@@ -2855,13 +2835,13 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // Update the service only if it's already on this list.
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     // Restart blink if the service is paused on this playlist.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                 }
@@ -2875,10 +2855,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 boolean matchesService =
                         (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist temp = Audio521083_PlaylistManager.getLoadedPlaylist();
+                Playlist temp = Audio521083_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeatMode;
@@ -2893,7 +2873,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // Update the service only if it's already on this list.
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startId = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even if no expanded list was returned.
@@ -3000,7 +2980,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a new now-playing text still blanks the title, unless it
                     // already shows "no track". An empty text shows "no track".
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -3033,32 +3013,32 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadCacheEnabled = CachePrefs.isDownloadEnabled();
+                boolean downloadCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentTrack becomes
                     // AudioItem.empty() so that no row in this list counts as the current track.
                     boolean currentTrackWithinCurrentPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = currentTrackWithinCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked on every row, so cancelling the task in onStop()
                     // ends the pass early.
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String streamUri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
 
-                            if (activity.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
+                            if (activity.audioCacheService.containsItem(streamUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
                                 // A row flagged as cached loses the flag when caching is turned
                                 // off or its file is no longer on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(streamUri, false);
+                                        activity.audioCacheService.setItemDownloaded(streamUri, false);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3066,9 +3046,9 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                     // if its file exists. Otherwise it drops back to NONE so it
                                     // can be downloaded again.
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(streamUri, true);
+                                        activity.audioCacheService.setItemDownloaded(streamUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsUpdate = true;
                                 }
@@ -3078,8 +3058,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                 // while download caching is on and the item is cacheable and not a
                                 // live stream.
                                 if (downloadCacheEnabled && (rowCacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (((rowCacheState == CacheItem.CacheState.PLAYING)
                                         || (rowCacheState == CacheItem.CacheState.STREAMING))
@@ -3087,7 +3067,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current track is moved to STOPPED, so only one
                                     // row shows an active state.
-                                    activity.audioCacheService.setState(streamUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.STOPPED);
                                     listNeedsUpdate = true;
                                 }
                             }
@@ -3098,15 +3078,15 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                             if (currentTrackWithinCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(streamUri,
+                                        activity.audioCacheService.setItemStatus(streamUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(streamUri,
+                                        activity.audioCacheService.setItemStatus(streamUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     listNeedsUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(streamUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.PAUSED);
                                     listNeedsUpdate = true;
                                 }
                             }
@@ -3117,29 +3097,29 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     // reconciled with the files on disk. Playback states are left alone.
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
 
                         if (item != null) {
                             String streamUri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(streamUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.containsItem(streamUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         // Rows whose flag already agrees with the file are
                                         // skipped, so listNeedsUpdate stays false when nothing
                                         // changed.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(streamUri, false);
+                                    activity.audioCacheService.setItemDownloaded(streamUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(streamUri, true);
+                                        activity.audioCacheService.setItemDownloaded(streamUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listNeedsUpdate = true;
