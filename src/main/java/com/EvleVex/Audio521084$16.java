@@ -16,14 +16,14 @@ final class Audio521084$16
 	}
 
 	@Override
-	public final void onResult(RemoteInfoResult results)
+	public final void onResult(TrackInfo2 results)
 	{
 		// Passes the result on together with the item this listener was created for.
-		Audio521084.access$3300(audio, item, results);
+		audio.showTrackInfo(item, results);
 	}
 
 	@Override
-	public final void onStatus(String html, int rc)
+	public final void onError(String html, int rc)
 	{
 		// Keep the HTML only for these result codes.
 		if (rc == -3 || rc == -1)

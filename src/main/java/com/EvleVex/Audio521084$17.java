@@ -18,7 +18,8 @@ final class Audio521084$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		audio.removeDialog(3);
-		Audio521084.access$5300(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null)
@@ -36,9 +37,8 @@ final class Audio521084$17
 		// Always blank for this listener.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521084.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio521084.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

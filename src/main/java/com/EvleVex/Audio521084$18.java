@@ -21,15 +21,15 @@ final class Audio521084$18
 	{
 		// Show the track info dialog with only the item's own title and description.
 		audio.removeDialog(3);
-		Audio521084.access$5300(audio);
-		Audio521084.access$5500(audio);
+		audio.infoTask = null;
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521084.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

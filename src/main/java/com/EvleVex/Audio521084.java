@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio521084 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.AudioRowContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
 
     private String statusText;
     private SeekBar seekBar;
@@ -82,7 +82,7 @@ public class Audio521084 extends AndromoActivity implements
     private Toast toast = null;
     private int toolbarColor;
     private Playlist playlist;
-    private AudioCacheApi playlistAdapter;
+    private CacheSession playlistAdapter;
     private static boolean firstRun = true;
     private boolean needRefreshAction;
     private boolean retainedInstance;
@@ -100,7 +100,7 @@ public class Audio521084 extends AndromoActivity implements
      */
     int themeId = -1;
     private SetRingtoneReceiver ringtoneReceiver;
-    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean shareMenuEnabled = true;
     /**
      * The track-info fields survive recreation through onSaveInstanceState and are shown again by
@@ -174,7 +174,7 @@ public class Audio521084 extends AndromoActivity implements
                     itemName += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     // itemName already holds the title here, so the space separator is always
                     // added before the uri.
                     itemName += itemName.length() > 0 ? " " : "";
@@ -212,7 +212,7 @@ public class Audio521084 extends AndromoActivity implements
                 // If the service was already paused on this playlist when the activity connected,
                 // the blinking time display is restarted to show the paused state.
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -279,8 +279,8 @@ public class Audio521084 extends AndromoActivity implements
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Cache data and the index for this activity are kept in separate files.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio521084_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio521084_cache.dat");
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio521084 extends AndromoActivity implements
     };
 
     // Toggles visibility of the current time while playback is paused.
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -332,7 +332,7 @@ public class Audio521084 extends AndromoActivity implements
         permRequestType = type;
         permRequestItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -412,7 +412,7 @@ public class Audio521084 extends AndromoActivity implements
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -424,10 +424,10 @@ public class Audio521084 extends AndromoActivity implements
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -504,9 +504,9 @@ public class Audio521084 extends AndromoActivity implements
      */
     private void applyThemeColors(int primary) {
         if (primary == -1) {
-            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = primary;
             }
         }
@@ -514,10 +514,10 @@ public class Audio521084 extends AndromoActivity implements
             this.primaryColor = primary;
         }
         secondaryColor = this.primaryColor;
-        final int toolBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolBarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
             // Dim down the text color from primary color (title).
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolBarTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolBarTheme),
                     primaryColor);
         }
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -567,10 +567,10 @@ public class Audio521084 extends AndromoActivity implements
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                item = playlist.isValidIndex(listItem) ? playlist.itemAt(listItem) : null;
+                item = playlist.isValidIndex(listItem) ? playlist.getItem(listItem) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -714,8 +714,8 @@ public class Audio521084 extends AndromoActivity implements
                 getApplicationContext(), Audio521084_PlaylistManager.class);
         final String playlistId = "Audio521084/playlist_12";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = playlistId;
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.id = playlistId;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -882,7 +882,7 @@ public class Audio521084 extends AndromoActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -910,7 +910,7 @@ public class Audio521084 extends AndromoActivity implements
      */
     private boolean cachedFileExists(final String cachedPath) {
         return cacheService != null && cachedPath != null && cachedPath.length() > 0
-                && new File(cacheService.resolvePath(cachedPath)).exists();
+                && new File(cacheService.getFilePath(cachedPath)).exists();
     }
 
     /**
@@ -921,13 +921,13 @@ public class Audio521084 extends AndromoActivity implements
     private void startRefreshProgress() {
         progressRunning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -942,7 +942,7 @@ public class Audio521084 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only if the title view was cleared or
@@ -954,10 +954,10 @@ public class Audio521084 extends AndromoActivity implements
                     }
 
                     // A position or duration of -1 is shown as 0:00.
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -965,7 +965,7 @@ public class Audio521084 extends AndromoActivity implements
                     }
                     final int duration = audioService.getDuration();
                     setTotalTimeText(duration != -1
-                            ? TimeFormatter.format(duration) : "0:00");
+                            ? TimeFormat.format(duration) : "0:00");
                     // Progress polling starts only while audio is actually playing;
                     // progressUpdater then keeps it going.
                     if (audioService.isPlaying()) {
@@ -983,7 +983,7 @@ public class Audio521084 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1066,7 +1066,7 @@ public class Audio521084 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist plSvc = audioService.getPlaylist();
             if (plSvc != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 if (!plSvc.matches((Object) playlist)) {
                     if (!plSvc.isSameAs(newPlaylist)) {
                         return;
@@ -1075,11 +1075,11 @@ public class Audio521084 extends AndromoActivity implements
                     // service is playing. Otherwise the current item is looked up in newPlaylist,
                     // first as an item and then by uri. If the service has no current item, the
                     // index becomes -1 and is left unset by the validity check below.
-                    int index = plSvc.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(plSvc.itemAt(index), audioService.getCurrentItem())) {
+                    int index = plSvc.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(plSvc.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1206,7 +1206,7 @@ public class Audio521084 extends AndromoActivity implements
 
                 case ALL_TRACKS: {
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -1255,9 +1255,9 @@ public class Audio521084 extends AndromoActivity implements
      * also needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem audioItem = playlist.itemAt(position);
+            final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1360,7 +1360,7 @@ public class Audio521084 extends AndromoActivity implements
                                 svc.getClass());
                         // Without a playlist, playback is requested at index 0.
                         final int trackIndex = playlist != null
-                                ? playlist.currentIndex() : 0;
+                                ? playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1392,7 +1392,7 @@ public class Audio521084 extends AndromoActivity implements
 
                 case R.id.prev: {
                     if (isCurrentPlaylistPlaying()) {
-                        final Intent intent = new Intent(audioService.getPreviousAction(), null,
+                        final Intent intent = new Intent(audioService.getPrevAction(), null,
                                 Audio521084.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1479,13 +1479,13 @@ public class Audio521084 extends AndromoActivity implements
                 case 11: {
                     final AudioCacheService cacheSvc = cacheService;
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.trackType.isLiveStream()) {
+                                && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code, so the
                             // playlist-load intent and the play intent do not replace one another,
                             // and neither replaces those from earlier taps.
-                            final int pendingReqId = RequestCodes.next();
+                            final int pendingReqId = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String trackTitle = audioItem.title;
                             final Intent audioIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -1503,7 +1503,7 @@ public class Audio521084 extends AndromoActivity implements
                             final Intent loadIntent = Audio521084_PlaylistManager.buildLoadIntent(this,
                                     "Audio521084_playlist.json");
                             audioIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent audioPendingIntent = PendingIntent.getService(this,
                                     pendingReqId,
                                     audioIntent,
@@ -1515,7 +1515,7 @@ public class Audio521084 extends AndromoActivity implements
                                 // started-service command.
                                 if (cacheSvc != null) {
                                     // Setting pending intent will download and play once downloaded.
-                                    cacheSvc.downloadAndPlay(audioItem.uri, false, true, audioPendingIntent);
+                                    cacheSvc.enqueueDownload(audioItem.uri, false, true, audioPendingIntent);
                                 }
                                 else {
                                     final Intent i = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
@@ -1539,7 +1539,7 @@ public class Audio521084 extends AndromoActivity implements
 
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingInfoItem = audioItem;
                             showDialog(3);
@@ -1550,8 +1550,8 @@ public class Audio521084 extends AndromoActivity implements
 
                 case 12: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1568,9 +1568,9 @@ public class Audio521084 extends AndromoActivity implements
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeCached(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1596,7 +1596,7 @@ public class Audio521084 extends AndromoActivity implements
                     // Pause and stop are only sent when the row is the current track of the
                     // playlist the service is actually using; taps on other rows are ignored.
                     if (svc != null && playlist != null
-                            && playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(svc.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         svc.startPosition = 0;
                         svc.setAutoPlay(false);
                         final Intent intent = new Intent(
@@ -1619,17 +1619,17 @@ public class Audio521084 extends AndromoActivity implements
                     // rewound to zero only when the row is the track it is currently on.
                     if (audioSvc != null && playlist != null) {
                         // Stop downloading and playing.
-                        if (playlist.isSameAs(audioSvc.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioSvc.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioSvc.startPosition = 0;
                             audioSvc.setAutoPlay(false);
                             audioSvc.seekTo(0);
                             if (cacheSvc != null) {
-                                cacheSvc.setDownloadProgress(playlist.uriAt(position), 0);
+                                cacheSvc.setItemProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheSvc != null) {
-                            cacheSvc.setDownloadProgress(playlist.uriAt(position), 0);
+                            cacheSvc.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1644,7 +1644,7 @@ public class Audio521084 extends AndromoActivity implements
 
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 final Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
@@ -1652,7 +1652,7 @@ public class Audio521084 extends AndromoActivity implements
                                 intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1707,11 +1707,11 @@ public class Audio521084 extends AndromoActivity implements
                         int toastId = 0;
 
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String msg = format(item1);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppConfig.getName(this, themeId));
+                                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1814,7 +1814,7 @@ public class Audio521084 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppConfig.resolveId(this);
+            themeId = AppConfig.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1880,13 +1880,13 @@ public class Audio521084 extends AndromoActivity implements
                 // arrays, so there is no manager round trip and no refresh action.
                 final String playlistId = "Audio521084/playlist_12";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = playlistId;
+                expander.id = playlistId;
                 Playlist.PlaylistExpander filledExpander = expander
                         .fromResources(this, R.array.Audio521084_track_files,
                         R.array.Audio521084_track_titles,
                         R.array.Audio521084_track_descriptions,
                         R.array.Audio521084_track_types);
-                filledExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                filledExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
                 filledExpander.ownerClassName = this.getClass().getName();
@@ -1910,7 +1910,7 @@ public class Audio521084 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1932,22 +1932,22 @@ public class Audio521084 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2018,7 +2018,7 @@ public class Audio521084 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final int containerId = R.id.contentAdLayout;
-        AdsHelper.loadContentAd(this, (LinearLayout) findViewById(containerId));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(containerId));
     }
 
     @Override
@@ -2099,7 +2099,7 @@ public class Audio521084 extends AndromoActivity implements
 
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrackName = audioService.getNowPlayingText();
                     if (currentTrackName != null
                             && currentTrackName.length() > 0
@@ -2108,19 +2108,19 @@ public class Audio521084 extends AndromoActivity implements
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = format(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = format(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppConfig.getName(this, themeId));
+                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -2320,31 +2320,21 @@ public class Audio521084 extends AndromoActivity implements
             case 3: {
                 final AudioItem itemToHandle = pendingInfoItem;
                 if (itemToHandle != null) {
-                    if (itemToHandle.trackType.isLiveStream()) {
+                    if (itemToHandle.source.isLiveStream()) {
                         if (hasNewHtml(itemToHandle.uri)) {
                             pendingInfoItem = itemToHandle;
-                            AudioInfoTaskCallback callback = new AudioInfoTaskCallback() {
-                                @Override
-                                public final void onExecute(DownloadResult result) {
-                                    showTrackInfo(itemToHandle, result);
-                                }
-                            };
-                            AudioFetcher fetcher = new AudioFetcher(callback);
+                            RemoteInfoTask.ResultListener callback = new Audio521084$16(this, itemToHandle);
+                            RemoteInfoTask fetcher = new RemoteInfoTask(callback);
                             infoTask = fetcher;
                             fetcher.execute(new String[]{itemToHandle.uri});
                         }
                         else {
-                            showTrackInfo(itemToHandle, DownloadResult.empty());
+                            showTrackInfo(itemToHandle, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingInfoItem = itemToHandle;
-                        AudioInfoTaskCallback callback = new AudioInfoTaskCallback() {
-                            @Override
-                            public final void onExecute(DownloadResult result) {
-                                showTrackInfo(itemToHandle, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio521084$17(this, itemToHandle);
                         if (itemToHandle.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
@@ -2363,17 +2353,12 @@ public class Audio521084 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio521084$18(this, itemToHandle));
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{itemToHandle.uri});
                         }
@@ -2381,12 +2366,7 @@ public class Audio521084 extends AndromoActivity implements
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio521084$19(this));
                     }
                 }
                 break;
@@ -2481,7 +2461,7 @@ public class Audio521084 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.refresh();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio521084_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2700,7 +2680,7 @@ public class Audio521084 extends AndromoActivity implements
                 final String state = intent.getStringExtra("com.EvleVex.extra.STATE");
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2759,7 +2739,7 @@ public class Audio521084 extends AndromoActivity implements
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2772,7 +2752,7 @@ public class Audio521084 extends AndromoActivity implements
                     // the title is not the no-track text, consistent with the Stopped case above.
                     // An empty text falls back to no-track.
                     trackTitle = audioService != null
-                            && audioService.getState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))
                             ? "" : nowPlayingText;
@@ -2818,8 +2798,8 @@ public class Audio521084 extends AndromoActivity implements
             boolean updateAdapter = false;
 
             if (host.playlist != null && host.cacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (host.audioService != null) {
                     final boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2828,28 +2808,28 @@ public class Audio521084 extends AndromoActivity implements
                     final AudioItem curItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
                             // Sync each playlist item's cache state with the cache service.
                             String origUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.sameAs(curItem);
-                            if (host.cacheService.contains(origUri)) {
-                                CacheItem ci = host.cacheService.getItem(origUri);
+                            boolean isCurrentTrack = AudioItem.areSame(audioItem, curItem);
+                            if (host.cacheService.containsItem(origUri)) {
+                                CacheItem ci = host.cacheService.getCacheItem(origUri);
                                 // An item marked external stays external only while caching is
                                 // enabled and its file still exists; otherwise the mark is
                                 // removed.
-                                if (ci.isExternal) {
+                                if (ci.downloaded) {
                                     // Check that cachedUri resolves to file.
-                                    if (!(cacheEnabled && host.cachedFileExists(ci.cachedPath))) {
-                                        host.cacheService.setExternal(origUri, false);
+                                    if (!(cacheEnabled && host.cachedFileExists(ci.fileName))) {
+                                        host.cacheService.setItemDownloaded(origUri, false);
                                         updateAdapter = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && host.cachedFileExists(ci.cachedPath)) {
+                                    if (cacheEnabled && host.cachedFileExists(ci.fileName)) {
                                         // Mark as external.
-                                        host.cacheService.setExternal(origUri, true);
+                                        host.cacheService.setItemDownloaded(origUri, true);
                                     } else {
-                                        host.cacheService.setState(origUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
@@ -2858,13 +2838,13 @@ public class Audio521084 extends AndromoActivity implements
                                 // cacheable and not a live stream.
                                 CacheItem.CacheState cacheState = ci.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         host.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    host.cacheService.setState(origUri,
+                                    host.cacheService.setItemStatus(origUri,
                                             CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
@@ -2874,7 +2854,7 @@ public class Audio521084 extends AndromoActivity implements
                             // unchanged when stopped.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
-                                    host.cacheService.setState(origUri,
+                                    host.cacheService.setItemStatus(origUri,
                                             host.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
@@ -2882,7 +2862,7 @@ public class Audio521084 extends AndromoActivity implements
                                 }
                                 else {
                                     if (host.audioService.isPaused()) {
-                                        host.cacheService.setState(origUri, CacheItem.CacheState.PAUSED);
+                                        host.cacheService.setItemStatus(origUri, CacheItem.CacheState.PAUSED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2892,23 +2872,23 @@ public class Audio521084 extends AndromoActivity implements
                 } else {
                     int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = host.playlist.itemAt(i);
+                        AudioItem audioItem = host.playlist.getItem(i);
                         if (audioItem != null) {
                             String origUri = audioItem.uri;
-                            if (host.cacheService.contains(origUri)) {
-                                CacheItem ci = host.cacheService.getItem(origUri);
-                                if (ci.isExternal) {
+                            if (host.cacheService.containsItem(origUri)) {
+                                CacheItem ci = host.cacheService.getCacheItem(origUri);
+                                if (ci.downloaded) {
                                     // Check that cachedUri resolves to file.
-                                    if (cacheEnabled && host.cachedFileExists(ci.cachedPath)) {
+                                    if (cacheEnabled && host.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
-                                    host.cacheService.setExternal(origUri, false);
+                                    host.cacheService.setItemDownloaded(origUri, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && host.cachedFileExists(ci.cachedPath)) {
+                                    if (cacheEnabled && host.cachedFileExists(ci.fileName)) {
                                         // Mark as external.
-                                        host.cacheService.setExternal(origUri, true);
+                                        host.cacheService.setItemDownloaded(origUri, true);
                                     } else {
-                                        host.cacheService.setState(origUri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2991,7 +2971,7 @@ public class Audio521084 extends AndromoActivity implements
                     updateSeekBar();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -3056,7 +3036,7 @@ public class Audio521084 extends AndromoActivity implements
      * activity's handler, which was created with the activity. The pending fields are cleared
      * first, so onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -3072,7 +3052,7 @@ public class Audio521084 extends AndromoActivity implements
                     // Shoutcast metadata adds a status line and the listener counts and bitrate.
                     // The song title is appended after a blank line, giving "Station" + separator
                     // + separator + "Song".
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         // Fill in values from the stream metadata.
                         final String lineSeparator = System.getProperty("line.separator");
                         trackTitle = result.getSongTitle().length() > 0 ? (item.title
