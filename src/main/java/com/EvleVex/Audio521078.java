@@ -54,9 +54,9 @@ import java.io.IOException;
  * same list. The playlist manager service loads, expands and saves the list, and AudioCacheService
  * handles downloads.
  */
-public class Audio521078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowContextMenuListener {
+public class Audio521078 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ActivityHelper reachabilityChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -96,7 +96,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheListener;
+    private CacheSession cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,7 +133,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private int pendingAutoPlayTrack;
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkHelper blinker;
+    private BlinkTimer blinker;
     private Runnable progressRunnable;
 
     public Audio521078() {
@@ -153,7 +153,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 Audio521078.this.updatePlaybackUi();
                 // Blinking resumes right after binding when the service is paused on this screen's
                 // list.
-                if (Audio521078.this.audioService != null && Audio521078.this.isPlayingCurrentPlaylist() && Audio521078.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio521078.this.audioService != null && Audio521078.this.isPlayingCurrentPlaylist() && Audio521078.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio521078.this.startBlinking();
                 }
                 // Which list wins: an empty service takes this screen's list. A service already
@@ -164,12 +164,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     final Playlist servicePlaylist = Audio521078.this.audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio521078.this.audioService.setPlaylist(Audio521078.this.playlist);
-                        Audio521078.this.audioService.retryCount = 0;
+                        Audio521078.this.audioService.startPosition = 0;
                         Audio521078.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio521078.this.playlist.isSameAs(servicePlaylist)) {
                         Audio521078.this.playlist = servicePlaylist;
-                        Audio521078.this.audioService.retryCount = 0;
+                        Audio521078.this.audioService.startPosition = 0;
                         Audio521078.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio521078.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -217,7 +217,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         };
         // Flashes the elapsed time while paused by toggling between VISIBLE (0) and INVISIBLE (4).
         // INVISIBLE keeps the row from reflowing.
-        this.blinker = new BlinkHelper(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio521078.this.currentTimeView != null) {
@@ -241,7 +241,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 // -1 means no position, so the time falls back to "0:00".
                 if (position != -1) {
                     Audio521078.this.seekBar.setProgress(position);
-                    Audio521078.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Audio521078.this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     Audio521078.this.seekBar.setProgress(position);
@@ -344,7 +344,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -488,7 +488,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.SAVE", null, (Context)this, Audio521078_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio521078_playlist.json");
-        Audio521078_PlaylistManager.setPlaylist(this.playlist);
+        Audio521078_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -511,12 +511,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio521078_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Audio521078/playlist_3";
-        playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        playlistExpander.id = "Audio521078/playlist_3";
+        playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audio521078_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio521078_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521078_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521078_track_titles);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio521078_track_descriptions);
@@ -578,7 +578,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         else {
             this.startProgressWhenReady = true;
@@ -589,7 +589,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -662,7 +662,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service's list already matches this screen's list, its index needs no
                 // translation, and only the player state is copied below.
                 if (!servicePlaylist.matches((Object)this.playlist)) {
@@ -701,7 +701,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             // retryCount goes back to 0 whenever a playlist is pushed to the service, as
             // everywhere else in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
     
@@ -746,7 +746,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled on its own only when it does not share its order
             // with this screen's list, which was reshuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -809,7 +809,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -850,9 +850,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
                 this.primaryColor = color;
             }
         }
@@ -860,7 +860,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme), this.primaryColor);
         }
@@ -967,7 +967,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", n);
@@ -997,7 +997,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1006,7 +1006,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 String currentTimeText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    currentTimeText = TimeFormatter.format(position);
+                    currentTimeText = TimeFormat.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1016,7 +1016,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final int duration = this.audioService.getDuration();
                 String totalTimeText;
                 if (duration != -1) {
-                    totalTimeText = TimeFormatter.format(duration);
+                    totalTimeText = TimeFormat.format(duration);
                 }
                 else {
                     totalTimeText = "0:00";
@@ -1038,7 +1038,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         if (Audio521078.this.isPlayingCurrentPlaylist()) {
                             Audio521078.this.audioService.seekTo(seekPosition);
                         }
-                        Audio521078.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        Audio521078.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 }
                 
@@ -1099,7 +1099,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
-    	if(item.type.isLiveStream()) {
+    	if(item.source.isLiveStream()) {
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
     		return;
     	}
@@ -1111,7 +1111,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     	}
     	Intent intent = new Intent(this, SetRingtoneService.class);
     	intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-    	intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+    	intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     	intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", val);
         startService(intent);
     }
@@ -1197,7 +1197,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service first, so pressing play
                     // switches the service over from any other list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
@@ -1228,7 +1228,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 // While another list, or nothing, is playing, previous and next only move this
                 // list's selection and redraw the rows.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 else {
                     if (this.playlist != null) {
@@ -1367,11 +1367,11 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if(this.playlist != null) {
 	            	final AudioItem selectedItem = this.playlist.getItem(order);
-	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 	                	// Every enqueued download gets fresh request codes. PendingIntent equality
 	                	// ignores extras, so reusing a code with the same action and component
 	                	// would return the earlier PendingIntent, carrying another track's index.
-	                	final int cacheRequestCode = RequestCodes.next();
+	                	final int cacheRequestCode = IdGenerator.next();
 	                	final Playlist playlist = this.playlist;
 	                	final String title = selectedItem.title;
 	                	final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", null, (Context)this, AudioService.class);
@@ -1380,14 +1380,14 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                    if (playlist != null) {
 	                        intent2.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
 	                    }
-	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521078_PlaylistManager.getPrefix());
+	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521078_PlaylistManager.getPackagePrefix());
 	                    if (title != null && !title.isEmpty()) {
 	                        intent2.putExtra("com.EvleVex.extra.TITLE", title);
 	                    }
 	                    final Intent loadIntent = Audio521078_PlaylistManager.createLoadIntent((Context)this, "Audio521078_playlist.json");
 	                    // A PendingIntent that loads this screen's playlist file travels along
 	                    // with the play request.
-	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
 	                    final PendingIntent service = PendingIntent.getService((Context)this, cacheRequestCode, intent2, 0);
 	                    if (service != null) {
 	                        // The bound cache service is used when available. Otherwise the same
@@ -1416,7 +1416,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if(this.playlist != null) {
 	            	final AudioItem selectedItem = this.playlist.getItem(order);
-	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 	                    // Downloads without autoplay, with the same bound or unbound split as
 	                    // group 11.
 	                    if(this.cacheService == null) {
@@ -1451,7 +1451,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             	// Pause and stop act only on the track currently playing from this list. Other
             	// rows are ignored.
             	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-        			this.audioService.retryCount = 0;
+        			this.audioService.startPosition = 0;
         			this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
         		}
@@ -1459,7 +1459,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
             	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-        			this.audioService.retryCount = 0;
+        			this.audioService.startPosition = 0;
         			this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
         		}
@@ -1471,16 +1471,16 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             		// The playing track is also seeked to 0. Other tracks only have their stored
             		// progress cleared, which needs the cache service.
             		if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-        				this.audioService.retryCount = 0;
+        				this.audioService.startPosition = 0;
         				this.audioService.setAutoPlay(false);
         				this.audioService.seekTo(0);
             			if(this.cacheService!=null) {
-            				this.cacheService.setItemProgress(this.playlist.getItemKey(order), 0);
+            				this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
             			}
             			changed = true;
             		}
             		else if(this.cacheService!=null) {
-            			this.cacheService.setItemProgress(this.playlist.getItemKey(order), 0);
+            			this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
             			changed = true;
             		}
                 	if(changed) {
@@ -1499,7 +1499,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                        intent.putExtra("com.EvleVex.extra.FROM_URI", selectedItem.uri);
 	                        this.startService(intent);
 	                    }
-	                    else this.cacheService.deleteItem(selectedItem.uri);
+	                    else this.cacheService.deleteCached(selectedItem.uri);
 	            	}
 	            }
                 break;
@@ -1513,7 +1513,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio521078.reachabilityChecker.isParentReachable((AndromoActivity)this, "material");
+        return Audio521078.reachabilityChecker.isReachable((AndromoActivity)this, "material");
     }
     
     @Override
@@ -1573,7 +1573,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppConfig.getAppId((Context)this);
+            this.appId = AppConfig.getDefaultColor((Context)this);
         }
         boolean b = false;
         if (bundle != null) {
@@ -1607,7 +1607,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         this.autoStartPending = ((bundle == null) && !fromNotification);
         // While the playlist manager service is running, its broadcast delivers the playlist, so
         // nothing is built here.
-        if(!Audio521078_PlaylistManager.isRunning((Context)this)) {
+        if(!Audio521078_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists load asynchronously from the saved JSON file. Others are built
             // right here from the four resource arrays and shown immediately.
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
@@ -1621,9 +1621,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Audio521078/playlist_3";
+                playlistExpander.id = "Audio521078/playlist_3";
                 final Playlist.PlaylistExpander fromResources = playlistExpander.fromResources((Context)this, R.array.Audio521078_track_files, R.array.Audio521078_track_titles, R.array.Audio521078_track_descriptions, R.array.Audio521078_track_types);
-                fromResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                fromResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 fromResources.shuffleMode = this.getShuffleMode();
                 fromResources.repeatMode = this.getRepeatMode();
                 fromResources.ownerClassName = this.getClass().getName();
@@ -1636,14 +1636,14 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             	this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
             	this.needsRefresh = this.playlistExpandable;
             }
-            if (Audio521078_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio521078_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdsHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(defaultDisplay!=null) this.rotation = defaultDisplay.getRotation();
         // -1 asks applyThemeColors to take the colour from the toolbar theme. onToolbarSwatchReady
@@ -1680,7 +1680,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     	Audio521078.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(onClickListener).a(onCancelListener).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
                 break;
             }
             case 3: {
@@ -1748,7 +1748,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * info dialog. Task and item are cleared first, so a state save from then on does not resume
      * the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 downloadResult) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1759,7 +1759,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     Audio521078.this.removeDialog(3);
                     // With no result, the dialog shows only the item's title and no server
                     // statistics.
-                    if(downloadResult==null || downloadResult==DownloadResult.empty()) {
+                    if(downloadResult==null || downloadResult==TrackInfo2.empty()) {
                     	Audio521078.this.trackInfoTitle = audioItem.title;
                     	s = "";
                     }
@@ -1772,7 +1772,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         final StringBuilder sb = new StringBuilder();
                         int stringRes;
                         // Any non-zero serverStatus is reported as online.
-                        if (downloadResult.serverStatus != 0) stringRes = R.string.metadata_status_online;
+                        if (downloadResult.status != 0) stringRes = R.string.metadata_status_online;
                         else stringRes = R.string.metadata_status_offline;
                         s = sb.append(Audio521078.this.getString(stringRes)).append(property).append(Audio521078.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
                     }
@@ -1843,7 +1843,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1866,7 +1866,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 String s = "";
                 // Share prefers the service's now-playing text while a track is prepared, skipping
                 // the "no track" text. Otherwise it describes this list's current item.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                 	final String nowPlaying = audioService.getNowPlayingText();
 	                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 	                	s = getString(R.string.listening_to, nowPlaying);
@@ -2121,34 +2121,29 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 // during onPrepareDialog itself.
                 if (audioItem == null) {
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio521078.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // Live stream metadata comes from AudioFetcher, unless this URI is the one
                     // whose fetch last failed. In that case the dialog opens straight away without
                     // server statistics.
                     if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        final AudioFetcher.Listener listener = new AudioFetcher.Listener() {
+                        final RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
                             @Override
-                            public final void onDownloadFinished(final DownloadResult downloadResult) {
+                            public final void onResult(final TrackInfo2 downloadResult) {
                             	Audio521078.this.showTrackInfo(audioItem, downloadResult);
                             }
                             
                             @Override
-                            public final void onDownloadError(final int n, final int n2) {
+                            public final void onError(final String n, final int n2) {
                                 if (Audio521078.enabledFlag) {
                                     // Remembering the URI stops the next request for it from
                                     // fetching again.
                                     Audio521078.this.lastBadHtml = audioItem.uri;
-                                    Audio521078.this.showTrackInfo(audioItem, DownloadResult.empty());
+                                    Audio521078.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                                 else {
                                     Audio521078.this.removeDialog(3);
@@ -2158,61 +2153,22 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        final AudioFetcher audioFetcher = new AudioFetcher(listener);
+                        final RemoteInfoTask audioFetcher = new RemoteInfoTask(listener);
                         this.trackInfoTask = audioFetcher;
                         audioFetcher.execute(new String[] { audioItem.uri });
                         break;
                     }
-                    this.showTrackInfo(audioItem, DownloadResult.empty());
+                    this.showTrackInfo(audioItem, TrackInfo2.empty());
                     break;
                 }
                 this.trackInfoItem = audioItem;
-                // The callback's work is posted to the handler, which was created with this
-                // activity and so runs on its main thread.
-                final MetadataListener metadataListener = new MetadataListener() {
-                    @Override
-                    public final void onMetadataReady(final String s, final String s2, final String s3, final String s4) {
-                        if (Audio521078.this.handler != null) {
-                            Audio521078.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio521078.this.removeDialog(3);
-                                    // A null title counts as failure and only shows a toast. On
-                                    // success the artist is always blanked, while album, year and
-                                    // description keep their earlier values when null comes back
-                                    // for them.
-                                    if (s != null) {
-                                        Audio521078.this.trackInfoTitle = s;
-                                        Audio521078.this.trackInfoArtist = "";
-                                        if (s2 != null) {
-                                            Audio521078.this.trackInfoAlbum = s2;
-                                        }
-                                        if (s3 != null) {
-                                            Audio521078.this.trackInfoYear = s3;
-                                        }
-                                        if (s4 != null) {
-                                            Audio521078.this.trackInfoDescription = s4;
-                                        }
-                                        Audio521078.this.showingTrackInfo = true;
-                                        Audio521078.this.showDialog(2);
-                                        Audio521078.this.showToast(audioItem.uri);
-                                    }
-                                    else {
-                                        Audio521078.this.showToast(Audio521078.this.getString(R.string.metadata_unable_to_get_data));
-                                    }
-                                    Audio521078.this.trackInfoTask = null;
-                                    Audio521078.this.trackInfoItem = null;
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener metadataListener = new TrackInfoDialogListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = this.playlist.assetFolder;
+                        final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "music" and URI "rain.mp3" give "music/rain.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2234,7 +2190,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                final StreamInfoTask remoteInfoTask = new StreamInfoTask(metadataListener);
                 this.trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[] { audioItem.uri });
                 break;
@@ -2321,8 +2277,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status asks for a fresh expansion,
         // and a SAVED one reloads the file if it is at most 24 hours old.
         if(playlistExpandable) {
-            AdsHelper.onActivityRestart();
-            final PlaylistStatus status = Audio521078_PlaylistManager.getStatus((Context)this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio521078_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) this.expandPlaylist();
             else if (status == PlaylistStatus.SAVED) this.loadPlaylist(86400000L);
         }
@@ -2429,7 +2385,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio521078_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio521078_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2501,7 +2457,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 boolean b = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio521078.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio521078.this.getShuffleMode();
-                final Playlist playlist = Audio521078_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio521078_PlaylistManager.getLastPlaylist();
                 if(playlist!=null) {
                 	Audio521078.this.playlist = playlist;
                 	// The saved shuffle and repeat modes, read before the swap, override whatever
@@ -2516,10 +2472,10 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     Audio521078.this.savePlaylist();
                     if(b) {
                         Audio521078.this.audioService.setPlaylist(Audio521078.this.playlist);
-                        Audio521078.this.audioService.retryCount = 0;
+                        Audio521078.this.audioService.startPosition = 0;
                     }
                     Audio521078.this.updatePlaybackUi();
-                    if (Audio521078.this.audioService != null && Audio521078.this.isPlayingCurrentPlaylist() && Audio521078.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio521078.this.audioService != null && Audio521078.this.isPlayingCurrentPlaylist() && Audio521078.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     	Audio521078.this.startBlinking();
                     }
                 }
@@ -2533,7 +2489,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 boolean b = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
             	final Playlist.RepeatMode repeatMode = Audio521078.this.getRepeatMode();
             	final Playlist.ShuffleMode shuffleMode = Audio521078.this.getShuffleMode();
-                final Playlist playlist = Audio521078_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio521078_PlaylistManager.getLastPlaylist();
                 if(playlist!=null) {
                 	Audio521078.this.playlist = playlist;
                 	Audio521078.this.playlist.repeatMode = repeatMode;
@@ -2543,7 +2499,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     Audio521078.this.updateModeIndicators();
                     if(b) {
                         Audio521078.this.audioService.setPlaylist(Audio521078.this.playlist);
-                        Audio521078.this.audioService.retryCount = 0;
+                        Audio521078.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2584,7 +2540,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final String stringExtra = intent.getStringExtra("com.EvleVex.extra.STATE");
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if(Audio521078.this.audioService != null) {
                         	Audio521078.this.setTrackTitle(Audio521078.this.audioService.getNowPlayingText());
@@ -2631,7 +2587,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 if (Audio521078.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
                     Audio521078.this.seekBar.setProgress(intExtra);
-                    Audio521078.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    Audio521078.this.setCurrentTimeText(TimeFormat.format(intExtra));
                 }
             }
             else if ("com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2641,7 +2597,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.length() == 0) {
                     s = Audio521078.this.getString(R.string.no_track);
                 }
-                else if (Audio521078.this.audioService != null && Audio521078.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio521078.this.statusText != null && !Audio521078.this.statusText.equals(Audio521078.this.getString(R.string.no_track))) {
+                else if (Audio521078.this.audioService != null && Audio521078.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio521078.this.statusText != null && !Audio521078.this.statusText.equals(Audio521078.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio521078.this.setTrackTitle(s);
@@ -2670,8 +2626,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean b = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead,
@@ -2683,7 +2639,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrent = AudioItem.areSame(audioItem, currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2707,7 +2663,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto download on, and
                                 // never for uncacheable items or live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }

@@ -16,7 +16,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo ( TrackInfo info ) {
 		audio.removeDialog( 3 );
-		audio.destroyLoadingDialog();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank rather than
 		// null.
@@ -31,9 +32,8 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updatePlayerInfo();
 		audio.showDialog( 2 );
 	}
 }
