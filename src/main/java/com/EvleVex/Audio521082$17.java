@@ -21,7 +21,6 @@ final class Audio521082$17
   {
     this.activity.removeDialog(3);
     this.activity.trackInfoTask = null;
-    this.activity.pendingTrackInfoItem = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -40,6 +39,7 @@ final class Audio521082$17
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
+    this.activity.pendingTrackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

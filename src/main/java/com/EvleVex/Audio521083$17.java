@@ -15,7 +15,6 @@ final class Audio521083$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo ti) {
 		audio.removeDialog(3);
 		audio.infoTask = null;
-		audio.pendingItem = null;
 		audio.trackInfoTitle = this.item.title;
 		if (ti != null) {
 			audio.trackInfoArtist = ti.artist;
@@ -31,6 +30,7 @@ final class Audio521083$17 implements TrackInfoListener {
 		audio.trackInfoDescription = this.item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 

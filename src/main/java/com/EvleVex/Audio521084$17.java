@@ -19,7 +19,6 @@ final class Audio521084$17
 		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
 		audio.removeDialog(3);
 		audio.infoTask = null;
-		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null)
@@ -39,6 +38,7 @@ final class Audio521084$17
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 	public final void onTrackInfo ( TrackInfo info ) {
 		audio.removeDialog( 3 );
 		audio.trackInfoTask = null;
-		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank rather than
 		// null.
@@ -34,6 +33,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
+		audio.trackInfoItem = null;
 		audio.showDialog( 2 );
 	}
 }
