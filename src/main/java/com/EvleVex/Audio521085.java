@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio521085
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
 
@@ -96,7 +96,7 @@ public class Audio521085
     private static final int SET_AS_NOTIFICATION_SOUND_REQUEST_CODE = 2;
     private static final int SET_AS_ALARM_SOUND_REQUEST_CODE = 3;
 
-    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /**
      * A value of -1 is replaced with the app's default theme in onCreate.
@@ -149,7 +149,7 @@ public class Audio521085
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private AudioCacheCallback pendingCallback;
+    private CacheSession pendingCallback;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -180,7 +180,7 @@ public class Audio521085
     private String statusText;
 
     // Player controls blinker
-    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips the visibility of the current-time text. stopBlinking forces it back to
         // VISIBLE so it never stays hidden.
         @Override public void run() {
@@ -201,12 +201,12 @@ public class Audio521085
         @Override public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position, so the time text shows
                     // "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -233,7 +233,7 @@ public class Audio521085
             updatePlaybackUi();
 
             // Start blinking
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -246,17 +246,17 @@ public class Audio521085
                     // auto-start.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // For the same logical playlist, the service's instance is adopted so both
                         // sides share one object with the service's current track and state. The
                         // adapter is repointed to match.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -353,15 +353,15 @@ public class Audio521085
                     title = label;
                 }
                 trackLabel = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) trackLabel = trackLabel + " ";
-                    trackLabel = trackLabel + item.url;
+                    trackLabel = trackLabel + item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -455,7 +455,7 @@ public class Audio521085
      * onSaveInstanceState nor cancelled by the progress dialog. All dialog work is posted to the
      * handler, whose thread is the one that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -465,14 +465,14 @@ public class Audio521085
                     removeDialog(PROGRESS_TRACK_INFO_DIALOG);
                     String title;
                     String shoutcast;
-                    // The comparison with DownloadResult.empty() is by reference; the empty result
+                    // The comparison with TrackInfo2.empty() is by reference; the empty result
                     // and null both show the title alone with no listener stats.
-                    if ((info != null) && (info != DownloadResult.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         String lineSep = System.getProperty("line.separator");
                         // With a description, the title becomes the item title, a blank line, and
                         // the description; without one it is the title alone.
-                        title = (info.getDescription().length() > 0) ? (item.title + lineSep + lineSep + info.getDescription()) : item.title;
-                        shoutcast = (info.onlineFlag != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        title = (info.getSongTitle().length() > 0) ? (item.title + lineSep + lineSep + info.getSongTitle()) : item.title;
+                        shoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcast += lineSep;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineSep;
@@ -499,7 +499,7 @@ public class Audio521085
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -518,7 +518,7 @@ public class Audio521085
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from this
                 // playlist's, so both stay in the same order when they already match.
-                if ((playlist == null) || !servicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -621,11 +621,11 @@ public class Audio521085
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener onCancelled) {
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(yesNo)
-            .b(yesNo)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.yes, yesNo)
+            .setNegativeButton(android.R.string.no, yesNo)
             .setOnCancelListener(onCancelled)
-            .c()
+            .create()
             .show();
     }
 
@@ -705,14 +705,14 @@ public class Audio521085
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // Every caller shown assigns the new playlist to the field before calling, so this
                 // effectively asks whether the service already holds newPlaylist itself. Only a
                 // different instance needs the current track mapped across.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A different logical playlist belongs to other playback, so the service is
                     // left untouched and keeps playing it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
@@ -722,7 +722,7 @@ public class Audio521085
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -738,10 +738,10 @@ public class Audio521085
                 // The new playlist takes over the service's player state, so paused or playing
                 // rows render correctly after a reload. A service with no playlist skips this and
                 // just receives newPlaylist.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -768,7 +768,7 @@ public class Audio521085
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -779,7 +779,7 @@ public class Audio521085
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -882,8 +882,8 @@ public class Audio521085
         // exists. Otherwise only the playlist's current index moves.
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
             // startService keeps the service running independently of the binding; the TRACK_INDEX
@@ -955,10 +955,10 @@ public class Audio521085
         Intent intent = new Intent("com.EvleVex.Audio521085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio521085_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = PLAYLIST_ID;
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio521085_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521085_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521085_track_titles);
@@ -993,7 +993,7 @@ public class Audio521085
             // paused on another playlist, so active playback is not interrupted. The request is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1005,7 +1005,7 @@ public class Audio521085
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1105,7 +1105,7 @@ public class Audio521085
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1129,7 +1129,7 @@ public class Audio521085
         // If the menu has not been created yet, the start is recorded in progressRunning.
         // onCreateOptionsMenu then starts it once the refresh item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1141,7 +1141,7 @@ public class Audio521085
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1152,19 +1152,19 @@ public class Audio521085
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasDuration()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, no text is set, or
                     // the "no track" text is showing, so broadcast now-playing text is not
                     // overwritten.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeFormat.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1172,7 +1172,7 @@ public class Audio521085
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
                     // The one-second progress loop is started only while playing; progressRunnable
                     // stops re-posting itself once playback halts.
                     if (audioService.isPlaying()) {
@@ -1190,7 +1190,7 @@ public class Audio521085
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1252,7 +1252,7 @@ public class Audio521085
     /**
      * {@inheritDoc}
      */
-    @Override public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item id is the
         // track index.
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1372,7 +1372,7 @@ public class Audio521085
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.EvleVex.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
@@ -1419,7 +1419,7 @@ public class Audio521085
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1546,19 +1546,19 @@ public class Audio521085
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents with equal intents and equal
+                            // IdGenerator.next(). PendingIntents with equal intents and equal
                             // request codes are treated as one, so sharing a code could replace
                             // the load intent or the play intent.
-                            int intent_id = RequestCodes.next();
+                            int intent_id = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String urlOrName = item.title;
                             Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", track);
                             playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521085_PlaylistManager.getActionPrefix());
                             if ((urlOrName != null) && (!urlOrName.isEmpty())) {
@@ -1570,7 +1570,7 @@ public class Audio521085
                             // The service receives a PendingIntent that reloads this activity's
                             // saved playlist file, so it can rebuild the list when the download
                             // finishes and it starts playing.
-                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, intent_id, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1578,10 +1578,10 @@ public class Audio521085
                                 // request is sent as a DOWNLOAD intent carrying the auto-play
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item.url, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, Audio521085.this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1599,15 +1599,15 @@ public class Audio521085
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if ((item != null) && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if ((item != null) && item.isCacheable() && !item.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, Audio521085.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                         }
                     }
@@ -1617,7 +1617,7 @@ public class Audio521085
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1633,9 +1633,9 @@ public class Audio521085
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Audio521085.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1644,9 +1644,9 @@ public class Audio521085
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Audio521085.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1658,17 +1658,17 @@ public class Audio521085
                         boolean needRefresh = false;
                         // The player seeks to 0 only for the current track. The stored cache
                         // progress is reset for any track when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(track), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(track), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(track), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(track), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1685,11 +1685,11 @@ public class Audio521085
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.EvleVex.AudioCache.action.DELETE", null, Audio521085.this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", item.url);
+                                deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1768,7 +1768,7 @@ public class Audio521085
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppConfig.getDefaultTheme(this);
+            toolbarTheme = AppConfig.getDefaultColor(this);
         }
         // This is true when the info dialog was showing or a fetch was pending; in either case the
         // saved playlist is loaded with a max age of 0.
@@ -1826,11 +1826,11 @@ public class Audio521085
                 // so it is available immediately and refreshList can run now.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander configured = builder.configure(this, R.array.Audio521085_track_files, R.array.Audio521085_track_titles, R.array.Audio521085_track_descriptions, R.array.Audio521085_track_types);
-                configured.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                Playlist.PlaylistExpander configured = builder.fromResources(this, R.array.Audio521085_track_files, R.array.Audio521085_track_titles, R.array.Audio521085_track_descriptions, R.array.Audio521085_track_types);
+                configured.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = getRepeatMode();
-                configured.owner = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
 
                 refreshList();
@@ -1853,7 +1853,7 @@ public class Audio521085
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show ads
-        AdsHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded for later comparison.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1875,7 +1875,7 @@ public class Audio521085
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Closing the dialog either way clears showingTrackInfo, so it is not restored
                 // after recreation.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override public void onClick(DialogInterface dialogInterface, int button) {
                             showingTrackInfo = false;
@@ -1885,7 +1885,7 @@ public class Audio521085
                         @Override public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
 
             case PROGRESS_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1951,7 +1951,7 @@ public class Audio521085
      */
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2002,19 +2002,19 @@ public class Audio521085
                 String subject = "";
                 // The service's current track is preferred while it has a duration. Otherwise this
                 // playlist's current item is used, and the app name is the last fallback.
-                if ((audioService != null) && audioService.hasDuration()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasUrl()) {
+                    if ((item != null) && item.isRemote()) {
                         if (subject.length() > 0) subject = subject + " ";
-                        subject = subject + item.url;
+                        subject = subject + item.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    subject = buildTrackLabel(playlist.getCurrent());
+                    subject = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
@@ -2230,27 +2230,33 @@ public class Audio521085
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            FetchListener listener = new FetchListener() {
-                                @Override public void onFetchFinished(int resultCode, DownloadResult result) {
+                            RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
+                                @Override public void onResult(TrackInfo2 result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override public void onError(String url, int resultCode) {
+                                    if ((resultCode == -3) || (resultCode == -1)) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
-                            AudioFetcher r = new AudioFetcher(listener);
+                            RemoteInfoTask r = new RemoteInfoTask(listener);
                             trackInfoTask = r;
-                            r.execute(item.url);
+                            r.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        FetchListener listener = new FetchListener() {
-                            @Override public void onFetchFinished(int resultCode, DownloadResult result) {
-                                showTrackInfo(item, result);
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            @Override public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -2260,7 +2266,7 @@ public class Audio521085
                             AssetInfoTask r = new AssetInfoTask(listener);
                             trackInfoTask = r;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String addedFolder = playlist.folder;
                                 if ((addedFolder != null) && !"".equals(addedFolder)) {
                                     url = addedFolder + "/" + url;
@@ -2275,16 +2281,16 @@ public class Audio521085
                                     handler.post(new Runnable() {
                                         @Override public void run() {
                                             removeDialog(PROGRESS_TRACK_INFO_DIALOG);
-                                            showTrackInfo(item, DownloadResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         }
                         else {
-                            RemoteInfoTask r = new RemoteInfoTask(listener);
+                            StreamInfoTask r = new StreamInfoTask(listener);
                             trackInfoTask = r;
-                            r.execute(item.url);
+                            r.execute(item.uri);
                         }
                     }
                 }
@@ -2292,11 +2298,7 @@ public class Audio521085
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed. Posting defers this until the prepare step has finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override public void run() {
-                                removeDialog(PROGRESS_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2389,7 +2391,7 @@ public class Audio521085
         // Returning to the activity re-expands or reloads depending on the manager's last status;
         // other statuses do nothing.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio521085_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2619,12 +2621,12 @@ public class Audio521085
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string, so the service must send an
                 // exact PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
 
                     // Switching to new audio or radio
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2678,7 +2680,7 @@ public class Audio521085
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
 
@@ -2693,7 +2695,7 @@ public class Audio521085
                 else {
                     // Now-playing text that arrives after the player has stopped blanks the title
                     // instead of showing stale text.
-                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2737,10 +2739,10 @@ public class Audio521085
             // whether any cache entry changed and the list needs redrawing.
             boolean refreshList = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = CachePolicy.isAutoCacheEnabled();
-                boolean downloadingEnabled = CachePolicy.isDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean downloadingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
@@ -2748,18 +2750,18 @@ public class Audio521085
 
                         // Check playlist item against cache
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem itemState = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item counts as valid only when caching is enabled and
                                 // its file exists on disk. Otherwise it is marked as not
                                 // downloaded.
-                                if (itemState.pinned) {
+                                if (itemState.downloaded) {
                                     boolean validPinnedFile = false;
                                     if (cachingEnabled && (activity.audioCacheService != null)) {
-                                        if ((itemState.filePath != null) && (itemState.filePath.length() > 0)) {
-                                            File file = new File(activity.audioCacheService.getFilePath(itemState.filePath));
+                                        if ((itemState.fileName != null) && (itemState.fileName.length() > 0)) {
+                                            File file = new File(activity.audioCacheService.getFilePath(itemState.fileName));
                                             if (file.exists()) {
                                                 validPinnedFile = true;
                                             }
@@ -2770,14 +2772,14 @@ public class Audio521085
                                         refreshList = true;
                                     }
                                 }
-                                else if (itemState.state == CacheItem.State.DOWNLOADED) {
+                                else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded, unpinned item is re-marked as downloaded when
                                     // its file is still present, or reset to NONE when it is
                                     // missing. Either way the list is redrawn.
                                     boolean validUnpinnedFile = false;
                                     if (cachingEnabled && (activity.audioCacheService != null)) {
-                                        if ((itemState.filePath != null) && (itemState.filePath.length() > 0)) {
-                                            File file = new File(activity.audioCacheService.getFilePath(itemState.filePath));
+                                        if ((itemState.fileName != null) && (itemState.fileName.length() > 0)) {
+                                            File file = new File(activity.audioCacheService.getFilePath(itemState.fileName));
                                             if (file.exists()) {
                                                 validUnpinnedFile = true;
                                             }
@@ -2787,23 +2789,23 @@ public class Audio521085
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshList = true;
                                 }
-                                CacheItem.State state = itemState.state;
+                                CacheItem.CacheState state = itemState.state;
                                 // Queued entries are restarted only when downloading is allowed
                                 // and the item is a downloadable, non-live source.
-                                if (downloadingEnabled && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (downloadingEnabled && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current one is stale, so it is reset to STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -2816,15 +2818,15 @@ public class Audio521085
                                 // leaves it unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     refreshList = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -2840,14 +2842,14 @@ public class Audio521085
 
                         // Check playlist item against cache
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem itemState = activity.audioCacheService.getCacheItem(url);
-                                if (itemState.pinned) {
+                                if (itemState.downloaded) {
                                     boolean validPinnedFile = false;
                                     if (cachingEnabled && (activity.audioCacheService != null)) {
-                                        if ((itemState.filePath != null) && (itemState.filePath.length() > 0)) {
-                                            File file = new File(activity.audioCacheService.getFilePath(itemState.filePath));
+                                        if ((itemState.fileName != null) && (itemState.fileName.length() > 0)) {
+                                            File file = new File(activity.audioCacheService.getFilePath(itemState.fileName));
                                             if (file.exists()) {
                                                 validPinnedFile = true;
                                             }
@@ -2858,11 +2860,11 @@ public class Audio521085
                                         refreshList = true;
                                     }
                                 }
-                                else if (itemState.state == CacheItem.State.DOWNLOADED) {
+                                else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validUnpinnedFile = false;
                                     if (cachingEnabled && (activity.audioCacheService != null)) {
-                                        if ((itemState.filePath != null) && (itemState.filePath.length() > 0)) {
-                                            File file = new File(activity.audioCacheService.getFilePath(itemState.filePath));
+                                        if ((itemState.fileName != null) && (itemState.fileName.length() > 0)) {
+                                            File file = new File(activity.audioCacheService.getFilePath(itemState.fileName));
                                             if (file.exists()) {
                                                 validUnpinnedFile = true;
                                             }
@@ -2872,7 +2874,7 @@ public class Audio521085
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshList = true;
                                 }
@@ -2921,7 +2923,7 @@ public class Audio521085
             if ("com.EvleVex.Audio521085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is true when the service has no playlist or already plays this one; only
                 // then is the loaded list pushed into the service below.
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2939,10 +2941,10 @@ public class Audio521085
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2955,7 +2957,7 @@ public class Audio521085
                 expandPlaylist();
             }
             else if ("com.EvleVex.Audio521085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2970,7 +2972,7 @@ public class Audio521085
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation started by expandPlaylist stops here whether or not a
