@@ -54,10 +54,10 @@ import java.io.IOException;
 public class Audio521089 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.AudioRowContextMenuListener {
+        PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
 
-    private static final AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static final AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
@@ -106,7 +106,7 @@ public class Audio521089 extends AndromoActivity
     private TextView totalTimeView;
     private TextView titleView;
     private boolean titleVisible = false;
-    private final BlinkHelper blinker = new BlinkHelper(new BlinkCallback());
+    private final BlinkTimer blinker = new BlinkTimer(new BlinkCallback());
 
     final class BlinkCallback implements Runnable {
         @Override
@@ -126,13 +126,13 @@ public class Audio521089 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePolicy.isAutoCache();
-                boolean autoRemove = CachePolicy.isAutoRemove();
+                boolean autoCache = CachePrefs.isCacheEnabled();
+                boolean autoRemove = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentAudio = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // sameTrack is only used together with isCurrentAudio, so when the service
                     // holds another playlist no row can count as the current track, whatever
-                    // matches() returns for the empty item.
+                    // areSame() returns for the empty item.
                     AudioItem currentItem = (isCurrentAudio ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     // Checks isCancelled() on each pass so that onStop, which cancels cacheTask,
@@ -141,14 +141,14 @@ public class Audio521089 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String source = item.source;
-                        boolean sameTrack = item.matches(currentItem);
+                        String source = item.uri;
+                        boolean sameTrack = AudioItem.areSame(item, currentItem);
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem download = activity.audioCacheService.getCacheItem(source);
                             // A locked entry stays locked only if auto-caching is on and its file
                             // still exists. Otherwise it is marked not downloaded, for example
                             // after the file was removed outside the app.
-                            if (download.locked) {
+                            if (download.downloaded) {
                                 if (!(autoCache && activity.isCachedFileAvailable(download.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(source, false);
                                     changed = true;
@@ -168,8 +168,8 @@ public class Audio521089 extends AndromoActivity
                             // streams and items that are not playable are skipped because they
                             // cannot be stored as a file.
                             if (autoRemove && downloadState == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive())
-                                    activity.audioCacheService.download(item.source);
+                                if (item.isCacheable() && !item.source.isLiveStream())
+                                    activity.audioCacheService.download(item.uri);
                             } else if ((downloadState == CacheItem.CacheState.PLAYING ||
                                     downloadState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrentAudio || !sameTrack)) {
@@ -199,10 +199,10 @@ public class Audio521089 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String source = item.source;
+                        String source = item.uri;
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem download = activity.audioCacheService.getCacheItem(source);
-                            if (download.locked) {
+                            if (download.downloaded) {
                                 if (autoCache && activity.isCachedFileAvailable(download.fileName))
                                     continue;
                                 activity.audioCacheService.setItemDownloaded(source, false);
@@ -272,14 +272,14 @@ public class Audio521089 extends AndromoActivity
     // Stops the paused-time blinking and leaves the current time visible.
     private void startTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlink();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkPausedTime() {
         if (blinker != null)
-            blinker.startBlink();
+            blinker.start();
     }
 
     private void resetSeekBar() {
@@ -312,13 +312,13 @@ public class Audio521089 extends AndromoActivity
                 Playlist.checkState();
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's instance with the new one.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist. Return before setPlaylist so
                     // that playback is not replaced by this activity's list.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only when it still points at the item being played.
                     // Otherwise look the item up in the new list, first as an object and then by
                     // its source string.
@@ -327,7 +327,7 @@ public class Audio521089 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -346,7 +346,7 @@ public class Audio521089 extends AndromoActivity
             // Also reached when the service has no playlist yet. In that case the service simply
             // adopts newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -357,12 +357,12 @@ public class Audio521089 extends AndromoActivity
                         Audio521089_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.key = "Audio521089/playlist_24";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.id = "Audio521089/playlist_24";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio521089_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio521089_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio521089_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID",
@@ -392,7 +392,7 @@ public class Audio521089 extends AndromoActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
         restoreListPosition();
 
@@ -400,11 +400,11 @@ public class Audio521089 extends AndromoActivity
             // An explicit AutoPlayTrack index from the launching intent takes priority over
             // autoPlayPending. It is consumed (set back to -1) even when nothing is started.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is still starting, or is paused on a
                 // different playlist. A track the user is already playing or has paused in this
                 // playlist is not interrupted.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -414,8 +414,8 @@ public class Audio521089 extends AndromoActivity
                 // notification; see onCreate.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -496,7 +496,7 @@ public class Audio521089 extends AndromoActivity
         Playlist servicePlaylist = null;
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
-        // The service's playlist is shuffled again only when matches() reports it differs from the
+        // The service's playlist is shuffled again only when hasSameOrder() reports it differs from the
         // activity's playlist, which was already shuffled above. This avoids a second shuffle when
         // both hold the same list.
         if (servicePlaylist != null) {
@@ -504,7 +504,7 @@ public class Audio521089 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = false;
                 if (playlist != null)
-                    shuffle = !servicePlaylist.matches(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 else
                     shuffle = true;
                 if (shuffle)
@@ -574,7 +574,7 @@ public class Audio521089 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -586,7 +586,7 @@ public class Audio521089 extends AndromoActivity
         if (audioService != null)
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.isSamePlaylist(servicePlaylist);
+                return playlist.isSameAs(servicePlaylist);
             }
         return false;
     }
@@ -611,7 +611,7 @@ public class Audio521089 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -620,7 +620,7 @@ public class Audio521089 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -656,17 +656,17 @@ public class Audio521089 extends AndromoActivity
             // The title is overwritten only when it is unset or still the "no track" placeholder.
             // This keeps now-playing text that arrived by broadcast.
             if (titleView == null || statusText == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             } else if (statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String positionTimeText;
             // A position of -1 means the service has none yet. It is shown as 0:00 rather than
             // formatted.
             if (position != -1) {
                 seekBar.setProgress(position);
-                positionTimeText = TimeFormatter.format(position);
+                positionTimeText = TimeFormat.format(position);
             } else {
                 seekBar.setProgress(0);
                 positionTimeText = "0:00";
@@ -675,7 +675,7 @@ public class Audio521089 extends AndromoActivity
             int totalTime = audioService.getDuration();
             String totalTimeText;
             if (totalTime != -1) {
-                totalTimeText = TimeFormatter.format(totalTime);
+                totalTimeText = TimeFormat.format(totalTime);
             } else {
                 totalTimeText = "0:00";
             }
@@ -748,7 +748,7 @@ public class Audio521089 extends AndromoActivity
                         Audio521089_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME",
                 "Audio521089_playlist.json");
-        Audio521089_PlaylistManager.setPlaylist(playlist);
+        Audio521089_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -766,8 +766,8 @@ public class Audio521089 extends AndromoActivity
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
@@ -916,7 +916,7 @@ public class Audio521089 extends AndromoActivity
                         Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.type.isLive()) {
+        if (audioItem.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1010,15 +1010,15 @@ public class Audio521089 extends AndromoActivity
                 label = detailText;
                 // When the item asks for it, the source is appended after a space. Without a title
                 // the label is the source alone.
-                if (item.showsSource()) {
+                if (item.isRemote()) {
                     if (label.length() > 0)
                         label = label + " ";
-                    label = label + item.source;
+                    label = label + item.uri;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0)
-                    label = item.source;
+                    label = item.uri;
             }
         }
         // The result is always wrapped in the listening_to string, even when the label is empty.
@@ -1072,7 +1072,7 @@ public class Audio521089 extends AndromoActivity
             if (fromUser && audioService != null) {
                 if (isCurrentPlaylistPlaying())
                     audioService.seekTo(progress);
-                setCurrentTimeText(TimeFormatter.format(progress));
+                setCurrentTimeText(TimeFormat.format(progress));
             }
         }
 
@@ -1113,7 +1113,7 @@ public class Audio521089 extends AndromoActivity
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
 
-    private PlaylistHolder holder;
+    private CacheSession holder;
 
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -1134,22 +1134,22 @@ public class Audio521089 extends AndromoActivity
      * Called from the info task callbacks. The dialog work is posted to the main-thread handler,
      * and the progress dialog is removed before the info dialog is shown.
      */
-    void showTrackInfo(AudioItem audioItem, DownloadResult result) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 result) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
-            final DownloadResult info = result;
+            final TrackInfo2 info = result;
             final AudioItem item = audioItem;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
                     String shoutcastInfo = "";
-                    if (info == null || info == DownloadResult.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String separator = System.getProperty("line.separator");
-                        String shoutcastTitle = info.getNowPlaying();
+                        String shoutcastTitle = info.getSongTitle();
                         // With now-playing text, the title becomes the item title, two line
                         // separators, then that text. Example: "Calm" and "Song X" give
                         // "Calm\n\nSong X" on a system whose separator is "\n".
@@ -1159,12 +1159,12 @@ public class Audio521089 extends AndromoActivity
                         } else
                             trackInfoTitle = item.title;
                         shoutcastInfo =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                         + separator;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) + separator;
+                                info.currentListeners, info.uniqueListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + separator;
                         shoutcastInfo += getString(R.string.metadata_max_listeners,
@@ -1183,7 +1183,7 @@ public class Audio521089 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.source);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1228,11 +1228,11 @@ public class Audio521089 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                    int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -1276,7 +1276,7 @@ public class Audio521089 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null)
@@ -1365,7 +1365,7 @@ public class Audio521089 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1422,7 +1422,7 @@ public class Audio521089 extends AndromoActivity
                                 String subject = buildTrackLabel(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppConfig.getDefaultName(this, themeId));
+                                            AppConfig.getAppName(this, themeId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1451,11 +1451,11 @@ public class Audio521089 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
-                            // Two separate request codes from RequestCodes.next() keep the play
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                            // Two separate request codes from IdGenerator.next() keep the play
                             // and load PendingIntents apart. PendingIntents for the same component
                             // with equal intents and the same code would resolve to one instance.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistValue = playlist;
                             String trackTitle = audioItem.title;
                             Intent startIntent = new Intent("com.EvleVex.audio.action.PLAY", null,
@@ -1467,9 +1467,9 @@ public class Audio521089 extends AndromoActivity
                             // act on it when it starts later.
                             if (playlistValue != null)
                                 startIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID",
-                                        playlistValue.playlistId);
+                                        playlistValue.id);
                             startIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio521089_PlaylistManager.getPrefix());
+                                    Audio521089_PlaylistManager.prefix());
                             // The title extra is added only for a non-empty title.
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startIntent.putExtra("com.EvleVex.extra.TITLE", trackTitle);
@@ -1478,7 +1478,7 @@ public class Audio521089 extends AndromoActivity
                                     "Audio521089_playlist.json";
                             Intent loadIntent =
                                     Audio521089_PlaylistManager.buildLoadIntent(this, playlistFilename);
-                            int loadCode = RequestCodes.next();
+                            int loadCode = IdGenerator.next();
                             int loadFlags = 0;
                             PendingIntent loadSender =
                                     PendingIntent.getService(this, loadCode, loadIntent, loadFlags);
@@ -1493,13 +1493,13 @@ public class Audio521089 extends AndromoActivity
                                 // Otherwise the service is started with an intent that carries the
                                 // same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(audioItem.source, false, true, playSender);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, playSender);
                                 } else {
                                     Context context = getApplicationContext();
                                     Intent cacheIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                             null,
                                             context, AudioCacheService.class);
-                                    cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+                                    cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", playSender);
                                     startService(cacheIntent);
@@ -1518,17 +1518,17 @@ public class Audio521089 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Context context = getApplicationContext();
                                 Intent cacheIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                         null,
                                         context, AudioCacheService.class);
-                                cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else
-                                audioCacheService.download(audioItem.source);
+                                audioCacheService.download(audioItem.uri);
                         }
                     }
                     break;
@@ -1538,7 +1538,7 @@ public class Audio521089 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1552,10 +1552,10 @@ public class Audio521089 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the service holds this playlist and the
                         // row reports editable.
-                        boolean editable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index);
+                        boolean editable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (editable) {
-                            audioService.playbackIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -1564,10 +1564,10 @@ public class Audio521089 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean editable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index);
+                        boolean editable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (editable) {
-                            audioService.playbackIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -1579,18 +1579,18 @@ public class Audio521089 extends AndromoActivity
                         boolean updateNeeded = false;
                         // Restarting a track resets its stored progress to 0. The service also
                         // seeks to 0 when it holds this playlist and the row is editable.
-                        boolean editable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isEditable(index));
+                        boolean editable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (editable) {
                             updateNeeded = true;
-                            audioService.playbackIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String source = playlist.getSource(index);
+                                String source = playlist.getUri(index);
                                 audioCacheService.setItemProgress(source, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String source = playlist.getSource(index);
+                            String source = playlist.getUri(index);
                             audioCacheService.setItemProgress(source, 0);
                             updateNeeded = true;
                         }
@@ -1613,10 +1613,10 @@ public class Audio521089 extends AndromoActivity
                                 Context context = getApplicationContext();
                                 Intent cacheIntent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
                                         context, AudioCacheService.class);
-                                cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+                                cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else
-                                audioCacheService.deleteCached(audioItem.source);
+                                audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                     break;
@@ -1629,7 +1629,7 @@ public class Audio521089 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             boolean validIndex = playlist.isValidIndex(index);
             if (validIndex) {
@@ -1663,11 +1663,11 @@ public class Audio521089 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                final int barValue = audioService.getPosition();
+                final int barValue = audioService.getCurrentPosition();
                 String time = null;
                 if (barValue != -1) {
                     seekBar.setProgress(barValue);
-                    time = TimeFormatter.format(barValue);
+                    time = TimeFormat.format(barValue);
                 }
                 else {
                     seekBar.setProgress(barValue);
@@ -1736,7 +1736,7 @@ public class Audio521089 extends AndromoActivity
                     serviceBound = true;
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         blinkPausedTime();
                     if (playlist != null && audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
@@ -1745,20 +1745,20 @@ public class Audio521089 extends AndromoActivity
                         // is given this activity's playlist.
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
                             boolean samePlaylist =
-                                    playlist.isSamePlaylist(servicePlaylist);
+                                    playlist.isSameAs(servicePlaylist);
                             if (samePlaylist) {
                                 playlist = servicePlaylist;
-                                audioService.playbackIndex = 0;
-                                audioService.setStartPlaying(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
-                                    adapter.updatePlaylist(servicePlaylist);
+                                    adapter.setPlaylist(servicePlaylist);
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.playbackIndex = 0;
-                            audioService.setStartPlaying(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                         }
                         // Auto-play that was waiting for the binding runs here. An explicit index
                         // takes priority over playing from track 0.
@@ -1973,23 +1973,23 @@ public class Audio521089 extends AndromoActivity
                 // fallback is posted instead of starting a fetch.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new TrackInfoFallback(this));
+                        handler.post(new Audio521089$19(this));
                     }
                 } else {
                     final AudioItem item = audioItem;
-                    if (item.type.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream is fetched only when its source differs from lastHtml.
                         // Otherwise the dialog opens with the empty result and shows the title
                         // alone.
-                        if (isDifferentFromLast(item.source)) {
+                        if (isDifferentFromLast(item.uri)) {
                             pendingInfoItem = item;
                             StreamInfoCallback callback =
                                     new StreamInfoCallback(this, item);
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.source});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingInfoItem = item;
@@ -1999,7 +1999,7 @@ public class Audio521089 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(cb);
                             infoTask = assetTask;
                             try {
-                                String source = item.source;
+                                String source = item.uri;
                                 final String path = playlist.folder;
                                 if (path != null) {
                                     // Assets are read from the playlist folder when one is set.
@@ -2021,9 +2021,9 @@ public class Audio521089 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(cb);
+                            StreamInfoTask remoteTask = new StreamInfoTask(cb);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.source});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2041,12 +2041,12 @@ public class Audio521089 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2145,9 +2145,9 @@ public class Audio521089 extends AndromoActivity
     private void applyThemeColors(int color) {
         int resId = 0;
         if (color == -1) {
-            resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = color;
             }
         } else {
@@ -2156,9 +2156,9 @@ public class Audio521089 extends AndromoActivity
         // The tint is the accent blended with the toolbar theme value. It is used for the shuffle
         // and repeat indicators, while the accent colours the transport buttons and time labels.
         tintColor = accentColor;
-        resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         View playIcon = findViewById(R.id.play);
         if (playIcon != null)
@@ -2213,7 +2213,7 @@ public class Audio521089 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdsHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2250,7 +2250,7 @@ public class Audio521089 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2351,23 +2351,23 @@ public class Audio521089 extends AndromoActivity
                 // Prefers the service's current title, skipping the "no track" placeholder. Then
                 // it uses this playlist's current item, and finally the app's default name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         listenText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsSource()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listenText.length() > 0)
                             listenText += " ";
-                        listenText += audioItem.source;
+                        listenText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listenText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (listenText.length() == 0) {
                     listenText = getString(R.string.listening_to,
-                            AppConfig.getDefaultName(this, themeId));
+                            AppConfig.getAppName(this, themeId));
                 }
                 final String sendText = listenText;
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2413,10 +2413,10 @@ public class Audio521089 extends AndromoActivity
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button or a cancel marks the dialog as closed, so it is not
@@ -2424,13 +2424,13 @@ public class Audio521089 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2482,7 +2482,7 @@ public class Audio521089 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getDefaultColor(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             Bundle savedState = savedInstanceState;
@@ -2525,20 +2525,20 @@ public class Audio521089 extends AndromoActivity
         // Auto-play happens only on a fresh launch that did not come from the notification. A
         // recreated activity keeps whatever is already playing.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        // A saved playlist file exists. The expandable flag is recomputed from resources only on a
+        // The manager is loading or expanding. The expandable flag is recomputed from resources only on a
         // fresh launch, since a recreated activity restored it from the bundle.
-        if (Audio521089_PlaylistManager.hasPlaylistFile(this)) {
+        if (Audio521089_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio521089_track_types,
                         R.array.Audio521089_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio521089_PlaylistManager.isLoading(this)) {
+            if (Audio521089_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio521089_track_types,
                     R.array.Audio521089_track_files);
             // An expandable playlist is loaded from the file by the manager. Otherwise the
@@ -2548,16 +2548,16 @@ public class Audio521089 extends AndromoActivity
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? MIN_PLAYLIST_TTL : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio521089/playlist_24";
-                expander = expander.withTracks(this,
+                expander.id = "Audio521089/playlist_24";
+                expander = expander.fromResources(this,
                         R.array.Audio521089_track_files,
                         R.array.Audio521089_track_titles,
                         R.array.Audio521089_track_descriptions,
                         R.array.Audio521089_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist pl = expander.build();
                 playlist = pl;
                 refreshList();
@@ -2565,7 +2565,7 @@ public class Audio521089 extends AndromoActivity
         }
         // Volume keys adjust the music stream while this activity is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.attach(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2585,9 +2585,9 @@ public class Audio521089 extends AndromoActivity
         // An expanded playlist is expanded again. A saved one is reloaded with the one-day max
         // age.
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus =
-                    Audio521089_PlaylistManager.getStatus(this);
+                    Audio521089_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2678,9 +2678,9 @@ public class Audio521089 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager reports it already saved.
+        // An expandable playlist is saved on stop unless the manager is saving or expanding it.
         if (playlistExpandable) {
-            if (!Audio521089_PlaylistManager.isSaved(this)) {
+            if (!Audio521089_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2737,12 +2737,12 @@ public class Audio521089 extends AndromoActivity
                 // is playing.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio521089_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio521089_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The saved repeat and shuffle modes are copied onto the loaded list, so the
                     // file's own modes do not override the user's choice.
@@ -2756,11 +2756,11 @@ public class Audio521089 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkPausedTime();
                     }
                 }
@@ -2775,12 +2775,12 @@ public class Audio521089 extends AndromoActivity
             if ("com.EvleVex.Audio521089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio521089_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio521089_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2790,7 +2790,7 @@ public class Audio521089 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the refresh animation even when no expanded playlist was returned.
@@ -2834,10 +2834,10 @@ public class Audio521089 extends AndromoActivity
                 String state = intent.getStringExtra("com.EvleVex.extra.STATE");
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlayerState constant.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2879,7 +2879,7 @@ public class Audio521089 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 return;
             }
@@ -2888,7 +2888,7 @@ public class Audio521089 extends AndromoActivity
                 // Empty now-playing text shows the placeholder. Non-empty text is blanked when the
                 // service is stopped and a real title is already shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

@@ -33,7 +33,7 @@ extends IntentService
 	 * Reads the status last persisted by any instance, or UNKNOWN when nothing was stored. The
 	 * stored text must be a PlaylistStatus name or valueOf throws.
 	 */
-	private static final PlaylistStatus readStatus(ContextWrapper contextWrapper)
+	static final PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = contextWrapper.getSharedPreferences("com.EvleVex.Audio521089.PlaylistManager", Context.MODE_PRIVATE);

@@ -1,11 +1,11 @@
 package com.EvleVex;
 
-final class Audio521089$18 implements Runnable {
+final class AssetInfoFailure implements Runnable {
  
 	final Audio521089 activity;
 	final AudioItem item;
 
-    Audio521089$18(Audio521089 activity, final AudioItem item) {
+    AssetInfoFailure(Audio521089 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -15,15 +15,15 @@ final class Audio521089$18 implements Runnable {
         // Same outcome as a lookup without a result: the title and description come from the item
         // and every other field is blank.
         this.activity.removeDialog(3);
-        this.activity.closeResultsDialog();
-        this.activity.finishTrackInfoLookup();
+        this.activity.infoTask = null;
+        this.activity.pendingInfoItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
