@@ -122,7 +122,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlayButtons(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 					}
 
@@ -152,7 +152,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				} else if (playerService != null &&
-						playerService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						playerService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// While stopped, clear the title instead of showing the new text.
@@ -199,7 +199,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null)
 				{
 					Playlist nowPlaying = playerService.getPlaylist();
-					if (nowPlaying == null || nowPlaying.isSamePlaylist(playlist))
+					if (nowPlaying == null || nowPlaying.isSameAs(playlist))
 						useNow = true;
 				}
 
@@ -229,16 +229,16 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					if (useNow)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (playerService != null && isPlayingCurrentPlaylist() &&
-						playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						playerService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null)
 				{
 					Playlist nowPlaying = playerService.getPlaylist();
-					if (nowPlaying == null || nowPlaying.isSamePlaylist(playlist))
+					if (nowPlaying == null || nowPlaying.isSameAs(playlist))
 						useNow = true;
 				}
 				
@@ -278,7 +278,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					if (useNow)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
 
@@ -345,20 +345,20 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CachePrefs.keepCached();
-				boolean downloadQueued = CachePrefs.downloadQueued();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.playerService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							String path = item.uri;
+							boolean isCurrent = AudioItem.areSame(item, currentItem);
 							if (activity.cacheService.containsItem(path))
 							{
 								// This track is or was cached.
@@ -368,7 +368,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded)
 								{
 									// Verify that the downloaded file still exists.
-									if (!(keepCached && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemDownloaded(path, false);
 										changed = true;
@@ -377,7 +377,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemDownloaded(path, true);
 									else
 										activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -388,9 +388,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 								{
 									// Download queued tracks that can be downloaded.
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.source.isLiveStream())
 									{
-										activity.cacheService.download(item.path);
+										activity.cacheService.download(item.uri);
 									}
 								}
 
@@ -437,16 +437,16 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.containsItem(path))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.downloaded)
 								{
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemDownloaded(path, false);
 								}
@@ -455,7 +455,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (keepCached && activity.cacheFileExists(cacheItem.filePath))
+									if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setItemDownloaded(path, true);
 									else
 										activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -608,10 +608,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 
 			if (playerService != null && isPlayingCurrentPlaylist() &&
-					playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					playerService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if (playlist != null && playerService != null)
@@ -622,13 +622,13 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				if (current != null && current.size() != 0)
 				{
 					// The service is already playing the same playlist, so use its copy.
-					if (playlist.isSamePlaylist(current))
+					if (playlist.isSameAs(current))
 					{
 						// From here on the activity and the service share one Playlist instance.
 						// Shuffling and index changes are seen by both, and applyShuffleMode
 						// relies on this to avoid shuffling twice.
 						playlist = current;
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -638,7 +638,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				} else
 				{
 					playerService.setPlaylist(playlist);
-					playerService.trackIndex = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoPlay(false);
 				}
 
@@ -719,7 +719,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					return;
 
 				// Update the progress bar.
-				int position = playerService.getPosition();
+				int position = playerService.getCurrentPosition();
 				// -1 means the service has no position. The bar gets -1, which a SeekBar clamps to
 				// its minimum of 0.
 				if (position != -1)
@@ -783,17 +783,17 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				}
 				description = title;
 
-				if (item.hasSourceUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 						description += " ";
-					description += item.path;
+					description += item.uri;
 				}
 			} else
 			{
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
-					description = item.path;
+					description = item.uri;
 			}
 		}
 
@@ -941,7 +941,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	 * Fill in the track info fields from the stream server info and show the
 	 * track info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		// Clearing these first means a rotation while the result is posted neither saves nor
 		// restarts the fetch, because onSaveInstanceState only stores a non-null pendingItem.
@@ -957,15 +957,15 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				{
 					String shoutcast = "";
 					removeDialog(3);
-					// TrackInfo.empty() is compared by identity, so only that exact instance
+					// TrackInfo2.empty() is compared by identity, so only that exact instance
 					// counts as "no info".
-					if (info != null && info != TrackInfo.empty())
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String lineTerm = System.getProperty("line.separator");
-						trackInfoTitle = (info.getDescription().length() > 0)
-								? (item.title + lineTerm + lineTerm + info.getDescription())
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+								? (item.title + lineTerm + lineTerm + info.getSongTitle())
 								: item.title;
-						shoutcast += getString(info.onlineStatus != 0 ?
+						shoutcast += getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineTerm;
 						shoutcast += getString(R.string.metadata_current_listeners,
@@ -985,7 +985,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastHtml(item.path);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -995,8 +995,8 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener handles both buttons.
-		new AlertDialog.Builder(this).b(prompt).a(listener)
-				.b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/*
@@ -1045,7 +1045,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	{
 		// Returns false for a null or empty path, or when the cache service is not connected.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/*
@@ -1058,24 +1058,24 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			Playlist nowPlaying = playerService.getPlaylist();
 			if (nowPlaying != null)
 			{
-				Playlist.prepareCompare();
+				Playlist.checkState();
 				// Both callers assign the field before calling, so this compares the service's
 				// playlist with newPlaylist itself. When they are equal, the index lookup is
 				// skipped.
-				if (!nowPlaying.equalsPlaylist(playlist))
+				if (!nowPlaying.matches(playlist))
 				{
 					// If the service is on a different playlist, return without handing anything
 					// over, so the service keeps playing its own list.
-					if (!nowPlaying.isSamePlaylist(newPlaylist))
+					if (!nowPlaying.isSameAs(newPlaylist))
 						return;
 
 					// Make the track the service is playing the current track of the loaded playlist.
-					int nowPlayingIndex = nowPlaying.currentIndex();
+					int nowPlayingIndex = nowPlaying.getCurrentIndex();
 					// An index of -1, or an index that does not point at the item the service is
 					// playing, falls back to a lookup by item and then by path. If nothing
 					// matches, the loaded playlist's current index is left alone.
-					if (nowPlayingIndex == -1 || !AudioItem.sameTrack(
-							nowPlaying.itemAt(nowPlayingIndex),
+					if (nowPlayingIndex == -1 || !AudioItem.areSame(
+							nowPlaying.getItem(nowPlayingIndex),
 							playerService.getCurrentItem()))
 					{
 						// The current index does not point to the playing item, so look it up.
@@ -1084,7 +1084,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 						{
 							nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
 							if (nowPlayingIndex == -1)
-								nowPlayingIndex = newPlaylist.indexOfPath(nowPlayingItem.path);
+								nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 						} else
 							nowPlayingIndex = -1;
 					}
@@ -1093,13 +1093,13 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Remember the current playback state.
-				newPlaylist.playbackState = playerService.getPlaybackState();
+				newPlaylist.playerState = playerService.getState();
 			}
 
 			// This is also reached when the service has no playlist yet, so the loaded one becomes
 			// the service's playlist.
 			playerService.setPlaylist(newPlaylist);
-			playerService.trackIndex = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -1131,11 +1131,11 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		// accentColor keeps its previous value.
 		if (selected == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				selected = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeStyle(this, toolbarTheme));
+						ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = selected;
 			}
 		} else
@@ -1144,10 +1144,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		}
 		// The secondary color falls back to the accent color when the toolbar theme supplies none.
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this,
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
 					toolbarTheme), accentColor);
 		}
 
@@ -1246,10 +1246,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						// A live stream cannot be set as a sound.
 						Toast.makeText(this,
@@ -1311,12 +1311,12 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.itemAt(index);
+			item = (AudioItem)adapter.getItem(index);
 		if (item != null && playerService != null)
 		{
 			// The service needs the current playlist before it can play from it.
 			playerService.setPlaylist(playlist);
-			playerService.trackIndex = 0;
+			playerService.startPosition = 0;
 			playerService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(playerService.getPlayAction(), null,
@@ -1404,11 +1404,11 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio521090/playlist_6";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.id = "Audio521090/playlist_6";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 
 		Audio521090_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1463,12 +1463,12 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			// If an autoPlay request is pending, process it now.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(playerService
+				boolean samePlaylist = playlist.isSameAs(playerService
 						.getPlaylist());
 				// A pending auto-play only starts if the service is still preparing, or is paused
 				// on another playlist. Otherwise the request is dropped, because autoPlayTrack is
 				// reset either way.
-				if (playerService.isPreparing()
+				if (playerService.isStopped()
 						|| (playerService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
@@ -1479,9 +1479,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			// Otherwise start the playlist from the first track if asked to.
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(playerService
+				boolean samePlaylist = playlist.isSameAs(playerService
 						.getPlaylist());
-				if (playerService.isPreparing()
+				if (playerService.isStopped()
 						|| (playerService.isPaused() && !samePlaylist))
 					playTrackAt(0);
 			}
@@ -1632,7 +1632,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same playlist a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 
@@ -1660,7 +1660,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	{
 		return (playerService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(playerService.getPlaylist()));
+				playlist.isSameAs(playerService.getPlaylist()));
 	}
 
 	/*
@@ -1708,7 +1708,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		// "spinning", and it is saved across rotation.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else
 			refreshSpinning = true;
@@ -1720,7 +1720,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1752,7 +1752,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 						setTrackTitleText(playerService.getNowPlayingText());
 					}
 
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					String text;
 					if (position != -1)
 					{
@@ -1824,7 +1824,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitleText(getString(R.string.no_track));
 
-				// Blink the time so the user knows nothing is playing.
+				// Show the time steadily, since nothing is playing.
 				startBlinking();
 
 				// Refreshing the rows lets them drop any playing or paused marks once the service
@@ -1851,15 +1851,15 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/*
-	 * Start blinking the elapsed time.
+	 * Stop blinking the elapsed time and leave it visible.
 	 */
 	private void startBlinking()
 	{
-		// Blinking only starts once currentTimeView has been found by setElapsedTimeText. Before
+		// Blinking only stops once currentTimeView has been found by setElapsedTimeText. Before
 		// that the call does nothing.
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1931,13 +1931,13 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	private static String getEventName()
@@ -2001,7 +2001,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -2036,14 +2036,14 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					{
 						// The service needs the current playlist before it can play from it.
 						playerService.setPlaylist(playlist);
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 
 						Intent intent = new Intent(
 								playerService.getPlayAction(), null, this,
 								playerService.getClass());
 						// currentIndex() can be -1 when the playlist has no current track.
 						intent.putExtra("com.EvleVex.extra.TRACK_INDEX",
-								(playlist != null) ? playlist.currentIndex() : 0);
+								(playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -2107,7 +2107,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					} else if (playlist != null)
 					{
 						// Nothing is playing, so just move the current track.
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2178,7 +2178,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -2238,7 +2238,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(selectedIndex);
+						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null)
 						{
 							pendingItem = item;
@@ -2299,7 +2299,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item = playlist.itemAt(selectedIndex);
+							AudioItem item = playlist.getItem(selectedIndex);
 							if (item != null)
 							{
 								String description = describeTrack(item);
@@ -2344,10 +2344,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act when the service is on this playlist and the row is
 					// selectable.
 					if (playerService != null && playlist != null &&
-							playlist.isSamePlaylist(playerService.getPlaylist()) &&
-							playlist.isSelectable(selectedIndex))
+							playlist.isSameAs(playerService.getPlaylist()) &&
+							playlist.isCurrentIndex(selectedIndex))
 					{
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 						startService(new Intent(playerService.getPauseAction(), null, this,
 								playerService.getClass()));
@@ -2360,10 +2360,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				{
 					processed = true;
 					if (playerService != null && playlist != null &&
-							playlist.isSamePlaylist(playerService.getPlaylist()) &&
-							playlist.isSelectable(selectedIndex))
+							playlist.isSameAs(playerService.getPlaylist()) &&
+							playlist.isCurrentIndex(selectedIndex))
 					{
-						playerService.trackIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 						startService(new Intent(playerService.getStopAction(), null, this,
 								playerService.getClass()));
@@ -2378,10 +2378,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					if (playerService != null && playlist != null)
 					{
 						boolean refresh = false;
-						if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
-								playlist.isSelectable(selectedIndex))
+						if (playlist.isSameAs(playerService.getPlaylist()) &&
+								playlist.isCurrentIndex(selectedIndex))
 						{
-							playerService.trackIndex = 0;
+							playerService.startPosition = 0;
 							playerService.setAutoPlay(false);
 
 							// Move the current track back to its start.
@@ -2390,11 +2390,11 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							// The stored progress is reset as well, so the row and any later
 							// resume start at 0.
 							if (cacheService != null)
-								cacheService.setItemProgress(playlist.pathAt(selectedIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 							refresh = true;
 						} else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.pathAt(selectedIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(selectedIndex), 0);
 							refresh = true;
 						}
 						if (refresh)
@@ -2413,8 +2413,8 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(selectedIndex);
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						AudioItem item = playlist.getItem(selectedIndex);
+						if (item != null && item.isCacheable() && !item.source.isLiveStream())
 						{
 							// The two PendingIntents get different request codes from IdGenerator.
 							// PendingIntents with equal intents and equal request codes are the
@@ -2435,7 +2435,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							autoplayIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 								autoplayIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 							autoplayIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio521090_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
@@ -2459,7 +2459,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.enqueueDownload(item.path, false, true,
+									cacheService.enqueueDownload(item.uri, false, true,
 											autoplayPendingIntent);
 								} else
 								{
@@ -2469,7 +2469,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									cacheIntent.putExtra("com.EvleVex.extra.FROM_URI",
-											item.path);
+											item.uri);
 									cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT",
 											autoplayPendingIntent);
@@ -2494,8 +2494,8 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(selectedIndex);
-						if (item != null && item.isCacheable() && !item.source.isLive())
+						AudioItem item = playlist.getItem(selectedIndex);
+						if (item != null && item.isCacheable() && !item.source.isLiveStream())
 						{
 							// While the cache service is not bound, the request is sent as an
 							// intent instead of a direct call.
@@ -2506,12 +2506,12 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								cacheIntent.putExtra("com.EvleVex.extra.FROM_URI",
-										item.path);
+										item.uri);
 								cacheIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else
 							{
-								cacheService.download(item.path);
+								cacheService.download(item.uri);
 							}
 						}
 					}
@@ -2524,10 +2524,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item = playlist.itemAt(selectedIndex);
+						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null)
 						{
-							cacheService.cancelDownload(item.path);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2539,7 +2539,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null)
 					{
-						AudioItem item = playlist.itemAt(selectedIndex);
+						AudioItem item = playlist.getItem(selectedIndex);
 						if (item != null)
 						{
 							if (cacheService == null)
@@ -2548,11 +2548,11 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 										"com.EvleVex.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", item.path);
+								cacheIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
 								startService(cacheIntent);
 							} else
 							{
-								cacheService.deleteCached(item.path);
+								cacheService.deleteCached(item.uri);
 							}
 						}
 					}
@@ -2615,7 +2615,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1)
-			themeResId = AppConfig.getThemeResId(this);
+			themeResId = AppConfig.getDefaultColor(this);
 
 		boolean fromNotificationTap = false;
 		boolean wasShowingTrackInfo = false;
@@ -2686,16 +2686,16 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the resources right away.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio521090/playlist_6";
+				expander.id = "Audio521090/playlist_6";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio521090_track_files,
 						R.array.Audio521090_track_titles,
 						R.array.Audio521090_track_descriptions,
 						R.array.Audio521090_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				
 				// The playlist is built synchronously here, so no manager broadcast follows and
 				// refreshList is called directly.
@@ -2721,7 +2721,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2808,15 +2808,15 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							!nowPlayingText.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = playerService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSourceUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.path;
+						message += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1)
+				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = describeTrack(playlist.currentItem());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0)
@@ -2939,9 +2939,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					{
 						// The playback state and the current track are stored next to the list
 						// position. syncServicePlaylist keeps the playback state up to date.
-						String playerState = playlist.playbackState.name();
+						String playerState = playlist.playerState.name();
 						editor.putString("playerState", playerState);
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3109,65 +3109,29 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					// Live stream: ask the stream server for its info, unless it
 					// gave nothing the last time.
-					if (isDifferentFromLastHtml(item.path))
+					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingItem = item;
 						// The callback may run off the UI thread, which is why lastBadHtml is
 						// volatile and showTrackInfo posts its work.
-						DownloadCallback callback = new DownloadCallback()
-						{
-							@Override
-							public void taskComplete(TrackInfo info)
-							{
-								// Remember a stream without info so it is not fetched again.
-								if (info == null || info == TrackInfo.empty())
-									lastBadHtml = item.path;
-								showTrackInfo(item, info);
-							}
-						};
+						RemoteInfoTask.ResultListener callback = new Audio521090_AudioFetchCallback(this, item);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(item.path);
+						remoteTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, TrackInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
 				// Read the track info from the audio file.
 				pendingItem = item;
-				UpdateCallback callback = new UpdateCallback()
-				{
-					@Override
-					public void taskComplete(final String title, final String artist,
-						final String album, final String year)
-					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-								removeDialog(3);
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						});
-					}
-				};
+				TrackInfoListener callback = new Audio521090_TrackInfoReady(this, item);
 
 				if (item.isAsset())
 				{
@@ -3176,7 +3140,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try
 					{
-						String filename = item.path;
+						String filename = item.uri;
 						String folder = playlist.folder;
 						// For example, folder "Audio521090/playlist_6" and file "a.mp3" give
 						// "Audio521090/playlist_6/a.mp3". A null or empty folder leaves the file
@@ -3195,14 +3159,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 						pendingItem = null;
 						if (uiHandler != null)
 						{
-							uiHandler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							});
+							uiHandler.post(new Audio521090_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -3210,7 +3167,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 
 				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				trackInfoTask = streamTask;
-				streamTask.execute(item.path);
+				streamTask.execute(item.uri);
 				return;
 			}
 
@@ -3219,14 +3176,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			{
 				// Posted so that the removal runs after showDialog has finished preparing the
 				// dialog.
-				uiHandler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio521090_TrackInfoError(this));
 			}
 		}
 	}
@@ -3469,9 +3419,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dlg, int which)
@@ -3481,7 +3431,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dlg)
@@ -3489,7 +3439,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 

@@ -19,7 +19,7 @@ implements RemoteInfoTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo2 track)
 	{
-		Audio521090.showTrackInfo(this.owner, this.item, track);
+		this.owner.showTrackInfo(this.item, track);
 	}
 	
 	@Override

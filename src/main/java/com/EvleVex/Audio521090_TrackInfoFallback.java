@@ -21,9 +21,9 @@ implements Runnable
 	{
 		this.owner.removeDialog(3);
 		
-		Audio521090.hideTrackInfoProgress(this.owner);
-		// Here the dialog is prepared before the fields are filled.
-		Audio521090.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are filled.
+		this.owner.pendingItem = null;
 		
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ implements Runnable
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio521090.refreshTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

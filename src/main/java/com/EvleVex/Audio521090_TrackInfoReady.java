@@ -21,7 +21,7 @@ implements TrackInfoListener
 	{
 		this.owner.removeDialog(3);
 		
-		Audio521090.hideTrackInfoProgress(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (track != null)
 		{
@@ -37,9 +37,9 @@ implements TrackInfoListener
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio521090.refreshTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio521090.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }
