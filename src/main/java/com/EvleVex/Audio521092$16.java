@@ -11,11 +11,11 @@ final class Audio521092$16 implements RemoteInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		owner.showRemoteTrackInfo(item, result);
+		owner.showTrackInfoDialog(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int pos) {
+	public final void onError(String html, int pos) {
 		// keep the received text only for these two failure codes
 		if (pos == -3 || pos == -1) {
 			owner.lastBadHtml = html;

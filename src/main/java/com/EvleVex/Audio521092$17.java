@@ -13,7 +13,7 @@ final class Audio521092$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so nothing from an earlier item remains on
 		// screen.
@@ -28,9 +28,9 @@ final class Audio521092$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoIcon();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.dismissProgressDialog();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

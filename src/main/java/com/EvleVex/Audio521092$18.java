@@ -14,15 +14,15 @@ final class Audio521092$18 implements Runnable {
 		// Shows the info dialog with only the item's title and description. Every other field is
 		// cleared so no earlier item's values carry over.
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();		
-		owner.dismissProgressDialog();
+		owner.trackInfoTask = null;		
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfoIcon();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -119,7 +119,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionRequest;
 	private int pendingPermissionType;
 	private final Handler mainHandler;
-	private PlaylistMode playlistMode;
+	private PlayerType playlistMode;
 	private int lastRotation;
 	private CacheSession trackInfoCache;
 	private CacheSyncTask cacheSyncTask;
@@ -140,7 +140,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		defaultTrackColor = -1;
 		pendingPermissionRequest = -1;
 		pendingPermissionType = -1;
-		playlistMode = PlaylistMode.STREAM;
+		playlistMode = PlayerType.STREAM;
 		statusToast = null;
 		// 0xDFFFFFFF until the theme colours are applied
 		shuffleIconColor = -536870913;
@@ -175,15 +175,15 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSamePlaylist(servicePlaylist)) {
+					else if (playlist.isSameAs(servicePlaylist)) {
 						// The list switches to the service's instance so that it shows the
 						// service's current index and order.
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -253,7 +253,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (Audio521092.this.seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 from getPosition means no position, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -294,7 +294,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.EvleVex.Audio521092.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio521092_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio521092/playlist_38";
+		playlistExpander.id = "Audio521092/playlist_38";
 		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleModeSetting();
 		playlistExpander.repeatMode = this.getRepeatModeSetting();
@@ -425,7 +425,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The next setColorFilter replaces this filter, so the icon ends up in
 					// shuffleIconColor.
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.shuffleIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -551,7 +551,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -566,8 +566,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		final AudioItem selected = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentTrack) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EvleVex.extra.TRACK_INDEX", currentTrack);
 			this.startService(intent);
@@ -639,7 +639,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTrackColor == -1) {
-			defaultTrackColor = AppConfig.getTitleId(this);
+			defaultTrackColor = AppConfig.getDefaultColor(this);
 		}
 		// This local flag is true when a track info lookup was in flight at save time. The field
 		// holds whether the info dialog itself was open.
@@ -690,8 +690,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays, with the
 				// same key that expandPlaylist uses.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio521092/playlist_38";
-				final Playlist.PlaylistExpander builder = playlistExpander.withTracks(this, R.array.Audio521092_track_files, R.array.Audio521092_track_titles, R.array.Audio521092_track_descriptions, R.array.Audio521092_track_types);
+				playlistExpander.id = "Audio521092/playlist_38";
+				final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Audio521092_track_files, R.array.Audio521092_track_titles, R.array.Audio521092_track_descriptions, R.array.Audio521092_track_types);
 				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleModeSetting();
 				builder.repeatMode = this.getRepeatModeSetting();
@@ -741,7 +741,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		// Without a playlist or service, the auto-play request is kept for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A paused track of this playlist is left for the user to resume.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -754,7 +754,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					this.playTrackAt(0);
 				}
@@ -838,7 +838,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitleText(audioService.getNowPlayingText());
 					}
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					String currentText = null;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -946,7 +946,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		// 0 is PackageManager.PERMISSION_GRANTED. Without it the permission is requested, behind
 		// an explanation dialog when the platform asks for a rationale.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1001,7 +1001,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshShown = false;
 	}
@@ -1013,7 +1013,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean refreshShown = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshShown = false;
 		}
 		this.refreshShown = refreshShown;
@@ -1025,7 +1025,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists react here. A status of EXPANDED starts a new expansion; SAVED
 		// reloads with a 24-hour maxAge.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			final PlaylistStatus readStatus = Audio521092_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1150,7 +1150,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						s = this.getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
@@ -1162,7 +1162,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = s;
 				if (s.length() == 0) {
-					shareText = this.getString(R.string.listening_to, AppConfig.getTitle(this, defaultTrackColor));
+					shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultTrackColor));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1251,7 +1251,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
 					// Without a playlist, track 0 is requested.
@@ -1282,7 +1282,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the selection moves and the list is redrawn.
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1404,7 +1404,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						case 11: {
 							if (playlist != null) {
 								final AudioItem item = playlist.getItem(itemId);
-								if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+								if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 									// Fresh request codes keep these PendingIntents apart from
 									// ones made for earlier tracks. With flags 0, a PendingIntent
 									// matching an existing one reuses it, extras included.
@@ -1451,7 +1451,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						case 12: {
 							if (playlist != null) {
 								final AudioItem item = playlist.getItem(itemId);
-								if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+								if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 									if (audioCacheService == null) {
 										final Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", item.uri);
@@ -1459,7 +1459,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 										this.startService(downloadIntent);
 									}
 									else {
-										audioCacheService.startDownload(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 							}
@@ -1470,17 +1470,17 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						case 18: {
 							if (audioService != null && playlist != null) {
 								boolean changed = false;
-								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-									audioService.playerType = 0;
-									audioService.setAutoResume(false);
+								if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+										audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 									}
 									changed = true;
 								}
 								else if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+									audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 									changed = true;
 								}
 								// The list redraws only when something was actually reset.
@@ -1512,17 +1512,17 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only on this playlist's current track in the service;
 						// any other item is ignored.
 						case 16: {
-							if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+							if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 							return true;
 						}
 						case 17: {
-							if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+							if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 							return true;
@@ -1555,7 +1555,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String string = this.buildTrackLabel(item);
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppConfig.getTitle(this, defaultTrackColor));
+									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultTrackColor));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
@@ -1636,7 +1636,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1646,7 +1646,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				}
@@ -1748,7 +1748,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1848,7 +1848,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playlistMode = PodcastPreferences.getPlaylistMode(this);
+		playlistMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1975,9 +1975,9 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				shuffleIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				shuffleIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1986,9 +1986,9 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		// repeatIconColor falls back to the primary colour when the toolbar theme attribute is
 		// missing.
 		repeatIconColor = shuffleIconColor;
-		final int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId2 != 0) {
-			repeatIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId2), shuffleIconColor);
+			repeatIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId2), shuffleIconColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -2065,17 +2065,17 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						trackInfoShowing = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						trackInfoShowing = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 		}
@@ -2242,44 +2242,29 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Live streams are queried remotely unless this URL was the last one to return
 					// no info. In that case an empty result is shown without a request.
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoReadyCallback() {
-							@Override
-							public final void trackInfoReady(final TrackInfo trackInfo) {
-								// Recording the URL stops repeated lookups for a stream that
-								// returns nothing.
-								if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-									lastBadHtml = item.uri;
-								}
-								showTrackInfoDialog(item, trackInfo);
-							}
-						});
+						final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio521092$16(this, item));
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { item.uri });
 					}
 					else {
-						this.showTrackInfoDialog(item, TrackInfo.empty());
+						this.showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				}
 				else {
 					this.pendingTrackItem = item;
-					final TrackInfoTask.TrackInfoReadyCallback callback = new TrackInfoTask.TrackInfoReadyCallback() {
-						@Override
-						public final void trackInfoReady(final TrackInfo trackInfo) {
-							showTrackInfoDialog(item, trackInfo);
-						}
-					};
+					final TrackInfoListener callback = new Audio521092$17(this, item);
 					if (item.isAsset()) {
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.audioFolder;
-							// Asset paths are joined under playlist.audioFolder when it is set, so
+							final String folder = playlist.folder;
+							// Asset paths are joined under playlist.folder when it is set, so
 							// folder "music" and uri "rain.mp3" give "music/rain.mp3".
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2291,12 +2276,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfoDialog(item, TrackInfo.empty());
-									}
-								});
+								mainHandler.post(new Audio521092$18(this, item));
 							}
 						}
 					}
@@ -2310,12 +2290,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			else if (this.mainHandler != null) {
 				// With no item to look up, the spinner is removed, posted to run after preparation
 				// finishes.
-				this.mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.mainHandler.post(new Audio521092$19(this));
 			}
 		}
 	}
@@ -2332,7 +2307,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	 * posted to mainHandler. For item "Rain" with stream title "Live", the title becomes "Rain",
 	 * two line separators, then "Live". Artist, album and year are always blanked here.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -2341,10 +2316,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String shoutcastText;
-					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						final String lineSeparator = System.getProperty("line.separator");
-						if (trackInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -2421,7 +2396,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				}
 				label += ")";
 			}
-			if (audioItem.isWebUrl()) {
+			if (audioItem.isRemote()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -2460,13 +2435,13 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.checkState();
 				// If the service already holds a playlist equal to the current one, the index
 				// search is skipped and only the player state is carried over below.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playlist unrelated to the new one is left alone, and the service
 					// keeps playing it.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
@@ -2478,7 +2453,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2498,7 +2473,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			// When the service had no playlist, the new one is handed over with no index or state
 			// copied.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2537,10 +2512,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			final Playlist playlist = this.outerActivity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.outerActivity.audioCacheService != null) {
-				final boolean storageAvailable = CachePrefs.isStorageAvailable();
-				final boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+				final boolean storageAvailable = CachePrefs.isCacheEnabled();
+				final boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (this.outerActivity.audioService != null) {
-					final boolean playingThisPlaylist = this.outerActivity.playlist.isSamePlaylist(this.outerActivity.audioService.getPlaylist());
+					final boolean playingThisPlaylist = this.outerActivity.playlist.isSameAs(this.outerActivity.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is only read together
 					// with playingThisPlaylist, so no item of this list is treated as current.
 					final AudioItem currentItem = playingThisPlaylist ? this.outerActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2550,7 +2525,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = this.outerActivity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isCurrent = item.isSameAs(currentItem);
+							final boolean isCurrent = AudioItem.areSame(item, currentItem);
 							if (this.outerActivity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = this.outerActivity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag is kept only while storage is available and
@@ -2574,8 +2549,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 								// A queued item starts downloading only when downloads are
 								// allowed, the item is cacheable and it is not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.outerActivity.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										this.outerActivity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
@@ -2773,7 +2748,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			if ("com.EvleVex.Audio521092.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is decided before playlist is replaced. The service is updated only if it
 				// had no playlist or was on the old one.
-				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the swap, so a fallback to the playlist's modes uses
 				// the old playlist. The result is then stamped onto the loaded one.
 				final Playlist.RepeatMode repeatModeSetting = getRepeatModeSetting();
@@ -2791,7 +2766,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					Audio521092.this.updateSeekBarState();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && Audio521092.this.titleBlinker != null) {
@@ -2806,7 +2781,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			else if ("com.EvleVex.Audio521092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// These are the same steps as PLAYLIST_LOADED, except nothing is saved here.
 				// expandPlaylist already asks the manager to save after expanding.
-				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatModeSetting2 = getRepeatModeSetting();
 				final Playlist.ShuffleMode shuffleModeSetting2 = getShuffleModeSetting();
 				final Playlist currentPlaylist2 = Audio521092_PlaylistManager.getCurrentPlaylist();
@@ -2820,7 +2795,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					Audio521092.this.updateRepeatIndicator(getRepeatModeSetting());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Expansion is over whether or not a playlist came back, so the refresh action is
