@@ -14,12 +14,12 @@ final class Audio521111$16 implements RemoteInfoTask.ResultListener {
 
     @Override
 	public final void onResult( TrackInfo2 trackInfo ) {
-    	Audio521111.showTrackInfo( audio, item, trackInfo );
+    	audio.showTrackInfo( item, trackInfo );
 	}
 
     
 	@Override
-	public final void onStatus( String remoteHtml, int status ) {
+	public final void onError( String remoteHtml, int status ) {
 		// Only codes -3 and -1 store the HTML. Other codes leave lastBadHtml unchanged.
 		switch ( status ) {
 			case -3 :

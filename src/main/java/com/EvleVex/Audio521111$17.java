@@ -17,12 +17,12 @@ final class Audio521111$17 implements TrackInfoListener {
 
 
 	@Override
-	public final void onTrackInfoReady( TrackInfo trackInfo ) {
+	public final void onTrackInfo( TrackInfo trackInfo ) {
 		
 		// Remove the "getting track info" dialog
     	audio.removeDialog( 3 );
 		
-    	Audio521111.clearTrackInfoViews( audio );
+    	audio.trackInfoTask = null;
 		
 		// Title and description always come from the item, never from the lookup result.
 		audio.trackInfoTitle = item.title;
@@ -43,10 +43,10 @@ final class Audio521111$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio521111.refreshTrackInfoViews( audio );
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		Audio521111.prepareTrackInfo( audio );
+		audio.pendingTrackItem = null;
 		// Show the track info dialog
 		audio.showDialog( 2 );
 	}

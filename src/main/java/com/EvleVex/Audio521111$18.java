@@ -20,9 +20,9 @@ final class Audio521111$18 implements Runnable {
 		// Remove the "getting track info" dialog
 		audio.removeDialog( 3 );
 		
-		Audio521111.clearTrackInfoViews( audio );
+		audio.trackInfoTask = null;
 					
-		Audio521111.prepareTrackInfo( audio );
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		// The other fields are blanked so an earlier track's values don't remain.
@@ -32,7 +32,7 @@ final class Audio521111$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 					
-		Audio521111.refreshTrackInfoViews( audio );
+		audio.trackInfoScrollY = 0;
 								
 		audio.showingTrackInfo = true;
 		// Show the track info dialog

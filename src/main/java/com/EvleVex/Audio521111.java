@@ -166,16 +166,16 @@ public class Audio521111 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder tempBinder = (ServiceBinder) binder;
-			audioService = (AudioService) tempBinder.serviceReference.get();
+			audioService = (AudioService) tempBinder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			// On reconnect to a paused session of this list, any blink still running is stopped so
-			// the paused time stops toggling.
+			// On reconnect to a paused session of this list, the time blinks again to show
+			// that playback is paused.
 			if (audioService != null
 					&& isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
-					blinkTimer.stop();
+					blinkTimer.start();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -184,13 +184,13 @@ public class Audio521111 extends AndromoActivity
 				// own.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameList(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter
 						= (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -223,7 +223,7 @@ public class Audio521111 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder tempBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) tempBinder.serviceReference.get();
+			cacheService = (AudioCacheService) tempBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521111_cache.dat");
@@ -284,7 +284,7 @@ public class Audio521111 extends AndromoActivity
 				case com.EvleVex.R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 						Intent playIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -343,7 +343,7 @@ public class Audio521111 extends AndromoActivity
 						startService(nextIntent);
 					}
 					else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -520,8 +520,8 @@ public class Audio521111 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isDownloadable()
-								&& !audioItem.source.isLive()) {
+								&& audioItem.isCacheable()
+								&& !audioItem.source.isLiveStream()) {
 							// Request code for the play intent
 							int postfix = IdGenerator.next();
 							Playlist plist = playlist;
@@ -555,11 +555,11 @@ public class Audio521111 extends AndromoActivity
 								// AudioCacheService is started with the same URL and autoplay
 								// intent.
 								if (cacheService != null)
-									cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
 								else {
 									Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -582,14 +582,14 @@ public class Audio521111 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isDownloadable()
-								&& !audioItem.source.isLive()) {
+								&& audioItem.isCacheable()
+								&& !audioItem.source.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							else {
 								Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -603,7 +603,7 @@ public class Audio521111 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -621,11 +621,11 @@ public class Audio521111 extends AndromoActivity
 					// Pause and stop act only when the chosen row is the current track of the list
 					// the service is playing. Any other row does nothing.
 					if (audioService != null && playlist != null) {
-						boolean pause = playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+						boolean pause = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (pause) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -636,11 +636,11 @@ public class Audio521111 extends AndromoActivity
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean stop = playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+						boolean stop = playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 						if (stop) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -654,21 +654,21 @@ public class Audio521111 extends AndromoActivity
 				// which needs the cache service. The list is redrawn only if something was reset.
 				case 18: {
 					if (audioService != null && playlist != null) {
-						boolean playlistIsSame = playlist.isSameList(audioService.getPlaylist());
-						boolean isCurrent = playlistIsSame && playlist.isCurrent(position);
+						boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrent = playlistIsSame && playlist.isCurrentIndex(position);
 						boolean reset = false;
 						if (isCurrent) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String url = playlist.getUrl(position);
+								String url = playlist.getUri(position);
 								cacheService.setItemProgress(url, 0);
 							}
 							reset = true;
 						}
 						else if (cacheService != null) {
-							String url = playlist.getUrl(position);
+							String url = playlist.getUri(position);
 							cacheService.setItemProgress(url, 0);
 							reset = true;
 						}
@@ -687,11 +687,11 @@ public class Audio521111 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteCached(audioItem.url);
+								cacheService.deleteCached(audioItem.uri);
 							else {
 								Intent deleteIntent = new Intent("com.EvleVex.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -760,7 +760,7 @@ public class Audio521111 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the id has not been read yet, so it is looked up only once.
 		if (appId == -1)
-			appId = AppConfig.getAppId(this);
+			appId = AppConfig.getDefaultColor(this);
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -812,17 +812,17 @@ public class Audio521111 extends AndromoActivity
 			else {
 				// A list that cannot expand is built straight from the resource arrays and shown
 				// at once. Its resourceKey matches the one expandPlaylist uses.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.resourceKey = "Audio521111/playlist_26";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Audio521111/playlist_26";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 					com.EvleVex.R.array.Audio521111_track_files,
 					com.EvleVex.R.array.Audio521111_track_titles,
 					com.EvleVex.R.array.Audio521111_track_descriptions,
 					com.EvleVex.R.array.Audio521111_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -840,7 +840,7 @@ public class Audio521111 extends AndromoActivity
 		// Set volume control to the one used for music playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showAd(this, (LinearLayout) findViewById(com.EvleVex.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.EvleVex.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -864,15 +864,15 @@ public class Audio521111 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.EvleVex.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(com.EvleVex.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a((DialogInterface.OnClickListener) (dialogInterface, which) -> {
+					.setTitle(com.EvleVex.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, which) -> {
 						showingTrackInfo = false;
 					})
-					.a((DialogInterface.OnCancelListener) dialogInterface -> {
+					.setOnCancelListener((DialogInterface.OnCancelListener) dialogInterface -> {
 						showingTrackInfo = false;
 					})
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -938,7 +938,7 @@ public class Audio521111 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout) findViewById(com.EvleVex.R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.EvleVex.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1022,20 +1022,20 @@ public class Audio521111 extends AndromoActivity
 			// name.
 			case com.EvleVex.R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Prioritise track title above URL
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(com.EvleVex.R.string.no_track))) {
 						nowPlayingText = getString(com.EvleVex.R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null
-							&& currentItem.isStreamable()) {
+							&& currentItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1076,7 +1076,7 @@ public class Audio521111 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. The track-info entry, group 6, appears only when the row
 		// has an item.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1133,7 +1133,7 @@ public class Audio521111 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1158,56 +1158,28 @@ public class Audio521111 extends AndromoActivity
 				// the stream.
 				final AudioItem currentItem = pendingTrackItem;
 				if (currentItem != null) {
-					if (currentItem.source.isLive()) {
+					if (currentItem.source.isLiveStream()) {
 						// Shoutcast remote info
-						String htmlUrl = currentItem.url;
+						String htmlUrl = currentItem.uri;
 						if (isNewBadHtml(htmlUrl)) {
 							pendingTrackItem = currentItem;
-							TrackInfoTaskListener listener
-								= new TrackInfoTaskListener() {
-								@Override
-								public void taskComplete(Object result) {
-									if (result instanceof TrackInfo) {
-										showTrackInfo(
-											currentItem, (TrackInfo) result);
-									}
-									else {
-										// Not expected
-										showTrackInfo(
-											currentItem, TrackInfo.empty());
-									}
-								}
-							};
+							RemoteInfoTask.ResultListener listener = new Audio521111$16(this, currentItem);
 							RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(htmlUrl);
 						}
 						else {
-							showTrackInfo(currentItem, TrackInfo.empty());
+							showTrackInfo(currentItem, TrackInfo2.empty());
 						}
 					}
 					else {
 						pendingTrackItem = currentItem;
-						TrackInfoTaskListener listener
-							= new TrackInfoTaskListener() {
-							@Override
-							public void taskComplete(Object result) {
-								if (result instanceof ID3Info) {
-									showTrackInfo(
-										currentItem, (ID3Info) result);
-								}
-								else {
-									// Not expected
-									showTrackInfo(
-										currentItem, ID3Info.empty());
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio521111$17(this, currentItem);
 						if (currentItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String fromFile = currentItem.url;
+								String fromFile = currentItem.uri;
 								String folder = playlist.folder;
 								// An asset under a folder is opened by joined path, e.g. folder
 								// "music" and file "a.mp3" give "music/a.mp3".
@@ -1222,30 +1194,20 @@ public class Audio521111 extends AndromoActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(currentItem, ID3Info.empty());
-										}
-									});
+									handler.post(new Audio521111$18(this, currentItem));
 								}
 							}
 						}
 						else {
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							trackInfoTask = streamTask;
-							streamTask.execute(currentItem.url);
+							streamTask.execute(currentItem.uri);
 						}
 					}
 				}
 				else if (handler != null) {
 					// Removal is posted so it runs after showDialog has finished with this dialog.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio521111$19(this));
 				}
 				break;
 			}
@@ -1492,7 +1454,7 @@ public class Audio521111 extends AndromoActivity
 		// Only expandable lists react. EXPANDED triggers a fresh expand and ends the method. SAVED
 		// reloads the file with a one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refreshAd();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio521111_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1665,27 +1627,27 @@ public class Audio521111 extends AndromoActivity
 	 */
 	private void applyThemeColors(int vibrantColor) {
 		if (vibrantColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeRes(
+			int themeResId = ThemeUtils.resolveResourceId(
 				this,
 				com.EvleVex.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				Context themedContext = ThemeUtils.themeContext(this,
+				Context themedContext = ThemeUtils.getThemedContext(this,
 					themeResId);
-				activeColor = ThemeUtils.contrastColor(themedContext);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else {
 			activeColor = vibrantColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeRes(
+		int themeResId = ThemeUtils.resolveResourceId(
 			this,
 			com.EvleVex.R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// inactiveColor should be based on the toolbar
-			Context themedContext = ThemeUtils.themeContext(this,
+			Context themedContext = ThemeUtils.getThemedContext(this,
 				themeResId);
-			inactiveColor = ThemeUtils.tintColor(themedContext, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(
 			com.EvleVex.R.id.play);
@@ -1799,11 +1761,11 @@ public class Audio521111 extends AndromoActivity
 	}
 
 	/**
-	 * Shows the time before blinking starts, so each blink cycle begins from a visible label.
+	 * Stops the blinking and leaves the time visible, as it may stop during a hidden phase.
 	 */
 	private void startBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1908,7 +1870,7 @@ public class Audio521111 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null
-						|| !servicePlaylist.hasSameItems(playlist))
+						|| !servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1940,7 +1902,7 @@ public class Audio521111 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						// Live stream
 						ringtoneTypeName = getRingtoneTypeLabel(type);
 						Toast.makeText(Audio521111.this,
@@ -2025,11 +1987,11 @@ public class Audio521111 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2311,7 +2273,7 @@ public class Audio521111 extends AndromoActivity
 		// on some other list. Either way the request is used up.
 		if (autoPlayTrack >= 0) {
 			// The launching intent asked us to play a track
-			boolean isSamePlaylist = playlist.isSameList(
+			boolean isSamePlaylist = playlist.isSameAs(
 				audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
@@ -2322,7 +2284,7 @@ public class Audio521111 extends AndromoActivity
 			autoPlayPending = false;
 		}
 		else if (autoPlayPending) {
-			boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused()
 					&& !isSamePlaylist)) {
@@ -2350,8 +2312,8 @@ public class Audio521111 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			// Make sure playlist is set in service
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 				audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -2381,12 +2343,12 @@ public class Audio521111 extends AndromoActivity
 		Intent serviceIntent = new Intent(
 			"com.EvleVex.Audio521111.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio521111_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.resourceKey = "Audio521111/playlist_26";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Audio521111/playlist_26";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio521111_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra(
 			"com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
@@ -2440,7 +2402,7 @@ public class Audio521111 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -2448,7 +2410,7 @@ public class Audio521111 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false; // Cancel pending progress
 	}
@@ -2458,11 +2420,11 @@ public class Audio521111 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 				// Index fix-up only runs when the service's list does not match this screen's
 				// list. A matching list keeps whatever current index the new list already has.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Get the index of the service playlist element that is playing now
@@ -2472,15 +2434,15 @@ public class Audio521111 extends AndromoActivity
 					// the new list, first as an item, then by URL. -1 means not found and leaves
 					// the new list's index unchanged.
 					if (currentIndex == -1
-						|| !AudioItem.sameItem(
+						|| !AudioItem.areSame(
 							servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(
-									audioItem.url);
+								currentIndex = newPlaylist.indexOfUri(
+									audioItem.uri);
 						}
 						else {
 							currentIndex = -1;
@@ -2493,16 +2455,16 @@ public class Audio521111 extends AndromoActivity
 				// The playback state is copied whenever the service had a list, so the adapter can
 				// show the playing or paused row.
 				newPlaylist.playerState
-					= audioService.getPlaybackState();
+					= audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	/**
 	 * Not playing this list: the seek bar is disabled, times read 0:00, the title shows the
-	 * no-track text and the time blinks. Otherwise the seek bar spans the track duration and is
+	 * no-track text and the time shows steadily. Otherwise the seek bar spans the track duration and is
 	 * polled once a second while playing.
 	 */
 	private void updatePlayerUi() {
@@ -2525,15 +2487,15 @@ public class Audio521111 extends AndromoActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(com.EvleVex.R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position;
 					String labelText;
 					int durationMilliseconds;
-					position = audioService.getPosition();
+					position = audioService.getCurrentPosition();
 					// -1 means the service gave no position, so 0 and 0:00 are shown.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2602,7 +2564,7 @@ public class Audio521111 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(
@@ -2665,17 +2627,17 @@ public class Audio521111 extends AndromoActivity
 				else {
 					nowPlayingText = title;
 				}
-				if (item.isStreamable()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				String filename = item.url;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -2691,7 +2653,7 @@ public class Audio521111 extends AndromoActivity
 		// media player's playlist
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSameList(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2699,7 +2661,7 @@ public class Audio521111 extends AndromoActivity
 	 * handler. Missing tags fall back to the item's title and description.
 	 */
 	private void showTrackInfo(
-			final AudioItem audioItem, final ID3Info info) {
+			final AudioItem audioItem, final TrackInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2708,14 +2670,14 @@ public class Audio521111 extends AndromoActivity
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					trackInfoShoutcast = "";
-					// ID3Info.empty() is compared by identity, so only that exact instance counts
+					// TrackInfo.empty() is compared by identity, so only that exact instance counts
 					// as no info.
-					if (info != null && info != ID3Info.empty()) {
-						trackInfoTitle = info.getTitle();
-						trackInfoArtist = info.getArtist();
-						trackInfoAlbum = info.getAlbum();
-						trackInfoYear = info.getYear();
-						trackInfoDescription = info.getDescription();
+					if (info != null && info != TrackInfo.empty()) {
+						trackInfoTitle = info.title;
+						trackInfoArtist = info.artist;
+						trackInfoAlbum = info.album;
+						trackInfoYear = info.year;
+						trackInfoDescription = audioItem.description;
 					}
 					else {
 						trackInfoTitle = "";
@@ -2741,8 +2703,8 @@ public class Audio521111 extends AndromoActivity
 	 * The stream description goes under the title after a blank line. The listener stats fill the
 	 * Shoutcast section. Without info only the item's title and description are shown.
 	 */
-	private void showTrackInfo(
-			final AudioItem audioItem, final TrackInfo info) {
+	void showTrackInfo(
+			final AudioItem audioItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2751,20 +2713,20 @@ public class Audio521111 extends AndromoActivity
 				public void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					if (info != null
-							&& info != TrackInfo.empty()) {
+							&& info != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
 						// Set Shoutcast stats text
-						trackInfoTitle = (info.getDescription().length() > 0)
-							? audioItem.title + separator + separator + info.getDescription()
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+							? audioItem.title + separator + separator + info.getSongTitle()
 							: audioItem.title;
 						trackInfoShoutcast = new StringBuilder()
-							.append(getString(info.online != 0
+							.append(getString(info.status != 0
 								? com.EvleVex.R.string.metadata_status_online
 								: com.EvleVex.R.string.metadata_status_offline))
 							.append(separator)
 							.append(getString(
 								com.EvleVex.R.string.metadata_current_listeners,
-								info.currentListeners, info.totalListeners))
+								info.currentListeners, info.uniqueListeners))
 							.append(separator)
 							.append(getString(
 								com.EvleVex.R.string.metadata_peak_listeners,
@@ -2790,7 +2752,7 @@ public class Audio521111 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2825,7 +2787,7 @@ public class Audio521111 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -2842,7 +2804,7 @@ public class Audio521111 extends AndromoActivity
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2886,7 +2848,7 @@ public class Audio521111 extends AndromoActivity
 					nowPlayingText = Audio521111.this.getString(com.EvleVex.R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(com.EvleVex.R.string.no_track))) {
 					nowPlayingText = "";
@@ -2928,7 +2890,7 @@ public class Audio521111 extends AndromoActivity
 			if ("com.EvleVex.Audio521111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistIsOnService = (audioService != null)
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read before the new list replaces the old one. That way
 				// preferences or the old list's modes carry over instead of the values stored in
 				// the file.
@@ -2951,14 +2913,14 @@ public class Audio521111 extends AndromoActivity
 					savePlaylist();
 					if (playlistIsOnService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
-							blinkTimer.stop();
+							blinkTimer.start();
 					}
 				}
 			}
@@ -2970,7 +2932,7 @@ public class Audio521111 extends AndromoActivity
 				// before swapping in the expanded list.
 				boolean playlistIsOnService = (audioService != null)
 					&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Set the playlist in the activity
@@ -2987,7 +2949,7 @@ public class Audio521111 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistIsOnService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stop "in progress" indicator
@@ -3029,9 +2991,9 @@ public class Audio521111 extends AndromoActivity
 			if (owner.playlist != null && owner.cacheService != null) {
 				// Reflect cache preferences
 				boolean saveDownloads = CachePrefs.isCacheEnabled();
-				boolean prefetch = CachePrefs.isPrefetchEnabled();
+				boolean prefetch = CachePrefs.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSameList(
+					boolean samePlaylist = owner.playlist.isSameAs(
 						owner.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist
 						? owner.audioService.getCurrentItem()
@@ -3043,27 +3005,27 @@ public class Audio521111 extends AndromoActivity
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
-						boolean currentTrack = audioItem.isSame(currentItem);
+						String url = audioItem.uri;
+						boolean currentTrack = AudioItem.areSame(audioItem, currentItem);
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								// A downloaded flag survives only while caching is on and the file
 								// still exists.
 								if (!(saveDownloads
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
-										&& new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists())) {
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 									owner.cacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (saveDownloads
-										&& cacheItem.filePath != null
-										&& cacheItem.filePath.length() > 0
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
 										&& new File(owner.cacheService.getFilePath(
-												cacheItem.filePath)).exists()) {
+												cacheItem.fileName)).exists()) {
 									owner.cacheService.setItemDownloaded(url, true);
 								}
 								else {
@@ -3075,9 +3037,9 @@ public class Audio521111 extends AndromoActivity
 							CacheItem.CacheState status = cacheItem.state;
 							if (prefetch
 									&& status == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable()
-										&& !audioItem.source.isLive()) {
-									owner.cacheService.download(audioItem.url);
+								if (audioItem.isCacheable()
+										&& !audioItem.source.isLiveStream()) {
+									owner.cacheService.download(audioItem.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING
@@ -3118,14 +3080,14 @@ public class Audio521111 extends AndromoActivity
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								if (saveDownloads
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
-									&& new File(owner.cacheService.getFilePath(cacheItem.filePath)).exists()) {
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
+									&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
 									continue;
 								}
 								owner.cacheService.setItemDownloaded(url, false);
@@ -3135,10 +3097,10 @@ public class Audio521111 extends AndromoActivity
 									continue;
 								}
 								if (saveDownloads
-									&& cacheItem.filePath != null
-									&& cacheItem.filePath.length() > 0
+									&& cacheItem.fileName != null
+									&& cacheItem.fileName.length() > 0
 									&& new File(owner.cacheService.getFilePath(
-									cacheItem.filePath)).exists()) {
+									cacheItem.fileName)).exists()) {
 									// Ensure downloaded flag is set
 									owner.cacheService.setItemDownloaded(url, true);
 								}
