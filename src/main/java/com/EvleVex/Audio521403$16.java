@@ -13,7 +13,7 @@ final class Audio521403$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	@Override public void onResult(TrackInfo2 ti) {
-		audio.displayRemoteTrackInfo(item, ti);
+		audio.showTrackInfo(item, ti);
 	}
 
 	@Override public void onError(String bodyString, int errorCode) {

@@ -16,7 +16,7 @@ final class Audio521403$17 implements TrackInfoListener {
 	@Override public void onTrackInfo(TrackInfo ti) {
 		// Dismiss progress indicator
 		audio.removeDialog(3);
-		audio.stopProgressIndicator();
+		audio.infoTask = null;
 
 		// Display track info dialog with what's available in item (if anything)
 		audio.trackTitle = item.title;
@@ -31,10 +31,10 @@ final class Audio521403$17 implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.buildTrackInfoString();
-		// The flag is set and the full player dismissed before the dialog is shown.
+		audio.trackInfoScrollY = 0;
+		// The flag is set and the pending item cleared before the dialog is shown.
 		audio.showingTrackInfo = true;
-		audio.dismissFullPlayer();
+		audio.pendingInfoItem = null;
 		audio.showDialog(2);
 	}
 }

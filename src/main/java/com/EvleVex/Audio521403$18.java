@@ -16,17 +16,17 @@ final class Audio521403$18 implements Runnable {
 	@Override public void run() {
 		// Dismiss progress indicator
 		audio.removeDialog(3);
-		audio.stopProgressIndicator();
+		audio.infoTask = null;
 
 		// Display whatever's available in the item
-		audio.dismissFullPlayer();
+		audio.pendingInfoItem = null;
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.buildTrackInfoString();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

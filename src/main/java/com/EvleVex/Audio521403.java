@@ -142,7 +142,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         result = result && audioService != null;
         result = result && playlist != null;
-        result = result && playlist.matches(audioService.getPlaylist());
+        result = result && playlist.isSameAs(audioService.getPlaylist());
         return result;
     }
 
@@ -225,7 +225,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         // If the menu item is not ready yet, start the animation once it is
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -236,7 +236,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -339,7 +339,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPosition);
                     // Save the current playback state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -377,16 +377,16 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
             // -1 from getPosition or getDuration means the value is unknown, so the labels fall
             // back to 0:00.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when nothing is shown yet or only the
                 // "no track" text is, so a title set by a broadcast is kept.
                 if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -521,7 +521,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference obtained through the binder can be null. Every later use below checks
             // audioService first.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Keep the time blinking if the service is paused on this playlist
@@ -537,16 +537,16 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // We have a real playlist, but the service doesn't: hand it over
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // See if the audio service's playlist is the same as our local playlist
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Same playlist; use the service's copy
                         playlist = audioServicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Update the view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -584,7 +584,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Select our cache set
             audioCacheService.selectFile("audio_cache.dat");
@@ -629,7 +629,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             }
             // After onStop clears seekBar, the tick stops without rescheduling.
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     // Update the seek bar
                     seekBar.setProgress(position);
@@ -684,9 +684,9 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -696,7 +696,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = AudioItem.areSame(item, current);
                             // If the file is contained in the cache set, make sure the cache object and cache file is in sync
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem savedCacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -721,7 +721,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are renewed only with auto-download on, and
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         // Renew the download item
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -951,7 +951,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(stringRes)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -959,7 +959,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         if (hasTelephony() || stringRes != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", stringRes);
                             startService(intent);
                         }
@@ -999,11 +999,11 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancellistener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-        alertDialogBuilder.b(message).a(listener).b(listener).a(oncancellistener).c().show();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Called once the track info is available, either the empty TrackInfo2 or a regular one
         pendingInfoItem = null;
         infoTask = null;
@@ -1017,15 +1017,15 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     String status = "";
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackTitle = item.title + separator + separator + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
                         }
                         // Any nonzero online value counts as online.
-                        status += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit) + separator;
+                        status += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        status += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator;
                         status += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator;
                         status += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator;
                         status += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1201,7 +1201,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Set the title; this might be a different track
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1306,7 +1306,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // This must be evaluated before the playlist field is replaced below, because it
                 // compares the service with the old local playlist. It is true only when the
                 // service has no playlist or is already on this one.
-                startPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                startPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Read the modes before the swap. getRepeatMode/getShuffleMode may fall back to
                 // the current playlist's fields, and those fields are then copied onto the
                 // reloaded list.
@@ -1327,7 +1327,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (startPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // Update the view
                     refreshPlaybackUi();
@@ -1346,7 +1346,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             else if ("com.EvleVex.Audio521403.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the loaded case: decide against the old playlist before it
                 // is replaced.
-                startPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                startPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio521403_PlaylistManager.getCurrentPlaylist();
@@ -1360,7 +1360,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist came back.
@@ -1399,7 +1399,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Sanity check
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1494,7 +1494,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             String message = getAudioDisplayName(clickedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getDisplayName(this, toolbarTheme));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1515,7 +1515,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // system does not merge it with an earlier one holding an equal intent.
                         int requestCode = IdGenerator.next();
@@ -1528,7 +1528,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", Audio521403_PlaylistManager.getKeyPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1569,7 +1569,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLive()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Start the cache service
                             Intent serviceIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1600,19 +1600,19 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service plays this exact list position.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Pause the track
-                    audioService.playlistIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Stop the track
-                    audioService.playlistIndex = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1622,10 +1622,10 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     boolean different = false;
                     // Rewinding the playing track seeks to 0. For any other track only the cached
                     // progress is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewind the current track
-                        audioService.playlistIndex = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1723,7 +1723,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1) {
-            toolbarTheme = AppConfig.getDefaultId(this);
+            toolbarTheme = AppConfig.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1782,14 +1782,14 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // This playlist cannot be expanded, so it is built directly from the resource
                 // arrays. It uses the same playlist id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio521403/playlist_5";
-                expander = expander.withResources(this, R.array.Audio521403_track_files,
+                expander.id = "Audio521403/playlist_5";
+                expander = expander.fromResources(this, R.array.Audio521403_track_files,
                         R.array.Audio521403_track_titles, R.array.Audio521403_track_descriptions,
                         R.array.Audio521403_track_types);
-                expander.expansionMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1809,7 +1809,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1895,8 +1895,8 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the share text, with the URI appended for remote
                 // items. Otherwise the local current item is used, and the app name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1912,7 +1912,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     message = getAudioDisplayName(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getDisplayName(this, toolbarTheme));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2015,7 +2015,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(Audio521403.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audio521403.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2375,16 +2375,11 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 final AudioItem info = pendingInfoItem;
                 // Live streams are fetched remotely only when the URI differs from lastBadHtml.
                 // Otherwise empty info is shown straight away.
-                if (info.source.isLive()) {
+                if (info.source.isLiveStream()) {
                     // Only fetch the info if the URI differs from the last one
                     if (isDifferentFromLast(info.uri)) {
                         pendingInfoItem = info;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(info, trackInfo);
-                            }
-                        };
+                        RemoteInfoTask.ResultListener listener = new Audio521403$16(this, info);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[] { info.uri });
@@ -2395,19 +2390,14 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingInfoItem = info;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            showTrackInfo(info, trackInfo);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio521403$17(this, info);
                     if (info.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String uri = info.uri;
                             // Open the asset, prepend the folder name if provided
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2419,12 +2409,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(info, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio521403$18(this, info));
                             }
                         }
                     } else {
@@ -2436,12 +2421,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio521403$19(this));
                 }
             }
         }
@@ -2456,11 +2436,11 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = alertBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2470,7 +2450,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2478,7 +2458,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .c();
+                        .create();
             }
             break;
             case 3:
@@ -2551,11 +2531,11 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The expander holds only ids and modes. The resource arrays travel as extras, and the
         // manager receives the template through setCurrentPlaylist.
-        expander.playlistId = "Audio521403/playlist_5";
-        expander.expansionMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.id = "Audio521403/playlist_5";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio521403_PlaylistManager.setCurrentPlaylist(expander.build());
         // Put the resource arrays
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521403_track_files);
@@ -2601,17 +2581,17 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
             // Playback starts only if the service has started, or if it is paused on a different
             // list. A paused session on this same list is left alone.
-            if (audioService.hasStarted() || (audioService.isPaused() && !sameList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if (initialLoad) {
-            boolean sameList = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasStarted() || (audioService.isPaused() && !sameList)) {
+            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
         }
@@ -2633,15 +2613,15 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different playlist than this activity, it is left
                 // untouched unless it matches the new one. The early return also skips the
                 // setPlaylist call at the end.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Track which item the service is on. If its index is -1 or no longer points
                     // at the item being played, look the item up in the new list, first by item
                     // and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2656,18 +2636,18 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     // A lookup that found nothing (-1) leaves the new playlist's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's playback state, so the UI shows the
                 // same state after a reload or expand.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, when it already held this activity's
             // playlist, or when it matched the new one. In every case the new list becomes the
             // service's playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2675,7 +2655,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The local index moves first, so the list shows the new track even when no service is
             // bound.
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         // Ensure the track exists at that location
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2684,8 +2664,8 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the playlist for the duration of our connection to the service
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction());
             Intent serviceIntent = new Intent(intent.getAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
@@ -2749,7 +2729,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Set the playlist for the duration of our connection to the service
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction());
                 Intent audioServiceIntent = new Intent(intent.getAction(), null, this, audioService.getClass());
                 // The service will resume the current track
@@ -2806,7 +2786,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             else {
                 // Next track
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2847,9 +2827,9 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // -1 means: take the color from the toolbar theme
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2858,9 +2838,9 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary color falls back to the primary color when the theme gives no accent.
         secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
         // play/pause
         ImageView imageView = (ImageView) findViewById(R.id.play);
