@@ -4,7 +4,7 @@ package com.EvleVex;
  * Fills the activity's track info from a lookup result for one item, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio535698$17 implements TrackInfoCallback {
+final class Audio535698$17 implements TrackInfoListener {
     final Audio535698 audio;
     final AudioItem item;
     
@@ -17,7 +17,7 @@ final class Audio535698$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -34,9 +34,9 @@ final class Audio535698$17 implements TrackInfoCallback {
         // Always cleared here, whatever the result.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoView();
+        audio.pendingInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio535698$18 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown, as in the callback that receives a lookup
         // result.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        this.audio.updateTrackInfoView();
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
         this.audio.trackInfoTitle = item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.prepareTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -137,12 +137,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs on the main thread once bindService completes. The binder cast only holds for an
-     * in-process LocalBinder.
+     * in-process ServiceBinder.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Indicate that we are now bound to the playback service.
             serviceBound = true;
@@ -151,7 +151,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
             // Blinking starts only when the service is paused on this playlist; a pause on another
             // playlist leaves the time shown.
-            if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Audio is still paused. Start blinking the time text
                 blinkPausedTime();
             }
@@ -163,7 +163,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     // Playback service has a playlist. If it matches ours,
                     // use the service's instance.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // After this assignment the activity and the service share one Playlist
                         // object, so index and state changes from either side show up in both.
                         playlist = serviceList;
@@ -171,7 +171,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                         // The error counter and the auto-play flag are reset every time a playlist
                         // is handed to the service, here and at each other hand-over in this
                         // class.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // Make sure the adapter has the same data
@@ -183,7 +183,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Playback service has no playlist. Send it the current playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -217,14 +217,14 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             // The file names are set straight after the reference, before any other use of
             // cacheService. "audio_cache.dat" is one shared name; the other carries this
             // activity's class name.
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // Indicate that we are now bound to the cache service.
             cacheBound = true;
 
             // Set the cache data filenames
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio535698_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio535698_cache.dat");
         }
 
         @Override
@@ -254,12 +254,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is false.
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Is the playback service playing our playlist?
-                    boolean isPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // If the playback service is playing our playlist, get the current track.
                     AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -272,49 +272,49 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 boolean fileExists;
 
                                 // With caching turned off, fileExists is always false. Every entry
                                 // marked available then becomes unavailable, and every DOWNLOADED
                                 // entry falls back to NONE.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     // If the cached file is gone, mark it as unavailable.
                                     fileExists = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        owner.cacheService.setFileAvailable(uri, false);
+                                        owner.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the downloaded file still exists.
                                     fileExists = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        owner.cacheService.setFileAvailable(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // A QUEUED entry is queued again only when auto-download is on and
                                 // the item is cacheable and not a stream; otherwise it stays
                                 // QUEUED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                            || cacheState == CacheItem.State.STREAMING) && (!isPlaying || !isCurrent)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                            || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
                                     // The item is marked as playing but is not the
                                     // current playback track. Stop it.
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -327,16 +327,16 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                 // Set the current playback item's cache state
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -352,11 +352,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 boolean fileExists;
 
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     fileExists = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileExists) {
@@ -365,20 +365,20 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    owner.cacheService.setFileAvailable(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     // Entries that are neither available nor DOWNLOADED are left
                                     // alone, so without a service no playback state is touched.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     fileExists = cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        owner.cacheService.setFileAvailable(uri, true);
+                                        owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -589,10 +589,10 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -601,10 +601,10 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
         this.accentColor = this.activeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), this.activeColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -675,7 +675,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (isCellularDevice() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -845,7 +845,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Let the service know about the playlist.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Signal playback service to play the selected index
@@ -883,11 +883,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepareCompare();
+                Playlist.checkState();
 
-                if (!serviceList.contentEquals(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // The service is playing another playlist, so don't do anything.
-                    if (!serviceList.isSame(activityList)) {
+                    if (!serviceList.isSameAs(activityList)) {
                         return;
                     }
 
@@ -903,7 +903,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                             if (trackIndex == -1) {
                                 // Fall back to matching the URI.
-                                trackIndex = activityList.indexOf(item.uri);
+                                trackIndex = activityList.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -923,7 +923,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             // Reached unless the service is on another playlist; the service then plays from this
             // object.
             audioService.setPlaylist(activityList);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -997,7 +997,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppConfig.getDefaultColor(this);
         }
 
         // justResumed is true when a track info fetch was in progress at save time.
@@ -1051,7 +1051,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
         // While Audio535698_PlaylistManager is already running, no load is started here. The flags
         // then come from the saved bundle unless this is a fresh start.
-        boolean managerRunning = Audio535698_PlaylistManager.isRunning(this);
+        boolean managerRunning = Audio535698_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!managerRunning) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -1068,14 +1068,14 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo  && !justResumed ? (long) 24 * 60 * 60 * 1000 : 0l);
             } else {
                 // Create the playlist directly from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id is used in expandPlaylist.
                 builder.id = "Audio535698/playlist_19";
 
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio535698_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio535698_track_files,
                         R.array.Audio535698_track_titles, R.array.Audio535698_track_descriptions,
                         R.array.Audio535698_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -1102,7 +1102,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1274,7 +1274,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                 // The service text is preferred while the service is active, and the no_track
                 // placeholder counts as no text. Remote items add their URI after a space.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0
@@ -1299,7 +1299,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // Fallback when neither source gave any text.
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, defaultColor));
+                            AppConfig.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1339,7 +1339,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.EvleVex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1361,7 +1361,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // Prev and next control playback only when the service is on this playlist.
                 // Otherwise just the highlighted index moves and the list is redrawn.
                 if (isPlayingOurPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1522,7 +1522,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1661,7 +1661,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio535698_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio535698_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist when the manager is not working on it.
             savePlaylist();
         }
@@ -1731,7 +1731,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancelling clears showingTrackInfo, so a
@@ -1973,17 +1973,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingInfoItem != null) {
                     final AudioItem item = this.pendingInfoItem;
 
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         // This is a stream
                         if (isNewLastBadHtml(item.uri)) {
                             this.pendingInfoItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            RemoteInfoTask.ResultListener listener = new Audio535698$16(this, item);
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
@@ -1991,17 +1986,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                             remoteTask.execute(new String[]{item.uri});
                         } else {
                             // Show just the track's title.
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingInfoItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio535698$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2025,13 +2015,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                 this.pendingInfoItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // Show just the track's title.
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio535698$18(this, item));
                                 }
                             }
                         } else {
@@ -2045,12 +2029,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                     // There is no item to query. The removal is posted so it runs after the
                     // current prepare call has returned rather than inside it.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio535698$19(this));
                     }
                 }
 
@@ -2063,7 +2042,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, linearLayout);
+        AdHelper.loadContentAd(this, linearLayout);
     }
 
     @Override
@@ -2131,9 +2110,9 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus playlistStatus = Audio535698_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio535698_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // The playlist manager has expanded the list; expand again
@@ -2155,14 +2134,14 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.EvleVex.Audio535698.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio535698_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio535698/playlist_19";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Audio535698_PlaylistManager.setPlaylist(builder.build());
+        Audio535698_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Specify filename and arrays at which to find the data
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio535698_track_files);
@@ -2206,11 +2185,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // list with the previous playlist. Moving it below the assignment would compare
                 // against the newly loaded one instead. It is true when the service has no
                 // playlist or is on the old one.
-                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio535698.this.playlist));
+                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio535698.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio535698_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio535698_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio535698.this.playlist = playlist;
@@ -2230,12 +2209,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(Audio535698.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Audio is still paused. Start blinking the time text
                         blinkPausedTime();
                     }
@@ -2243,11 +2222,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             } else if ("com.EvleVex.Audio535698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.EvleVex.Audio535698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Audio535698.this.playlist));
+                boolean needSync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio535698.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio535698_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio535698_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio535698.this.playlist = playlist;
@@ -2265,7 +2244,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                     if (needSync) {
                         audioService.setPlaylist(Audio535698.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2301,7 +2280,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio535698_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio535698_playlist.json");
 
-        Audio535698_PlaylistManager.setPlaylist(playlist);
+        Audio535698_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2380,9 +2359,9 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.EvleVex.extra.STATE");
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 
-                // stateName must be the exact name of an AudioService.State constant; valueOf
+                // stateName must be the exact name of an AudioService.PlaybackState constant; valueOf
                 // throws on null or any other string.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         // Playback of the current track is starting
                         if (audioService != null) {
@@ -2444,7 +2423,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // the new text passes through.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Playback ended, so don't show the change in text.
                     text = "";
@@ -2574,7 +2553,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                 String desc = describeTrack(item1);
 
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+                                    desc = getString(R.string.listening_to, AppConfig.getAppName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2597,9 +2576,9 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                             // Download the item and play it when ready.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item1.title;
 
@@ -2613,7 +2592,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio535698_PlaylistManager.getPrefix());
+                                    Audio535698_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.EvleVex.extra.TITLE", title);
@@ -2622,16 +2601,16 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio535698_PlaylistManager.createLoadIntent(this,
                                     "Audio535698_playlist.json");
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents that differ only in extras would
+                            // IdGenerator.next(). PendingIntents that differ only in extras would
                             // otherwise resolve to the same one and keep the first extras.
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             if (pendingPlay != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pendingPlay);
+                                    cacheService.enqueueDownload(item1.uri, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2654,7 +2633,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(id);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.source.isLiveStream()) {
                             // Without a bound cache service the request goes out as an intent, as
                             // deletion does in group 19. Cancelling in group 13 needs a bound
                             // service.
@@ -2667,7 +2646,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                                 Audio535698.this.startService(intent);
                             } else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.download(item1.uri);
                             }
                         }
                     }
@@ -2690,11 +2669,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && this.playlist != null) {
                         // Pause only if this item is the current track of the playing playlist.
-                        boolean isSamePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         boolean isSameItem = isSamePlaylist && this.playlist.isCurrentIndex(id);
 
                         if (isSameItem) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2705,11 +2684,11 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         // Stop only if this item is the current track of the playing playlist.
-                        boolean isSamePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         boolean isSameItem = isSamePlaylist && this.playlist.isCurrentIndex(id);
 
                         if (isSameItem) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2720,7 +2699,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && this.playlist != null) {
                         // Rewind the item to the start.
-                        boolean isSamePlaylist = this.playlist.isSame(audioService.getPlaylist());
+                        boolean isSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
                         boolean isSameItem = isSamePlaylist && this.playlist.isCurrentIndex(id);
                         boolean resetUI = false;
 
@@ -2728,18 +2707,18 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                         // position is reset to 0 whenever the cache service is bound, whichever
                         // branch runs.
                         if (isSameItem) {
-                            audioService.errorCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
+                                cacheService.setItemProgress(this.playlist.getUri(id), 0);
                             }
 
                             resetUI = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getTrackUri(id), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(id), 0);
 
                             resetUI = true;
                         }
@@ -2766,7 +2745,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                                 startService(intent);
                             } else {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCached(item1.uri);
                             }
                         }
                     }
@@ -2794,7 +2773,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when nothing real is shown, so an
@@ -2903,7 +2882,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             // No item selected, ignore
             return;
@@ -2919,7 +2898,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids are Menu.FIRST (1) plus an offset and are matched in onContextItemSelected;
         // the item id carries the position. The ringtone entry needs a phone radio, matching
         // setAsSound.
@@ -3105,7 +3084,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Start the requested track
@@ -3118,7 +3097,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Start the first track
@@ -3135,7 +3114,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
      * null.
      */
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -3150,7 +3129,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu item does not exist yet; start when it is created.
@@ -3162,7 +3141,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3264,8 +3243,8 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -3277,7 +3256,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // The last track info HTML page reported as bad
@@ -3305,18 +3284,18 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     /**
-     * TrackInfo.empty() is compared by reference. With info present, the stream title follows the
+     * TrackInfo2.empty() is compared by reference. With info present, the stream title follows the
      * track title after two line separators, for example "Rain", a blank line, then "Live". A
      * status of 0 means offline and any other value online. Artist, album and year are cleared,
      * and the description comes from the item.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String listeners;
 
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle()
                     : item.title;
 
             listeners = getString(info.status != 0
@@ -3345,7 +3324,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows track info in a dialog
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The task fields are cleared at once, while the dialog work is posted to the main thread.
         // Posting also matters when this is called from onPrepareDialog for dialog 3, which the
         // runnable removes. Inside the runnable the order is fixed: dialog 3 goes first, and the
