@@ -148,7 +148,7 @@ public class Audio550309 extends AndromoActivity
 
 			// Reconnecting to a paused session restores the blinking time display.
 			if ((audioService != null) && isPlayingPlaylist()
-				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				// Start blinking as we are paused
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -164,7 +164,7 @@ public class Audio550309 extends AndromoActivity
 						// Zero start position plus setPlayWhenReady(false) means binding alone
 						// never starts or resumes audio.
 						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ public class Audio550309 extends AndromoActivity
 					// Get the service to play the playlist we have
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over playFirstOnLoad. Both are
@@ -372,7 +372,7 @@ public class Audio550309 extends AndromoActivity
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.year;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0) ;
 				boolean hasDate = (date != null && date.length() > 0);
@@ -395,15 +395,15 @@ public class Audio550309 extends AndromoActivity
 					title += ")";
 				}
 				
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					nowPlayingText = (title.length() > 0) ? title + " " : title;
-					nowPlayingText += item.source;
+					nowPlayingText += item.uri;
 				}
 				else
 					nowPlayingText = title;
 			}
-			else if ((item.source != null) && (item.source.length() > 0)) {
-				nowPlayingText = item.source;
+			else if ((item.uri != null) && (item.uri.length() > 0)) {
+				nowPlayingText = item.uri;
 			}
 		}
 		
@@ -434,7 +434,7 @@ public class Audio550309 extends AndromoActivity
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// The menu item may not exist yet. The flag lets onCreateOptionsMenu start the
 			// animation once it does.
 			progressWhenReady = false;
@@ -444,7 +444,7 @@ public class Audio550309 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 	
@@ -472,21 +472,21 @@ public class Audio550309 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean refreshList = false;
 			if ((activity.currentPlaylist != null) && (activity.audioCacheService != null)) {
-				final boolean cachingEnabled = CachePrefs.isCachingEnabled();
-				final boolean autocacheEnabled = CachePrefs.isAutoCacheEnabled();
+				final boolean cachingEnabled = CachePrefs.isCacheEnabled();
+				final boolean autocacheEnabled = CachePrefs.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 
 					boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					// isCancelled is checked on every item so the cancel in onStop ends a long
 					// pass early.
 					for (int i = 0, count = activity.currentPlaylist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String sourcePath = item.source;
-							boolean playing = item.isSameAs(playingItem);
+							String sourcePath = item.uri;
+							boolean playing = AudioItem.areSame(item, playingItem);
 
 							if (activity.audioCacheService.containsItem(sourcePath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
@@ -521,8 +521,8 @@ public class Audio550309 extends AndromoActivity
 								// Queued items are fetched only when auto-caching is on, and never
 								// for live streams or items that are not cacheable.
 								if (autocacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.source);
+									if (item.isCacheable() && !item.source.isLiveStream())
+										activity.audioCacheService.download(item.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)){
 									if (!isPlaying || !playing) {
 										// Playing state but we're not playing anything
@@ -556,7 +556,7 @@ public class Audio550309 extends AndromoActivity
 					for (int i = 0, count = activity.currentPlaylist.size(); i < count && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String sourcePath = item.source;
+							String sourcePath = item.uri;
 							if (activity.audioCacheService.containsItem(sourcePath)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourcePath);
 								if (cacheItem.downloaded) {
@@ -759,7 +759,7 @@ public class Audio550309 extends AndromoActivity
 			// Shuffle the service's playlist too, unless it has the same tracks as ours
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no playlist of our own, the service's copy is always shuffled.
-				if ((currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true))
+				if ((currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
 					servicePlaylist.shuffle();				
 			}
 		}
@@ -817,12 +817,12 @@ public class Audio550309 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, clickListener)
+			.setNegativeButton(android.R.string.no, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -854,7 +854,7 @@ public class Audio550309 extends AndromoActivity
 			switch (repeatMode) {
 			case ALL_TRACKS :
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -1040,7 +1040,7 @@ public class Audio550309 extends AndromoActivity
     		
 	    		AudioItem item = currentPlaylist.isValidIndex(index) ? (currentPlaylist.getItem(index)) : null;
 	    		if (item != null) {
-	    			if (item.type.isLiveStream()) { // Streaming
+	    			if (item.source.isLiveStream()) { // Streaming
 	    				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	    			}
 	    			else {  
@@ -1049,7 +1049,7 @@ public class Audio550309 extends AndromoActivity
 	    				if (hasPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
 	    					Intent intent = new Intent(this, SetRingtoneService.class);
 	    					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-				    		intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+				    		intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 				    		intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", type);
 				    		startService(intent);
 	    				}
@@ -1087,7 +1087,7 @@ public class Audio550309 extends AndromoActivity
 			if (audioService != null) {		
 				audioService.setPlaylist(currentPlaylist);
 				audioService.startPosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());				
 				intent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
@@ -1122,11 +1122,11 @@ public class Audio550309 extends AndromoActivity
 			Audio550309_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio550309/playlist_9";
+		expander.id = "Audio550309/playlist_9";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The playlist travels through a static setter, not the intent; the intent carries only
 		// resource ids and the file name.
@@ -1200,7 +1200,7 @@ public class Audio550309 extends AndromoActivity
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// A service playlist that matches ours needs no index remapping. One that is the
 				// same playlist under a different instance gets its position carried over. Any
 				// other playlist makes the method return, leaving the service untouched.
@@ -1219,7 +1219,7 @@ public class Audio550309 extends AndromoActivity
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1)
-								index = playlist.indexOfSource(item.source);
+								index = playlist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -1231,7 +1231,7 @@ public class Audio550309 extends AndromoActivity
 				}
 				// The playback state is copied even when no remapping was done, so the list rows
 				// show whether the service is playing, paused or stopped.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1282,7 +1282,7 @@ public class Audio550309 extends AndromoActivity
 					updateControls();
 
 					if ((audioService != null) && isPlayingPlaylist()
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Start blinking as we are paused
                         if (blinkTimer!=null) blinkTimer.start();
                     }
@@ -1424,7 +1424,7 @@ public class Audio550309 extends AndromoActivity
 				else if (audioService != null) {
 					// While stopped, a non-empty text is blanked unless the title already shows
 					// no_track, so a finished track's name does not linger.
-					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) 
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -1549,7 +1549,7 @@ public class Audio550309 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (appConfigValue == -1)
-            appConfigValue = AppConfig.getAppNameResource(this);
+            appConfigValue = AppConfig.getDefaultColor(this);
 
         boolean connExpected;
 		// connExpected is true when the track info dialog was open or a fetch was in flight before
@@ -1611,11 +1611,11 @@ public class Audio550309 extends AndromoActivity
 			else {
 				// A playlist that is not expandable is built here directly from the resource
 				// arrays, with no manager round trip.
-				PlaylistExpander builder = null;
+				Playlist.PlaylistExpander builder = null;
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio550309/playlist_9";
+				expander.id = "Audio550309/playlist_9";
 				Playlist.PlaylistExpander tracks = expander
-					.addTracks(
+					.fromResources(
 						this,
 						R.array.Audio550309_track_files,
 						R.array.Audio550309_track_titles,
@@ -1625,7 +1625,7 @@ public class Audio550309 extends AndromoActivity
 				tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 
 				currentPlaylist = tracks.build();
 				
@@ -1663,22 +1663,22 @@ public class Audio550309 extends AndromoActivity
 		switch (id) {
 		case 2: // Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3: { // Progress
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2062,24 +2062,30 @@ public class Audio550309 extends AndromoActivity
 			if (infoItem != null) {
 
 				// See if we're getting info for a live stream
-				if (infoItem.type.isLiveStream()) {
+				if (infoItem.source.isLiveStream()) {
 
 					// A source equal to lastBadHtml is not fetched again; the dialog opens with
 					// empty info instead.
-					if (isDifferentFromLastHtml(infoItem.source)) {
+					if (isDifferentFromLastHtml(infoItem.uri)) {
 						
 						final AudioItem item = infoItem;
 						trackInfoItem = item;
-						RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onResult(TrackInfo2 info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int errorCode) {
+								if ((errorCode == -3) || (errorCode == -1))
+									lastBadHtml = url;
 							}
 							
 						});
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.source});
+						remoteTask.execute(new String[]{item.uri});
 					}
 					else
 						showTrackInfo(infoItem, TrackInfo2.empty());
@@ -2087,11 +2093,11 @@ public class Audio550309 extends AndromoActivity
 				else {
 					final AudioItem item = infoItem;
 					trackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 						
 					};
@@ -2100,10 +2106,10 @@ public class Audio550309 extends AndromoActivity
 						trackInfoTask = assetTask;
 
 						try {
-							String filePath = item.source;
+							String filePath = item.uri;
 							// Example: folder "audio" and source "a.mp3" open "audio/a.mp3". An
 							// empty or null folder leaves the source as given.
-							String audioFolder = currentPlaylist.audioFolder;
+							String audioFolder = currentPlaylist.folder;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 								filePath = audioFolder + "/" + filePath;
 							
@@ -2117,12 +2123,7 @@ public class Audio550309 extends AndromoActivity
 							// removeDialog is posted rather than called directly, so it runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Runnable() {
-								    @Override
-								    public void run() {
-								    	removeDialog(3);
-								    }
-								});							
+								handler.post(new TrackInfoFallback(this, item));
 							}
 						}
 					}
@@ -2130,17 +2131,12 @@ public class Audio550309 extends AndromoActivity
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						trackInfoTask = streamTask;
 						
-						streamTask.execute(new String[]{item.source});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() {
-				    @Override
-				    public void run() {
-				    	removeDialog(3);						    	
-				    }
-				});							
+				handler.post(new TrackInfoErrorToast(this));
 			}
 			break;
 		}
@@ -2181,7 +2177,7 @@ public class Audio550309 extends AndromoActivity
 											
 			    		// Example: title "Rain" and stream title "Live" give "Rain", two line
 			    		// separators, then "Live". An empty stream title leaves just "Rain".
-			    		trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getStreamTitle()) : item.title;
+			    		trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 			    		
 		    			String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		    			statusText += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2207,7 +2203,7 @@ public class Audio550309 extends AndromoActivity
 			    	showingTrackInfo = true;
 			    	showDialog(2);	 
 			    	
-			    	isDifferentFromLastHtml(item.source);
+			    	isDifferentFromLastHtml(item.uri);
 			    }
 			});
 		}
@@ -2253,7 +2249,7 @@ public class Audio550309 extends AndromoActivity
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent2 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());			
+					Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());			
 					startService(intent2);
 				}
 				// When not playing, just move the current track
@@ -2436,10 +2432,10 @@ public class Audio550309 extends AndromoActivity
 					nowPlayingText = getString(R.string.listening_to, title);
 				
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isWebUrl()) {
+				if ((item2 != null) && item2.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item2.source;
+					nowPlayingText += item2.uri;
 				}
 			}
 			else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)){
@@ -2509,7 +2505,7 @@ public class Audio550309 extends AndromoActivity
 	//
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
 		final int groupNone = 0;
 		final int groupRingtone = 1;
 		final int groupNotification = 2;
@@ -2628,7 +2624,7 @@ public class Audio550309 extends AndromoActivity
 	    	case 11: { // Download and play
 	        	if (currentPlaylist != null) {				    
 				    AudioItem audioItem = currentPlaylist.getItem(itemId);
-		            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+		            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 	                    int requestCode = IdGenerator.next();
 	                    Playlist playlist = currentPlaylist;
 	                    String title = audioItem.title;
@@ -2639,13 +2635,13 @@ public class Audio550309 extends AndromoActivity
 	                    if (playlist != null)
 	                    	playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
 	                    playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-	                    		Audio550309_PlaylistManager.getPrefix());
+	                    		Audio550309_PlaylistManager.getPrefsName());
 	                    if ((title != null) && !title.isEmpty())
 	                    	playIntent.putExtra("com.EvleVex.extra.TITLE", title);
 	                    // The service receives a way to reload the saved playlist, so the queued
 	                    // play can still resolve the track index if this activity is gone when the
 	                    // download finishes.
-	                    Intent loadIntent = Audio550309_PlaylistManager.getLoadIntent(this, "Audio550309_playlist.json");
+	                    Intent loadIntent = Audio550309_PlaylistManager.createLoadIntent(this, "Audio550309_playlist.json");
 	                    playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
 	                    		PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -2657,10 +2653,10 @@ public class Audio550309 extends AndromoActivity
                             // With a bound cache service the download is queued directly;
                             // otherwise the same request goes through a started-service intent.
                             if (audioCacheService != null)
-                            	audioCacheService.enqueueDownload(audioItem.source, false, true, intent);
+                            	audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                             else {
               					Intent i = new Intent ("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              					i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+              					i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
               					i.putExtra("com.EvleVex.extra.AUTOPLAY", true);
               					i.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", intent);
               					startService(i);  
@@ -2679,12 +2675,12 @@ public class Audio550309 extends AndromoActivity
 	    	case 12 : // Download
 	        	if (currentPlaylist != null) {				    
 				    AudioItem audioItem = currentPlaylist.getItem(itemId);
-		            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+		            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 	                    if (audioCacheService != null)
-	                    	audioCacheService.download(audioItem.source);
+	                    	audioCacheService.download(audioItem.uri);
 	                    else {
 	                		Intent i = new Intent ("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                		i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+	                		i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 	                		i.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 	                		startService(i);              	                    		
 	                    }
@@ -2696,7 +2692,7 @@ public class Audio550309 extends AndromoActivity
 	            if ((currentPlaylist != null) && (audioCacheService != null)) {
 				    AudioItem audioItem = currentPlaylist.getItem(itemId);
 				    if (audioItem != null)
-				    	audioCacheService.cancelDownload(audioItem.source);
+				    	audioCacheService.cancelDownload(audioItem.uri);
 	            }
 	            break;
 	            
@@ -2714,7 +2710,7 @@ public class Audio550309 extends AndromoActivity
 						&& currentPlaylist.isSameAs(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				
 					Intent intentPause = new Intent(audioService.getPauseAction(), null, Audio550309.this, audioService.getClass());			
 					startService(intentPause);     	
@@ -2727,7 +2723,7 @@ public class Audio550309 extends AndromoActivity
 						&& currentPlaylist.isSameAs(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				
 					Intent intentStop = new Intent(audioService.getStopAction(), null, Audio550309.this, audioService.getClass());			
 					startService(intentStop);     	
@@ -2744,15 +2740,15 @@ public class Audio550309 extends AndromoActivity
 					if (currentPlaylist.isSameAs(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(itemId)) {
 						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(currentPlaylist.getSource(itemId), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
 						refreshList = true;
 					}
 					else if (audioCacheService != null) {
-    			    	audioCacheService.setItemProgress(currentPlaylist.getSource(itemId), 0);
+    			    	audioCacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
     			    	refreshList = true;
 	                }
 	        	
@@ -2769,10 +2765,10 @@ public class Audio550309 extends AndromoActivity
 				    AudioItem audioItem = currentPlaylist.getItem(itemId);
 		            if (audioItem != null) {				            
 		                if (audioCacheService != null)
-		                	audioCacheService.deleteCached(audioItem.source);
+		                	audioCacheService.deleteCached(audioItem.uri);
 		                else {
 		              		Intent i = new Intent ("com.EvleVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		              		i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.source);
+		              		i.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 		              		startService(i);              	                    		
 		                }
 		            }
@@ -2822,17 +2818,17 @@ public class Audio550309 extends AndromoActivity
 		// -1 takes the text color from the toolbar theme. With no theme, primaryColor keeps its
 		// current value. The accent is then derived from the primary color.
 		if (swatchTextColor == -1) { // custom
-			int palette = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (palette != 0)
-				primaryColor = ThemeUtils.getThemeTextColor(ThemeUtils.resolveThemeId(this, palette));				
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, palette));				
 		}
 		else
 			primaryColor = swatchTextColor;
 		accentColor = primaryColor;
-		int palette = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int palette = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (palette != 0) {
-			int themeId = ThemeUtils.resolveThemeId(this, palette);
-			accentColor = ThemeUtils.getThemeSecondaryColor(themeId, primaryColor);
+			Context themeId = ThemeUtils.getThemedContext(this, palette);
+			accentColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);

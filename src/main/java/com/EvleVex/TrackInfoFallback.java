@@ -1,8 +1,8 @@
 package com.EvleVex;
 
 /**
- * Gives the same fields as TrackInfoLoadedListener with null info, except the view is prepared
- * before the fields are filled.
+ * Gives the same fields as TrackInfoLoadedListener with null info: the item's title and
+ * description only.
  */
 final class TrackInfoFallback
   implements Runnable
@@ -20,15 +20,15 @@ final class TrackInfoFallback
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audio550309.resetTrackInfoState(this.owner);
-        Audio550309.prepareTrackInfoView(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio550309.updateTrackInfoFields(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
