@@ -13,7 +13,7 @@ final class Audio550315$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
 	// Dialog 3 is removed before dialog 2 is shown.
 	audio.removeDialog(3);
-	audio.setTrackInfoLayout();
+	audio.trackInfoTask = null;
 	audio.trackInfoTitle = i.title;
 	// A null result still shows the panel, with artist, album and year left blank.
 	if (trackinfo != null) {
@@ -28,9 +28,9 @@ final class Audio550315$17 implements TrackInfoListener {
 	// The shoutcast field is always cleared, whatever the result holds.
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = i.description;
-	audio.showTrackInfoWebBrowser();
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
-	audio.updateMediaButtonReceiver();
+	audio.pendingTrackInfoItem = null;
 	audio.showDialog(2);
     }
 }

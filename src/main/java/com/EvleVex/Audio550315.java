@@ -280,7 +280,7 @@ public class Audio550315
             {
                 // The binder holds a reference to the service. If get() returns null, audioService
                 // stays null and the null checks below skip the playlist setup.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
                 // Bound state and controls are updated before the playlist is handed over. If the
                 // service is not playing this list yet, updatePlaybackUi resets the controls.
@@ -303,18 +303,18 @@ public class Audio550315
                     {
                         // Service does not have playlist yet, so set it
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
-                        if (playlist.isSame(tempPlaylist))
+                        if (playlist.isSameAs(tempPlaylist))
                         {
                             // If the service already holds this playlist, its instance is adopted
                             // so the adapter shows the service's current index and state.
                             playlist = tempPlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (listAdapter != null)
                             {
@@ -362,7 +362,7 @@ public class Audio550315
             {
                 // The cache file is chosen before the merge, so the merged entries go into that
                 // file.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
                 // Select the cache file for use
@@ -539,7 +539,7 @@ public class Audio550315
             {
                 Intent startIntent;
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or at 0 when there is no playlist.
                 startIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -575,7 +575,7 @@ public class Audio550315
             // move this list's cursor and repaint it. Nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else
             {
@@ -763,7 +763,7 @@ public class Audio550315
                         AudioItem audioItem = playlist.getItem(itemId);
                         // Only remote, non-live tracks can be downloaded. Live streams and local
                         // items are ignored here without a message.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -776,7 +776,7 @@ public class Audio550315
                                 intent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio550315_PlaylistManager.getPrefix());
+                                    Audio550315_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                             {
                                 intent.putExtra("com.EvleVex.extra.TITLE", trackTitle);
@@ -797,7 +797,7 @@ public class Audio550315
                                     // With the cache service bound, the request goes directly to
                                     // it. Otherwise the same download and auto-play request is
                                     // sent as a DOWNLOAD intent.
-                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
@@ -828,11 +828,11 @@ public class Audio550315
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
@@ -856,7 +856,7 @@ public class Audio550315
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -870,7 +870,7 @@ public class Audio550315
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
@@ -913,11 +913,11 @@ public class Audio550315
                     {
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing. Other rows do nothing.
-                        boolean match = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (match)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -927,11 +927,11 @@ public class Audio550315
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean match = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (match)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -942,23 +942,23 @@ public class Audio550315
                     if (audioService != null && playlist != null)
                     {
                         boolean changed = false;
-                        boolean match = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean match = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         // For the track being played, the player is also moved to 0. For any other
                         // track only the stored position is reset, which needs the cache service.
                         if (match)
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1053,7 +1053,7 @@ public class Audio550315
 
         // Cache the app theme
         if (appTheme == -1)
-            appTheme = AppConfig.getAppTheme(this);
+            appTheme = AppConfig.getDefaultColor(this);
 
         if (savedInstanceState != null)
         {
@@ -1101,7 +1101,7 @@ public class Audio550315
         autoPlayPending = false;
         // Only one manager job runs at a time. If the manager is already active, no new load is
         // started and its result arrives through PlaylistManagerReceiver.
-        if (!Audio550315_PlaylistManager.isActive(this))
+        if (!Audio550315_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio550315_track_types,
@@ -1119,8 +1119,8 @@ public class Audio550315
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Name, load mode and modes must stay in step with expandPlaylist, which builds
                 // the same playlist for the manager.
-                playlistExpander.name = "Audio550315/playlist_10";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.id = "Audio550315/playlist_10";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio550315_track_files,
                         R.array.Audio550315_track_titles,
                         R.array.Audio550315_track_descriptions,
@@ -1145,7 +1145,7 @@ public class Audio550315
                 refreshNeeded = playlistExpandable;
             }
             // The spinner request is kept in progressPending until the refresh menu item exists.
-            if (Audio550315_PlaylistManager.isBusy(this))
+            if (Audio550315_PlaylistManager.isExpanding(this))
             {
                 // Expanding or loading saved playlist
                 showRefreshSpinner();
@@ -1211,9 +1211,9 @@ public class Audio550315
                 trackInfoView = inflater.inflate(layoutId, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -1223,7 +1223,7 @@ public class Audio550315
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1231,7 +1231,7 @@ public class Audio550315
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1341,7 +1341,7 @@ public class Audio550315
 
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Get the track title
                     String description = audioService.getNowPlayingText();
@@ -1354,7 +1354,7 @@ public class Audio550315
 
                     // Append the track address when it is shared with the text
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri())
+                    if (track != null && track.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1631,7 +1631,7 @@ public class Audio550315
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.source.isLiveStream())
                 {
                     // For a live stream, the fetch runs only when the URI differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty info, and no
@@ -1654,7 +1654,7 @@ public class Audio550315
                 else
                 {
                     pendingTrackInfoItem = item;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                    Audio550315$17 callback = new Audio550315$17(this, item);
                     if (item.isAsset())
                     {
                         // Asset
@@ -1663,7 +1663,7 @@ public class Audio550315
                         try
                         {
                             String pathName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Example: assetFolder "sounds" and uri "rain.mp3" give
                             // "sounds/rain.mp3". A null or empty folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder))
@@ -1803,8 +1803,8 @@ public class Audio550315
         // day).
         if (playlistExpandable)
         {
-            AdHelper.refreshAds();
-            PlaylistStatus status = Audio550315_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio550315_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1954,7 +1954,7 @@ public class Audio550315
         super.onStop();
 
         // Save the state of the playlist
-        if (playlistExpandable && !Audio550315_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio550315_PlaylistManager.isSaving(this))
         {
             // The expandable playlist is saved only when the manager reports it as not yet saved.
             savePlaylist();
@@ -2113,7 +2113,7 @@ public class Audio550315
                 }
 
                 // Append the track address when it is shared with the text
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     address = audioItem.uri;
                     if (name.length() > 0)
@@ -2278,7 +2278,7 @@ public class Audio550315
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
         return playingThisPlaylist;
     }
@@ -2289,7 +2289,7 @@ public class Audio550315
     private boolean isCachedFilePresent(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2439,12 +2439,12 @@ public class Audio550315
                 getApplicationContext(), Audio550315_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio550315/playlist_10";
+        playlistExpander.id = "Audio550315/playlist_10";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio550315_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio550315_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550315_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550315_track_titles);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550315_track_descriptions);
@@ -2483,7 +2483,7 @@ public class Audio550315
                 Playlist.checkState();
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -2493,7 +2493,7 @@ public class Audio550315
                     // When the service's own index no longer points at the item it is playing, the
                     // track is looked up in the new list, first by item and then by URI. -1 means
                     // it was not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2523,7 +2523,7 @@ public class Audio550315
             // Reached also when the service has no playlist yet, so a first list is always handed
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2561,7 +2561,7 @@ public class Audio550315
             boolean playerIsPlayingThisPlaylist;
             if (autoPlayTrack >= 0)
             {
-                playerIsPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                playerIsPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped or paused on another playlist.
                 // It never interrupts playback that is running, or a pause on this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playerIsPlayingThisPlaylist))
@@ -2570,7 +2570,7 @@ public class Audio550315
             }
             else if (autoPlayPending)
             {
-                playerIsPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                playerIsPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerIsPlayingThisPlaylist))
                     playTrackAt(0);
             }
@@ -2686,7 +2686,7 @@ public class Audio550315
                 if (audioItem != null)
                 {
                     // A live stream cannot be used as a sound
-                    if (!audioItem.streamType.isLive())
+                    if (!audioItem.source.isLiveStream())
                     {
                         // Only the ringtone type needs a known phone type. Notification and alarm
                         // sounds are set on any device.
@@ -2695,7 +2695,7 @@ public class Audio550315
                             // Save the sound and set it in a service
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2735,7 +2735,7 @@ public class Audio550315
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio550315_playlist.json");
         // The manager takes the playlist object directly and the intent carries only the file
         // name, so this must run before startService.
-        Audio550315_PlaylistManager.setPlaylist(playlist);
+        Audio550315_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2785,11 +2785,11 @@ public class Audio550315
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2806,8 +2806,8 @@ public class Audio550315
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
@@ -2835,10 +2835,10 @@ public class Audio550315
         // Without a color, derive it from the toolbar theme
         if (appColor == 0xffffffff)
         {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                appColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                appColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 primaryColor = appColor;
             }
@@ -2851,10 +2851,10 @@ public class Audio550315
         // Secondary is the toolbar theme colour blended with primary, or primary alone without a
         // theme.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         // Set the playback control button colors
@@ -2927,7 +2927,7 @@ public class Audio550315
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 case OFF:
@@ -2991,7 +2991,7 @@ public class Audio550315
             // A service playlist that isSameList reports as the local one is not shuffled a second
             // time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameList(playlist)))
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3024,7 +3024,7 @@ public class Audio550315
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3037,7 +3037,7 @@ public class Audio550315
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3069,8 +3069,8 @@ public class Audio550315
                         String newlineText = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line separators, then "Song".
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newlineText + newlineText + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newlineText + newlineText + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -3080,7 +3080,7 @@ public class Audio550315
                         metadata = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newlineText + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.availableSlots) +
+                                info.currentListeners, info.uniqueListeners) +
                                 newlineText + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) +
                                 newlineText + getString(R.string.metadata_max_listeners,
@@ -3144,7 +3144,7 @@ public class Audio550315
                 // Enable the seekbar
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     int progress;
                     int max;
@@ -3457,7 +3457,7 @@ public class Audio550315
                 // the service's playlist with the list the activity held until now.
                 boolean mustMatchPlayingSong = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the existing playlist repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3484,7 +3484,7 @@ public class Audio550315
                     if (mustMatchPlayingSong)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -3506,7 +3506,7 @@ public class Audio550315
             {
                 boolean mustMatchPlayingSong = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Get the existing playlist repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3528,7 +3528,7 @@ public class Audio550315
                     if (mustMatchPlayingSong)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was returned.
@@ -3600,7 +3600,7 @@ public class Audio550315
                 if (owner.audioService != null)
                 {
                     // Synchronize cache state with playback state
-                    boolean playlistIsOnPlayer = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistIsOnPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is on the player, playlistIsOnPlayer is false, so the
                     // current-item branch below is skipped whatever matchingItem says.
                     AudioItem current = (playlistIsOnPlayer ? owner.audioService.getCurrentItem() :
@@ -3615,18 +3615,18 @@ public class Audio550315
                         if (audioItem != null)
                         {
                             String address = audioItem.uri;
-                            boolean matchingItem = audioItem.matches(current);
-                            if (owner.audioCacheService.contains(address))
+                            boolean matchingItem = AudioItem.areSame(audioItem, current);
+                            if (owner.audioCacheService.containsItem(address))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(address);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     // An available entry whose file is gone, or whose caching is
                                     // disabled, is marked incomplete.
                                     if (!(allowCache && owner.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        owner.audioCacheService.setCacheComplete(address, false);
+                                        owner.audioCacheService.setItemDownloaded(address, false);
                                         result = true;
                                     }
                                 }
@@ -3635,12 +3635,12 @@ public class Audio550315
                                     if (allowCache && owner.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // File exists from before
-                                        owner.audioCacheService.setCacheComplete(address, true);
+                                        owner.audioCacheService.setItemDownloaded(address, true);
                                     }
                                     else
                                     {
                                         // Remove the cache item
-                                        owner.audioCacheService.setCacheState(address, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3652,9 +3652,9 @@ public class Audio550315
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads
-                                    if (audioItem.isRemote() && !audioItem.streamType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
                                     {
-                                        owner.audioCacheService.enqueueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3662,7 +3662,7 @@ public class Audio550315
                                         (!playlistIsOnPlayer || !matchingItem))
                                 {
                                     // The item is no longer being played
-                                    owner.audioCacheService.setCacheState(address, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.STOPPED);
                                     // A row still marked as playing or streaming, but no longer
                                     // the player's current item, is set to STOPPED.
                                     result = true;
@@ -3676,16 +3676,16 @@ public class Audio550315
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setCacheState(address, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setCacheState(address, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setCacheState(address, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3708,30 +3708,30 @@ public class Audio550315
                         if (audioItem != null)
                         {
                             String address = audioItem.uri;
-                            if (owner.audioCacheService.contains(address))
+                            if (owner.audioCacheService.containsItem(address))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(address);
 
-                                if (cacheItem.available)
+                                if (cacheItem.downloaded)
                                 {
                                     if (allowCache && owner.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // File exists from before
                                         continue;
                                     }
-                                    owner.audioCacheService.setCacheComplete(address, false);
+                                    owner.audioCacheService.setItemDownloaded(address, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (allowCache && owner.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // File exists from before
-                                        owner.audioCacheService.setCacheComplete(address, true);
+                                        owner.audioCacheService.setItemDownloaded(address, true);
                                     }
                                     else
                                     {
                                         // Remove the cache item
-                                        owner.audioCacheService.setCacheState(address, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else

@@ -2,10 +2,10 @@ package com.EvleVex;
 
 import android.widget.Toast;
 
-final class Audio550315$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio550315 audio;
 
-    Audio550315$19(Audio550315 audio) {
+    NoItemRunnable(Audio550315 audio) {
 	this.audio = audio;
     }
 

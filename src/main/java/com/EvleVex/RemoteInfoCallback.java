@@ -1,10 +1,10 @@
 package com.EvleVex;
 
-final class Audio550315$16 implements RemoteInfoTask.ResultListener {
+final class RemoteInfoCallback implements RemoteInfoTask.ResultListener {
     final Audio550315 audio;
     final AudioItem i;
 
-    Audio550315$16(Audio550315 audio, AudioItem audioitem) {
+    RemoteInfoCallback(Audio550315 audio, AudioItem audioitem) {
 	this.audio = audio;
 	this.i = audioitem;
     }

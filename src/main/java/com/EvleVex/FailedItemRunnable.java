@@ -1,10 +1,10 @@
 package com.EvleVex;
 
-final class Audio550315$18 implements Runnable {
+final class FailedItemRunnable implements Runnable {
     final Audio550315 audio;
     final AudioItem i;
 
-    Audio550315$18(Audio550315 audio, AudioItem audioitem) {
+    FailedItemRunnable(Audio550315 audio, AudioItem audioitem) {
 	this.audio = audio;
 	this.i = audioitem;
     }
@@ -16,15 +16,15 @@ final class Audio550315$18 implements Runnable {
     @Override
     public final void run() {
 	audio.removeDialog(3);
-	audio.setTrackInfoLayout();
-	audio.updateMediaButtonReceiver();
+	audio.trackInfoTask = null;
+	audio.pendingTrackInfoItem = null;
 	audio.trackInfoTitle = i.title;
 	audio.trackInfoArtist = "";
 	audio.trackInfoAlbum = "";
 	audio.trackInfoYear = "";
 	audio.trackInfoShoutcast = "";
 	audio.trackInfoDescription = i.description;
-	audio.showTrackInfoWebBrowser();
+	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);
     }
