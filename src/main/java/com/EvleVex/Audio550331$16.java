@@ -4,7 +4,7 @@ package com.EvleVex;
  * Listener that passes a fetched track info result for one item back to the activity.
  */
 final class Audio550331$16
-  implements TrackInfoFetcher.ResultListener
+  implements RemoteInfoTask.ResultListener
 {
   final Audio550331 this$0;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio550331$16
   @Override
   public final void onResult(final TrackInfo2 result)
   {
-    Audio550331.access$3300(this.this$0, this.item, result);
+    this.this$0.showTrackInfo(this.item, result);
   }
 
   @Override

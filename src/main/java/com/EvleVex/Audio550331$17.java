@@ -20,7 +20,7 @@ final class Audio550331$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio550331.access$5300(this.this$0);
+    this.this$0.infoLoadTask = null;
     this.this$0.trackInfoTitle = this.item.title;
     // A null result shows the item's title and description with empty artist, album and year.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audio550331$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio550331.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // The flag is set before the dialog opens, and only after every field above has been filled.
     this.this$0.showingTrackInfo = true;
-    Audio550331.access$5500(this.this$0);
+    this.this$0.pendingInfoItem = null;
     this.this$0.showDialog(2);
   }
 }

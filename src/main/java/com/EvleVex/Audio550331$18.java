@@ -19,15 +19,15 @@ final class Audio550331$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio550331.access$5300(this.this$0);
-    Audio550331.access$5500(this.this$0);
+    this.this$0.infoLoadTask = null;
+    this.this$0.pendingInfoItem = null;
     this.this$0.trackInfoTitle = this.item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.item.description;
-    Audio550331.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     // Set after all fields are filled and before dialog 2 opens.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

@@ -196,7 +196,7 @@ public class Audio550331 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -296,7 +296,7 @@ public class Audio550331 extends AndromoActivity
     // A new load is started only when the manager is not already loading or expanding. Otherwise
     // this waits for its broadcast.
     if (!Audio550331_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio550331_track_types, R.array.Audio550331_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio550331_track_types, R.array.Audio550331_track_files);
       if (playlistExpandable) {
         needsRefresh = true;
         boolean doNotCheckForUpdates = (showingTrackInfo) || (pendingInfoItem != null);
@@ -305,22 +305,22 @@ public class Audio550331 extends AndromoActivity
         loadPlaylist(doNotCheckForUpdates ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio550331/playlist_29";
+        expander.id = "Audio550331/playlist_29";
         // A list that is not built in is built directly from the resource arrays, with no manager
         // round trip.
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio550331_track_files, R.array.Audio550331_track_titles, R.array.Audio550331_track_descriptions, R.array.Audio550331_track_types);
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio550331_track_files, R.array.Audio550331_track_titles, R.array.Audio550331_track_descriptions, R.array.Audio550331_track_types);
 
         resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.owner = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshAdapter();
       }
     } else {
       // After recreation, the restored values of playlistExpandable and needsRefresh stand.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isBuiltIn(this, R.array.Audio550331_track_types, R.array.Audio550331_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio550331_track_types, R.array.Audio550331_track_files);
 
         needsRefresh = playlistExpandable;
       }
@@ -333,7 +333,7 @@ public class Audio550331 extends AndromoActivity
     // in front.
     setVolumeControlStream(3);
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -418,11 +418,11 @@ public class Audio550331 extends AndromoActivity
   {
     if (themeColor == -1)
     {
-      int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (attrId != 0)
       {
-        int themeRes = ThemeUtils.getThemeStyle(this, attrId);
-        primaryColor = ThemeUtils.getPrimaryFromTheme(themeRes);
+        Context themeRes = ThemeUtils.getThemedContext(this, attrId);
+        primaryColor = ThemeUtils.getPrimaryColor(themeRes);
       }
     }
     else
@@ -430,11 +430,11 @@ public class Audio550331 extends AndromoActivity
       primaryColor = themeColor;
     }
     secondaryColor = primaryColor;
-    int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (attrId != 0)
     {
-      int themeRes = ThemeUtils.getThemeStyle(this, attrId);
-      secondaryColor = ThemeUtils.blendColor(themeRes, primaryColor);
+      Context themeRes = ThemeUtils.getThemedContext(this, attrId);
+      secondaryColor = ThemeUtils.getSecondaryColor(themeRes, primaryColor);
     }
     ImageView icon = findViewById(R.id.play);
     if (icon != null) {
@@ -561,7 +561,7 @@ public class Audio550331 extends AndromoActivity
       {
         audioService.setPlaylist(playlist);
         // If playlist is null, index 0 is sent.
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
@@ -586,11 +586,11 @@ public class Audio550331 extends AndromoActivity
       // moves and the list is redrawn.
       if (isPlayingPlaylist())
       {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
       }
       else if (playlist != null)
       {
-        playlist.movePrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -608,7 +608,7 @@ public class Audio550331 extends AndromoActivity
       }
       else if (playlist != null)
       {
-        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -792,9 +792,9 @@ public class Audio550331 extends AndromoActivity
         String nowPlayingText = "";
         // Share prefers the service's prepared track. Its title is skipped when it is the no-track
         // placeholder. Remote items add their uri.
-        if ((audioService != null) && (audioService.isPrepared()))
+        if ((audioService != null) && (audioService.hasTrack()))
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
           {
             nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -875,10 +875,10 @@ public class Audio550331 extends AndromoActivity
 
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                   @Override
                   public void onClick(DialogInterface dialogInt, int which)
@@ -886,7 +886,7 @@ public class Audio550331 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
                   public void onCancel(DialogInterface dialogInt)
@@ -894,7 +894,7 @@ public class Audio550331 extends AndromoActivity
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
         break;
 
       case 3:
@@ -1092,29 +1092,17 @@ public class Audio550331 extends AndromoActivity
       if (item == null)
       {
         if (handler != null)
-          handler.post(new Runnable()
-          {
-            public void run()
-            {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio550331$19(this));
         return;
       }
-      if (item.source.isLive())
+      if (item.source.isLiveStream())
       {
         // Live stream info is fetched only for a uri other than lastBadHtml; otherwise empty info
         // is shown at once.
         if (isNewStream(item.uri))
         {
           pendingInfoItem = item;
-          TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-          {
-            public void trackInfoLoaded(TrackInfo2 info)
-            {
-              showTrackInfo(item, info);
-            }
-          };
+          RemoteInfoTask.ResultListener listener = new Audio550331$16(this, item);
           RemoteInfoTask task = new RemoteInfoTask(listener);
           infoLoadTask = task;
           task.execute(new String[] { item.uri });
@@ -1127,13 +1115,7 @@ public class Audio550331 extends AndromoActivity
       else
       {
         pendingInfoItem = item;
-        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-        {
-          public void trackInfoLoaded(TrackInfo2 info)
-          {
-            showTrackInfo(item, info);
-          }
-        };
+        TrackInfoListener listener = new Audio550331$17(this, item);
         if (item.isAsset())
         {
           AssetInfoTask task = new AssetInfoTask(listener);
@@ -1155,24 +1137,7 @@ public class Audio550331 extends AndromoActivity
             infoLoadTask = null;
             pendingInfoItem = null;
             if (handler != null)
-              handler.post(new Runnable()
-              {
-                public void run()
-                {
-                  removeDialog(3);
-                  String name = item.uri;
-                  if (name != null)
-                  {
-                    // Only the file name goes in the message. For example, "music/a.mp3" becomes
-                    // "a.mp3".
-                    int pos = name.lastIndexOf("/");
-                    if (pos != -1)
-                      name = name.substring(pos + 1);
-                  }
-                  String msg = String.format(getString(R.string.unable_to_load_asset_file), name);
-                  Toast.makeText(Audio550331.this, msg, 1).show();
-                }
-              });
+              handler.post(new Audio550331$18(this, item));
           }
         }
         else
@@ -1190,7 +1155,7 @@ public class Audio550331 extends AndromoActivity
   {
     super.onDelayedAdLoad();
 
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1325,18 +1290,18 @@ public class Audio550331 extends AndromoActivity
           // When the service is on this same list and the track is playable, the live player is
           // also rewound to 0. Otherwise only the stored progress is reset, and only when the
           // cache service is bound.
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexPlayable(id)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
           {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setItemProgress(playlist.getItemKey(id), 0);
+              cacheService.setItemProgress(playlist.getUri(id), 0);
             progressReset = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+            cacheService.setItemProgress(playlist.getUri(id), 0);
             progressReset = true;
           }
           if (progressReset)
@@ -1353,9 +1318,9 @@ public class Audio550331 extends AndromoActivity
         // Stop (17) and pause (16) only act when the service is playing this very list and the
         // index is playable. Otherwise nothing is sent.
         if ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexPlayable(id)))
+                && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1365,9 +1330,9 @@ public class Audio550331 extends AndromoActivity
         break;
       case 16:
         if ((audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isIndexPlayable(id)))
+                && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
         {
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
 
           Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1396,7 +1361,7 @@ public class Audio550331 extends AndromoActivity
           AudioItem item2 = playlist.getItem(id);
           // Only downloadable, non-live items are fetched. Without a bound cache service the
           // request goes to it by intent instead.
-          if ((item2 != null) && (item2.isDownloadable()) && (!item2.source.isLive()))
+          if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream()))
             if (cacheService != null) {
              cacheService.download(item2.uri);
             }
@@ -1416,11 +1381,11 @@ public class Audio550331 extends AndromoActivity
         if (playlist != null)
         {
           AudioItem item2 = playlist.getItem(id);
-          if ((item2 != null) && (item2.isDownloadable()) && (!item2.source.isLive()))
+          if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLiveStream()))
           {
             // A fresh request code for each download keeps PendingIntents apart. Intents that
             // differ only in their extras would otherwise resolve to one shared PendingIntent.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String audioTitle = item2.title;
 
@@ -1443,7 +1408,7 @@ public class Audio550331 extends AndromoActivity
             // the track after the download even if this activity has gone.
             Intent loadIntent = Audio550331_PlaylistManager.createLoadIntent(this, "Audio550331_playlist.json");
 
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1515,7 +1480,7 @@ public class Audio550331 extends AndromoActivity
     // 24 h maximum age; any other status does nothing.
     if (playlistExpandable)
     {
-      AdHelper.resume();
+      AdHelper.refresh();
       PlaylistStatus status = Audio550331_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -1609,7 +1574,7 @@ public class Audio550331 extends AndromoActivity
       // The service's list is shuffled only when its order differs from the local list, or when
       // there is no local list. A list it shares with this activity is therefore not reshuffled a
       // second time.
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.matchesOrder(playlist))))
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))))
       {
         servicePlaylist.shuffle();
       }
@@ -1670,7 +1635,7 @@ public class Audio550331 extends AndromoActivity
           e.putInt("listIndex", pos);
           if (playlist != null)
           {
-            e.putString("playerState", playlist.playbackState.name());
+            e.putString("playerState", playlist.playerState.name());
             // This can be -1 when the playlist has no current track.
             e.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -1694,12 +1659,12 @@ public class Audio550331 extends AndromoActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
     // Both buttons share one listener. Callers tell them apart by the which value it receives.
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -1868,7 +1833,7 @@ public class Audio550331 extends AndromoActivity
           item = playlist.getItem(itemIndex);
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.source.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneLabel(type) }), Toast.LENGTH_LONG).show();
 
@@ -1934,8 +1899,8 @@ public class Audio550331 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.resetIds();
-        if (!servicePlaylist.isEqualTo(playlist))
+        Playlist.checkState();
+        if (!servicePlaylist.matches(playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -1962,10 +1927,10 @@ public class Audio550331 extends AndromoActivity
         }
         // The playback state is copied whenever the service has a playlist, including when the
         // lists are equal and no index was carried over.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2005,10 +1970,10 @@ public class Audio550331 extends AndromoActivity
           if (isServicePlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
           {
             startBlinking();
           }
@@ -2037,7 +2002,7 @@ public class Audio550331 extends AndromoActivity
           if (isServicePlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefreshAnimation();
@@ -2119,7 +2084,7 @@ public class Audio550331 extends AndromoActivity
         switch (obj) {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseVisibility(true);
             stopBlinking();
             if (seekBar != null)
@@ -2174,7 +2139,7 @@ public class Audio550331 extends AndromoActivity
         {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+        else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
         {
           nowPlayingText = "";
         }
@@ -2201,7 +2166,7 @@ public class Audio550331 extends AndromoActivity
       audioService = (AudioService)((ServiceBinder)localBinder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
-      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         startBlinking();
       }
@@ -2214,7 +2179,7 @@ public class Audio550331 extends AndromoActivity
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         else if (playlist.isSameAs(servicePlaylist))
@@ -2223,7 +2188,7 @@ public class Audio550331 extends AndromoActivity
           // current index and state seen here are the ones the service moves. The adapter is
           // pointed at that same instance.
           playlist = servicePlaylist;
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
@@ -2320,9 +2285,9 @@ public class Audio550331 extends AndromoActivity
       }
       else
       {
-        boolean autoDelete = CachePrefs.isAutoDelete();
+        boolean autoDelete = CachePrefs.isCacheEnabled();
 
-        boolean autoResume = CachePrefs.isAutoResume();
+        boolean autoResume = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -2337,16 +2302,16 @@ public class Audio550331 extends AndromoActivity
             if (item != null)
             {
               String key = item.uri;
-              boolean audioServiceItemIsSameAsCacheItem = item.isSame(audioServiceCurrentItem);
+              boolean audioServiceItemIsSameAsCacheItem = AudioItem.areSame(item, audioServiceCurrentItem);
 
               if (activity.cacheService.containsItem(key))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                 // Items kept permanently are marked not downloaded when fileExists comes out
                 // false.
-                if (cacheItem.keepAlways)
+                if (cacheItem.downloaded)
                 {
-                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                   if (!fileExists)
                   {
@@ -2356,7 +2321,7 @@ public class Audio550331 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                   if (fileExists)
                   {
@@ -2375,7 +2340,7 @@ public class Audio550331 extends AndromoActivity
                 // items are skipped.
                 if ((autoResume) && (curState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.source.isLive()))
+                  if ((item.isCacheable()) && (!item.source.isLiveStream()))
                     activity.cacheService.download(item.uri);
                 }
                 else if (((curState == CacheItem.CacheState.PLAYING) || (curState == CacheItem.CacheState.STREAMING)) && ((!isServicePlayingPlaylist) || (!audioServiceItemIsSameAsCacheItem)))
@@ -2418,9 +2383,9 @@ public class Audio550331 extends AndromoActivity
               if (activity.cacheService.containsItem(key))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                if (cacheItem.keepAlways)
+                if (cacheItem.downloaded)
                 {
-                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                   if (!fileExists)
                   {
@@ -2430,7 +2395,7 @@ public class Audio550331 extends AndromoActivity
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists());
+                  boolean fileExists = (autoDelete) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 
                   if (fileExists)
                   {
@@ -2615,7 +2580,7 @@ public class Audio550331 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     infoLoadTask = null;
     pendingInfoItem = null;
@@ -2657,7 +2622,7 @@ public class Audio550331 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
     else
@@ -2668,7 +2633,7 @@ public class Audio550331 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshAnimating = false;
   }
 
@@ -2682,14 +2647,14 @@ public class Audio550331 extends AndromoActivity
       if ((audioService != null) && (isPlayingPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The service's title is shown only when no title is set yet or the placeholder is
           // showing, so newer broadcast text is not overwritten.
           if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int pos = audioService.getCurrentPosition();
           if (pos != -1)
@@ -2877,11 +2842,11 @@ public class Audio550331 extends AndromoActivity
     // is then told to fill it from the resource arrays. Keep the key "Audio550331/playlist_29" the
     // same in both places.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio550331/playlist_29";
+    expander.id = "Audio550331/playlist_29";
     expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio550331_PlaylistManager.setCurrentPlaylist(expander.build());
     loadIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550331_track_files);
@@ -2924,7 +2889,7 @@ public class Audio550331 extends AndromoActivity
       if (pendingAutoPlayTrack >= 0)
       {
         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
           playTrack(pendingAutoPlayTrack);
         pendingAutoPlayTrack = -1;
       }
@@ -2934,7 +2899,7 @@ public class Audio550331 extends AndromoActivity
           return;
         }
         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if ((audioService.isLoading()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isCurrentPlaylist)))
           playTrack(0);
       }
       pendingAutoPlay = false;
@@ -2981,7 +2946,7 @@ public class Audio550331 extends AndromoActivity
     if ((audioItem != null) &&
             (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
