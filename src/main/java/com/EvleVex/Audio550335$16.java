@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 final class Audio550335$16
-	implements TrackInfoFetcher.ResultListener
+	implements RemoteInfoTask.ResultListener
 {
 
 	final Audio550335 this$0;
@@ -10,7 +10,7 @@ final class Audio550335$16
 	public final void onResult(final TrackInfo2 result)
 	{
 		// Passes the result on together with the item this listener was created for.
-		Audio550335.access$3300(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 
 	/**

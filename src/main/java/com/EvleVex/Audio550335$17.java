@@ -11,7 +11,7 @@ final class Audio550335$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		Audio550335.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		// title is specified for this track
 		this$0.trackInfoTitle = item.title;
 		// if TrackInfo is available
@@ -34,10 +34,10 @@ final class Audio550335$17
 		this$0.trackInfoShoutcast = "";
 		// The description always comes from the item, never from trackInfo.
 		this$0.trackInfoDescription = item.description;
-		Audio550335.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// showingTrackInfo is set before showDialog(2).
 		this$0.showingTrackInfo = true;
-		Audio550335.access$5500(this$0);
+		this$0.trackInfoItem = null;
 		// show the dialog with the track information
 		this$0.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Audio550335$18
 		// Fills the same fields as the listener with no track info: only title and description
 		// come from the item, and the rest are blank.
 		this$0.removeDialog(3);
-		Audio550335.access$5300(this$0);
-		Audio550335.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		// title is specified for this track
 		this$0.trackInfoTitle = item.title;
 		// clear all other information
@@ -22,7 +22,7 @@ final class Audio550335$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio550335.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		// show the dialog with the track information
 		this$0.showDialog(2);

@@ -58,9 +58,9 @@ import java.io.IOException;
  * AudioCacheService for downloads, and it loads or expands its playlist through
  * Audio550335_PlaylistManager. Results come back to it as local broadcasts.
  */
-public class Audio550335 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowContextMenuListener {
+public class Audio550335 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int swatchColor;
 	private String statusText;
 	private AudioService audioService;
@@ -92,7 +92,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private CacheSession cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -132,7 +132,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 			// A paused session of this same playlist is shown by blinking the time, as the Paused
 			// broadcast does.
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -142,10 +142,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					// If the service already holds this playlist, the activity adopts the
 					// service's instance. The adapter is pointed at it too, so the current index
 					// and player state are read from a single object.
-					if (playlist.isSamePlaylist(playlistInService)) {
+					if (playlist.isSameAs(playlistInService)) {
 						playlist = playlistInService;
-						audioService.startOffset = 0;
-						audioService.setResumeOnLoad(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -156,8 +156,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					// If the service has no playlist or an empty one, it gets this activity's list
 					// instead.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A specific track from the launch intent takes precedence over the generic
@@ -213,7 +213,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 * visibility. stopTitleBlink forces the view back to VISIBLE, so it never stays hidden after a
 	 * blink.
 	 */
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -238,7 +238,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				final int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -296,16 +296,16 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 				// The URL is appended only when a title was present. The untitled branch below
 				// already uses the URL as the whole text.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (metadata.length() > 0) {
 						metadata += " ";
 					}
-					metadata += item.url;
+					metadata += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					metadata = item.url;
+					metadata = item.uri;
 				}
 			}
 		}
@@ -398,11 +398,11 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 * blanked here, so those rows end up hidden. A non-empty song title is placed two line
 	 * separators below the item title.
 	 */
-	private void fillTrackInfo(AudioItem item, DownloadResult result) {
+	private void fillTrackInfo(AudioItem item, TrackInfo2 result) {
 		String trackInfoShoutcast_;
 		// The check against DownloadResult.empty() compares references, so only that shared
 		// instance counts as having no stream data.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String line_separator = System.getProperty("line.separator");
 
 			trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + line_separator + line_separator + result.getSongTitle()
@@ -433,7 +433,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 * task and item are cleared first so that onSaveInstanceState no longer records a fetch in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -450,7 +450,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -501,7 +501,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled on its own only when it is not holding the same
 				// tracks as this activity's list.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -578,9 +578,9 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
 				.setOnCancelListener( cancelListener )
-				.c().show();
+				.create().show();
 	}
 
 	/**
@@ -666,11 +666,11 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.resetShared();
+			Playlist.checkState();
 			// When the service's list differs from ours but is the same playlist as the loaded
 			// one, the loaded copy takes over the service's current track.
 			if (!servicePlaylist.matches(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 					return;
 				}
 				// keep the track that the service is on
@@ -683,7 +683,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					if (activeItem != null) {
 						index = loadedPlaylist.indexOf(activeItem);
 						if (index == -1) {
-							index = loadedPlaylist.indexOf(activeItem.url);
+							index = loadedPlaylist.indexOfUri(activeItem.uri);
 						}
 					} else {
 						index = -1;
@@ -695,10 +695,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			}
 			// The player state is copied so the new list shows the same play or pause status as
 			// the one it replaces.
-			loadedPlaylist.playerState = audioService.getPlayerState();
+			loadedPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(loadedPlaylist);
-		audioService.startOffset = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = color;
 			}
 		} else {
@@ -735,7 +735,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -789,7 +789,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				boolean isValid = playlist.isValidIndex(trackIndex);
 				AudioItem item = (isValid) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type) ), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -801,7 +801,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent( this, SetRingtoneService.class );
 					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+					intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 					intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -835,8 +835,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumeOnLoad(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -908,8 +908,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.EvleVex.Audio550335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550335_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-		playlistExpander.assetsPath = "Audio550335/playlist_41";
-		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		playlistExpander.id = "Audio550335/playlist_41";
+		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 
@@ -951,7 +951,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Auto-play happens when the service is stopped, or when
 				// it is paused on a different playlist. It never interrupts playback.
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -960,7 +960,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -1078,7 +1078,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ));
+		return (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ));
 	}
 
 	/**
@@ -1116,7 +1116,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			progressPending = false;
 		}
 		else {
@@ -1126,7 +1126,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressPending = false;
 	}
@@ -1160,7 +1160,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when none is shown yet or the placeholder is showing.
 			// This keeps an error or status text set by a broadcast.
@@ -1171,14 +1171,14 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			final int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.format(position));
+				setCurrentTimeText(TimeFormat.format(position));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");
 			}
 
 			final int duration = audioService.getDuration();
-			setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+			setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000);
@@ -1197,7 +1197,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormat.format(progress));
 				}
 			}
 
@@ -1250,7 +1250,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 * info), and the item id carries the list position. onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1351,7 +1351,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startPosition = 0;
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Falls back to track 0 only when there is no playlist at all.
@@ -1377,7 +1377,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1516,10 +1516,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(), so the
 						// system does not treat the play intent and the load intent as one.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;
 						String itemTitle = audioItem.title;
 
@@ -1538,16 +1538,16 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 						final Intent loadPlaylistIntent = Audio550335_PlaylistManager.createLoadIntent(this, "Audio550335_playlist.json");
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent );
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent );
 							}
 							else {
 								Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1567,15 +1567,15 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.download( audioItem.url );
+							audioCacheService.download( audioItem.uri );
 						}
 					}
 				}
@@ -1585,7 +1585,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1599,18 +1599,18 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop (16 and 17) act only when the service is on this playlist and the
 			// chosen row is its current track.
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeOnLoad(false);
+				if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
 			break;
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-					audioService.startOffset = 0;
-					audioService.setResumeOnLoad(false);
+				if (audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1621,17 +1621,17 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean needRefresh = false;
-					if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
-						audioService.startOffset = 0;
-						audioService.setResumeOnLoad(false);
+					if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo( 0 );
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress( playlist.getItemKey(itemId), 0 );
+							audioCacheService.setItemProgress( playlist.getUri(itemId), 0 );
 						}
 						needRefresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						needRefresh = true;
 					}
 					if (needRefresh) {
@@ -1649,11 +1649,11 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteCached( audioItem.url );
+							audioCacheService.deleteCached( audioItem.uri );
 						}
 					}
 				}
@@ -1727,7 +1727,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if (accentColor == -1) {
-			accentColor = AppConfig.getAccentColor(this);
+			accentColor = AppConfig.getDefaultColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1786,10 +1786,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
-				playlistExpander.assetsPath = "Audio550335/playlist_41";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources( this, R.array.Audio550335_track_files,
+				playlistExpander.id = "Audio550335/playlist_41";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources( this, R.array.Audio550335_track_files,
 						R.array.Audio550335_track_titles, R.array.Audio550335_track_descriptions, R.array.Audio550335_track_types );
-				loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				loadedExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
 
@@ -1817,7 +1817,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsHelper.loadContentAd(this, contentAdLayout );
+		AdHelper.loadContentAd(this, contentAdLayout );
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1838,8 +1838,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -1849,7 +1849,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,7 +1916,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdsHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1973,17 +1973,17 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String statusText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String activeTrack = audioService.getNowPlayingText();
 					if (activeTrack != null && activeTrack.length() > 0 && ( !activeTrack.equals(getString(R.string.no_track)) )) {
 						statusText = getString(R.string.listening_to, activeTrack);
 					}
 					AudioItem activeItem = audioService.getCurrentItem();
-					if (activeItem != null && activeItem.isShareable()) {
+					if (activeItem != null && activeItem.isRemote()) {
 						if (statusText.length() > 0) {
 							statusText += " ";
 						}
-						statusText += activeItem.url;
+						statusText += activeItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					statusText = describeItem(playlist.getCurrentItem());
@@ -2190,45 +2190,29 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// A live stream whose URL last failed is not fetched again. It opens the info
 					// dialog with empty stream data.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						final AudioFetcherListener listener = new AudioFetcherListener() {
-							@Override
-							public void receiveAudioFetchResults(DownloadResult result, String htmlContent) {
-								if (result != null) {
-									showTrackInfo( item, result );
-								} else {
-									// No result is recorded by URL, so a later request for the
-									// same stream skips the fetch.
-									lastBadHtml = item.url;
-								}
-							}
-						};
-						final AudioFetcher fetcher = new AudioFetcher(listener);
+						final RemoteInfoTask.ResultListener listener = new Audio550335$16(this, item);
+						final RemoteInfoTask fetcher = new RemoteInfoTask(listener);
 						trackInfoTask = fetcher;
-						fetcher.execute(new String[]{item.url});
+						fetcher.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo( item, DownloadResult.empty() );
+					showTrackInfo( item, TrackInfo2.empty() );
 					return;
 				}
 
 				trackInfoItem = item;
-				final AudioFetcherListener listener = new AudioFetcherListener() {
-					@Override
-					public void receiveAudioFetchResults(DownloadResult result, String htmlContent) {
-						showTrackInfo( item, result );
-					}
-				};
+				final TrackInfoListener listener = new Audio550335$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String fileName = item.url;
-						String folder = playlist.assetFolder;
+						String fileName = item.uri;
+						String folder = playlist.folder;
 						// The asset path is built from the playlist folder. For example, folder
 						// "music" and file "a.mp3" give "music/a.mp3", while an empty or null
 						// folder gives "a.mp3".
@@ -2242,30 +2226,20 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 						// If the asset cannot be opened, the progress dialog is removed on the
 						// main thread and no info dialog follows.
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio550335$18(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{item.url});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to describe, for example after a restore without one, the progress
 			// dialog is dismissed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio550335$19(this));
 			}
 		}
 	}
@@ -2366,8 +2340,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdsHelper.reset();
-			PlaylistStatus status = Audio550335_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio550335_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2497,7 +2471,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio550335_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio550335_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2573,7 +2547,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				// the previous list.
 				boolean same = (audioService != null)
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2592,12 +2566,12 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2608,7 +2582,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.EvleVex.Audio550335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				boolean same = (audioService != null)
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2624,7 +2598,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2668,7 +2642,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				final String stateText = intent.getStringExtra( "com.EvleVex.extra.STATE" );
 				intent.getIntExtra( "com.EvleVex.extra.PLAYER_TYPE", 0 );
 				// valueOf throws on a missing or unknown state name.
-				switch (AudioService.PlayerState.valueOf(stateText)) {
+				switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2712,7 +2686,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					final int position = intent.getIntExtra( "com.EvleVex.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			}
 			else if ( "com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -2722,7 +2696,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals( getString(R.string.no_track) )) {
 					nowPlaying = "";
 				}
@@ -2757,11 +2731,11 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			Playlist currentList = activity.playlist;
 			boolean syncModel = false;
 			if (currentList != null && activity.audioCacheService != null) {
-				boolean useCache = CachePolicy.isCacheEnabled();
-				boolean autoQueue = CachePolicy.isAutoQueueEnabled();
+				boolean useCache = CachePrefs.isCacheEnabled();
+				boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty() instead of null.
 					AudioItem activeItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,8 +2743,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemId = audioItem.url;
-							boolean isActiveItem = audioItem.isSameAs( activeItem );
+							String itemId = audioItem.uri;
+							boolean isActiveItem = AudioItem.areSame(audioItem, activeItem);
 							if (activity.audioCacheService.containsItem(itemId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 								if (cacheItem.downloaded) {
@@ -2792,8 +2766,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only under the auto-queue policy,
 								// and never for live streams or non-downloadable items.
 								if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrent || !isActiveItem)) {
@@ -2822,7 +2796,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemId = audioItem.url;
+							String itemId = audioItem.uri;
 							if (activity.audioCacheService.containsItem(itemId)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
 								if (cacheItem.downloaded) {
