@@ -237,7 +237,7 @@ public class Audio589019 extends AndromoActivity implements
         final IBinder binder) {
       // Get reference to the service object.
       playerService =
-        (AudioService) ((ServiceBinder) binder).service.get();
+        (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       isUiDebugEnabled();
@@ -252,11 +252,11 @@ public class Audio589019 extends AndromoActivity implements
           // When the service already holds a list with the same identity, the activity adopts the
           // service's object. Index and state changes made by the service then show up in the list
           // without copying.
-          if (playlist.isSamePlaylist(serviceList)) {
+          if (playlist.isSameAs(serviceList)) {
             // Use the player's copy of this playlist.
             playlist = serviceList;
-            playerService.resumePosition = 0;
-            playerService.setRestoreEnabled(isCacheDebugEnabled());
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(isCacheDebugEnabled());
             isCacheDebugEnabled();
             PlaylistAdapter adapter =
               (PlaylistAdapter) recyclerView.getAdapter();
@@ -267,8 +267,8 @@ public class Audio589019 extends AndromoActivity implements
         } else {
           // Share this playlist with the player.
           playerService.setPlaylist(playlist);
-          playerService.resumePosition = 0;
-          playerService.setRestoreEnabled(isCacheDebugEnabled());
+          playerService.startPosition = 0;
+          playerService.setAutoPlay(isCacheDebugEnabled());
         }
         isCacheDebugEnabled();
         // A specific auto-play track wins over the generic pending flag. Both are cleared once
@@ -298,7 +298,7 @@ public class Audio589019 extends AndromoActivity implements
     @Override
     public void onServiceConnected(final ComponentName name,
         final IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio589019_cache.dat");
@@ -337,7 +337,7 @@ public class Audio589019 extends AndromoActivity implements
     public void run() {
       if (playerService != null) {
         if (seekBar != null) {
-          int position = playerService.getPosition();
+          int position = playerService.getCurrentPosition();
           // A position of -1 resets the bar and shows "0:00".
           if (position != -1) {
             seekBar.setProgress(position);
@@ -433,7 +433,7 @@ public class Audio589019 extends AndromoActivity implements
       if (id == R.id.play) {
         if (playerService != null) {
           playerService.setPlaylist(playlist);
-          playerService.resumePosition = 0;
+          playerService.startPosition = 0;
           Intent i = new Intent(playerService.getPlayAction(),
             null, this, playerService.getClass());
           // Without a playlist, the track index sent is 0.
@@ -545,7 +545,7 @@ public class Audio589019 extends AndromoActivity implements
         final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (activity.playerService != null) {
           final boolean isPlaylist =
-            activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+            activity.playlist.isSameAs(activity.playerService.getPlaylist());
           AudioItem playingItem =
             isPlaylist ? activity.playerService.getCurrentItem() :
             AudioItem.empty();
@@ -557,8 +557,8 @@ public class Audio589019 extends AndromoActivity implements
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String path = item.uri;
-              final boolean isItemPlaying = item.isSameAs(playingItem);
-              if (activity.cacheService.isCached(path)) {
+              final boolean isItemPlaying = AudioItem.areSame(item, playingItem);
+              if (activity.cacheService.containsItem(path)) {
                 final CacheItem cached = activity.cacheService.getCacheItem(path);
                 // The downloaded flag is kept only while caching is enabled and the file is still
                 // on disk. Otherwise the flag is cleared.
@@ -581,7 +581,7 @@ public class Audio589019 extends AndromoActivity implements
                 // With auto-download on, a queued item starts downloading, but only when it is
                 // remote and not a live stream.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isRemote() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -625,7 +625,7 @@ public class Audio589019 extends AndromoActivity implements
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String path = item.uri;
-              if (activity.cacheService.isCached(path)) {
+              if (activity.cacheService.containsItem(path)) {
                 final CacheItem cached = activity.cacheService.getCacheItem(path);
                 if (cached.downloaded) {
                   if (cacheEnabled && activity.fileExists(cached.fileName)) {
@@ -683,7 +683,7 @@ public class Audio589019 extends AndromoActivity implements
     // This is true whenever the player holds this playlist, whatever its playback state.
     return playerService != null &&
       playlist != null &&
-      playlist.isSamePlaylist(playerService.getPlaylist());
+      playlist.isSameAs(playerService.getPlaylist());
   }
 
   /** Returns if the app can write settings. */
@@ -816,11 +816,11 @@ public class Audio589019 extends AndromoActivity implements
       final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .c()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, clickListener)
+      .setNegativeButton(android.R.string.no, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -828,7 +828,7 @@ public class Audio589019 extends AndromoActivity implements
   Called when the user taps an item in the list.
   */
   @Override
-  public final void onTrackSelected(final int position) {
+  public final void onItemClick(final int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -840,7 +840,7 @@ public class Audio589019 extends AndromoActivity implements
 
   /** Populates the context menu. */
   @Override
-  public final void buildTrackContextMenu(
+  public final void onCreateItemContextMenu(
     final ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem object = playlist.getItem(position);
@@ -958,11 +958,11 @@ public class Audio589019 extends AndromoActivity implements
         case GroupId.DOWNLOAD_AND_PLAY:
           if (playlist != null) {
             final AudioItem object = playlist.getItem(index);
-            if (object != null && object.isRemote() &&
-                !object.type.isLiveStream()) {
+            if (object != null && object.isCacheable() &&
+                !object.source.isLiveStream()) {
               // Both PendingIntents get fresh request codes. Equal intents with equal codes would
               // otherwise share one PendingIntent and overwrite each other's extras.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               final Playlist list = playlist;
               final String title = object.title;
               Intent autoPlayIntent = new Intent(
@@ -989,7 +989,7 @@ public class Audio589019 extends AndromoActivity implements
                   this, "Audio589019_playlist.json");
               autoPlayIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this,
-                IdGenerator.nextId(),
+                IdGenerator.next(),
                 loadIntent, 0));
               PendingIntent autoPlayPendingIntent =
                 PendingIntent.getService(
@@ -1031,8 +1031,8 @@ public class Audio589019 extends AndromoActivity implements
         case GroupId.DOWNLOAD:
           if (playlist != null) {
             final AudioItem object = playlist.getItem(index);
-            if (object != null && object.isRemote() &&
-                !object.type.isLiveStream()) {
+            if (object != null && object.isCacheable() &&
+                !object.source.isLiveStream()) {
               if (cacheService == null) {
                 Intent i = new Intent(
                   "com.EvleVex.AudioCache.action.DOWNLOAD",
@@ -1068,10 +1068,10 @@ public class Audio589019 extends AndromoActivity implements
           // other rows they do nothing.
           if (playerService != null &&
               playlist != null &&
-              playlist.isSamePlaylist(playerService.getPlaylist()) &&
+              playlist.isSameAs(playerService.getPlaylist()) &&
               playlist.isCurrentIndex(index)) {
-            playerService.resumePosition = 0;
-            playerService.setRestoreEnabled(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
             Intent i = new Intent(
               playerService.getPauseAction(), null, this, playerService.getClass());
             startService(i);
@@ -1080,10 +1080,10 @@ public class Audio589019 extends AndromoActivity implements
         case GroupId.STOP:
           if (playerService != null &&
               playlist != null &&
-              playlist.isSamePlaylist(playerService.getPlaylist()) &&
+              playlist.isSameAs(playerService.getPlaylist()) &&
               playlist.isCurrentIndex(index)) {
-            playerService.resumePosition = 0;
-            playerService.setRestoreEnabled(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
             Intent i = new Intent(
               playerService.getStopAction(), null, this, playerService.getClass());
             startService(i);
@@ -1096,10 +1096,10 @@ public class Audio589019 extends AndromoActivity implements
             // For the playing track, the player is seeked to 0 and the cached progress cleared.
             // For any other track, only the cached progress is cleared, which needs the cache
             // service.
-            if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+            if (playlist.isSameAs(playerService.getPlaylist()) &&
                 playlist.isCurrentIndex(index)) {
-              playerService.resumePosition = 0;
-              playerService.setRestoreEnabled(false);
+              playerService.startPosition = 0;
+              playerService.setAutoPlay(false);
               playerService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1155,20 +1155,20 @@ public class Audio589019 extends AndromoActivity implements
         trackInfoView = LayoutInflater.from(this).inflate(
           R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog,
                   final int which) {
               showingTrackInfo = false;
             }})
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
               showingTrackInfo = false;
             }})
-          .c();
+          .create();
         break;
       case DIALOG_TRACK_INFO_PROGRESS:
         final ProgressDialog progress =
@@ -1310,23 +1310,24 @@ public class Audio589019 extends AndromoActivity implements
       // item, the dialog removes itself on the next loop pass.
       final AudioItem object = pendingItem;
       if (object != null) {
-        if (object.type.isLiveStream()) {
+        if (object.source.isLiveStream()) {
           // A live stream whose uri matches the last failed address is not queried again; the
           // stored item data is shown instead. A null uri also skips the query.
           if (isDifferentFromLastBad(object.uri)) {
             this.pendingItem = object;
-            final TrackInfoCallable action =
-              new TrackInfoCallable() {
+            final RemoteInfoTask.ResultListener action =
+              new RemoteInfoTask.ResultListener() {
                 @Override
-                public void call(final TrackInfo2 info,
-                      final String message) {
+                public void onResult(final TrackInfo2 info) {
                   // Any error message from the remote lookup discards its data, and the empty info
                   // is shown instead.
-                  if (message != null &&
-                      message.length() > 0) {
-                    showTrackInfo(object, TrackInfo2.empty());
-                  } else {
-                    showTrackInfo(object, info);
+                  showTrackInfo(object, info);
+                }
+
+                @Override
+                public void onError(final String url, final int errorCode) {
+                  if (errorCode == -3 || errorCode == -1) {
+                    lastBadHtml = url;
                   }
                 }
               };
@@ -1341,12 +1342,11 @@ public class Audio589019 extends AndromoActivity implements
           return;
         }
         this.pendingItem = object;
-        final TrackInfoCallable action =
-          new TrackInfoCallable() {
+        final TrackInfoListener action =
+          new TrackInfoListener() {
             @Override
-            public void call(final TrackInfo2 info,
-                final String message) {
-              showTrackInfo(object, info);
+            public void onTrackInfo(final TrackInfo info) {
+              showTrackInfo(object, TrackInfo2.empty());
             }
           };
         if (object.isAsset()) {
@@ -1384,11 +1384,7 @@ public class Audio589019 extends AndromoActivity implements
         return;
       }
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-          }});
+        handler.post(new TrackInfoErrorRunnable(this));
       }
     }
   }
@@ -1418,14 +1414,14 @@ public class Audio589019 extends AndromoActivity implements
       // The stream title is appended after a blank line when present. For example, "Rain" and
       // "Live" become "Rain", an empty line, then "Live".
       trackInfoTitle =
-        (info.getTitle().length() > 0 ?
-        item.title + newline + newline + info.getTitle() :
+        (info.getSongTitle().length() > 0 ?
+        item.title + newline + newline + info.getSongTitle() :
         item.title);
       // The status text is built one line each: online or offline, current and unique listeners,
       // peak, maximum, bitrate. It is stored in the shoutcast field so the dialog shows it in that
       // section.
       status =
-        getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+        getString(info.status != 0 ? R.string.metadata_status_online :
         R.string.metadata_status_offline) + newline +
         getString(R.string.metadata_current_listeners,
         info.currentListeners, info.uniqueListeners) +
@@ -1503,7 +1499,7 @@ public class Audio589019 extends AndromoActivity implements
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
               getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
           } else if (!isNotWifiOnly() &&
@@ -1624,7 +1620,7 @@ public class Audio589019 extends AndromoActivity implements
     if (playingList != null) {
       playingList.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !playingList.hasSameTracks(playlist) : true)) {
+          (playlist != null ? !playingList.hasSameOrder(playlist) : true)) {
         playingList.shuffle();
       }
     }
@@ -1701,7 +1697,7 @@ public class Audio589019 extends AndromoActivity implements
         case ALL_TRACKS:
           v.setImageDrawable(getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp));
-          v.setColorFilter(ThemeUtils.getColorAttr(this,
+          v.setColorFilter(ThemeUtils.resolveColor(this,
             R.attr.colorPrimary));
           color = accentColor;
           break;
@@ -1752,9 +1748,9 @@ public class Audio589019 extends AndromoActivity implements
     // A color of -1 means derive it from the toolbar theme. If that theme is unset, the previous
     // accent color is kept.
     if (color == -1) {
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = color;
       }
     } else {
@@ -1763,9 +1759,9 @@ public class Audio589019 extends AndromoActivity implements
     // The indicators use a dimmed accent color, or the accent itself when no toolbar theme is set.
     // Play, pause, prev, next and the times use the full accent.
     tintColor = accentColor;
-    int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+      tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -1912,7 +1908,7 @@ public class Audio589019 extends AndromoActivity implements
       // paused on a different playlist.
       if (autoPlayTrack >= 0) {
         final boolean same =
-          playlist.isSamePlaylist(playerService.getPlaylist());
+          playlist.isSameAs(playerService.getPlaylist());
         if (playerService.isStopped() ||
             (playerService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
@@ -1924,7 +1920,7 @@ public class Audio589019 extends AndromoActivity implements
           return;
         }
         final boolean same =
-          playlist.isSamePlaylist(playerService.getPlaylist());
+          playlist.isSameAs(playerService.getPlaylist());
         if (playerService.isStopped() ||
             (playerService.isPaused() && !same)) {
           playTrack(0);
@@ -1948,8 +1944,8 @@ public class Audio589019 extends AndromoActivity implements
     if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null &&
         playerService != null) {
       playerService.setPlaylist(playlist);
-      playerService.resumePosition = 0;
-      playerService.setRestoreEnabled(false);
+      playerService.startPosition = 0;
+      playerService.setAutoPlay(false);
       final Intent i = new Intent(playerService.getPlayAction(),
         null, this, playerService.getClass());
       i.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
@@ -1975,7 +1971,7 @@ public class Audio589019 extends AndromoActivity implements
     if (seekBar != null) {
       if (playerService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (playerService.hasMedia()) {
+        if (playerService.hasTrack()) {
           // The bar's maximum is the track duration, so progress values use the same units as
           // getPosition and seekTo.
           seekBar.setMax(playerService.getDuration());
@@ -1985,7 +1981,7 @@ public class Audio589019 extends AndromoActivity implements
               statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(playerService.getNowPlayingText());
           }
-          int position = playerService.getPosition();
+          int position = playerService.getCurrentPosition();
           String time;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2260,7 +2256,7 @@ public class Audio589019 extends AndromoActivity implements
         String msgText = "";
         // The share text combines the player's now-playing text with the link of the current item.
         // Without media it falls back to the local current track, then to the app name.
-        if (playerService != null && playerService.hasMedia()) {
+        if (playerService != null && playerService.hasTrack()) {
           String nowPlaying = playerService.getNowPlayingText();
           if (nowPlaying != null &&
               nowPlaying.length() > 0 &&
@@ -2269,7 +2265,7 @@ public class Audio589019 extends AndromoActivity implements
           }
           AudioItem current = playerService.getCurrentItem();
           if (current != null &&
-              current.hasLink()) {
+              current.isRemote()) {
             if (msgText.length() > 0) {
               msgText += " ";
             }
@@ -2381,12 +2377,12 @@ public class Audio589019 extends AndromoActivity implements
     final Intent i = new Intent(
       "com.EvleVex.Audio589019.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio589019_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.folder = "Audio589019/playlist_15";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.id = "Audio589019/playlist_15";
+    builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id =
+    builder.ownerClassName =
       getClass().getName();
     Audio589019_PlaylistManager.setCurrentPlaylist(builder.build());
     i.putExtra(
@@ -2416,7 +2412,7 @@ public class Audio589019 extends AndromoActivity implements
     // When the menu item is not created yet, progressRunning is left set so onCreateOptionsMenu
     // starts the progress later. The flag also survives recreation through the saved state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -2426,7 +2422,7 @@ public class Audio589019 extends AndromoActivity implements
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Hiding also clears the deferred flag, so a later menu rebuild does not restart the progress.
     progressRunning = false;
@@ -2592,7 +2588,7 @@ public class Audio589019 extends AndromoActivity implements
         // setPlaylist call safe.
         if (playerService == null ||
             playerService.getPlaylist() != null &&
-            !playerService.getPlaylist().isSamePlaylist(playlist)) {
+            !playerService.getPlaylist().isSameAs(playlist)) {
           updatePlayer = false;
         }
         // The repeat and shuffle modes come from preferences and override whatever the loaded file
@@ -2611,7 +2607,7 @@ public class Audio589019 extends AndromoActivity implements
           savePlaylist();
           if (updatePlayer) {
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
+            playerService.startPosition = 0;
           }
           isPlaybackDebugEnabled();
           updatePlaybackUi();
@@ -2636,7 +2632,7 @@ public class Audio589019 extends AndromoActivity implements
       if ("com.EvleVex.Audio589019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (playerService == null ||
             playerService.getPlaylist() != null &&
-            !playerService.getPlaylist().isSamePlaylist(playlist)) {
+            !playerService.getPlaylist().isSameAs(playlist)) {
           updatePlayer = false;
         }
         final Playlist.RepeatMode repeat = getRepeatMode();
@@ -2651,7 +2647,7 @@ public class Audio589019 extends AndromoActivity implements
           updateModeIndicators();
           if (updatePlayer) {
             playerService.setPlaylist(playlist);
-            playerService.resumePosition = 0;
+            playerService.startPosition = 0;
           }
           isCacheDebugEnabled();
         }
@@ -2738,7 +2734,7 @@ public class Audio589019 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameIndex == -1) {
-      appNameIndex = AppConfig.getAppNameIndex(this);
+      appNameIndex = AppConfig.getDefaultColor(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -2787,17 +2783,17 @@ public class Audio589019 extends AndromoActivity implements
       } else {
         // A playlist that cannot be expanded is built synchronously from the resource arrays, with
         // the saved modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Audio589019/playlist_15";
-        Playlist.Builder resourceBuilder = builder.fromResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio589019/playlist_15";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
           R.array.Audio589019_track_files,
           R.array.Audio589019_track_titles,
           R.array.Audio589019_track_descriptions,
           R.array.Audio589019_track_types);
-        resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshAdapter();
       }
@@ -2813,7 +2809,7 @@ public class Audio589019 extends AndromoActivity implements
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display =
       ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2847,7 +2843,7 @@ public class Audio589019 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2865,7 +2861,7 @@ public class Audio589019 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdHelper.refresh();
       PlaylistStatus status = Audio589019_PlaylistManager.getStatus(this);
       // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
       // under a day old.
@@ -2966,7 +2962,7 @@ public class Audio589019 extends AndromoActivity implements
         }
         // Items with a link get their uri appended after a space. Items without a title use the
         // bare uri.
-        nowPlayingText = item.hasLink()
+        nowPlayingText = item.isRemote()
           ? (title.length() > 0 ? title + " " : title) + item.uri
           : title;
       } else {
@@ -2990,19 +2986,19 @@ public class Audio589019 extends AndromoActivity implements
         // Reconciles the player's list with the new one. The current index is carried over only
         // when the player holds a list with the same identity as newPlaylist that is not equal to
         // this activity's playlist.
-        Playlist.sync();
+        Playlist.checkState();
         // When the player's list differs in content but not in identity, the player's current
         // track is looked up in the new list. The lookup tries the item first and then its uri; -1
         // means it was not found.
-        if (!playing.isEqualTo(playlist)) {
-          if (!playing.isSamePlaylist(newPlaylist)) {
+        if (!playing.matches(playlist)) {
+          if (!playing.isSameAs(newPlaylist)) {
             // A player busy with a different playlist is left untouched. The new list is not
             // handed to it.
             return;
           }
           int index = playing.getCurrentIndex();
           if (index == -1 ||
-              !AudioItem.same(playing.getItem(index), playerService.getCurrentItem())) {
+              !AudioItem.areSame(playing.getItem(index), playerService.getCurrentItem())) {
             AudioItem current = playerService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -3024,7 +3020,7 @@ public class Audio589019 extends AndromoActivity implements
       // Reached when the player has no list or holds this same playlist. From here on, both sides
       // share the one object.
       playerService.setPlaylist(newPlaylist);
-      playerService.resumePosition = 0;
+      playerService.startPosition = 0;
     }
   }
 
