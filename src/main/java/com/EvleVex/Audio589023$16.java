@@ -11,7 +11,7 @@ final class Audio589023$16 implements RemoteInfoTask.ResultListener {
 
     @Override
     public final void onResult(final TrackInfo2 result) {
-        Audio589023.access$3300(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override

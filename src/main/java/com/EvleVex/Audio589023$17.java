@@ -13,7 +13,7 @@ final class Audio589023$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before the track info fields are filled.
         this.owner.removeDialog(3);
-        Audio589023.access$5300(this.owner);
+        this.owner.pendingInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // With no info, artist, album and year become empty strings, so no value from an earlier
         // track remains.
@@ -30,10 +30,10 @@ final class Audio589023$17 implements TrackInfoListener {
         // Cleared in both branches.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio589023.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         this.owner.showingTrackInfo = true;
-        Audio589023.access$5500(this.owner);
+        this.owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio589023$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio589023.access$5300(this.owner);
-        Audio589023.access$5500(this.owner);
+        this.owner.pendingInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio589023.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -53,9 +53,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio589023 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.AudioRowContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String trackTitle;
     private AudioService audioService;
@@ -99,7 +99,7 @@ public class Audio589023 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi pendingTrackInfo;
+    private CacheSession pendingTrackInfo;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -197,7 +197,7 @@ public class Audio589023 extends AndromoActivity
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopStatusBlink();
             }
             if (playlist != null && audioService != null) {
@@ -208,8 +208,8 @@ public class Audio589023 extends AndromoActivity
                         // current index and player state have one owner. The adapter is rebound to
                         // that object.
                         playlist = currentPlaylist;
-                        audioService.currentTrack = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -217,8 +217,8 @@ public class Audio589023 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launch intent wins over pendingRefresh. Both are
                 // cleared so refreshList does not start playback a second time.
@@ -261,7 +261,7 @@ public class Audio589023 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         // Visibility is applied first and the flag flipped after. Since the flag starts false, the
         // first tick hides the time.
         @Override
@@ -282,12 +282,12 @@ public class Audio589023 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 from getPosition means no position is known, and the time text falls back
                     // to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -341,14 +341,14 @@ public class Audio589023 extends AndromoActivity
                 } else {
                     nowPlayingTextBuilder.append(item.title);
                 }
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingTextBuilder.length() > 0) {
                         nowPlayingTextBuilder.append(" ");
                     }
-                    nowPlayingTextBuilder.append(item.url);
+                    nowPlayingTextBuilder.append(item.uri);
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingTextBuilder.append(item.url);
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingTextBuilder.append(item.uri);
             }
         }
         final String nowPlayingText = nowPlayingTextBuilder.toString();
@@ -433,21 +433,21 @@ public class Audio589023 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // != compares references, so only the very instance returned by DownloadResult.empty()
         // counts as "no metadata".
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String delimiter = System.getProperty("line.separator");
             // With details text D this gives the item title, two line separators, then D. Empty
             // details leave just the title.
-            trackInfoTitle = info.getDetails().length() > 0
-                    ? item.title + delimiter + delimiter + info.getDetails() : item.title;
-            shoutcastText = getString(info.online != 0
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + delimiter + delimiter + info.getSongTitle() : item.title;
+            shoutcastText = getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + delimiter
                     + getString(R.string.metadata_current_listeners, info.currentListeners,
-                    info.totalListeners)
+                    info.uniqueListeners)
                     + delimiter
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + delimiter
@@ -472,7 +472,7 @@ public class Audio589023 extends AndromoActivity
      * on the main thread. The pending fields are cleared at once so the progress dialog's cancel
      * listener finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -486,7 +486,7 @@ public class Audio589023 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -537,7 +537,7 @@ public class Audio589023 extends AndromoActivity
             // When playlist is null the condition is true, so the service's list is always
             // reshuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !listeningPlaylist.matches(playlist) : true)) {
+                    && (playlist != null ? !listeningPlaylist.hasSameOrder(playlist) : true)) {
                 listeningPlaylist.shuffle();
             }
         }
@@ -620,12 +620,12 @@ public class Audio589023 extends AndromoActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -724,8 +724,8 @@ public class Audio589023 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetState();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -734,13 +734,13 @@ public class Audio589023 extends AndromoActivity
                     // an item and then by URL. A result of -1 leaves the new list's index as it
                     // was, because isValidIndex rejects it.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -755,7 +755,7 @@ public class Audio589023 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -779,9 +779,9 @@ public class Audio589023 extends AndromoActivity
         // -1 means no swatch. Because -1 is also 0xFFFFFFFF, an opaque white swatch takes this
         // branch too and gets the toolbar theme's primary colour.
         if (swatchColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = swatchColor;
@@ -790,9 +790,9 @@ public class Audio589023 extends AndromoActivity
         // theme's contrast colour against the accent, so the shuffle and repeat icons stay
         // readable on the toolbar-coloured controls.
         iconColor = accentColor;
-        final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, toolbarThemeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -847,7 +847,7 @@ public class Audio589023 extends AndromoActivity
                 AudioItem clickedItem = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex)
                         : null);
                 if (clickedItem != null) {
-                    if (!clickedItem.trackType.isLiveStream()) {
+                    if (!clickedItem.source.isLiveStream()) {
                         // A ringtone needs a phone radio. Notification and alarm sounds are
                         // allowed on any device.
                         if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -905,8 +905,8 @@ public class Audio589023 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", position);
             startService(intent);
@@ -984,11 +984,11 @@ public class Audio589023 extends AndromoActivity
         final Intent expandIntent = new Intent("com.EvleVex.Audio589023.PlaylistManager.action.EXPAND", null,
                 Audio589023.this.getApplicationContext(), Audio589023_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio589023/playlist_42";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.id = "Audio589023/playlist_42";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio589023_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589023_track_files);
@@ -1029,7 +1029,7 @@ public class Audio589023 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1037,7 +1037,7 @@ public class Audio589023 extends AndromoActivity
                 pendingRefresh = false;
             } else if (pendingRefresh) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1180,7 +1180,7 @@ public class Audio589023 extends AndromoActivity
 
     private void stopStatusBlink() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
@@ -1194,7 +1194,7 @@ public class Audio589023 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1203,7 +1203,7 @@ public class Audio589023 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1211,7 +1211,7 @@ public class Audio589023 extends AndromoActivity
     /**
      * The seek bar is looked up on every call because onStop clears it. When this list is not
      * playing, the controls reset to zero, the title shows the placeholder and the time display
-     * blinks.
+     * stops blinking.
      */
     private void updateControls() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1224,19 +1224,19 @@ public class Audio589023 extends AndromoActivity
                     // placeholder. This keeps a title set from NOW_PLAYING_TEXT_CHANGED.
                     if (trackTitleView == null || trackTitle == null
                             || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1256,7 +1256,7 @@ public class Audio589023 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1303,11 +1303,11 @@ public class Audio589023 extends AndromoActivity
     }
 
     /**
-     * Nothing blinks until currentTimeView has been cached by setCurrentTimeText.
+     * Nothing happens until currentTimeView has been cached by setCurrentTimeText.
      */
     private void showStatusBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1316,7 +1316,7 @@ public class Audio589023 extends AndromoActivity
      * A negative position is treated as no position and ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -1331,7 +1331,7 @@ public class Audio589023 extends AndromoActivity
      * phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1382,7 +1382,7 @@ public class Audio589023 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canNavigateToParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1430,7 +1430,7 @@ public class Audio589023 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio589023.this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1475,7 +1475,7 @@ public class Audio589023 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1577,7 +1577,7 @@ public class Audio589023 extends AndromoActivity
                             // Text from nowPlayingText is already wrapped in listening_to. The
                             // station-name form is used only when that result is empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppConfig.getStationName(this, defaultColor))
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1602,8 +1602,8 @@ public class Audio589023 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(position);
                     // Downloading applies only to remote items that are not live streams.
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.trackType.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = clickedItem.title;
                         Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -1621,17 +1621,17 @@ public class Audio589023 extends AndromoActivity
                         Intent loadIntent = Audio589023_PlaylistManager.createLoadIntent(this,
                                 "Audio589023_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // AudioCacheService with the same URL and autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(clickedItem.url, false, true, pendingIntent);
+                                cacheService.enqueueDownload(clickedItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.url);
+                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.uri);
                                 downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1648,15 +1648,15 @@ public class Audio589023 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     final AudioItem clickedItem = playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.trackType.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.url);
+                            intent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.uri);
                             intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(clickedItem.url);
+                            cacheService.download(clickedItem.uri);
                         }
                     }
                 }
@@ -1665,7 +1665,7 @@ public class Audio589023 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     final AudioItem clickedItem = playlist.getItem(position);
                     if (clickedItem != null) {
-                        cacheService.cancelDownload(clickedItem.url);
+                        cacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1679,17 +1679,17 @@ public class Audio589023 extends AndromoActivity
                 // Pause, and stop in group 17, act only when this list is the one playing and
                 // position is its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.currentTrack = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1698,16 +1698,16 @@ public class Audio589023 extends AndromoActivity
                     boolean reload = false;
                     // The current track is rewound in the player as well. Any other track only has
                     // its saved cache progress reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.currentTrack = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         reload = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         reload = true;
                     }
                     if (reload) {
@@ -1725,10 +1725,10 @@ public class Audio589023 extends AndromoActivity
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.url);
+                            intent.putExtra("com.EvleVex.extra.FROM_URI", clickedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(clickedItem.url);
+                            cacheService.deleteCached(clickedItem.uri);
                         }
                     }
                 }
@@ -1853,14 +1853,14 @@ public class Audio589023 extends AndromoActivity
             } else {
                 // Build the playlist directly from the bundled resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio589023/playlist_42";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio589023_track_files,
+                expander.id = "Audio589023/playlist_42";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio589023_track_files,
                         R.array.Audio589023_track_titles, R.array.Audio589023_track_descriptions,
                         R.array.Audio589023_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1881,7 +1881,7 @@ public class Audio589023 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1905,22 +1905,22 @@ public class Audio589023 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 final Dialog trackInfoDialog =
-                        new android.support.v7.app.c.a(Audio589023.this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Audio589023.this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(final DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 return trackInfoDialog;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1981,7 +1981,7 @@ public class Audio589023 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdsHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2042,27 +2042,27 @@ public class Audio589023 extends AndromoActivity
                 String shoutcastText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String extraTextTitle = audioService.getTitle();
+                    String extraTextTitle = audioService.getNowPlayingText();
                     if (extraTextTitle != null && extraTextTitle.length() > 0
                             && !extraTextTitle.equals(getString(R.string.no_track))) {
                         shoutcastText = getString(R.string.listening_to, extraTextTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shoutcastText.length() > 0) {
                             shoutcastText = shoutcastText + " ";
                         }
-                        shoutcastText = shoutcastText + currentItem.url;
+                        shoutcastText = shoutcastText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Nothing is playing, but a track may still be selected in the playlist
-                    shoutcastText = nowPlayingText(playlist.getCurrent());
+                    shoutcastText = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 String nowPlayingText;
                 if (shoutcastText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getStationName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
                 } else {
                     nowPlayingText = shoutcastText;
                 }
@@ -2268,39 +2268,29 @@ public class Audio589023 extends AndromoActivity
             // is simply closed again.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URL equals lastBadUrl skips the metadata request and
                     // shows the dialog with no stream details. differsFromLastBad treats a null
                     // URL the same way.
-                    if (differsFromLastBad(item.url)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        IMetadataCallback streamCallback = new IMetadataCallback() {
-                            @Override
-                            public void onMetadataReceived(DownloadResult info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        RemoteInfoTask.ResultListener streamCallback = new Audio589023$16(this, item);
+                        RemoteInfoTask streamTask = new RemoteInfoTask(streamCallback);
                         pendingInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // This URL is known to be bad, so show what is already known
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                IMetadataCallback callback = new IMetadataCallback() {
-                    @Override
-                    public void onMetadataReceived(DownloadResult info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener callback = new Audio589023$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     pendingInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // With folder "audio" and url "rain.mp3" the path is "audio/rain.mp3". A
                         // null or empty folder leaves just "rain.mp3".
@@ -2317,30 +2307,20 @@ public class Audio589023 extends AndromoActivity
                         pendingInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio589023$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 pendingInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // This is posted rather than called directly, so the removal runs after the showDialog
             // call that led here has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio589023$19(this));
             }
         }
     }
@@ -2425,7 +2405,7 @@ public class Audio589023 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdsHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio589023_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2660,11 +2640,11 @@ public class Audio589023 extends AndromoActivity
                     savePlaylist();
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopStatusBlink();
                     }
                 }
@@ -2688,7 +2668,7 @@ public class Audio589023 extends AndromoActivity
                     updateModeIcons();
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2735,10 +2715,10 @@ public class Audio589023 extends AndromoActivity
                 // valueOf needs the STATE extra to hold an exact PlayerState name. A missing extra
                 // throws NullPointerException, and an unknown name throws
                 // IllegalArgumentException.
-                switch (AudioService.PlayerState.valueOf(newState)) {
+                switch (AudioService.PlaybackState.valueOf(newState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusBlink();
@@ -2780,7 +2760,7 @@ public class Audio589023 extends AndromoActivity
                     final int position =
                             intent.getIntExtra("com.EvleVex.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             } else if ("com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
@@ -2790,7 +2770,7 @@ public class Audio589023 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && trackTitle != null
                         && !trackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2819,8 +2799,8 @@ public class Audio589023 extends AndromoActivity
         protected final Boolean doInBackground(Void... noParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
@@ -2835,20 +2815,20 @@ public class Audio589023 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String audioUrl = playlistItem.url;
-                        boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+                        String audioUrl = playlistItem.uri;
+                        boolean isCurrentTrack = AudioItem.areSame(playlistItem, currentItem);
                         if (activity.cacheService.containsItem(audioUrl)) {
                             CacheItem cachedItem = activity.cacheService.getCacheItem(audioUrl);
                             // A pinned item is marked not downloaded when caching is off or its
                             // file is gone. An unpinned DOWNLOADED item is confirmed when its file
                             // exists and reset to NONE when it does not.
-                            if (cachedItem.pinned) {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cachedItem.filePath))) {
+                            if (cachedItem.downloaded) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(audioUrl, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(audioUrl, true);
                                 } else {
                                     activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2857,8 +2837,8 @@ public class Audio589023 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cachedItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
-                                    activity.cacheService.download(playlistItem.url);
+                                if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+                                    activity.cacheService.download(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
@@ -2894,11 +2874,11 @@ public class Audio589023 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String audioUrl = playlistItem.url;
+                        String audioUrl = playlistItem.uri;
                         if (activity.cacheService.containsItem(audioUrl)) {
                             CacheItem cachedItem = activity.cacheService.getCacheItem(audioUrl);
-                            if (cachedItem.pinned) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.filePath)) {
+                            if (cachedItem.downloaded) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(audioUrl, false);
@@ -2906,7 +2886,7 @@ public class Audio589023 extends AndromoActivity
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                     activity.cacheService.setItemDownloaded(audioUrl, true);
                                 } else {
                                     activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
