@@ -3,7 +3,7 @@ package com.EvleVex;
 /**
  * Download callback bound to one owner and one item.
  */
-final class Audio589061$16 implements AudioFetcher.DownloadCallback
+final class Audio589061$16 implements RemoteInfoTask.ResultListener
 {
     final Audio589061 owner;
     final AudioItem item;
@@ -15,10 +15,10 @@ final class Audio589061$16 implements AudioFetcher.DownloadCallback
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo2)
+    public final void onResult(TrackInfo2 trackInfo2)
     {
         // Passes the item captured at construction along with the downloaded info.
-        Audio589061.access$3300(owner, item, trackInfo2);
+        owner.showTrackInfo(item, trackInfo2);
     }
 
     @Override

@@ -15,11 +15,11 @@ final class Audio589061$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio589061.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (trackInfo != null)
@@ -36,10 +36,10 @@ final class Audio589061$17 implements TrackInfoListener
         // Always cleared, whatever the result.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio589061.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2).
         owner.showingTrackInfo = true;
-        Audio589061.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

@@ -18,8 +18,8 @@ final class Audio589061$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio589061.access$5300(owner);
-        Audio589061.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // Empty strings rather than null, matching the null-result branch of Audio589061$17.
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio589061$18 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio589061.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

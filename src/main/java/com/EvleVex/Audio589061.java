@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio589061 extends AndromoActivity implements View.OnClickListener,
                                                                    PlaylistAdapter.ItemClickListener,
-                                                                   PlaylistAdapter.AudioRowContextMenuListener {
+                                                                   PlaylistAdapter.ContextMenuListener {
 
     // Constants
 
@@ -81,7 +81,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     // Internal data
 
     // Shared resources
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     // State
     private static boolean firstRun = true;
@@ -107,7 +107,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private PendingTask pendingInfoTask;
+    private CacheSession pendingInfoTask;
 
     // Local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
@@ -215,7 +215,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -233,13 +233,13 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Rebinding the adapter makes row highlighting follow the service's instance
                     // from now on.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh adapter with service's current playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -298,7 +298,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible, which makes it blink
      * while paused.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -360,7 +360,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown name, so the STATE extra must carry an
                 // exact PlayerState constant name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Paused:
@@ -435,7 +435,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     // If the service is stopped and the status line shows a
                     // track, clear the text instead.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -489,7 +489,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                        servicePlaylist.isSame(playlist)) {
+                        servicePlaylist.isSameAs(playlist)) {
                         playerMismatch = true;
                     }
                 }
@@ -529,7 +529,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -542,7 +542,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null ||
-                        servicePlaylist.isSame(playlist)) {
+                        servicePlaylist.isSameAs(playlist)) {
                         playerMismatch = true;
                     }
                 }
@@ -653,14 +653,14 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             }
 
             // Current policies
-            boolean useCache = CachePolicy.isCacheEnabled();
-            boolean keepDownloads = CachePolicy.isAutoDownloadEnabled();
+            boolean useCache = CachePrefs.isCacheEnabled();
+            boolean keepDownloads = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // There is a service so make sure the current track is
                 // properly set for its state
                 boolean isPlaylistPlaying =
-                    activity.playlist.isSame(activity.audioService.getPlaylist());
+                    activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 // When another playlist is playing, AudioItem.empty() stands in for the service's
                 // item. No row is then treated as the current track.
@@ -678,17 +678,17 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String fromUri = audioItem.uri;
-                    boolean isPotentiallyCurrentItem = audioItem.matches(sourceAudioItem);
+                    boolean isPotentiallyCurrentItem = AudioItem.areSame(audioItem, sourceAudioItem);
 
                     // If we have a cache entry, make sure it's valid.
                     if (activity .audioCacheService
-                                 .hasItem(fromUri)) {
+                                 .containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService
-                                               .getItem(fromUri);
+                                               .getCacheItem(fromUri);
 
                         // An active entry stays active only if caching is enabled and its file
                         // exists. With caching disabled, every active entry is deactivated.
-                        if (cacheItem.isActive) {
+                        if (cacheItem.downloaded) {
                             // If cache enabled, make sure file actually exists
                             boolean fileExists = false;
                             if (useCache &&
@@ -696,13 +696,13 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
                                 String cacheFileName = activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName);
+                                                        .getFilePath(cacheItem.fileName);
                                 File testFile = new File(cacheFileName);
                                 fileExists = testFile.exists();
                             }
 
                             if (fileExists == false) {
-                                activity.audioCacheService.setActive(fromUri, false);
+                                activity.audioCacheService.setItemDownloaded(fromUri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state ==
@@ -714,7 +714,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
                                 String cacheFileName = activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName);
+                                                        .getFilePath(cacheItem.fileName);
                                 File testFile = new File(cacheFileName);
                                 fileExists = testFile.exists();
                             }
@@ -723,10 +723,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             // Otherwise it is reset to NONE. Either way the list needs a redraw.
                             if (fileExists) {
                                 activity.audioCacheService
-                                  .setActive(fromUri, true);
+                                  .setItemDownloaded(fromUri, true);
                             } else {
                                 activity.audioCacheService
-                                  .setState(fromUri, CacheItem.CacheState.NONE);
+                                  .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -738,9 +738,9 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         if (keepDownloads &&
                             cacheState == CacheItem.CacheState.QUEUED) {
                             // Cache service will download if it can
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                                 activity.audioCacheService
-                                    .queueDownload(audioItem.uri);
+                                    .download(audioItem.uri);
                             }
                         } else if ((cacheState ==
                                    CacheItem.CacheState.PLAYING ||
@@ -750,7 +750,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                     !isPotentiallyCurrentItem)) {
                             // A PLAYING or STREAMING mark on any track that is not the service's
                             // current track is stale, so it is set to STOPPED.
-                            activity.audioCacheService.setState(fromUri,
+                            activity.audioCacheService.setItemStatus(fromUri,
                                         CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
@@ -765,17 +765,17 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             // See if it's streaming or playing a saved file
                             if (activity.audioService.isStreaming()) {
                                 activity.audioCacheService
-                                    .setState(fromUri,
+                                    .setItemStatus(fromUri,
                                        CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.audioCacheService
-                                    .setState(fromUri,
+                                    .setItemStatus(fromUri,
                                         CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
                             activity.audioCacheService
-                                .setState(fromUri, CacheItem.CacheState.PAUSED);
+                                .setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -795,10 +795,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     String fromUri = audioItem.uri;
 
                     if (activity .audioCacheService
-                                 .hasItem(fromUri)) {
+                                 .containsItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService
-                                               .getItem(fromUri);
-                        if (cacheItem.isActive) {
+                                               .getCacheItem(fromUri);
+                        if (cacheItem.downloaded) {
                             // If cache enabled, make sure file actually exists
                             boolean fileExists = false;
                             if (useCache &&
@@ -806,7 +806,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
                                 String cacheFileName = activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName);
+                                                        .getFilePath(cacheItem.fileName);
                                 File testFile = new File(cacheFileName);
                                 fileExists = testFile.exists();
                             }
@@ -815,7 +815,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.audioCacheService.setActive(fromUri, false);
+                            activity.audioCacheService.setItemDownloaded(fromUri, false);
                             changed = true;
                         } else if (cacheItem.state ==
                                    CacheItem.CacheState.DOWNLOADED) {
@@ -826,17 +826,17 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 cacheItem.fileName != null &&
                                 cacheItem.fileName.length() > 0) {
                                 String cacheFileName = activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName);
+                                                        .getFilePath(cacheItem.fileName);
                                 File testFile = new File(cacheFileName);
                                 fileExists = testFile.exists();
                             }
 
                             if (fileExists) {
                                 activity.audioCacheService
-                                  .setActive(fromUri, true);
+                                  .setItemDownloaded(fromUri, true);
                             } else {
                                 activity.audioCacheService
-                                    .setState(fromUri, CacheItem.CacheState.NONE);
+                                    .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -872,7 +872,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     // Listener support
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1023,12 +1023,12 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). PendingIntents whose intents differ only in
+                            // IdGenerator.next(). PendingIntents whose intents differ only in
                             // extras count as the same PendingIntent, so the play intent and the
                             // load intent would otherwise overwrite each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -1042,7 +1042,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio589061_PlaylistManager.getPrefix());
+                                                Audio589061_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.EvleVex.extra.TITLE", title);
                             }
@@ -1051,7 +1051,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             // The load intent is wrapped for the service to fire later, so it can
                             // reload this activity's saved playlist by itself before playing.
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
@@ -1060,7 +1060,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                 // and autoplay PendingIntent go to it through a DOWNLOAD intent,
                                 // and startService creates it if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.enqueueDownload(audioItem.uri,
                                                                false,
                                                                true,
                                                                autoplayIntent);
@@ -1093,10 +1093,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            !audioItem.source.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                                     null,
@@ -1111,11 +1111,11 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     processedAction = true;
                     break;
                 case 13:
-                    // Delete track file
+                    // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.removeFile(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     processedAction = true;
@@ -1134,13 +1134,13 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     // Pause track if the playlist and track are current
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing. The start position and resume flag are reset before the
                         // intent goes out.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                                 audioService.getPauseAction(),
                                                 null,
@@ -1154,10 +1154,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     // Stop track if the playlist and track are current
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                                 audioService.getStopAction(),
                                                 null,
@@ -1168,26 +1168,26 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     processedAction = true;
                     break;
                 case 18:
-                    // Cancel download; if the track is current in the player, reset it also
+                    // Rewind: reset the stored progress; if the track is current in the player, seek to 0 also
                     if (audioService != null) {
                         boolean updateList = false;
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSame(servicePlaylist) && playlist.isCurrentTrack(position)) {
+                            if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoPlay(false);
                                 // For the current track, the player goes back to position 0 before
-                                // its download is cancelled.
+                                // its stored progress is reset.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.cancelDownload(
-                                        playlist.getItemUri(position),
+                                    audioCacheService.setItemProgress(
+                                        playlist.getUri(position),
                                         0);
                                 }
                                 updateList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.cancelDownload(
-                                    playlist.getItemUri(position),
+                                audioCacheService.setItemProgress(
+                                    playlist.getUri(position),
                                     0);
                                 updateList = true;
                             }
@@ -1208,7 +1208,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE",
                                                            null,
@@ -1242,7 +1242,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1355,7 +1355,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppConfig.getDefaultColor(this);
         }
 
         // A restored pending item means a track-info lookup was running when the activity was
@@ -1427,7 +1427,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 // Use playlist that was hard coded in resources.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.path = "Audio589061/playlist_11";
+                expander.id = "Audio589061/playlist_11";
                 Playlist.PlaylistExpander resourceExpander =
                     expander.fromResources(
                                          this,
@@ -1435,7 +1435,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                          R.array.Audio589061_track_titles,
                                          R.array.Audio589061_track_descriptions,
                                          R.array.Audio589061_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1456,7 +1456,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads if we have them
-        AdsHelper.loadAds(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1849,7 +1849,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text plus a shareable uri. Without a
                 // loaded track it uses the playlist's current item. With neither, it falls back to
                 // the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null &&
                            text.length() > 0 &&
@@ -1859,7 +1859,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null &&
-                        item2.isUriShareable()) {
+                        item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1906,24 +1906,24 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                                               .inflate(R.layout.audio_track_info,
                                                        null);
-                dialog = new android.support.v7.app.c.a_2(this).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
                     R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case 3:
@@ -2129,42 +2129,28 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (hasChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfoReady(DownloadResult result) {
-                                        // Remember the stream whose status page failed
-                                        if (result == null) {
-                                            lastBadHtml = audioItem.uri;
-                                        }
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                });
+                            RemoteInfoTask streamTask = new RemoteInfoTask(
+                                new Audio589061$16(this, audioItem));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         // Use cached info
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
 
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(DownloadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio589061$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // An asset path is built from the playlist's audio folder plus the
                             // item's uri. Folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves "a.mp3" alone.
@@ -2179,23 +2165,18 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             // If the asset cannot be opened, the info dialog is still shown, with
                             // an empty result. Posting it lets this prepare call return before
-                            // showTrackInfo removes dialog 3.
+                            // the posted runnable removes dialog 3.
                             e.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio589061$18(this, audioItem));
                             }
                             return;
                         }
                     }
 
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     metadataTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2205,12 +2186,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 // one. The dialog is removed in a posted call, so the removal runs after this
                 // prepare call has returned.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio589061$19(this));
                 }
                 break;
             }
@@ -2290,7 +2266,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdsHelper.resetState();
+            AdHelper.refresh();
 
             // This refreshes an already expanded list on every restart. A saved list is reloaded
             // only if it is older than 24 h.
@@ -2366,7 +2342,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 // new row.
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2485,7 +2461,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         // Without an explicit color, take the primary color from the toolbar theme.
         if (themeType == -1) {
             int themeResId =
-                ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 themeType =
                     ThemeUtils.getPrimaryColor(
@@ -2499,7 +2475,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
         int toolbarTheme =
-            ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor =
                 ThemeUtils.getSecondaryColor(
@@ -2683,7 +2659,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -2715,7 +2691,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // See if we have to re-shuffle the playlist
                 if (playlist == null ||
-                    !servicePlaylist.sharesOrderWith(playlist)) {
+                    !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2800,7 +2776,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                                                          R.attr.colorPrimary));
                     color = primaryColor;
                     break;
@@ -2849,11 +2825,11 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     getApplicationContext(),
                     Audio589061_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio589061" +
+        expander.id = "Audio589061" +
             "/" +
             "playlist_11";
 
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2920,7 +2896,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaylistPlaying = false;
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist != null && playlist.isSame(servicePlaylist)) {
+                    if (playlist != null && playlist.isSameAs(servicePlaylist)) {
                         isPlaylistPlaying = true;
                     }
                     if (audioService.isStopped() ||
@@ -2933,7 +2909,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist != null && playlist.isSame(servicePlaylist)) {
+                    if (playlist != null && playlist.isSameAs(servicePlaylist)) {
                         isPlaylistPlaying = true;
                     }
                     if (audioService.isStopped() ||
@@ -2972,7 +2948,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 null;
             if (item != null) {
                 // Validate we can use this as a ringtone
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this,
                                    getString(
                                        R.string.unable_to_set_live_stream,
@@ -2997,7 +2973,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     item);
                 intent.putExtra(
                     "com.EvleVex.SetRingtoneService.AUDIO_FOLDER",
-                    playlist.audioFolder);
+                    playlist.folder);
                 intent.putExtra(
                     "com.EvleVex.SetRingtoneService.RINGTONE_TYPE",
                     ringtoneType);
@@ -3022,7 +2998,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
      * posted code runs there. The task and pending item are cleared at once, so a later cancel of
      * dialog 3 finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult results) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 results) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -3032,22 +3008,22 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (results == null || results == DownloadResult.empty()) {
+                    if (results == null || results == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (results.getCurrentSong().length() > 0) {
+                        if (results.getSongTitle().length() > 0) {
                             trackInfoTitle += newLine +
                                               newLine +
-                                              results.getCurrentSong();
+                                              results.getSongTitle();
                         }
                         // A streamStatus of 0 selects the offline text, and any other value
                         // selects the online text. The status text is five lines: status, current
                         // and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                            getString((results.streamStatus == 0) ?
+                            getString((results.status == 0) ?
                                 R.string.metadata_status_offline :
                                 R.string.metadata_status_online) +
                             newLine +
@@ -3090,7 +3066,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String parseTimeLabel(int msecs) {
-        return TimeFormatter.format(msecs);
+        return TimeFormat.format(msecs);
     }
 
     private void savePlaylist() {
@@ -3175,7 +3151,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown or it reads "no track". A status
                 // or error text already shown is kept.
@@ -3189,7 +3165,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 String currentTime;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    currentTime = TimeFormatter.format(position);
+                    currentTime = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -3198,7 +3174,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 setTotalTime(duration != -1 ?
-                    TimeFormatter.format(duration) :
+                    TimeFormat.format(duration) :
                     "0:00");
 
                 // Progress updates restart only while playing. progressRunnable stops rescheduling
@@ -3265,9 +3241,9 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.isSame(playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // This keeps the service's current index only while the item at that index is
@@ -3276,7 +3252,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     // finds it, the index stays -1 and the current index is left alone.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.isSame(
+                        !AudioItem.areSame(
                                 currentPlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
@@ -3319,7 +3295,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             // Start new track
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -3433,7 +3409,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText += ")";
             }
-            if (item.isUriShareable()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -3455,13 +3431,13 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu then shows the progress once the item exists.
         progressRefreshing = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRefreshing = false;
     }
@@ -3628,13 +3604,13 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons, so callers switch on the button code.
-        android.support.v7.app.c dialog =
-            new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 }
