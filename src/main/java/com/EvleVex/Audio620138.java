@@ -192,7 +192,7 @@ public class Audio620138 extends AndromoActivity
 
         // -1 marks the colour as not yet read.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppConfig.getDefaultColor(this);
         }
 
         boolean showDialog = false;
@@ -231,13 +231,13 @@ public class Audio620138 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        Context context = this;
+        android.content.ContextWrapper context = this;
 
         pendingPlayFirst = false;
         // A load or expand that is already running is not started again. Its result still arrives
         // through PlaylistManagerReceiver, which onStart registers.
         if (!Audio620138_PlaylistManager.isLoadingOrExpanding(context)) {
-            playlistExpandable = Playlist.isAvailable(context,
+            playlistExpandable = Playlist.isExpandable(context,
                 R.array.Audio620138_track_types, R.array.Audio620138_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -253,15 +253,15 @@ public class Audio620138 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-                expander.key = "Audio620138/playlist_20";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(context,
+                expander.id = "Audio620138/playlist_20";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(context,
                         R.array.Audio620138_track_files,
                         R.array.Audio620138_track_titles, R.array.Audio620138_track_descriptions,
                         R.array.Audio620138_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -270,7 +270,7 @@ public class Audio620138 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start with a job already running there is no bundle to restore the
                 // flags from, so they are recomputed from the track resources.
-                refreshNeeded = playlistExpandable = Playlist.isAvailable(context,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(context,
                     R.array.Audio620138_track_types, R.array.Audio620138_track_files);
             }
             if (Audio620138_PlaylistManager.isExpanding(context)) {
@@ -282,7 +282,7 @@ public class Audio620138 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         // Get default Display object from WindowManager
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -306,10 +306,10 @@ public class Audio620138 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 View layout = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissing by button and cancelling clear the flag.
                                 // Otherwise onSaveInstanceState would record the dialog as still
@@ -317,12 +317,12 @@ public class Audio620138 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -474,12 +474,12 @@ public class Audio620138 extends AndromoActivity
                 // opens with TrackInfo2.empty(), which showTrackInfo treats as having no server
                 // data. A null URL takes the same path, because isDifferentFromLastHtml returns
                 // false for it.
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                if (item.source.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;// set this before starting the RemoteInfoTask
                         RemoteInfoTask remoteTask = new RemoteInfoTask(new AudioResultListener(this, item));
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -490,7 +490,7 @@ public class Audio620138 extends AndromoActivity
                         metadataTask = assetTask;
                         String filePath;
                         try {
-                            filePath = item.url;
+                            filePath = item.uri;
                             // Asset tracks are relative to the playlist folder when it is set.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3", while a
                             // null or empty folder opens "a.mp3".
@@ -516,7 +516,7 @@ public class Audio620138 extends AndromoActivity
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback(this, item));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -648,22 +648,22 @@ private void applyThemeColor(int bodyTextColor) {
     // -1 means no body colour is known yet, so the theme colour is used. If the theme has no
     // toolbar theme, activeColor keeps its previous value.
     if (bodyTextColor == -1) {
-        int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.themeOf(this, themeId);
-            bodyTextColor = activeColor = ThemeUtils.themeColor(themedContext);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            bodyTextColor = activeColor = ThemeUtils.getPrimaryColor(themedContext);
         }
     }
     else {
         activeColor = bodyTextColor;
     }
     inactiveColor = activeColor;
-    int themeId = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-        Context themedContext = ThemeUtils.themeOf(this, themeId);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
         // The shuffle and repeat indicators start in the blended inactive colour.
         // updateShuffleIcon and updateRepeatIcon repaint them by mode.
-        inactiveColor = ThemeUtils.blend(themedContext, activeColor);
+        inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
     }
 
     // Set the controls to specific color, if found
@@ -943,23 +943,23 @@ private void applyThemeColor(int bodyTextColor) {
                 // The share text comes first from the service's loaded track. It skips the "no
                 // track" title and appends the URL for streams. Next comes the selected row, and
                 // the app name only as a last resort.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (s.length() > 0) s = s + " ";
-                        s = s + audioItem.url;
+                        s = s + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // If nothing is playing, send the current track name
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     s = formatNowPlaying(audioItem);
                 }
                 if (s.length() == 0) {
-                    String appName = AppDefaults.getDefaultTitle(this, defaultColor);
+                    String appName = AppConfig.getAppName(this, defaultColor);
                     s = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1073,7 +1073,7 @@ private void applyThemeColor(int bodyTextColor) {
     public boolean onContextItemSelected(MenuItem item) {
         boolean retValue = true;
         // The item id carries the track position and the group id the action code, as
-        // populateContextMenu builds them. An id of -1 belongs to another menu.
+        // onCreateItemContextMenu builds them. An id of -1 belongs to another menu.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1117,12 +1117,12 @@ private void applyThemeColor(int bodyTextColor) {
                 if (shareTrackEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String s = formatNowPlaying(audioItem);
                             String extra = s;
                             if (extra.length() == 0) {
-                                String appName = AppDefaults.getDefaultTitle(this, defaultColor);
+                                String appName = AppConfig.getAppName(this, defaultColor);
                                 extra = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1144,7 @@ private void applyThemeColor(int bodyTextColor) {
 
             case 6: {  // Track Info:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog, because onPrepareDialog
                         // starts the fetch from it.
@@ -1157,9 +1157,9 @@ private void applyThemeColor(int bodyTextColor) {
 
             case 11: // Download:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     // Only cacheable tracks that are not live can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // The play intent and the load intent each get their own request code from
                         // IdGenerator. PendingIntents with the same intent and request code would
                         // otherwise resolve to one shared object.
@@ -1169,7 +1169,7 @@ private void applyThemeColor(int bodyTextColor) {
                         playIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
                         }
                         String playlistActionPrefix = Audio620138_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX", playlistActionPrefix);
@@ -1186,12 +1186,12 @@ private void applyThemeColor(int bodyTextColor) {
                             // directly. Otherwise the same request goes out as an intent to
                             // AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                                 // Start downloading and auto-play
                                 downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1208,15 +1208,15 @@ private void applyThemeColor(int bodyTextColor) {
                 break;
             case 12: // Download, no autoplay:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                             // Start downloading but no auto-play
                             intent.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1226,9 +1226,9 @@ private void applyThemeColor(int bodyTextColor) {
                 break;
             case 13: // Cancel:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1251,8 +1251,8 @@ private void applyThemeColor(int bodyTextColor) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the service plays this list and the position is
                     // playable.
-                    if (isSamePlaylist && playlist.canPlay(index)) {
-                        audioService.trackIndex = 0;
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1263,8 +1263,8 @@ private void applyThemeColor(int bodyTextColor) {
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.canPlay(index)) {
-                        audioService.trackIndex = 0;
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1278,19 +1278,19 @@ private void applyThemeColor(int bodyTextColor) {
                     boolean changed = false;
                     // Progress resets to 0 for this track. The service also seeks to 0 only when
                     // it plays this list.
-                    if (isSamePlaylist && playlist.canPlay(index)) {
-                        audioService.trackIndex = 0;
+                    if (isSamePlaylist && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String url = playlist.urlAt(index);
+                            String url = playlist.getUri(index);
                             cacheService.setItemProgress(url, 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
                         // Not current playlist, just reset the progress
-                        String url = playlist.urlAt(index);
+                        String url = playlist.getUri(index);
                         cacheService.setItemProgress(url, 0);
                         changed = true;
                     }
@@ -1305,18 +1305,18 @@ private void applyThemeColor(int bodyTextColor) {
             }
             case 19: // Delete:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Deletion goes through the bound service when there is one, otherwise
                         // through a DELETE intent.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.EvleVex.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1354,12 +1354,12 @@ private void applyThemeColor(int bodyTextColor) {
         restoreListScroll();
 
         if (playlist != null && audioService != null) {
-            // The requested track is played only when the service is preparing, or is paused on a
+            // The requested track is played only when the service is stopped, or is paused on a
             // different list. Either way autoPlayTrack is reset so the request fires at most once.
             // Without a bound service it stays set for onServiceConnected.
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1369,7 +1369,7 @@ private void applyThemeColor(int bodyTextColor) {
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1424,7 +1424,7 @@ private void applyThemeColor(int bodyTextColor) {
             // The service's list is shuffled on its own only when there is no local list or its
             // content differs from the local one.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !pl.sameContent(playlist))) {
+                    (playlist == null || !pl.hasSameOrder(playlist))) {
                 pl.shuffle();
             }
         }
@@ -1459,7 +1459,7 @@ private void applyThemeColor(int bodyTextColor) {
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1518,11 +1518,11 @@ private void applyThemeColor(int bodyTextColor) {
                 getApplicationContext(), Audio620138_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // This key must match the one used for the in-resource list in onCreate.
-        playlistExpander.key = "Audio620138/playlist_20";
+        playlistExpander.id = "Audio620138/playlist_20";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio620138_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio620138_track_files);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio620138_track_titles);
@@ -1595,8 +1595,8 @@ private void applyThemeColor(int bodyTextColor) {
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState",  playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState",  playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1607,7 +1607,7 @@ private void applyThemeColor(int bodyTextColor) {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
 //=============================================================================
@@ -1704,7 +1704,7 @@ private void applyThemeColor(int bodyTextColor) {
         // With no menu item yet the request is only recorded in refreshAnimating.
         // onCreateOptionsMenu acts on it once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1717,7 +1717,7 @@ private void applyThemeColor(int bodyTextColor) {
 //=============================================================================
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1727,7 +1727,7 @@ private void applyThemeColor(int bodyTextColor) {
 //=============================================================================
     private void stopBlinkingText() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1812,17 +1812,17 @@ private void applyThemeColor(int bodyTextColor) {
                 }
                 title = title0 + extra;
                 // A stream's URL follows the title after a space.
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title = title + " ";
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             }
             else {
                 // Without a title only the URL is used. A null item leaves the title empty inside
                 // the listening text.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -1836,7 +1836,7 @@ private void applyThemeColor(int bodyTextColor) {
         if (playlist != null) {
             // The local selection moves first so the adapter and the share text reflect the tapped
             // row even before the service answers.
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
@@ -1845,7 +1845,7 @@ private void applyThemeColor(int bodyTextColor) {
                 // The service receives this list before the PLAY intent arrives, so TRACK_INDEX
                 // refers to this list's positions.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1902,7 +1902,7 @@ private void applyThemeColor(int bodyTextColor) {
 //=============================================================================
 // showTrackInfo()
 //=============================================================================
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 
         // The task and item are cleared first, so an instance saved from here on no longer records
         // a fetch in progress.
@@ -1918,16 +1918,16 @@ private void applyThemeColor(int bodyTextColor) {
                     // add the server lines.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String delim = System.getProperty("line.separator");
-                        int len = trackInfo.getTitle().length();
+                        int len = trackInfo.getSongTitle().length();
                         // A non-empty server title goes below the track title after two line
                         // separators, for example "Rain", a blank line, then the stream's own
                         // title.
-                        String title = (len > 0) ? audioItem.title + delim + delim + trackInfo.getTitle() : audioItem.title;
+                        String title = (len > 0) ? audioItem.title + delim + delim + trackInfo.getSongTitle() : audioItem.title;
                         trackInfoTitle = title;
                         // A non-zero status selects the online text. The listener and bitrate
                         // lines follow, one per line.
                         value = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + delim +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + delim +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1945,7 +1945,7 @@ private void applyThemeColor(int bodyTextColor) {
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -1969,12 +1969,12 @@ private void applyThemeColor(int bodyTextColor) {
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yes,
                                    DialogInterface.OnCancelListener cancel) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(yes)
-                .b(yes)
-                .a(cancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, yes)
+                .setNegativeButton(android.R.string.no, yes)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
     
@@ -2097,9 +2097,9 @@ private void applyThemeColor(int bodyTextColor) {
         }
         
         if (playlist != null) {
-            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2135,7 +2135,7 @@ private void applyThemeColor(int bodyTextColor) {
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -2278,16 +2278,16 @@ private void applyThemeColor(int bodyTextColor) {
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The max is set before the progress so the new position is not clamped
                     // against the previous track's length.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is applied only when none is shown yet, or when "no
                     // track" is shown. Text from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.format(seekPosition));
@@ -2360,7 +2360,7 @@ private void applyThemeColor(int bodyTextColor) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2370,14 +2370,14 @@ private void applyThemeColor(int bodyTextColor) {
                     // the new list, first as an item and then by URL. Example: the track was at
                     // index 3 in the old list and sits at index 5 after reloading, so index 5 gets
                     // selected.
-                    int audioIndex = servicePlaylist.currentIndex();
+                    int audioIndex = servicePlaylist.getCurrentIndex();
                     if (audioIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(audioIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(audioIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             audioIndex = newPlaylist.indexOf(currentItem);
                             if (audioIndex == -1) {
-                                audioIndex = newPlaylist.indexOf(currentItem.url);
+                                audioIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2386,15 +2386,15 @@ private void applyThemeColor(int bodyTextColor) {
                     }
                     // A lookup that found nothing (-1) leaves the new list's selection as it was.
                     if (newPlaylist.isValidIndex(audioIndex)) {
-                        newPlaylist.select(audioIndex);
+                        newPlaylist.setCurrentIndex(audioIndex);
                     }
                 }
                 // The new list takes over the service's playback state so the rows show what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2413,16 +2413,16 @@ private void applyThemeColor(int bodyTextColor) {
     }
 
 //=============================================================================
-// populateContextMenu() adds the track actions
+// onCreateItemContextMenu() adds the track actions
 //=============================================================================
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         
             // Each entry uses the action code as group id and the track position as item id, and
             // onContextItemSelected decodes them the same way.
             int index = position;
             if (playlist != null && playlist.isValidIndex(index)) {
-                AudioItem audioItem = (playlist != null) ? (AudioItem)playlist.itemAt(index) : null;
+                AudioItem audioItem = (playlist != null) ? (AudioItem)playlist.getItem(index) : null;
                 
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);
@@ -2460,7 +2460,7 @@ private void applyThemeColor(int bodyTextColor) {
 //=============================================================================
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" check allows it.
-        if (!parentChecker.isAllowed(this, "material")) {
+        if (!parentChecker.isReachable(this, "material")) {
             return false;
         }
         
@@ -2525,11 +2525,11 @@ private void applyThemeColor(int bodyTextColor) {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Play starts at the list's current selection, or at 0 when there is no list.
-                    int selIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int selIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.EvleVex.extra.TRACK_INDEX", selIndex);
                     intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2577,7 +2577,7 @@ private void applyThemeColor(int bodyTextColor) {
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2632,8 +2632,8 @@ private void applyThemeColor(int bodyTextColor) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
 
-                boolean autoDelete = CachePrefs.isCleanupEnabled();
-                boolean prefetchEnabled = CachePrefs.isQueueEnabled();
+                boolean autoDelete = CachePrefs.isCacheEnabled();
+                boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
 
                     boolean isPlaylistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2647,15 +2647,15 @@ private void applyThemeColor(int bodyTextColor) {
                     boolean isCurrent;
 
                     for (int i=0; i<n && !isCancelled(); i++) {
-                        audioItem = owner.playlist.itemAt(i);
+                        audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            isCurrent = audioItem.sameTrack(currentItem);
+                            url = audioItem.uri;
+                            isCurrent = AudioItem.areSame(audioItem, currentItem);
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 // A pinned entry is passed to setItemDownloaded(url, false) unless
                                 // cleanup is on and its file is on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2679,8 +2679,8 @@ private void applyThemeColor(int bodyTextColor) {
                                 // QUEUED entries are downloaded only when queueing is enabled, and
                                 // only for cacheable tracks that are not live.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        owner.cacheService.download(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2717,12 +2717,12 @@ private void applyThemeColor(int bodyTextColor) {
                     AudioItem audioItem;
 
                     for (int i=0; i<n && !isCancelled(); i++) {
-                        audioItem = owner.playlist.itemAt(i);
+                        audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (owner.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
                                         changed = true;
@@ -2777,13 +2777,13 @@ private void applyThemeColor(int bodyTextColor) {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's file is merged into
             // it.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeFile("Audio620138_cache.dat");
+            cacheService.mergeAndDelete("Audio620138_cache.dat");
         }
 
         // called when connection with service is lost
@@ -2804,15 +2804,15 @@ private void applyThemeColor(int bodyTextColor) {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                AudioService.PlaybackState playerState = audioService.getState();
                 if (playerState == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
-                        blinkHelper.cancel();
+                        blinkHelper.start();
                     }
                 }
             }
@@ -2822,7 +2822,7 @@ private void applyThemeColor(int bodyTextColor) {
                 // start playing, because auto play is turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
@@ -2830,7 +2830,7 @@ private void applyThemeColor(int bodyTextColor) {
                     // instance. Both then share one object, and the adapter follows the service's
                     // current index and modes.
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2886,7 +2886,7 @@ private void applyThemeColor(int bodyTextColor) {
                 switch (playerState) {
                     case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                         updatePlayPauseButtons(true);
                         stopBlinkingText();
@@ -2898,7 +2898,7 @@ private void applyThemeColor(int bodyTextColor) {
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.cancel();
+                            blinkHelper.start();
                         }
                         break;
                     case Playing:
@@ -2944,7 +2944,7 @@ private void applyThemeColor(int bodyTextColor) {
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3012,16 +3012,16 @@ private void applyThemeColor(int bodyTextColor) {
 
                     if (isMediaPlayerSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState playerState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playerState = audioService.getState();
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
-                                blinkHelper.cancel();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -3054,7 +3054,7 @@ private void applyThemeColor(int bodyTextColor) {
 
                     if (isMediaPlayerSet) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -1,11 +1,11 @@
 package com.EvleVex;
 
-final class Audio620138$18 implements Runnable {
+final class ErrorInfoRunnable implements Runnable {
 	
 	final Audio620138 outer;
 	final AudioItem item;
 
-	Audio620138$18(Audio620138 audio620138, AudioItem audioItem) 
+	ErrorInfoRunnable(Audio620138 audio620138, AudioItem audioItem) 
 	{
 		outer = audio620138;
 		item = audioItem;
@@ -17,15 +17,15 @@ final class Audio620138$18 implements Runnable {
 		// Shows dialog 2 with only title and description; artist, album, year and shoutcast fields
 		// are blanked.
 		outer.removeDialog(3);
-		outer.closeProgressDialog();
-		outer.prepareTrackInfoDialog();
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.getUriForCurrentAudioItem();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

@@ -1,21 +1,21 @@
 package com.EvleVex;
 
-final class Audio620138$17 implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoListener {
 	
 	final Audio620138 outer;
 	final AudioItem item;
 
-	Audio620138$17(Audio620138 audio620138, AudioItem audioItem) 
+	TrackInfoCallback(Audio620138 audio620138, AudioItem audioItem) 
 	{
 		outer = audio620138;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		outer.closeProgressDialog();
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with artist, album and year left blank.
 		if (trackinfo != null)
@@ -32,9 +32,9 @@ final class Audio620138$17 implements TrackInfoListener {
 		// Always cleared here, whatever the result holds.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.getUriForCurrentAudioItem();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
-		outer.prepareTrackInfoDialog();
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.EvleVex;
 
 import android.widget.Toast;
 
-final class Audio620138$19 implements Runnable {
+final class ClearInfoRunnable implements Runnable {
 	
 	final Audio620138 outer;
 
-	Audio620138$19(Audio620138 audio620138) 
+	ClearInfoRunnable(Audio620138 audio620138) 
 	{
 		outer = audio620138;
 	}

@@ -3,12 +3,12 @@ package com.EvleVex;
 /**
  * Receives the result of loading remote info for an audio item.
  */
-final class Audio620138$16 implements RemoteInfoTask.ResultListener {
+final class AudioResultListener implements RemoteInfoTask.ResultListener {
 	
 	final Audio620138 outer;
 	final AudioItem item;
 
-	Audio620138$16(Audio620138 audio620138, AudioItem audioItem) 
+	AudioResultListener(Audio620138 audio620138, AudioItem audioItem) 
 	{
 		outer = audio620138;
 		item = audioItem;
@@ -17,7 +17,7 @@ final class Audio620138$16 implements RemoteInfoTask.ResultListener {
 	@Override
 	public final void onResult(TrackInfo2 t)
 	{
-		outer.onRemoteInfoAvailable(item, t);
+		outer.showTrackInfo(item, t);
 	}
 
 	@Override
