@@ -20,7 +20,7 @@ final class Audio620139$16 implements RemoteInfoTask.ResultListener
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2) 
 	{
-		Audio620139.access$3300(this$0, val$item, trackinfo2);
+		this$0.showTrackInfo(val$item, trackinfo2);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio620139$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio620139.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$tiCurrent.title;
         // When no track info arrives, artist, album and year become empty strings rather than
         // keeping the previous item's values.
@@ -35,9 +35,9 @@ final class Audio620139$17 implements TrackInfoListener
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the lookup.
         this$0.trackInfoDescription = val$tiCurrent.description;
-        Audio620139.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio620139.access$5500(this$0);
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
     }
 }

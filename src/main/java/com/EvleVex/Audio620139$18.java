@@ -18,15 +18,15 @@ final class Audio620139$18 implements Runnable
         // Fills the same fields as a lookup with no result: empty artist, album and year, with
         // title and description taken from the item.
         this$0.removeDialog(3);
-        Audio620139.access$5300(this$0);
-        Audio620139.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$tiCurrent.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$tiCurrent.description;
-        Audio620139.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

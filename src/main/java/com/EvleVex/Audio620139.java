@@ -133,7 +133,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             // A paused session shows a blinking time label; the blinker is restarted here because
             // the activity may have been recreated while paused.
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -148,12 +148,12 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     if ((current == null) || (current.size() == 0)) {
                         // Assign selected playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
                     else if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -290,21 +290,21 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                         uri = item.uri;
 
-                        boolean sameItem = item.matches(current);
+                        boolean sameItem = AudioItem.areSame(item, current);
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // A pinned entry loses its pin when caching is disabled or its file is
                             // gone, so the row no longer offers offline playback.
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -317,7 +317,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                             // Make sure downloads are queued.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.source.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             // Stop playing or streaming.
@@ -366,14 +366,14 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -440,7 +440,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,7 +620,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         showCurrentTimeView();
@@ -681,7 +681,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
@@ -743,13 +743,13 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -779,7 +779,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -822,11 +822,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             Playlist queue = audioService.getPlaylist();
 
             if (queue != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // Callers pass the playlist field itself, so this compares the service queue with
                 // the playlist being installed.
-                if (!queue.isEqualTo((Object) playlist)) {
+                if (!queue.matches((Object) playlist)) {
                     if (!queue.isSameAs(newPlaylist))
                         return;
 
@@ -836,7 +836,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     // The queue index counts as stale when it is -1 or names a different item than
                     // the one the service reports as current.
                     if ((queueIndex == -1) ||
-                        !AudioItem.isSameItem(queue.getItem(queueIndex),
+                        !AudioItem.areSame(queue.getItem(queueIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem =
                             audioService.getCurrentItem();
@@ -858,11 +858,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so rows drawn from newPlaylist show the same
                 // play or pause state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -882,7 +882,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -920,11 +920,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getOverlayPrimaryColor(
-                        ThemeUtils.getThemeStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = textColor;
@@ -932,11 +932,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getOverlaySecondaryColor(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView viewPlay = (ImageView) findViewById(R.id.play);
@@ -1028,7 +1028,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        if (!parentChecker.allows(this, "material"))
+        if (!parentChecker.isReachable(this, "material"))
             return(false);
 
         return(true);
@@ -1060,7 +1060,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
      * activity and so runs on the UI thread. infoTask and pendingInfoItem are cleared first so a
      * later save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1076,14 +1076,14 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // With a description the title reads title, blank line, description;
                         // otherwise the bare title.
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         description = ""
-                                + getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSep
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))
+                                + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                                 + lineSep
                                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                                 + lineSep
@@ -1321,7 +1321,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1330,7 +1330,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.isStream()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle = trackTitle + " ";
 
@@ -1341,7 +1341,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppConfig.getShareName(this, themeId));
+                    trackTitle = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1574,7 +1574,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppConfig.getDefaultThemeId(this);
+            themeId = AppConfig.getDefaultColor(this);
 
         // Whether track info was shown or being fetched before the restart.
         boolean restoringTrackInfo = false;
@@ -1624,7 +1624,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         if (!Audio620139_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded from the saved file. If loading fails, the
             // NOT_LOADED broadcast triggers an expansion.
-            playlistExpandable = Playlist.isUpToDate(this, R.array.Audio620139_track_types, R.array.Audio620139_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio620139_track_types, R.array.Audio620139_track_files);
 
             if (playlistExpandable) {
                 // Try to load. If this fails, we need to expand.
@@ -1641,10 +1641,10 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                 // Must equal the key used in expandPlaylist so both paths build the same playlist
                 // identity.
-                expander.key = "Audio620139/playlist_21";
+                expander.id = "Audio620139/playlist_21";
 
                 Playlist.PlaylistExpander expansion =
-                        expander.withResources(this,
+                        expander.fromResources(this,
                                 R.array.Audio620139_track_files, R.array.Audio620139_track_titles,
                                 R.array.Audio620139_track_descriptions,
                                 R.array.Audio620139_track_types);
@@ -1652,7 +1652,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 expansion.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 expansion.shuffleMode = getShuffleMode();
                 expansion.repeatMode = getRepeatMode();
-                expansion.id = getClass().getName();
+                expansion.ownerClassName = getClass().getName();
                 playlist = expansion.build();
 
                 refreshList();
@@ -1660,7 +1660,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         } else {
             // If currently loading, refresh status when load completes.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isUpToDate(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio620139_track_types, R.array.Audio620139_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1674,7 +1674,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1691,7 +1691,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1750,21 +1750,21 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1917,17 +1917,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
 
-                        TrackInfoTask.Listener listener =
-                                new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(TrackInfo2 info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        RemoteInfoTask.ResultListener listener = new Audio620139$16(this, item);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 
@@ -1941,13 +1935,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingInfoItem = item;
 
-                    TrackInfoTask.Listener listener =
-                            new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                    TrackInfoListener listener = new Audio620139$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1969,11 +1957,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio620139$18(this, item));
                             }
                         }
                     }
@@ -1986,11 +1970,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post(new Audio620139$19(this));
                 }
             }
         }
@@ -2058,7 +2038,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                                     if (s.length() == 0) {
                                         s = getString(R.string.listening_to,
-                                                AppConfig.getShareName(this, themeId));
+                                                AppConfig.getAppName(this, themeId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2086,7 +2066,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                             AudioItem currentItem = playlist.getItem(id);
 
                             if (currentItem != null) {
-                                if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+                                if (currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
                                     int requestCode = IdGenerator.next();
                                     Playlist currentQueue = playlist;
                                     String title = currentItem.title;
@@ -2152,7 +2132,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                             AudioItem currentItem = playlist.getItem(id);
 
                             if (currentItem != null) {
-                                if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+                                if (currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(currentItem.uri);
                                     } else {
@@ -2215,8 +2195,8 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_PAUSE: {
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
-                            audioService.trackIndex = 0;
+                                playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -2227,8 +2207,8 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_STOP: {
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id)) {
-                            audioService.trackIndex = 0;
+                                playlist.isCurrentIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -2242,11 +2222,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     case CONTEXT_MENU_RESTART: {
                         if ((audioService != null) && (playlist != null)) {
                             boolean onCurrentItem = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(id));
+                                playlist.isCurrentIndex(id));
                             boolean updated = false;
 
                             if (onCurrentItem) {
-                                audioService.trackIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
@@ -2363,9 +2343,9 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 // message set by a broadcast stays visible.
                 if ((trackTitleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2460,11 +2440,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
 
-        expander.key = "Audio620139/playlist_21";
+        expander.id = "Audio620139/playlist_21";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio620139_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620139_track_files);
@@ -2491,7 +2471,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         // once the options menu has been created.
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -2499,7 +2479,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2508,7 +2488,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
     /**
      * Creates the adapter once and afterwards only swaps its playlist. It restores the scroll
      * position, then consumes a pending auto-play. That request is honoured only when the service
-     * is preparing, or paused on a different playlist.
+     * is stopped, or paused on a different playlist.
      */
     private void refreshList() {
         if (recyclerView == null)
@@ -2532,7 +2512,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrackIndex);
 
@@ -2546,7 +2526,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -2578,7 +2558,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2689,7 +2669,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = (playlist != null ?
-                        !queue.hasSameTracks(playlist) : true);
+                        !queue.hasSameOrder(playlist) : true);
 
                 if (reshuffle)
                     queue.shuffle();
@@ -2760,7 +2740,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     viewRepeat.setImageDrawable(getResources()
 .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    viewRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    viewRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     viewRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2844,7 +2824,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     track = track + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (track.length() > 0)
                         track = track + " ";
 
@@ -2984,7 +2964,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -3015,7 +2995,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(index) : null);
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                     R.string.unable_to_set_live_stream,
@@ -3151,7 +3131,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -3180,7 +3160,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                     null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Not playing this playlist, just update the selection.
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
 
@@ -3196,7 +3176,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                         new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
 
