@@ -160,7 +160,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -181,15 +181,15 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// If the service holds the same playlist, adopt the
 					// service's instance.
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						// Adopting the service's own instance means changes the service makes to
 						// it show in the list without copying.
 						playlist = currentPlaylist;
 
 						// Whenever this activity hands over or adopts a playlist, the service
 						// starts again with a zero error count and automatic resume switched off.
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -202,8 +202,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					// so give it ours.
 					audioService.setPlaylist(playlist);
 
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// If a track was requested, go play it
@@ -230,7 +230,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first; entries of the per-activity file are then
@@ -334,7 +334,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					trackTitle += ")";
 				}
 
-				if (tItem.shouldShareUri()) {
+				if (tItem.isRemote()) {
 					nowPlayingText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + tItem.uri;
 				} else {
 					nowPlayingText = trackTitle;
@@ -553,7 +553,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Keep the service's order if it already matches the UI playlist
-				if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -648,7 +648,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
 
-		builder.setMessage(message).a(listener).b(listener)
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
 				.setOnCancelListener(cancelListener);
 
 		AlertDialog alertDialog = builder.create();
@@ -752,10 +752,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkState();
 
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -766,7 +766,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					// current item leaves -1, which isValidIndex rejects, so newPlaylist keeps its
 					// own index.
 					if (trackIndex == -1
-							|| !AudioItem.areSame(servicePlaylist.get(trackIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem searchItem = audioService.getCurrentItem();
 						if (searchItem != null) {
@@ -789,7 +789,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			// Set the playlist on the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -837,7 +837,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		if (themeColor == -1) {
 			theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = themeColor;
 			}
 		} else {
@@ -848,7 +848,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		// Also apply to controls
@@ -913,12 +913,12 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(menuItemId)) {
-					item = playlist.get(menuItemId);
+					item = playlist.getItem(menuItemId);
 				}
 
 				if (item != null) {
 					// Test for streaming tracks
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 						Toast.makeText(Audio620142.this, message, Toast.LENGTH_LONG)
@@ -987,8 +987,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		if (checkTrack != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio620142.this,
 						audioService.getClass());
@@ -1080,13 +1080,13 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		expander = new Playlist.PlaylistExpander(this);
 
-		expander.playlistId = "Audio620142/playlist_39";
+		expander.id = "Audio620142/playlist_39";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Audio620142_PlaylistManager.setPlaylist(expander.build());
+		Audio620142_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio620142_track_files);
@@ -1136,7 +1136,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			// onServiceConnected.
 			if (autoPlayTrackIndex >= 0) {
 				// Does our UI playlist match the one in the service?
-				serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !serviceMatchesPlaylist)) {
@@ -1146,7 +1146,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				autoPlayTrackIndex = -1;
 			} else if (startFromFirstTrack) {
 				// Does our UI playlist match the one in the service?
-				serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				serviceMatchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !serviceMatchesPlaylist)) {
@@ -1309,7 +1309,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				playlist.isSameAs(audioService.getPlaylist())) {
 			result = true;
 		}
 
@@ -1379,7 +1379,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
 		if (playlist != null && playlist.isValidIndex(itemPosition)) {
-			AudioItem item = playlist.get(itemPosition);
+			AudioItem item = playlist.getItem(itemPosition);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1510,7 +1510,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -1542,7 +1542,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case R.id.prev:
 				if (isCurrentPlaylistPlaying()) {
-					intent = new Intent(audioService.getPreviousAction(), null, Audio620142.this,
+					intent = new Intent(audioService.getPrevAction(), null, Audio620142.this,
 							audioService.getClass());
 					startService(intent);
 				} else {
@@ -1674,12 +1674,12 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					int messageId = R.string.error_could_not_get_selected_item;
 
 					if (playlist != null) {
-						tItem = playlist.get(checkedItemId);
+						tItem = playlist.getItem(checkedItemId);
 						if (tItem != null) {
 							String listeningTo = buildNowPlayingText(tItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										AppConfig.getAppTitle(this, defaultThemeColor));
+										AppConfig.getAppName(this, defaultThemeColor));
 							}
 
 							// If we got the track, create the sharing intent
@@ -1705,14 +1705,14 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case MENU_ITEM_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					AudioItem pItem = playlist.get(checkedItemId);
+					AudioItem pItem = playlist.getItem(checkedItemId);
 
-					if (pItem != null && pItem.isCacheable() && !pItem.trackType.isLiveStream()) {
-						// Separate codes from RequestCodes.next() keep the play and load
+					if (pItem != null && pItem.isCacheable() && !pItem.source.isLiveStream()) {
+						// Separate codes from IdGenerator.next() keep the play and load
 						// PendingIntents apart. PendingIntents whose request code and Intent match
 						// are treated as one, and flag 0 would reuse the existing one with its old
 						// extras.
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = pItem.title;
 
@@ -1725,7 +1725,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio620142_PlaylistManager.getPrefix());
+								Audio620142_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.EvleVex.extra.TITLE", title);
 						}
@@ -1735,7 +1735,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 						Intent loadIntent = Audio620142_PlaylistManager.createLoadIntent(this,
 								"Audio620142_playlist.json");
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
 								playIntent, 0);
@@ -1744,7 +1744,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							// goes out as a DOWNLOAD intent carrying AUTOPLAY and the play
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(pItem.uri, false, true, playPendingIntent);
+								audioCacheService.enqueueDownload(pItem.uri, false, true, playPendingIntent);
 							} else {
 								intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1768,13 +1768,13 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			case MENU_ITEM_CACHE_ACTION: {
 				AudioItem mItem = null;
 				if (playlist != null) {
-					mItem = playlist.get(checkedItemId);
+					mItem = playlist.getItem(checkedItemId);
 
 					// Queues a download only, with AUTOPLAY false. Live streams and items that are
 					// not cacheable are skipped.
-					if (mItem != null && mItem.isCacheable() && !mItem.trackType.isLiveStream()) {
+					if (mItem != null && mItem.isCacheable() && !mItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(mItem.uri);
+							audioCacheService.download(mItem.uri);
 						} else {
 							intent = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1799,10 +1799,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case MENU_ITEM_CACHE_REFRESH: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem rItem = playlist.get(checkedItemId);
+					AudioItem rItem = playlist.getItem(checkedItemId);
 
 					if (rItem != null) {
-						audioCacheService.refresh(rItem.uri);
+						audioCacheService.cancelDownload(rItem.uri);
 					}
 				}
 				break;
@@ -1815,7 +1815,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				// service holds this playlist; other rows are ignored.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(checkedItemId)) {
 					pausePlaylist = true;
 				} else {
@@ -1823,8 +1823,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				if (pausePlaylist) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1838,7 +1838,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(checkedItemId)) {
 					stopPlaylist = true;
 				} else {
@@ -1846,8 +1846,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				if (stopPlaylist) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1861,20 +1861,20 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				// cleared. For any other track only the stored position is cleared, which needs
 				// the cache service.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(checkedItemId)) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(checkedItemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(checkedItemId), 0);
 						}
 
 						updateUI = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getKey(checkedItemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(checkedItemId), 0);
 
 						updateUI = true;
 					}
@@ -1893,7 +1893,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem item;
 
 				if (playlist != null) {
-					item = playlist.get(checkedItemId);
+					item = playlist.getItem(checkedItemId);
 					if (item != null) {
 						// The fetch starts in onPrepareDialog, which reads pendingItem. The field
 						// is also saved, so a recreated activity shows the progress again.
@@ -1908,14 +1908,14 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				AudioItem dItem = null;
 				Intent deleteIntent;
 				if (playlist != null) {
-					dItem = playlist.get(checkedItemId);
+					dItem = playlist.getItem(checkedItemId);
 				}
 
 				if (dItem != null) {
 					// Deletes through the bound cache service, otherwise through a DELETE intent
 					// to it.
 					if (audioCacheService != null) {
-						audioCacheService.delete(dItem.uri);
+						audioCacheService.deleteCached(dItem.uri);
 					} else {
 						deleteIntent = new Intent("com.EvleVex.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2005,7 +2005,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = AppConfig.getDefaultThemeColor(this);
+			defaultThemeColor = AppConfig.getDefaultColor(this);
 		}
 
 		// Track if we need to have the action active and show an indeterminate
@@ -2058,7 +2058,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// When the manager already holds a playlist, only the expandable and refresh flags are
 		// set, and only on a fresh start, since a restore brought them back already.
-		if (!Audio620142_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio620142_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(
 							this,
@@ -2083,8 +2083,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			} else {
 				// Get the playlist from the arrays of tracks
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio620142/playlist_39";
-				playlistExpander = playlistExpander.addTracks(
+				playlistExpander.id = "Audio620142/playlist_39";
+				playlistExpander = playlistExpander.fromResources(
 						this,
 						R.array.Audio620142_track_files,
 						R.array.Audio620142_track_titles,
@@ -2094,7 +2094,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.activityClassName = this.getClass().getName();
+				playlistExpander.ownerClassName = this.getClass().getName();
 
 				playlist = playlistExpander.build();
 
@@ -2172,7 +2172,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 				AlertDialog.Builder dbuilder = new AlertDialog.Builder(Audio620142.this)
 						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							public final void onClick(
 									DialogInterface dialog,
@@ -2341,7 +2341,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				// The service's now playing text is used while it is prepared, with the no_track
 				// placeholder counting as no text. Without a prepared service the UI playlist's
 				// current item is used. Empty text falls back to the app title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					listeningTo = audioService.getNowPlayingText();
 					if (listeningTo == null || listeningTo.length() == 0 || listeningTo.equals(getString(R.string.no_track))) {
 						listeningTo = "";
@@ -2350,7 +2350,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 
 					tItem = audioService.getCurrentItem();
-					if (tItem != null && tItem.shouldShareUri()) {
+					if (tItem != null && tItem.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
@@ -2358,14 +2358,14 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						tItem = playlist.getCurrent();
+						tItem = playlist.getCurrentItem();
 						listeningTo = buildNowPlayingText(tItem);
 					}
 				}
 
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(R.string.listening_to,
-							AppConfig.getAppTitle(this, defaultThemeColor));
+							AppConfig.getAppName(this, defaultThemeColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2605,7 +2605,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				RemoteInfoTask remoteInfoTask;
 				AssetInfoTask assetInfoTask;
 
-				boolean isLiveStream = item.trackType.isLiveStream();
+				boolean isLiveStream = item.source.isLiveStream();
 
 				// Live streams are queried remotely unless their uri equals lastBadHtml. In that
 				// case an empty result is shown at once, without a request.
@@ -2613,9 +2613,17 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingItem = item;
 
-						OnGetTrackInfoListener listener = new OnGetTrackInfoListener() {
-							public void onGetTrackInfo(TrackInfo2 trackInfo) {
+						RemoteInfoTask.ResultListener listener = new RemoteInfoTask.ResultListener() {
+							public void onResult(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
+							}
+
+							public void onError(String url, int code) {
+								// Only a page that is no status page (-3) or has no stats (-1) is
+								// skipped next time; a failed fetch may pass.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 
@@ -2628,9 +2636,9 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					pendingItem = item;
 
-					OnGetTrackInfoListener listener = new OnGetTrackInfoListener() {
-						public void onGetTrackInfo(TrackInfo2 trackInfo) {
-							showTrackInfo(item, trackInfo);
+					TrackInfoListener listener = new TrackInfoListener() {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					};
 
@@ -2684,14 +2692,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				}
 			} else {
-				// There is nothing to fetch, so the progress dialog is only closed. The removal is
-				// posted so it runs after the current showDialog call.
+				// There is nothing to fetch, so the progress dialog is closed with an error toast. The
+				// removal is posted so it runs after the current showDialog call.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2808,9 +2812,9 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
-			PlaylistStatus playlistStatus = Audio620142_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio620142_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2958,7 +2962,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (playlistExpandable) {
 			// Save the playlist unless the playlist manager is busy
-			if (!Audio620142_PlaylistManager.isBusy(this)) {
+			if (!Audio620142_PlaylistManager.isSaving(this)) {
 				// Skipped while the manager reports busy. savePlaylist replaces the playlist the
 				// manager holds.
 				savePlaylist();
@@ -3033,7 +3037,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -3042,7 +3046,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -3067,7 +3071,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null ||
 							statusText == null ||
@@ -3151,7 +3155,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio620142_playlist.json");
 		// The manager reads the playlist from its static slot, so the slot is filled before the
 		// service starts.
-		Audio620142_PlaylistManager.setPlaylist(playlist);
+		Audio620142_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3194,11 +3198,11 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With maintainCache off, every file counts as missing: cached records are cleared
 				// and DOWNLOADED ones reset to NONE.
-				maintainCache = CachePrefs.isMaintainCacheEnabled();
+				maintainCache = CachePrefs.isCacheEnabled();
 				downloadNewlyAddedItems = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist the comparison is with
 					// AudioItem.empty(), so no track here counts as current.
@@ -3211,31 +3215,31 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							break;
 						}
 
-						item = activity.playlist.get(index);
+						item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 
 						uri = item.uri;
-						boolean isCurrentTrack = item.isSameItem(currentItem);
+						boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 
-						if (activity.audioCacheService.contains(uri)) {
-							cacheItem = activity.audioCacheService.get(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean cacheFileExists;
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (maintainCache &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 									cacheFileExists = new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								} else {
 									cacheFileExists = false;
 								}
 
 								if (!cacheFileExists) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3244,15 +3248,15 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 									cacheFileExists = new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								} else {
 									cacheFileExists = false;
 								}
 
 								if (cacheFileExists) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3264,13 +3268,13 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							// or STREAMING marks left on anything but the current track become
 							// STOPPED.
 							if (downloadNewlyAddedItems && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									activity.audioCacheService.startDownload(item.uri);
+								if (item.isCacheable() && !item.source.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) {
 								if (!currentPlaylistIsPlaying || !isCurrentTrack) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3282,15 +3286,15 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 						if (currentPlaylistIsPlaying && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -3305,28 +3309,28 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							break;
 						}
 
-						item = activity.playlist.get(index);
+						item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 
 						uri = item.uri;
 
-						if (activity.audioCacheService.contains(uri)) {
-							cacheItem = activity.audioCacheService.get(uri);
+						if (activity.audioCacheService.containsItem(uri)) {
+							cacheItem = activity.audioCacheService.getCacheItem(uri);
 							boolean result = false;
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (maintainCache &&
 										activity.audioCacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 									result = new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 
 								if (!result) {
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 
 									changed = true;
 								}
@@ -3336,13 +3340,13 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0) {
 									result = new File(
-											activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+											activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 								}
 
 								if (result) {
-									activity.audioCacheService.setCached(uri, true);
+									activity.audioCacheService.setItemDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3552,7 +3556,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				// playlist counts as a match. A null audioService makes this false, which keeps
 				// the setPlaylist call further down from running without a service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					servicePlaylistIsCurrentPlaylist = false;
 				}
 
@@ -3563,7 +3567,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				shuffleMode = getShuffleMode();
 
 				// Get the playlist loaded from a file
-				loadedPlaylist = Audio620142_PlaylistManager.getPlaylist();
+				loadedPlaylist = Audio620142_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -3587,7 +3591,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					if (servicePlaylistIsCurrentPlaylist) {
 						// Set the playlist on the service
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update the progress seek bar and time
@@ -3615,7 +3619,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean servicePlaylistIsCurrentPlaylist = true;
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					servicePlaylistIsCurrentPlaylist = false;
 				}
 
@@ -3626,7 +3630,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				shuffleMode = getShuffleMode();
 
 				// Get the expanded playlist
-				expandedPlaylist = Audio620142_PlaylistManager.getPlaylist();
+				expandedPlaylist = Audio620142_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 
@@ -3645,7 +3649,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					if (servicePlaylistIsCurrentPlaylist) {
 						// Set the playlist on the service
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
