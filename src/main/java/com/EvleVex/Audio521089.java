@@ -1479,13 +1479,13 @@ public class Audio521089 extends AndromoActivity
                             Intent loadIntent =
                                     Audio521089_PlaylistManager.buildLoadIntent(this, playlistFilename);
                             int loadCode = IdGenerator.next();
-                            int loadFlags = 0;
+                            int loadFlags = PendingIntent.FLAG_IMMUTABLE;
                             PendingIntent loadSender =
                                     PendingIntent.getService(this, loadCode, loadIntent, loadFlags);
                             startIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
                                     loadSender);
                             int playCode = requestCode;
-                            int playFlags = 0;
+                            int playFlags = PendingIntent.FLAG_IMMUTABLE;
                             PendingIntent playSender =
                                     PendingIntent.getService(this, playCode, startIntent, playFlags);
                             if (playSender != null) {
@@ -2611,6 +2611,10 @@ public class Audio521089 extends AndromoActivity
             refreshIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(refreshIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null so
         // the next onStart registers it again.
@@ -2693,6 +2697,10 @@ public class Audio521089 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

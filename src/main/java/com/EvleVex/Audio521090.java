@@ -2448,12 +2448,12 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							// can reload the saved playlist if it runs after this activity is
 							// gone.
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-									IdGenerator.next(), loadIntent, 0);
+									IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 							autoplayIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
 									loadPendingIntent);
 
 							PendingIntent autoplayPendingIntent = PendingIntent.getService(
-									this, autoplayRequestId, autoplayIntent, 0);
+									this, autoplayRequestId, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
 
 							if (autoplayPendingIntent != null)
 							{
@@ -3318,6 +3318,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so registrations never stack up.
@@ -3385,6 +3389,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1422,8 +1422,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 										intent.putExtra("com.EvleVex.extra.TITLE", title);
 									}
 									final Intent loadIntent = Audio521092_PlaylistManager.createLoadIntent(this, "Audio521092_playlist.json");
-									intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-									final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+									intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+									final PendingIntent service = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 									if (service != null) {
 										// With the cache service bound, the download is queued
 										// directly. Otherwise a DOWNLOAD intent starts the service
@@ -1856,6 +1856,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop, so
 		// it is registered once per start.
 		if (audioServiceReceiver == null) {
@@ -1909,6 +1913,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

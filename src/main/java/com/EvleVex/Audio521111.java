@@ -546,10 +546,10 @@ public class Audio521111 extends AndromoActivity
 							Intent loadIntent = Audio521111_PlaylistManager.createLoadIntent(this, "Audio521111_playlist.json");
 							// Add it to the intent extras as a pending intent
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							// Make it a pending intent
 							PendingIntent playPendingIntent
-								= PendingIntent.getService(this, postfix, playIntent, 0);
+								= PendingIntent.getService(this, postfix, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (playPendingIntent != null) {
 								// A bound cache service gets the request directly. Without one,
 								// AudioCacheService is started with the same URL and autoplay
@@ -1529,6 +1529,10 @@ public class Audio521111 extends AndromoActivity
 			serviceIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and sets them to null
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -1582,6 +1586,10 @@ public class Audio521111 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1538,9 +1538,9 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         // so the service can rebuild the list when the download finishes.
                         Intent loadPlaylistIntent = Audio521403_PlaylistManager.createLoadIntent(this, "Audio521403_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                IdGenerator.next(), loadPlaylistIntent, 0));
+                                IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent afterDownloadIntent = PendingIntent.getService(this, requestCode,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (afterDownloadIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a start intent with the URI and auto-play extras.
@@ -2095,6 +2095,10 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Init audio service receiver
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.EvleVex.broadcast.STATE_CHANGED");
@@ -2152,6 +2156,10 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Stop handling receiver update messages
         if (audioServiceReceiver != null) {

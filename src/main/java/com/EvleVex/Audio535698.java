@@ -1603,6 +1603,10 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for playback state broadcasts from the service.
         if (audioServiceReceiver == null) {
@@ -1677,6 +1681,10 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2601,12 +2609,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio535698_PlaylistManager.createLoadIntent(this,
                                     "Audio535698_playlist.json");
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). PendingIntents that differ only in extras would
                             // otherwise resolve to the same one and keep the first extras.
-                            PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (pendingPlay != null) {
                                 if (cacheService != null) {

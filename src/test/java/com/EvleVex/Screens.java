@@ -47,6 +47,12 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio521089",
+		"Audio521090",
+		"Audio521092",
+		"Audio521111",
+		"Audio521403",
+		"Audio535698",
 	};
 
 	static Collection<Object[]> parameters() {
