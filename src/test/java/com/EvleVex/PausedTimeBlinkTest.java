@@ -1,0 +1,70 @@
+package com.EvleVex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * While playback is paused the current time blinks; playing again shows it steadily. (In 521090
+ * and 521111 the screen's start and stop of the blink were the other way round.)
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PausedTimeBlinkTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio521089" }, { "Audio521090" }, { "Audio521092" },
+			{ "Audio521111" }, { "Audio521403" }, { "Audio535698" } });
+	}
+
+	private final String name;
+	private Screens screen;
+
+	public PausedTimeBlinkTest(String name) {
+		this.name = name;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		screen = new Screens(name);
+	}
+
+	@After
+	public void tearDown() {
+		screen.close();
+	}
+
+	@Test
+	public void pausedTimeBlinksAndPlayingTimeStays() throws Exception {
+		screen.launch();
+		screen.tap(1);
+		View time = screen.activity.findViewById(R.id.time_current);
+
+		screen.click(R.id.pause);
+		int hidden = 0;
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
+		}
+		assertTrue(hidden > 0 && hidden < 4);
+
+		screen.click(R.id.play);
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+	}
+}
