@@ -768,10 +768,10 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio408079_PlaylistManager.buildLoadIntent(this, "Audio408079_playlist.json");
                                 // The playlist load request rides along in the play intent,
                                 // pointed at the same playlist file the manager loads and saves.
-                                playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 // Create the PendingIntent that has all the data for the playIntent.
-                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // getService returning null means no play request could be built,
                                 // so nothing is downloaded.
                                 if (autoPlayIntent != null) {
@@ -1015,6 +1015,10 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only while null. onStop unregisters and nulls them, so start/stop
         // cycles never register twice.
@@ -1077,6 +1081,10 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

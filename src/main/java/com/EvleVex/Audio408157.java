@@ -1695,9 +1695,9 @@ public class Audio408157 extends AndromoActivity
                                 "Audio408157_playlist.json");
                         intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this,
-                                IdGenerator.next(), playlistLoadIntent, 0));
+                                IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
                         final PendingIntent pendingIntent =
-                            PendingIntent.getService(this, requestId, intent, 0);
+                            PendingIntent.getService(this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(item.uri, false, true, pendingIntent);
@@ -2252,6 +2252,10 @@ public class Audio408157 extends AndromoActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and removed in onStop. A non-null field means
         // registered.
@@ -2321,6 +2325,10 @@ public class Audio408157 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

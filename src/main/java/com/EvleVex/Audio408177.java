@@ -928,13 +928,13 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							// A nested PendingIntent lets the service reload this playlist file
 							// before it plays the track, once the download completes.
 							intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 							// Request code 0 flags: an existing PendingIntent with the same
 							// request code and an equal intent would be reused with its old
 							// extras. Separate ids from IdGenerator keep each autoplay request
 							// apart.
-							PendingIntent autoplayAction = PendingIntent.getService(this, requestCode, intent, 0);
+							PendingIntent autoplayAction = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 							if (autoplayAction != null)
 							{
 								// The direct service call is used when the cache service object is
@@ -1714,6 +1714,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and removed in onStop, so broadcasts are handled only
 		// while the activity is visible.
@@ -1786,6 +1791,11 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

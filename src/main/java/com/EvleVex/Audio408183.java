@@ -1342,8 +1342,8 @@ public class Audio408183 extends AndromoActivity
                         Intent loadIntent = Audio408183_PlaylistManager.createLoadIntent(this,
                                 "Audio408183_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
@@ -2342,6 +2342,10 @@ public class Audio408183 extends AndromoActivity
             startIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), remoteConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start and stop pair registers once.
@@ -2447,6 +2451,10 @@ public class Audio408183 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(remoteConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers to prevent leaks

@@ -976,8 +976,8 @@ implements View.OnClickListener,
                             // playlist from its file, so the service can rebuild the queue after
                             // the download finishes.
                             final Intent loadPlaylist = Audio408196_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            play.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, 0));
-                            PendingIntent pendingPlay = PendingIntent.getService(this, requestId, play, 0);
+                            play.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylist, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent pendingPlay = PendingIntent.getService(this, requestId, play, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingPlay != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(track.uri, false, true, pendingPlay);
@@ -2607,6 +2607,10 @@ implements View.OnClickListener,
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.EvleVex.broadcast.STATE_CHANGED");
             filter.addAction("com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2664,6 +2668,10 @@ implements View.OnClickListener,
             serviceBound = false;
             // Reset so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -716,6 +716,10 @@ public class Audio408413 extends AndromoActivity
                     , Context.BIND_AUTO_CREATE
             );
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop; the
         // null checks keep those calls paired. LocalBroadcastManager delivers only broadcasts sent
@@ -923,6 +927,11 @@ public class Audio408413 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1884,9 +1893,9 @@ public class Audio408413 extends AndromoActivity
                         Intent loadIntent = Audio408413_PlaylistManager.createLoadIntent(this
                                 , "Audio408413_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT"
-                                , PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                , PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service when connected; otherwise the same
                             // request is sent to AudioCacheService as an intent.
