@@ -47,6 +47,12 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio408079",
+		"Audio408157",
+		"Audio408177",
+		"Audio408183",
+		"Audio408196",
+		"Audio408413",
 	};
 
 	static Collection<Object[]> parameters() {
