@@ -1544,8 +1544,8 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     assetTask.execute(new AssetFileDescriptor[]{assetFd});
                                 }
                                 catch (IOException e) {
-                                    // A missing asset shows the item's own title and description. It is posted
-                                    // so it runs after this prepare call returns.
+                                    // A missing asset shows the item's own title and description.
+                                    // It is posted so it runs after this prepare call returns.
                                     e.printStackTrace();
                                     infoTask = null;
                                     pendingItem = null;
