@@ -1,6 +1,10 @@
 package com.EvleVex;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,7 +14,8 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's track list: one per track of the playlist, with its title, its
- * description and a mark on the current track. A tap and a long press (context menu) on a row
+ * description, a mark on the current track and the track's state in the shared audio cache
+ * (redrawn on each STATUS_CHANGE of AudioCacheService). A tap and a long press (context menu) on a row
  * go to the screen with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
@@ -28,12 +33,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		final TextView title;
 		final TextView description;
 		final View current;
+		final TextView cacheState;
 
 		RowHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.audio_row_title);
 			description = (TextView) row.findViewById(R.id.audio_row_description);
 			current = row.findViewById(R.id.audio_row_current);
+			cacheState = (TextView) row.findViewById(R.id.audio_row_cache_state);
 		}
 	}
 
@@ -42,6 +49,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final ContextMenuListener menuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
 
 	/** rowLayoutRes: the screen's R.layout.audio_list_row_* layout. */
 	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
@@ -68,6 +80,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		IntentFilter filter = new IntentFilter("com.EvleVex.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(recyclerView.getContext()).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		LocalBroadcastManager.getInstance(recyclerView.getContext()).unregisterReceiver(cacheReceiver);
+	}
+
+	@Override
 	public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final RowHolder holder = new RowHolder(inflater.inflate(rowLayoutRes, parent, false));
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -89,5 +113,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		CacheItem.CacheState state = cache != null ? cache.getItemStatus(item.uri) : CacheItem.CacheState.NONE;
+		holder.cacheState.setText(holder.itemView.getResources().getStringArray(R.array.cache_states)[state.ordinal()]);
 	}
 }

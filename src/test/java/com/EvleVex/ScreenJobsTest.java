@@ -257,6 +257,7 @@ public class ScreenJobsTest {
 
 		screen.contextMenu(1, 12);
 		assertTrue(cache.isDownloaded(uri));
+		assertEquals("Downloaded", screen.rowText(1, R.id.audio_row_cache_state));
 		File file = new File(cache.getFilePath(uri));
 		assertArrayEquals(Screens.CLIP, Files.readAllBytes(file.toPath()));
 

@@ -152,6 +152,11 @@ final class Screens implements AutoCloseable {
 		return ((TextView) activity.findViewById(viewId)).getText().toString();
 	}
 
+	/** Text of the view viewId in the row at position. */
+	String rowText(int position, int viewId) {
+		return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
+	}
+
 	/** Taps the row at position, then runs the services started. */
 	void tap(int position) {
 		list().findViewHolderForAdapterPosition(position).itemView.performClick();
