@@ -14,22 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * A live stream whose status page had no stats (RemoteInfoTask code -1) is remembered by the
  * screen's live-stream result listener, and its track info is then shown without asking the
- * server again. These screens' listeners are their helper files ($16 role).
+ * server again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStatusPageTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] {
-			{ "Audio408079" }, { "Audio408157" }, { "Audio408177" }, { "Audio408183" }, { "Audio408196" }, { "Audio408413" },
-		});
+		return Screens.parameters();
 	}
 
 	private final String name;

@@ -3,8 +3,8 @@ package com.EvleVex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -230,11 +230,17 @@ public class ScreenJobsTest {
 		assertTrue(text.contains(screen.item(1).title) && text.contains(screen.item(1).uri));
 	}
 
-	/** Refresh expands the playlist again (fetching it anew) and lists the result. */
+	/**
+	 * Refresh expands the playlist again (fetching it anew) and lists the result; a plain
+	 * playlist offers no refresh.
+	 */
 	@Test
 	public void refreshesAnExpandablePlaylist() throws Exception {
-		assumeTrue(screen.expandable());
 		screen.launch();
+		if (!screen.expandable()) {
+			assertNull(shadowOf(screen.activity).getOptionsMenu().findItem(R.id.refresh));
+			return;
+		}
 		screen.server.serve("/" + name + "/playlist.m3u", "audio/x-mpegurl", "one.mp3\ntwo.mp3\nthree.mp3\n".getBytes("UTF-8"));
 		screen.broadcasts.clear();
 
