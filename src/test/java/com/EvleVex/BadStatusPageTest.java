@@ -1,10 +1,10 @@
 package com.EvleVex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -14,20 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * A live stream whose server answered with a page without stats is not asked again: its next
- * track info shows the stream's title at once. (The screens' $16 listeners keep the stream for
- * error codes -1 and -3.)
+ * A live stream whose status page had no stats (RemoteInfoTask code -1) is remembered by the
+ * screen's live-stream result listener, and its track info is then shown without asking the
+ * server again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class BadStatusPageTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return PausedTimeBlinkTest.screens();
+		return Screens.parameters();
 	}
 
 	private final String name;
@@ -48,22 +47,24 @@ public class BadStatusPageTest {
 	}
 
 	@Test
-	public void streamWithABadStatusPageIsNotAskedAgain() throws Exception {
+	public void aStreamWithoutStatsIsNotAskedAgain() throws Exception {
 		screen.launch();
 		screen.server.serve("/7.html", "text/html", "<html><body>Stream moved</body></html>".getBytes("UTF-8"));
 		liveTrackInfo();
 
+		// The server has stats again, but the screen doesn't ask for them.
 		screen.server.serve("/7.html", "text/html", Screens.STATUS_PAGE.getBytes("UTF-8"));
 		Dialog info = liveTrackInfo();
-		assertTrue(info.isShowing());
-		assertEquals(screen.item(2).title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(screen.item(2).description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 	}
 
-	/** Asks for the live stream's track info and returns the dialog shown. */
+	/** Selects "track info" of the live row and returns the dialog shown. */
 	private Dialog liveTrackInfo() {
-		screen.contextMenu(2, 6);
+		screen.select(2, 6);
+		screen.runServices();
 		Dialog info = ShadowDialog.getLatestDialog();
-		// Robolectric prepares a managed dialog only when it creates it.
+		// Robolectric prepares a managed dialog only when it creates it: the next one is new.
 		screen.activity.removeDialog(shadowOf(screen.activity).getLastShownDialogId());
 		return info;
 	}
