@@ -14,20 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * While playback is paused the current time blinks; playing again shows it steadily. (In 521090
- * and 521111 the screen's start and stop of the blink were the other way round.)
+ * While playback is paused the current time blinks; playing again shows it steadily. (In some
+ * screens, e.g. 521090 and 521111, the start and stop of the blink were the other way round.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PausedTimeBlinkTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio521089" }, { "Audio521090" }, { "Audio521092" },
-			{ "Audio521111" }, { "Audio521403" }, { "Audio535698" } });
+		return Screens.parameters();
 	}
 
 	private final String name;
