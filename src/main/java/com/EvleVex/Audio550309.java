@@ -1739,6 +1739,10 @@ public class Audio550309 extends AndromoActivity
     		intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);  
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     	}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// receiver from being registered twice.
@@ -1823,6 +1827,10 @@ public class Audio550309 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
             bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2643,12 +2651,12 @@ public class Audio550309 extends AndromoActivity
 	                    // download finishes.
 	                    Intent loadIntent = Audio550309_PlaylistManager.createLoadIntent(this, "Audio550309_playlist.json");
 	                    playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-	                    		PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+	                    		PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 	                    // Each PendingIntent gets its own IdGenerator request code. PendingIntents
 	                    // that differ only in extras would otherwise match and replace one
 	                    // another, losing the track index or load intent.
-	                    PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, 0);
+	                    PendingIntent intent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 	                    if (intent != null) {  
                             // With a bound cache service the download is queued directly;
                             // otherwise the same request goes through a started-service intent.

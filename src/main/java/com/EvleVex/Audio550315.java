@@ -783,12 +783,12 @@ public class Audio550315
                             }
                             Intent loadIntent = Audio550315_PlaylistManager.createLoadIntent(this, "Audio550315_playlist.json");
                             intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // Both PendingIntents use flags 0, so an existing PendingIntent with
                             // the same request code and an equal Intent (extras are not compared)
                             // would be returned with its old extras. A fresh IdGenerator code for
                             // each one keeps a new track index and title from being lost.
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoPlayIntent != null)
                             {
                                 // Use the AudioCacheService to download the file and then play it
@@ -1894,6 +1894,11 @@ public class Audio550315
             playIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Broadcast
         if (audioServiceReceiver == null)
@@ -1973,6 +1978,11 @@ public class Audio550315
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -358,6 +358,10 @@ public class Audio550331 extends AndromoActivity
       i.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
       bindService(i, audioServiceConnection, 1);
     }
+    // The download, cancel and delete items work through the bound cache service.
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so start and stop stay paired.
     if (audioServiceReceiver == null)
@@ -503,6 +507,10 @@ public class Audio550331 extends AndromoActivity
       serviceBound = false;
       // bindRequested is reset so the next onStart binds again.
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -1408,13 +1416,13 @@ public class Audio550331 extends AndromoActivity
             // the track after the download even if this activity has gone.
             Intent loadIntent = Audio550331_PlaylistManager.createLoadIntent(this, "Audio550331_playlist.json");
 
-            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 
             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
             // Flags 0 leave an existing matching PendingIntent as it is. The distinct request code
             // is what keeps each one separate.
-            PendingIntent playAfterDownload = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent playAfterDownload = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
             if (playAfterDownload != null)
             {

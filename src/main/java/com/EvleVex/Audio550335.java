@@ -1538,9 +1538,9 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 						final Intent loadPlaylistIntent = Audio550335_PlaylistManager.createLoadIntent(this, "Audio550335_playlist.json");
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent );
@@ -2422,6 +2422,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register service receivers
 		if (audioServiceReceiver == null) {
@@ -2483,6 +2487,10 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -990,13 +990,13 @@ public class Audio589019 extends AndromoActivity implements
               autoPlayIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this,
                 IdGenerator.next(),
-                loadIntent, 0));
+                loadIntent, PendingIntent.FLAG_IMMUTABLE));
               PendingIntent autoPlayPendingIntent =
                 PendingIntent.getService(
                 this,
                 requestCode,
                 autoPlayIntent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
               if (autoPlayPendingIntent != null) {
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent that starts the service.
@@ -2054,6 +2054,11 @@ public class Audio589019 extends AndromoActivity implements
       bindService(startIntent, serviceConnection,
         Context.BIND_AUTO_CREATE);
     }
+    // The download, cancel and delete items work through the bound cache service.
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+        Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start, through the local broadcast manager, and
     // unregistered in onStop.
     if (serviceReceiver == null) {
@@ -2110,6 +2115,10 @@ public class Audio589019 extends AndromoActivity implements
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (serviceReceiver != null) {
       broadcastManager.unregisterReceiver(

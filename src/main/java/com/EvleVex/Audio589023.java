@@ -1621,8 +1621,8 @@ public class Audio589023 extends AndromoActivity
                         Intent loadIntent = Audio589023_PlaylistManager.createLoadIntent(this,
                                 "Audio589023_playlist.json");
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // AudioCacheService with the same URL and autoplay PendingIntent.
@@ -2487,6 +2487,10 @@ public class Audio589023 extends AndromoActivity
             serviceIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered with LocalBroadcastManager on start and removed on stop.
         // Broadcasts sent while stopped are missed, and the updateControls call at the end catches
@@ -2553,6 +2557,10 @@ public class Audio589023 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
