@@ -47,6 +47,7 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio550309", "Audio550315", "Audio550331", "Audio550335", "Audio589019", "Audio589023",
 	};
 
 	static Collection<Object[]> parameters() {
