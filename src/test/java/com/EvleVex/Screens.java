@@ -47,7 +47,18 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
-		"Audio550309", "Audio550315", "Audio550331", "Audio550335", "Audio589019", "Audio589023",
+		"Audio408079",
+		"Audio408157",
+		"Audio408177",
+		"Audio408183",
+		"Audio408196",
+		"Audio408413",
+		"Audio550309",
+		"Audio550315",
+		"Audio550331",
+		"Audio550335",
+		"Audio589019",
+		"Audio589023",
 	};
 
 	static Collection<Object[]> parameters() {
