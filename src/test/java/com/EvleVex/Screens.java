@@ -59,6 +59,12 @@ final class Screens implements AutoCloseable {
 		"Audio521111",
 		"Audio521403",
 		"Audio535698",
+		"Audio550309",
+		"Audio550315",
+		"Audio550331",
+		"Audio550335",
+		"Audio589019",
+		"Audio589023",
 	};
 
 	static Collection<Object[]> parameters() {
