@@ -18,7 +18,8 @@ import java.util.Collection;
 
 /**
  * While playback is paused the current time blinks; playing again shows it steadily. (In some
- * screens, e.g. 521090, 521111 and 589023, the start and stop of the blink were the other way round.)
+ * screens, e.g. 521090, 521111 and 589023, the start and stop of the blink were the other way
+ * round.)
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PausedTimeBlinkTest {
