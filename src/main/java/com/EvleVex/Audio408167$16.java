@@ -1,6 +1,6 @@
 package com.EvleVex;
 
-final class Audio408167$16 implements com.EvleVex.AudioFetcher.DownloadCallback {
+final class Audio408167$16 implements RemoteInfoTask.ResultListener {
 
 	final Audio408167 this$0;
 	final AudioItem item;
@@ -16,11 +16,11 @@ final class Audio408167$16 implements com.EvleVex.AudioFetcher.DownloadCallback 
 	 * Hands the download result and its item to the activity.
 	 */
 	@Override
-	public final void onResult(DownloadResult result)
+	public final void onResult(TrackInfo2 result)
 	{
 		final Audio408167 this$0 = this.this$0;
 		final AudioItem item = this.item;
-		Audio408167.access$3300(this$0, item, result);
+		this$0.showTrackInfo(item, result);
 	}
 	
     @Override

@@ -16,12 +16,12 @@ final class Audio408167$17 implements TrackInfoListener {
 	 * Closes dialog 3 and fills the track info fields before showing dialog 2.
 	 */
 	@Override
-	public final void onDetailsLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         final Audio408167 this$0 = this.this$0;
         final AudioItem item = this.item;
 		this$0.removeDialog(3);
-		Audio408167.access$5300(this$0);
+		this$0.infoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// With no details, artist, album and year are blanked, so only the title and description
 		// show.
@@ -39,10 +39,10 @@ final class Audio408167$17 implements TrackInfoListener {
 		}
 	    this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio408167.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog sees the flag.
 		this$0.showingTrackInfo = true;
-		Audio408167.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }
