@@ -11,12 +11,12 @@ final class Audio521088$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
+    public final void onResult(TrackInfo2 trackInfo2) {
         this.activity.showTrackInfo(this.item, trackInfo2);
     }
 
     @Override
-    public final void onStatus(String htmlResult, int statusCode) {
+    public final void onError(String htmlResult, int statusCode) {
         // Only status codes -3 and -1 keep the returned HTML, and all other codes are ignored.
         if (statusCode == -3 || statusCode == -1)
             this.activity.lastBadHtml = htmlResult;

@@ -8,7 +8,7 @@ final class Audio521088$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the fields reset first, so no value from an earlier track
         // survives.
         activity.removeDialog(3);
