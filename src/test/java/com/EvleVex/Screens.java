@@ -47,6 +47,10 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio408167",
+		"Audio521080",
+		"Audio521086",
+		"Audio521088",
 	};
 
 	static Collection<Object[]> parameters() {
