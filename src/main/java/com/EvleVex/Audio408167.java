@@ -413,26 +413,27 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 		boolean current = isPlayingCurrentPlaylist();
+		AudioService.PlaybackState state = current ? audioService.getState() : AudioService.PlaybackState.Stopped;
 		seekBar.setEnabled(current);
 		if (current && audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			totalTimeView.setText(TimeFormat.format(Math.max(audioService.getDuration(), 0)));
 			trackTitleView.setText(audioService.getNowPlayingText());
 			progressUpdater.run();
-			if (audioService.isPaused()) {
+			if (state == AudioService.PlaybackState.Paused) {
 				blinker.start();
 			}
 		} else {
 			seekBar.setProgress(0);
 			currentTimeView.setText(TimeFormat.format(0));
-			if (current && audioService.getState() == AudioService.PlaybackState.Preparing) {
+			if (state == AudioService.PlaybackState.Preparing) {
 				trackTitleView.setText(audioService.getNowPlayingText());
 			} else {
 				trackTitleView.setText(R.string.no_track);
 				totalTimeView.setText(TimeFormat.format(0));
 			}
 		}
-		boolean playing = current && (audioService.isPlaying() || audioService.getState() == AudioService.PlaybackState.Preparing);
+		boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
 		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
 		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
 	}
@@ -451,10 +452,14 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.pause:
-			sendToService(audioService != null ? audioService.getPauseAction() : null);
+			if (audioService != null) {
+				sendToService(audioService.getPauseAction());
+			}
 			break;
 		case R.id.stop:
-			sendToService(audioService != null ? audioService.getStopAction() : null);
+			if (audioService != null) {
+				sendToService(audioService.getStopAction());
+			}
 			break;
 		case R.id.next:
 		case R.id.prev:
@@ -497,9 +502,7 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void sendToService(String action) {
-		if (action != null) {
-			startService(new Intent(action, null, this, AudioService.class));
-		}
+		startService(new Intent(action, null, this, AudioService.class));
 	}
 
 	@Override
