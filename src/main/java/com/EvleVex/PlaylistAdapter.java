@@ -101,10 +101,39 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-				menuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+				int position = holder.getAdapterPosition();
+				menuListener.onCreateItemContextMenu(menu, position);
+				addCacheEntries(menu, position);
 			}
 		});
 		return holder;
+	}
+
+	/**
+	 * The audio-cache entries of a cacheable track's context menu, in the screens' menu groups (the
+	 * item id is the position, as in the screens' own entries): 12 download and 11 download and
+	 * play, 13 cancel while the download is queued or running, 19 delete once downloaded.
+	 */
+	private void addCacheEntries(ContextMenu menu, int position) {
+		AudioItem item = getItem(position);
+		if (item == null || !item.isCacheable()) {
+			return;
+		}
+		CacheItem cached = cacheItem(item);
+		if (cached.downloaded) {
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+		} else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		} else {
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+		}
+	}
+
+	/** The track's record in the shared audio cache. */
+	private static CacheItem cacheItem(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+		return cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
 	}
 
 	@Override
@@ -113,8 +142,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		CacheItem.CacheState state = cache != null ? cache.getItemStatus(item.uri) : CacheItem.CacheState.NONE;
-		holder.cacheState.setText(holder.itemView.getResources().getStringArray(R.array.cache_states)[state.ordinal()]);
+		holder.cacheState.setText(holder.itemView.getResources().getStringArray(R.array.cache_states)[cacheItem(item).state.ordinal()]);
 	}
 }

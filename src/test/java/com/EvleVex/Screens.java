@@ -1,5 +1,7 @@
 package com.EvleVex;
 
+import static org.junit.Assert.assertNotNull;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,17 +20,19 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -199,8 +203,15 @@ final class Screens implements AutoCloseable {
 
 	/** Selects the context menu item of the row at position (group = action, item id = row). */
 	void select(int position, int group) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				item = menu.getItem(i);
+			}
+		}
+		assertNotNull("the row's context menu offers group " + group, item);
 		activity.onContextItemSelected(item);
 	}
 
