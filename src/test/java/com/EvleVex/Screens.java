@@ -47,6 +47,7 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audioplayer_1582235612_1c0733b172",
 	};
 
 	static Collection<Object[]> parameters() {
