@@ -21,7 +21,7 @@ final class Audioplayer_1582287479_55d3f797f2$16 implements RemoteInfoTask.Resul
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep the message on owner. Every other code is ignored.
         if (code == -3 || code == -1)

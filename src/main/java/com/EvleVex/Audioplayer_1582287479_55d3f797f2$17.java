@@ -35,7 +35,7 @@ final class Audioplayer_1582287479_55d3f797f2$17
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.uri;
         // The fields are set first so that updateInfoDialog reads the new values.
         owner.updateInfoDialog();
         owner.trackInfoShown = true;

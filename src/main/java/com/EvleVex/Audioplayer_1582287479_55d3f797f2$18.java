@@ -25,7 +25,7 @@ final class Audioplayer_1582287479_55d3f797f2$18
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoPath = item.path;
+        owner.infoPath = item.uri;
         owner.updateInfoDialog();
         owner.trackInfoShown = true;
         owner.showDialog(2);

@@ -48,6 +48,7 @@ final class Screens implements AutoCloseable {
 	static final String[] LIST = {
 		"Audio398829",
 		"Audioplayer_1582235612_1c0733b172",
+		"Audioplayer_1582287479_55d3f797f2",
 	};
 
 	static Collection<Object[]> parameters() {
