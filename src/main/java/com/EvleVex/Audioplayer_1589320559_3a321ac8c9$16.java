@@ -16,7 +16,7 @@ final class Audioplayer_1589320559_3a321ac8c9$16 implements RemoteInfoTask.Resul
 
 	@Override
 	public final void onResult(TrackInfo2 result) {
-		Audioplayer_1589320559_3a321ac8c9.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1589320559_3a321ac8c9$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3); //loading dialog
-		Audioplayer_1589320559_3a321ac8c9.access$5300(outer);
+		outer.cancelInfoRequest();
 		this.outer.infoTitle = this.item.title;
 		// A null info still opens the dialog, with empty artist, album and genre. Values from an
 		// earlier track never carry over.
@@ -32,9 +32,9 @@ final class Audioplayer_1589320559_3a321ac8c9$17 implements TrackInfoListener {
 		this.outer.infoDescription = this.item.description;
 		
 		
-		Audioplayer_1589320559_3a321ac8c9.access$5100(outer);
+		outer.updateInfoDialog();
 		this.outer.infoReady = true;
-		Audioplayer_1589320559_3a321ac8c9.access$5500(outer);
+		outer.prepareInfoDialog();
 		this.outer.showDialog(2); //track info dialog
 		
 	}

@@ -13,15 +13,15 @@ final class Audioplayer_1589320559_3a321ac8c9$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3); //loading dialog
-		Audioplayer_1589320559_3a321ac8c9.access$5300(outer);
-		Audioplayer_1589320559_3a321ac8c9.access$5500(outer);
+		outer.cancelInfoRequest();
+		outer.prepareInfoDialog();
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;
-		Audioplayer_1589320559_3a321ac8c9.access$5100(outer);
+		outer.updateInfoDialog();
 		this.outer.infoReady = true;
 		this.outer.showDialog(2); //track info dialog
 	}			

@@ -49,6 +49,7 @@ final class Screens implements AutoCloseable {
 		"Audio398829",
 		"Audioplayer_1582235612_1c0733b172",
 		"Audioplayer_1582287479_55d3f797f2",
+		"Audioplayer_1589320559_3a321ac8c9",
 	};
 
 	static Collection<Object[]> parameters() {
