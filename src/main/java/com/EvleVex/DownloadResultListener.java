@@ -16,7 +16,7 @@ final class DownloadResultListener implements RemoteInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(RemoteTrackInfo trackInfo)
+	public final void onResult(TrackInfo2 trackInfo)
 	{
 		owner.checkTagsForValues(item, trackInfo);
 	}

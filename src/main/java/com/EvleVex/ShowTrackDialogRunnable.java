@@ -28,7 +28,7 @@ final class ShowTrackDialogRunnable implements Runnable
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackPath = item.uri;
         owner.updateTrackInfo();
         owner.trackInfoShown = true;
 		owner.showDialog(2);

@@ -50,6 +50,7 @@ final class Screens implements AutoCloseable {
 		"Audioplayer_1582235612_1c0733b172",
 		"Audioplayer_1582287479_55d3f797f2",
 		"Audioplayer_1589320559_3a321ac8c9",
+		"Audioplayer_1589322712_e7de14c2f2",
 	};
 
 	static Collection<Object[]> parameters() {
