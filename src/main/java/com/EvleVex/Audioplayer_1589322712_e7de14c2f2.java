@@ -51,9 +51,9 @@ import java.io.IOException;
  * Screen of one playlist with playback controls. The playlist comes from the screen's resource
  * arrays, or, when they name a remote playlist, is loaded and expanded through
  * Audioplayer_1589322712_e7de14c2f2_PlaylistManager. It plays through AudioService; its rows offer
- * track info (with the helpers DownloadResultListener, ShowTrackDialogRunnable and TrackInfoErrorRunnable),
- * ringtone, notification and alarm sound, share, and download, cancel, delete and
- * download-and-play through AudioCacheService.
+ * track info (with the helpers DownloadResultListener, ShowTrackDialogRunnable and
+ * TrackInfoErrorRunnable), ringtone, notification and alarm sound, share, and download, cancel,
+ * delete and download-and-play through AudioCacheService.
  */
 public class Audioplayer_1589322712_e7de14c2f2 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
