@@ -47,6 +47,12 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio408079",
+		"Audio408157",
+		"Audio408177",
+		"Audio408183",
+		"Audio408196",
+		"Audio408413",
 		"Audioplayer_1582235612_1c0733b172",
 		"Audioplayer_1582287479_55d3f797f2",
 		"Audioplayer_1589320559_3a321ac8c9",
@@ -154,6 +160,11 @@ final class Screens implements AutoCloseable {
 
 	String text(int viewId) {
 		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	/** Text of the view viewId in the row at position. */
+	String rowText(int position, int viewId) {
+		return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
 	}
 
 	/** Taps the row at position, then runs the services started. */
