@@ -15,8 +15,8 @@ final class Audioplayer_1589331544_085e7ab3df$16 implements RemoteInfoTask.Resul
     }
 
     @Override
-    public final void onComplete(final TrackInfo2 trackInfo) {
-        Audioplayer_1589331544_085e7ab3df.access$3300(this.activity, this.item, trackInfo);
+    public final void onResult(final TrackInfo2 trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override

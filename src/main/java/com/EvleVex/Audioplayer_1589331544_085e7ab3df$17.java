@@ -17,7 +17,7 @@ final class Audioplayer_1589331544_085e7ab3df$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audioplayer_1589331544_085e7ab3df.access$5300(this.activity);
+        this.activity.onTrackInfoRequestFinished();
         this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audioplayer_1589331544_085e7ab3df$17 implements TrackInfoListener {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1589331544_085e7ab3df.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         // Set just before showDialog(2).
         this.activity.infoDialogShown = true;
-        Audioplayer_1589331544_085e7ab3df.access$5500(this.activity);
+        this.activity.updateControls();
         this.activity.showDialog(2);
     }
 

@@ -18,8 +18,8 @@ final class Audioplayer_1589331544_085e7ab3df$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1589331544_085e7ab3df.access$5300(this.activity);
-        Audioplayer_1589331544_085e7ab3df.access$5500(this.activity);
+        this.activity.onTrackInfoRequestFinished();
+        this.activity.updateControls();
         this.activity.infoTitle = this.item.title;
         // All track fields are blanked because no track info is available on this path.
         this.activity.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1589331544_085e7ab3df$18 implements Runnable {
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1589331544_085e7ab3df.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.infoDialogShown = true;
         this.activity.showDialog(2);
     }

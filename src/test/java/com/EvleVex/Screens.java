@@ -53,6 +53,7 @@ final class Screens implements AutoCloseable {
 		"Audio408183",
 		"Audio408196",
 		"Audio408413",
+		"Audioplayer_1589331544_085e7ab3df",
 	};
 
 	static Collection<Object[]> parameters() {
