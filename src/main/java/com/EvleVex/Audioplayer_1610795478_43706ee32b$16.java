@@ -11,17 +11,17 @@ final class Audioplayer_1610795478_43706ee32b$16  implements RemoteInfoTask.Resu
 	}
 	
 	@Override
-	public final void done(final TrackInfo2 ti) {
-		Audioplayer_1610795478_43706ee32b.access$3300(this.outer, this.item, ti);
-	} // done() function
+	public final void onResult(final TrackInfo2 ti) {
+		this.outer.showTrackInfo(this.item, ti);
+	} // onResult() function
 	
 	@Override
-	public final void error(final String errorMessage,
+	public final void onError(final String errorMessage,
 	final int errorCode) {
 		// Only codes -3 and -1 keep the message in lastErrorMessage. Any other code is dropped
 		// without being recorded.
 		if (errorCode == -3 || errorCode == -1) {
 			this.outer.lastErrorMessage = errorMessage;
 		}
-	} // error() function
+	} // onError() function
 } // Audioplayer_1610795478_43706ee32b$16 class

@@ -19,12 +19,12 @@ final class Audioplayer_1610795478_43706ee32b$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void done(final TrackInfo ti)
+	public final void onTrackInfo(final TrackInfo ti)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.outer.removeDialog(3);
 		
-		Audioplayer_1610795478_43706ee32b.access$5300(this.outer);
+		this.outer.onTrackInfoRequestFinished();
 		
 		// Title and description always come from the item, even when ti is given.
 		this.outer.trackTitle = this.item.title;
@@ -47,13 +47,13 @@ final class Audioplayer_1610795478_43706ee32b$17 implements TrackInfoListener {
 		
 		this.outer.trackDescription = this.item.description;
 		
-		Audioplayer_1610795478_43706ee32b.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		
 		this.outer.trackInfoDialogShown = true;
 		
-		Audioplayer_1610795478_43706ee32b.access$5500(this.outer);
+		this.outer.updateControls();
 		
 		// Show the track info dialog
 		this.outer.showDialog(2);
-	} // done() function
+	} // onTrackInfo() function
 } // Audioplayer_1610795478_43706ee32b$17 class

@@ -2,7 +2,7 @@ package com.EvleVex;
 
 /**
  * Shows dialog 2 like $17 with null info: only the item's title and description are kept. Unlike
- * $17, access$5500 runs before the fields are set.
+ * $17, updateControls() runs before the fields are set.
  */
 final class Audioplayer_1610795478_43706ee32b$18 implements Runnable {
 	
@@ -26,9 +26,9 @@ final class Audioplayer_1610795478_43706ee32b$18 implements Runnable {
 	{
 		this.outer.removeDialog(3);
 		
-		Audioplayer_1610795478_43706ee32b.access$5300(this.outer);
+		this.outer.onTrackInfoRequestFinished();
 		
-		Audioplayer_1610795478_43706ee32b.access$5500(this.outer);
+		this.outer.updateControls();
 		
 		this.outer.trackTitle = this.item.title;
 		
@@ -39,7 +39,7 @@ final class Audioplayer_1610795478_43706ee32b$18 implements Runnable {
 		
 		this.outer.trackDescription = this.item.description;
 		
-		Audioplayer_1610795478_43706ee32b.access$5100(this.outer);
+		this.outer.applyTrackInfo();
 		
 		this.outer.trackInfoDialogShown = true;
 		

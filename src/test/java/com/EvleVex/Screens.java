@@ -54,6 +54,7 @@ final class Screens implements AutoCloseable {
 		"Audio408196",
 		"Audio408413",
 		"Audioplayer_1589331544_085e7ab3df",
+		"Audioplayer_1610795478_43706ee32b",
 	};
 
 	static Collection<Object[]> parameters() {
