@@ -10,11 +10,11 @@ final class Audioplayer_1610880512_71af386f73$16 implements RemoteInfoTask.Resul
 
 	@Override
 	public void onResult(TrackInfo2 trackInfo) {
-		Audioplayer_1610880512_71af386f73.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public void onStatus(String playlistUrl, int taskId) {
+	public void onError(String playlistUrl, int taskId) {
 		// Only codes -3 and -1 copy the reported string into remoteInfoText; other codes leave it
 		// unchanged.
 		if ((taskId == -3 || taskId == -1)) {

@@ -12,7 +12,7 @@ final class Audioplayer_1610880512_71af386f73$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		Audioplayer_1610880512_71af386f73.access$5300(owner);
+		owner.onTrackInfoRequestFinished();
 
 		owner.dialogTitle = item.title;
 
@@ -28,14 +28,14 @@ final class Audioplayer_1610880512_71af386f73$17 implements TrackInfoListener {
 		}
 		owner.dialogComment = "";
 
-		owner.dialogPath = item.path;
+		owner.dialogPath = item.uri;
 		
-		Audioplayer_1610880512_71af386f73.access$5100(owner);
+		owner.applyTrackInfo();
 		
 		// Set only after every dialog field is filled in and before showDialog(2).
 		owner.dialogInfoReady = true;
 
-		Audioplayer_1610880512_71af386f73.access$5500(owner);
+		owner.updateControls();
 
 		owner.showDialog(2);
 	}

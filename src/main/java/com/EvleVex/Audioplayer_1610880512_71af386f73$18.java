@@ -14,18 +14,18 @@ final class Audioplayer_1610880512_71af386f73$18 implements Runnable {
 		// known; the rest stay empty.
 		owner.removeDialog(3);
 		
-		Audioplayer_1610880512_71af386f73.access$5300(owner);
+		owner.onTrackInfoRequestFinished();
 
-		Audioplayer_1610880512_71af386f73.access$5500(owner);
+		owner.updateControls();
 
 		owner.dialogTitle = item.title;
 		owner.dialogArtist = "";
 		owner.dialogAlbum = "";
 		owner.dialogGenre = "";
 		owner.dialogComment = "";
-		owner.dialogPath = item.path;
+		owner.dialogPath = item.uri;
 		
-		Audioplayer_1610880512_71af386f73.access$5100(owner);
+		owner.applyTrackInfo();
 		
 		owner.dialogInfoReady = true;
 
