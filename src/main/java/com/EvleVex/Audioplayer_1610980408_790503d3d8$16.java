@@ -19,11 +19,11 @@ implements RemoteInfoTask.ResultListener
   @Override
   public final void onResult(TrackInfo2 info)
   {
-    Audioplayer_1610980408_790503d3d8.access$3300(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only the codes -3 and -1 keep their message
     switch (code)

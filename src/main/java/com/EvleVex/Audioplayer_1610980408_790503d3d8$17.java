@@ -20,7 +20,7 @@ implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    Audioplayer_1610980408_790503d3d8.access$5300(outer);
+    outer.onTrackInfoRequestFinished();
     outer.infoTitle = item.title;
 
     if (trackInfo != null)
@@ -37,11 +37,11 @@ implements TrackInfoListener
     }
 
     outer.infoComment = "";
-    outer.infoLocation = item.location;
+    outer.infoLocation = item.uri;
 
-    Audioplayer_1610980408_790503d3d8.access$5100(outer);
+    outer.applyTrackInfo();
     outer.infoDialogShown = true;
-    Audioplayer_1610980408_790503d3d8.access$5500(outer);
+    outer.updateControls();
     outer.showDialog(2);
   }
 }

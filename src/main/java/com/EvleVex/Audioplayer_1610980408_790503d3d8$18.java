@@ -20,16 +20,16 @@ implements Runnable
   public final void run()
   {
     outer.removeDialog(3);
-    Audioplayer_1610980408_790503d3d8.access$5300(outer);
-    Audioplayer_1610980408_790503d3d8.access$5500(outer);
+    outer.onTrackInfoRequestFinished();
+    outer.updateControls();
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
-    outer.infoLocation = item.location;
+    outer.infoLocation = item.uri;
 
-    Audioplayer_1610980408_790503d3d8.access$5100(outer);
+    outer.applyTrackInfo();
     outer.infoDialogShown = true;
     outer.showDialog(2);
   }

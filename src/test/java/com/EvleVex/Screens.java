@@ -56,6 +56,7 @@ final class Screens implements AutoCloseable {
 		"Audioplayer_1589331544_085e7ab3df",
 		"Audioplayer_1610795478_43706ee32b",
 		"Audioplayer_1610880512_71af386f73",
+		"Audioplayer_1610980408_790503d3d8",
 	};
 
 	static Collection<Object[]> parameters() {
