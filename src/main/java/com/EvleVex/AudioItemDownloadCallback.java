@@ -14,7 +14,7 @@ final class AudioItemDownloadCallback implements RemoteInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(RemoteTrackInfo result) {
+	public final void onResult(TrackInfo2 result) {
 		this.owner.onTrackInfoDownloaded(this.item, result);
 	}
 

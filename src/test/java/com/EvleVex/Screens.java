@@ -53,6 +53,7 @@ final class Screens implements AutoCloseable {
 		"Audio408183",
 		"Audio408196",
 		"Audio408413",
+		"Audioplayer_1589326262_ed5c080986",
 		"Audioplayer_1589331544_085e7ab3df",
 		"Audioplayer_1610795478_43706ee32b",
 		"Audioplayer_1610880512_71af386f73",
