@@ -77,6 +77,11 @@ final class Screens implements AutoCloseable {
 		"Audioplayer_1582287479_55d3f797f2",
 		"Audioplayer_1589320559_3a321ac8c9",
 		"Audioplayer_1589322712_e7de14c2f2",
+		"Audioplayer_1589326262_ed5c080986",
+		"Audioplayer_1589331544_085e7ab3df",
+		"Audioplayer_1610795478_43706ee32b",
+		"Audioplayer_1610880512_71af386f73",
+		"Audioplayer_1610980408_790503d3d8",
 	};
 
 	static Collection<Object[]> parameters() {
