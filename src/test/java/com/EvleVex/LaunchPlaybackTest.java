@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * A launch of one of the screens written for issue 14 plays its first track; opened from the
+ * A launch of one of the screens written anew (their first-commit activity was missing) plays its first track; opened from the
  * playback notification, the screen leaves the player alone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -25,7 +25,10 @@ public class LaunchPlaybackTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio408167" }, { "Audio521080" }, { "Audio521086" }, { "Audio521088" } });
+		return Arrays.asList(new Object[][] { { "Audio408167" }, { "Audio521080" }, { "Audio521086" }, { "Audio521088" },
+			{ "Audioplayer_1582235612_1c0733b172" }, { "Audioplayer_1582287479_55d3f797f2" }, { "Audioplayer_1589320559_3a321ac8c9" },
+			{ "Audioplayer_1589322712_e7de14c2f2" }, { "Audioplayer_1589326262_ed5c080986" }, { "Audioplayer_1589331544_085e7ab3df" },
+			{ "Audioplayer_1610795478_43706ee32b" }, { "Audioplayer_1610880512_71af386f73" }, { "Audioplayer_1610980408_790503d3d8" } });
 	}
 
 	private final String name;
