@@ -483,8 +483,8 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancel) {
         Dialog dlg = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(click)
-                .b(click)
+                .setPositiveButton(android.R.string.yes, click)
+                .setNegativeButton(android.R.string.no, click)
                 .setOnCancelListener(cancel)
                 .create();
         dlg.show();
@@ -520,7 +520,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrackIndex >= 0) {
             // Play the requested track unless something from another playlist is playing.
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingThis = playlist.isSame(servicePlaylist);
+            boolean playingThis = playlist.isSameAs(servicePlaylist);
             boolean stopped = audioService.isStopped();
             // Paused playback of some other playlist may be replaced. Paused playback of this
             // playlist is left alone so it can be resumed, and anything currently playing is never
@@ -535,7 +535,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             startPlaybackOnLoad = false;
         } else if (startPlaybackOnLoad) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean playingThis = playlist.isSame(servicePlaylist);
+            boolean playingThis = playlist.isSameAs(servicePlaylist);
             boolean stopped = audioService.isStopped();
             // Only allow interruption if the paused item is not in the current playlist.
             boolean mayInterrupt = audioService.isPaused() && !playingThis;
@@ -587,7 +587,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -617,7 +617,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -671,7 +671,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     // If the service holds a different playlist than the one just loaded, it keeps
                     // its own list. The new one is not pushed, so playback of another playlist is
                     // never replaced from here.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -828,9 +828,9 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // Use the text color from the theme's toolbar
-            int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = toolbarColor;
@@ -838,10 +838,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
         // The secondary color is derived from the toolbar theme and the accent color.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -932,7 +932,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorId = accentColor;
                 break;
             default:
@@ -965,7 +965,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             // Make sure the service's playlist is always current.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceStartIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1027,7 +1027,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RINGTONE_TYPE_RINGTONE) {
@@ -1235,7 +1235,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getDefaultColor(this);
         }
         // A pending track info item from saved state also counts as restoring, which changes the
         // age limit used for loading.
@@ -1298,10 +1298,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander filled = expander.fromResources(this,
                         R.array.Audio521087_track_files, R.array.Audio521087_track_titles,
                         R.array.Audio521087_track_descriptions, R.array.Audio521087_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.activityClassName = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshTrackList();
@@ -1426,7 +1426,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1526,10 +1526,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio521087_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio521087/playlist_23";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio521087_PlaylistManager.setCurrentPlaylist(newPlaylist);
         i.putExtra("com.EvleVex.PlaylistManager.extra.FILES_RES_ID",
@@ -1548,7 +1548,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1559,7 +1559,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start the spinner once the menu item exists.
@@ -1807,7 +1807,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1822,11 +1822,11 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     // When both sides hold the same non-empty playlist, the local field switches
                     // to the service's object. Mode, shuffle order and current index are then
                     // shared, and later changes on either side are seen by both.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Trust the service's playlist; it may have changed mode/repeat/shuffle.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1836,7 +1836,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     // Audio service playlist is empty, so fill it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshTrackList, this path does not check whether the service is stopped
                 // or paused before starting the requested track. The index is cleared afterwards,
@@ -1866,7 +1866,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // selectFile runs before mergeAndDelete.
@@ -1910,7 +1910,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
         int pos;
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int max = audioService.getDuration();
             seekBar.setMax(max);
             // The title is only replaced from the service when the view was reset or shows the
@@ -2111,12 +2111,12 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_STREAM_AND_PLAY:
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras count as equal, and with flags 0 an existing one is
                         // reused with its old extras. A fixed code would therefore replay an
                         // earlier track index or title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist subPlaylist = playlist;
                         String subTitle = item.title;
                         Intent serviceStartIntent = new Intent("com.EvleVex.audio.action.PLAY",
@@ -2135,7 +2135,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio521087_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         serviceStartIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent executor = PendingIntent.getService(this,
                                 requestCode, serviceStartIntent, 0);
                         if (executor != null) {
@@ -2164,7 +2164,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE_STREAM:
                 if (playlist != null) {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent startCache = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2182,7 +2182,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.uncache(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2198,10 +2198,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             // holds it; other rows are ignored.
             case CONTEXT_MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent action = new Intent(audioService.getPauseAction(),
                             null, Audio521087.this, audioService.getClass());
                     startService(action);
@@ -2210,10 +2210,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent action = new Intent(audioService.getStopAction(),
                             null, Audio521087.this, audioService.getClass());
                     startService(action);
@@ -2226,9 +2226,9 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_RESET:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
@@ -2287,7 +2287,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 ret = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2500,13 +2500,20 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when its uri differs from lastFetchedHtml.
                     // Otherwise the dialog opens with the item's own text and no stream
                     // statistics.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask.Callback remoteCallback = new RemoteInfoTask.Callback() {
+                            RemoteInfoTask.ResultListener remoteCallback = new RemoteInfoTask.ResultListener() {
                                 @Override
-                                public void onGotTrackInfo(TrackInfo2 info) {
+                                public void onResult(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastFetchedHtml = url;
+                                    }
                                 }
                             };
                             RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
@@ -2519,10 +2526,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onGotTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 
@@ -2568,12 +2575,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 // progress dialog is removed on the next loop pass rather than from inside its own
                 // prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
 
@@ -2629,7 +2631,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 // the local current index moves and the list is redrawn, without starting
                 // playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent action = new Intent(audioService.getPreviousAction(),
+                    Intent action = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(action);
                 } else if (playlist != null) {
@@ -2781,13 +2783,13 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 // exists and either has no playlist or holds the same playlist as the old local
                 // one. A service playing another playlist is not touched.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read before the swap, because their fallback reads the current
                 // playlist field. The stored or current modes then override whatever the loaded
                 // file contained.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio521087_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio521087_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2819,10 +2821,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             // save after expanding. The spinner stops whether or not a playlist came back.
             if ("com.EvleVex.Audio521087.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio521087_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio521087_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2971,29 +2973,29 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean isDirty = false;
             if (playlist != null && owner.audioCacheService != null) {
-                final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean playlistMatches = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is gone. A record in DOWNLOADED state without the flag
                                 // either gets the flag (file present) or drops to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(cachingEnabled && owner.isCached(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && owner.isCached(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemDownloaded(id, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && owner.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && owner.isCached(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemDownloaded(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
@@ -3004,7 +3006,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3047,7 +3049,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.containsItem(id)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(id);
                                 if (cacheItem.downloaded) {
-                                    if (cachingEnabled && owner.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && owner.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(id, false);
@@ -3055,7 +3057,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && owner.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && owner.isCached(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemDownloaded(id, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
