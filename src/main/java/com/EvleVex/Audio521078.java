@@ -1387,8 +1387,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                    final Intent loadIntent = Audio521078_PlaylistManager.createLoadIntent((Context)this, "Audio521078_playlist.json");
 	                    // A PendingIntent that loads this screen's playlist file travels along
 	                    // with the play request.
-	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-	                    final PendingIntent service = PendingIntent.getService((Context)this, cacheRequestCode, intent2, 0);
+	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+	                    final PendingIntent service = PendingIntent.getService((Context)this, cacheRequestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
 	                    if (service != null) {
 	                        // The bound cache service is used when available. Otherwise the same
 	                        // request goes out as a DOWNLOAD intent, which starts
@@ -2341,6 +2341,10 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only when not already registered, and onStop unregisters it,
         // so there is one of each per start and stop cycle.
         if (this.audioServiceReceiver == null) {
@@ -2396,6 +2400,10 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1895,12 +1895,12 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         // Every pending intent gets its own request code from IdGenerator. Equal
                         // intents under one request code would map to one PendingIntent, and with
                         // flags 0 it would keep its old extras.
-                        final PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), plm, 0);
+                        final PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), plm, PendingIntent.FLAG_IMMUTABLE);
 
                         play.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         // This will start the download
-                        final PendingIntent autoplay = PendingIntent.getService(this, autoplayPendingId, play, 0);
+                        final PendingIntent autoplay = PendingIntent.getService(this, autoplayPendingId, play, PendingIntent.FLAG_IMMUTABLE);
                         // autoplay is handed to the cache service, which starts it once the
                         // download is done.
                         if (autoplay != null) {
@@ -2900,6 +2900,10 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start; onStop unregisters them and clears the fields.
         // Broadcasts sent while stopped are missed, and refreshPlaybackUi below catches up.
@@ -2970,6 +2974,10 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1760,10 +1760,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent =
                                 Audio521083_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         actionIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent pendingIntent = PendingIntent
-                                .getService(this, requestCode, actionIntent, 0);
+                                .getService(this, requestCode, actionIntent, PendingIntent.FLAG_IMMUTABLE);
                         // A null PendingIntent means nothing can start playback later, so no
                         // download is started.
                         if (pendingIntent == null) {
@@ -2670,6 +2670,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered with LocalBroadcastManager, so they get only this process's
         // broadcasts. Each is unregistered in onStop() and its field set to null, which marks it
@@ -2738,6 +2742,10 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1503,11 +1503,11 @@ public class Audio521084 extends AndromoActivity implements
                             final Intent loadIntent = Audio521084_PlaylistManager.buildLoadIntent(this,
                                     "Audio521084_playlist.json");
                             audioIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             final PendingIntent audioPendingIntent = PendingIntent.getService(this,
                                     pendingReqId,
                                     audioIntent,
-                                    0);
+                                    PendingIntent.FLAG_IMMUTABLE);
                             if (audioPendingIntent != null) {
                                 // With a bound cache service the download is requested directly.
                                 // Otherwise the same request, including the intent to fire once
@@ -2545,6 +2545,10 @@ public class Audio521084 extends AndromoActivity implements
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.EvleVex.broadcast.STATE_CHANGED");
@@ -2609,6 +2613,10 @@ public class Audio521084 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Close the connection to audio service broadcasts.

@@ -1570,9 +1570,9 @@ public class Audio521085
                             // The service receives a PendingIntent that reloads this activity's
                             // saved playlist file, so it can rebuild the list when the download
                             // finishes and it starts playing.
-                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, intent_id, playIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, intent_id, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly; otherwise the same
                                 // request is sent as a DOWNLOAD intent carrying the auto-play
@@ -2482,6 +2482,10 @@ public class Audio521085
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only once. onStop unregisters and nulls it so the next
         // onStart registers again.
         if (audioServiceReceiver == null) {
@@ -2541,6 +2545,10 @@ public class Audio521085
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

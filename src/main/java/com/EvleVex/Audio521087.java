@@ -1612,6 +1612,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1747,6 +1751,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     null, Audio521087.this, AudioService.class);
             serviceStartIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2135,9 +2143,9 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio521087_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         serviceStartIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent executor = PendingIntent.getService(this,
-                                requestCode, serviceStartIntent, 0);
+                                requestCode, serviceStartIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (executor != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // request is sent as a DOWNLOAD intent that starts AudioCacheService,

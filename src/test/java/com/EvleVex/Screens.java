@@ -47,6 +47,12 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio521078",
+		"Audio521082",
+		"Audio521083",
+		"Audio521084",
+		"Audio521085",
+		"Audio521087",
 	};
 
 	static Collection<Object[]> parameters() {
