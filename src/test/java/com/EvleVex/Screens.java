@@ -47,12 +47,24 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio408079",
+		"Audio408157",
+		"Audio408177",
+		"Audio408183",
+		"Audio408196",
+		"Audio408413",
 		"Audio521078",
 		"Audio521082",
 		"Audio521083",
 		"Audio521084",
 		"Audio521085",
 		"Audio521087",
+		"Audio550309",
+		"Audio550315",
+		"Audio550331",
+		"Audio550335",
+		"Audio589019",
+		"Audio589023",
 	};
 
 	static Collection<Object[]> parameters() {
@@ -156,6 +168,11 @@ final class Screens implements AutoCloseable {
 
 	String text(int viewId) {
 		return ((TextView) activity.findViewById(viewId)).getText().toString();
+	}
+
+	/** Text of the view viewId in the row at position. */
+	String rowText(int position, int viewId) {
+		return ((TextView) list().findViewHolderForAdapterPosition(position).itemView.findViewById(viewId)).getText().toString();
 	}
 
 	/** Taps the row at position, then runs the services started. */
