@@ -1,0 +1,47 @@
+package com.EvleVex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The track-info progress dialog shown with no track to look up (as after a restore that saved
+ * none) goes away with the "unable to get track info" toast: the screens of issue 10 hand on
+ * their error runnable (TrackInfoErrorRunnable or their $19) for it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoWithoutItemTest {
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio521078" }, { "Audio521082" }, { "Audio521083" },
+				{ "Audio521084" }, { "Audio521085" }, { "Audio521087" } });
+	}
+
+	private final String name;
+
+	public TrackInfoWithoutItemTest(String name) {
+		this.name = name;
+	}
+
+	@Test
+	public void progressWithoutATrackEndsWithTheErrorToast() throws Exception {
+		try (Screens screen = new Screens(name)) {
+			screen.launch();
+			screen.activity.showDialog(3);
+			Screens.idle();
+
+			// Robolectric's removeDialog forgets the dialog without dismissing it.
+			assertNull(shadowOf(screen.activity).getDialogById(3));
+			assertEquals(screen.activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		}
+	}
+}
