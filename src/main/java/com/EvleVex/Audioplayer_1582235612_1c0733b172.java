@@ -872,6 +872,7 @@ public class Audioplayer_1582235612_1c0733b172 extends AndromoActivity implement
 	private void startTrackInfoLookup(final AudioItem item) {
 		if (item == null) {
 			handler.post(new TrackInfoErrorRunnable(this));
+			return;
 		} else if (item.source.isLiveStream()) {
 			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
 				RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {

@@ -9,12 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * The track-info progress dialog shown with no track to look up (as after a restore that saved
- * none) goes away with the "unable to get track info" toast: the screens of issue 10 hand on
+ * none) goes away with the "unable to get track info" toast: the screens hand on
  * their error runnable (TrackInfoErrorRunnable or their $19) for it.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -22,8 +21,10 @@ public class TrackInfoWithoutItemTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio521078" }, { "Audio521082" }, { "Audio521083" },
-				{ "Audio521084" }, { "Audio521085" }, { "Audio521087" } });
+		// Audio398829 has no error toast for this case: it only removes the progress dialog.
+		Collection<Object[]> screens = Screens.parameters();
+		screens.removeIf(screen -> screen[0].equals("Audio398829"));
+		return screens;
 	}
 
 	private final String name;
