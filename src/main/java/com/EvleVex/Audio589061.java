@@ -1494,6 +1494,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         serviceConnection,
                         Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only while their field is null. onStop unregisters them and
         // sets them to null, so each start and stop pair registers exactly once.
@@ -1641,6 +1645,10 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -545,6 +545,10 @@ public class Audio620138 extends AndromoActivity
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means it is not registered. Receivers exist only between onStart
         // and onStop, so broadcasts never touch views that are not visible.
@@ -798,6 +802,10 @@ private void applyThemeColor(int bodyTextColor) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

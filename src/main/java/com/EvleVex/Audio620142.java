@@ -2899,6 +2899,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the audio service receiver
 		if (audioServiceReceiver == null) {
@@ -2981,6 +2985,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

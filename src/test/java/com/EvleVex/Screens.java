@@ -47,6 +47,10 @@ final class Screens implements AutoCloseable {
 	/** The screens in the build. */
 	static final String[] LIST = {
 		"Audio398829",
+		"Audio589061",
+		"Audio620138",
+		"Audio620139",
+		"Audio620142",
 	};
 
 	static Collection<Object[]> parameters() {
