@@ -88,6 +88,10 @@ final class Screens implements AutoCloseable {
 		"Audioplayer_1610795478_43706ee32b",
 		"Audioplayer_1610880512_71af386f73",
 		"Audioplayer_1610980408_790503d3d8",
+		"Audio589061",
+		"Audio620138",
+		"Audio620139",
+		"Audio620142",
 	};
 
 	static Collection<Object[]> parameters() {
