@@ -1122,9 +1122,9 @@ public class Audio409585 extends AndromoActivity
 							Intent loadIntent = Audio409585_PlaylistManager.createLoadIntent(this,
 									"Audio409585_playlist.json");
 							playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-									playIntent, 0);
+									playIntent, PendingIntent.FLAG_IMMUTABLE);
 							// When the cache service is bound it is called directly. Otherwise a
 							// DOWNLOAD intent with AUTOPLAY set asks it to start playback once the
 							// file is ready.
@@ -2042,6 +2042,10 @@ public class Audio409585 extends AndromoActivity
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered and nulled in onStop, so each
 		// visible period gets exactly one registration.
@@ -2103,6 +2107,10 @@ public class Audio409585 extends AndromoActivity
 			unbindService(mServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1550,9 +1550,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     final int nextId2 = IdGenerator.next();
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise match one another
-                    // and reuse the first track index. Flags 0 keep any existing match unchanged.
-                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, nextId2, loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService((Context) this, nextId, intent2, 0);
+                    // and reuse the first track index. FLAG_IMMUTABLE alone keeps any existing match unchanged.
+                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, nextId2, loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    final PendingIntent service = PendingIntent.getService((Context) this, nextId, intent2, PendingIntent.FLAG_IMMUTABLE);
                     if (service != null) {
                         // With the cache service bound, the download is queued directly and the
                         // play intent fires when it completes. Otherwise the DOWNLOAD intent
@@ -2407,6 +2407,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, keeping registration and unregistration paired.
         if (this.audioServiceReceiver == null) {
@@ -2465,6 +2469,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -1479,7 +1479,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						AudioItem playItem = this.playlist.getItem(itemId);
 						if (playItem != null && playItem.isCacheable()) {
 							if (!playItem.source.isLiveStream()) {
-								// Each PendingIntent gets a fresh request code. With flags 0,
+								// Each PendingIntent gets a fresh request code. With FLAG_IMMUTABLE alone,
 								// PendingIntent.getService would otherwise return an existing
 								// PendingIntent for an equal intent (extras are not compared) and
 								// keep its old extras.
@@ -1501,9 +1501,9 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 								Intent loadIntent = Audio409592_PlaylistManager.createLoadIntent(this, "Audio409592_playlist.json");
 								int loadRequestCode = IdGenerator.next();
-								PendingIntent loadOrExpandIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
+								PendingIntent loadOrExpandIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
 								playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadOrExpandIntent);
-								PendingIntent playAudioIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent playAudioIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if (playAudioIntent != null) {
 									if (this.audioCacheService != null) {
 										// Without a bound cache service, the same
@@ -2455,6 +2455,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, this.playerConnection, 1);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		}
 
 		IntentFilter audioServiceFilter;
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -2514,6 +2518,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {

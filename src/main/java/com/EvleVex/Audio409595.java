@@ -1558,8 +1558,8 @@ public class Audio409595 extends AndromoActivity implements
 						// from the saved file when the download finishes.
 						Intent loadIntent = Audio409595_PlaylistManager.newLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
@@ -2471,6 +2471,10 @@ public class Audio409595 extends AndromoActivity implements
 			intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The download, cancel and delete items work through the bound cache service.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter intentFilter = null;
 		if (audioServiceReceiver == null) {
@@ -2534,6 +2538,10 @@ public class Audio409595 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

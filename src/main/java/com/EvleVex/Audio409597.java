@@ -1576,11 +1576,11 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio409597_PlaylistManager.createLoadIntent(this, "Audio409597_playlist.json");
                         // The load intent also gets a fresh request code, for the same reason.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         PendingIntent autoPlayPendingIntent =
-                                PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayPendingIntent != null) {
                             if (cacheService != null) {
@@ -2697,6 +2697,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only between onStart and onStop, so broadcasts sent while
         // stopped are not seen. updatePlaybackUi at the end catches up with the current service
@@ -2770,6 +2774,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1543,8 +1543,8 @@ public class Audio409679 extends AndromoActivity implements
                         // A playlist load intent travels along, so the playlist can be reloaded
                         // from the saved JSON when the autoplay intent is used.
                         final Intent loadIntent = Audio409679_PlaylistManager.createLoadIntent(this, "Audio409679_playlist.json");
-                        intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // Uses the bound cache service when available; otherwise starts it
                             // with an explicit DOWNLOAD intent.
@@ -2386,6 +2386,10 @@ public class Audio409679 extends AndromoActivity implements
             serviceIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The download, cancel and delete items work through the bound cache service.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         // Each receiver is registered once per start on the local broadcast manager, and onStop
         // unregisters it.
@@ -2440,6 +2444,10 @@ public class Audio409679 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
