@@ -1523,6 +1523,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!file) {
 										activity.cacheService.setItemDownloaded(id, false);
+										if (ci.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1589,6 +1590,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!file) {
 										activity.cacheService.setItemDownloaded(id, false);
+										if (ci.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 									} else {
 										// A downloaded entry whose file is present needs no change
 										// and isn't counted.
@@ -2082,6 +2084,12 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListScrollPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 
 		// The playlist has been loaded, so we can start playing back if we need to.
 		if (playlist != null && audioService != null) {
@@ -2576,6 +2584,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file loads before this activity's own one.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio398829_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio398829.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {

@@ -365,6 +365,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileFound) {
                                         host.cacheService.setItemDownloaded(url, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -463,6 +464,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileFound) {
                                         host.cacheService.setItemDownloaded(url, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2563,6 +2565,12 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = this;
+            cacheTask.execute();
+        }
 
         // Start a requested auto-play track once the playlist is available
         if (playlist != null && audioService != null) {
@@ -2733,6 +2741,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio408079_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio408079.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -444,6 +444,9 @@ public class Audio408157 extends AndromoActivity
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio408157.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1151,6 +1154,12 @@ public class Audio408157 extends AndromoActivity
             }
         }
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             boolean needPlay = false;
             if (autoPlayTrack >= 0) {
@@ -2922,6 +2931,7 @@ public class Audio408157 extends AndromoActivity
                                     if (!available) {
                                         owner.
                                             audioCacheService.setItemDownloaded(itemUrl, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else {
@@ -3018,6 +3028,7 @@ public class Audio408157 extends AndromoActivity
                                     }
                                     if (!available) {
                                         owner.audioCacheService.setItemDownloaded(itemUrl, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else {

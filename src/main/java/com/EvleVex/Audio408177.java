@@ -162,6 +162,9 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio408177_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio408177.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name)
@@ -567,6 +570,13 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (cacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		if (playlist != null && audioService != null)
 		{
@@ -2580,6 +2590,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -2671,6 +2682,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.NONE);
 								}
 								else
 								{

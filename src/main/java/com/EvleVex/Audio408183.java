@@ -454,6 +454,12 @@ public class Audio408183 extends AndromoActivity
         }
 
         restoreScroll();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         // an item in the list may have been chosen before the list refreshed
         if (playlist != null && audioService != null) {
@@ -2766,6 +2772,7 @@ public class Audio408183 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2816,6 +2823,7 @@ public class Audio408183 extends AndromoActivity
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(uri, false);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -2915,6 +2923,9 @@ public class Audio408183 extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio408183_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio408183.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1278,6 +1278,7 @@ implements View.OnClickListener,
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
+                                        if (item.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1349,6 +1350,7 @@ implements View.OnClickListener,
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
+                                        if (item.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1549,6 +1551,12 @@ implements View.OnClickListener,
             }
         }
         restoreScrollPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isAudioActive = playlist.isSameAs(audioService.getPlaylist());
@@ -1777,6 +1785,9 @@ implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(OLD_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio408196.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -225,6 +225,9 @@ public class Audio408413 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio408413_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio408413.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1063,6 +1066,13 @@ public class Audio408413 extends AndromoActivity
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null)
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         if (playlist != null && audioService != null)
         {
@@ -1292,6 +1302,7 @@ public class Audio408413 extends AndromoActivity
                             if (!itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, false);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }
@@ -1387,6 +1398,7 @@ public class Audio408413 extends AndromoActivity
                             if (!itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, false);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }

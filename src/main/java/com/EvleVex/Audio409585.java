@@ -212,6 +212,7 @@ public class Audio409585 extends AndromoActivity
 									if (!check) {
 										audioCacheService.setItemDownloaded(url, false); // pinned, but
 										// unpin
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -302,6 +303,7 @@ public class Audio409585 extends AndromoActivity
 									else {
 										audioCacheService.setItemDownloaded(url, false); // pinned, but
 										// file is gone - unpin
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2529,6 +2531,11 @@ public class Audio409585 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
+		}
 		// Pending auto-play runs only when the service is preparing, or paused on another list.
 		// The requested track is consumed even if it is not played.
 		if (playlist != null) {
@@ -2757,6 +2764,8 @@ public class Audio409585 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio409585_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -210,6 +210,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio409589_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio409589.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -998,6 +1001,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreScrollPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -2552,6 +2561,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(enabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(path, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2613,6 +2623,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(path, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

@@ -811,6 +811,12 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.restoreListPosition();
+			// The list came after the cache service connected: sync it with the cache now.
+			if (audioCacheService != null) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = this;
+				cacheTask.execute();
+			}
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
 					boolean needPlay = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -2641,6 +2647,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									// cached file is gone.
 									if (!(isCachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemDownloaded(id, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2704,6 +2711,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									}
 
 									this.activity.audioCacheService.setItemDownloaded(id, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -3039,6 +3047,9 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			Audio409592.this.cacheBound = true;
 			Audio409592.this.audioCacheService.selectFile("audio_cache.dat");
 			Audio409592.this.audioCacheService.mergeAndDelete("Audio409592_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio409592.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -250,6 +250,9 @@ public class Audio409595 extends AndromoActivity implements
 			// The cache service is told which files this activity uses as soon as it is bound.
 			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(AUDIO_HISTORY_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio409595.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1162,6 +1165,12 @@ public class Audio409595 extends AndromoActivity implements
 		}
 
 		restoreListScroll();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2624,6 +2633,7 @@ public class Audio409595 extends AndromoActivity implements
 									// its file is gone.
 									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(audioPath, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2690,6 +2700,7 @@ public class Audio409595 extends AndromoActivity implements
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(audioPath, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;

@@ -1028,6 +1028,12 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -3021,6 +3027,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3090,6 +3097,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3319,6 +3327,9 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             // so the merge has a target.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio409597_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio409597.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -243,6 +243,9 @@ public class Audio409679 extends AndromoActivity implements
             // per playlist screen.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio409679_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio409679.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1097,6 +1100,12 @@ public class Audio409679 extends AndromoActivity implements
             }
         }
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.owner = this;
+            syncTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
@@ -2736,6 +2745,7 @@ public class Audio409679 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(uri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2802,6 +2812,7 @@ public class Audio409679 extends AndromoActivity implements
                                         continue;
                                     }
                                     owner.cacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
