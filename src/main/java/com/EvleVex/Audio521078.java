@@ -207,6 +207,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 Audio521078.this.cacheBound = true;
                 Audio521078.this.cacheService.selectFile("audio_cache.dat");
                 Audio521078.this.cacheService.mergeAndDelete("Audio521078_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio521078.this;
+                cacheTask.execute();
             }
             
             @Override
@@ -545,6 +548,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
                 final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -2655,6 +2664,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     // entry while caching is off, loses its downloaded flag.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         b = true;
                                     }
                                 }
@@ -2725,6 +2735,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

@@ -251,6 +251,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                                 // If the file has been deleted, clear its downloaded flag
                                 if (!(cacheEnabled && activity.isCachedFileOnDevice(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -321,6 +322,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(itemUri, false);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
@@ -737,6 +739,9 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio521082_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio521082.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -864,6 +869,12 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         // Scrolls back to the position saved by saveListState.
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         boolean servicePlaylistValid;
 

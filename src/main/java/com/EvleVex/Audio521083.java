@@ -239,6 +239,9 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             // bound.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio521083_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio521083.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1115,6 +1118,12 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         // The scroll position is restored after every list change from the value saved by
         // saveListPosition().
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         if ((playlist != null) && (audioService != null)) {
             // A requested track starts only if the service is stopped, or paused on another
@@ -3047,6 +3056,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(streamUri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3120,6 +3130,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(streamUri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

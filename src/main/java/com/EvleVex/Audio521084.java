@@ -281,6 +281,9 @@ public class Audio521084 extends AndromoActivity implements
             // Cache data and the index for this activity are kept in separate files.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio521084_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Audio521084.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -754,6 +757,12 @@ public class Audio521084 extends AndromoActivity implements
                 }
             }
             restoreListPosition();
+            // The list came after the cache service connected: sync it with the cache now.
+            if (cacheService != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.host = this;
+                cacheTask.execute();
+            }
 
             if (playlist != null) {
                 final AudioService svc = audioService;
@@ -2830,6 +2839,7 @@ public class Audio521084 extends AndromoActivity implements
                                     // Check that cachedUri resolves to file.
                                     if (!(cacheEnabled && host.cachedFileExists(ci.fileName))) {
                                         host.cacheService.setItemDownloaded(origUri, false);
+                                        if (ci.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                         updateAdapter = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2891,6 +2901,7 @@ public class Audio521084 extends AndromoActivity implements
                                         continue;
                                     }
                                     host.cacheService.setItemDownloaded(origUri, false);
+                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && host.cachedFileExists(ci.fileName)) {
                                         // Mark as external.

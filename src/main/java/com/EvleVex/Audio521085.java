@@ -304,6 +304,9 @@ public class Audio521085
 
             // Merge in this activity's own cache file
             audioCacheService.mergeAndDelete("Audio521085_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio521085.this;
+            cacheSyncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0) {
@@ -988,6 +991,12 @@ public class Audio521085
             }
         }
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
         if ((playlist != null) && (audioService != null)) {
             // An explicit track from the launch intent plays only if the service is stopped, or
             // paused on another playlist, so active playback is not interrupted. The request is
@@ -2777,6 +2786,7 @@ public class Audio521085
                                     }
                                     if (!validPinnedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
+                                        if (itemState.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         refreshList = true;
                                     }
                                 }
@@ -2865,6 +2875,7 @@ public class Audio521085
                                     }
                                     if (!validPinnedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
+                                        if (itemState.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         refreshList = true;
                                     }
                                 }

@@ -512,6 +512,12 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
 
         if (playlist == null || audioService == null) {
             return;
@@ -1880,6 +1886,9 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             // selectFile runs before mergeAndDelete.
             audioCacheService.selectFile(CACHE_FILE_NAME);
             audioCacheService.mergeAndDelete("Audio521087_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio521087.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3000,6 +3009,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCached(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemDownloaded(id, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3061,6 +3071,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(id, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

@@ -151,6 +151,7 @@ public class Audio521089 extends AndromoActivity
                             if (download.downloaded) {
                                 if (!(autoCache && activity.isCachedFileAvailable(download.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(source, false);
+                                    if (download.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
@@ -206,6 +207,7 @@ public class Audio521089 extends AndromoActivity
                                 if (autoCache && activity.isCachedFileAvailable(download.fileName))
                                     continue;
                                 activity.audioCacheService.setItemDownloaded(source, false);
+                                if (download.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                             } else {
                                 if (download.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
@@ -395,6 +397,12 @@ public class Audio521089 extends AndromoActivity
                 adapter.setPlaylist(playlist);
         }
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack index from the launching intent takes priority over
@@ -1798,6 +1806,9 @@ public class Audio521089 extends AndromoActivity
                     // file and deletes that file.
                     audioCacheService.selectFile(NEW_CACHE_FILENAME);
                     audioCacheService.mergeAndDelete(PREV_CACHE_FILENAME);
+                    cacheTask = new CacheSyncTask();
+                    cacheTask.activity = Audio521089.this;
+                    cacheTask.execute();
                 }
 
                 @Override

@@ -371,6 +371,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 									if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemDownloaded(path, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -449,6 +450,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 									if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemDownloaded(path, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 
 								else
@@ -679,6 +681,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521090_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio521090.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1457,6 +1462,13 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (cacheService != null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		
 		if (playlist != null && playerService != null)
 		{

@@ -219,6 +219,9 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				cacheServiceBound = true;
 				audioCacheService.selectFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio521092_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.outerActivity = Audio521092.this;
+				cacheSyncTask.execute();
 			}
 			
 			@Override
@@ -738,6 +741,12 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.outerActivity = this;
+			cacheSyncTask.execute();
+		}
 		// Without a playlist or service, the auto-play request is kept for onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
@@ -2541,6 +2550,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && this.outerActivity.isCachedFilePresent(cacheItem.fileName))) {
 										this.outerActivity.audioCacheService.setItemDownloaded(uri, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2605,6 +2615,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									this.outerActivity.audioCacheService.setItemDownloaded(uri, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

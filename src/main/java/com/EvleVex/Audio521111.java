@@ -227,6 +227,9 @@ public class Audio521111 extends AndromoActivity
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio521111_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio521111.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2272,6 +2275,12 @@ public class Audio521111 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (cacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
 
 		if (playlist == null || audioService == null) {
 			return;
@@ -3025,6 +3034,7 @@ public class Audio521111 extends AndromoActivity
 										&& cacheItem.fileName.length() > 0
 										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 									owner.cacheService.setItemDownloaded(url, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -3099,6 +3109,7 @@ public class Audio521111 extends AndromoActivity
 									continue;
 								}
 								owner.cacheService.setItemDownloaded(url, false);
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

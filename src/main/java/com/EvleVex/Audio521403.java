@@ -589,6 +589,9 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             // Select our cache set
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio521403_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio521403.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -705,6 +708,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                 if (savedCacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cacheFileExists(savedCacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
+                                        if (savedCacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -781,6 +785,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
+                                    if (savedCacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 else {
                                     if (savedCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2583,6 +2588,12 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         }
         // Restore position
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
         // Auto-play needs a bound service. When the service is not connected yet,
         // onServiceConnected performs the same auto-play later.
         if (playlist == null || audioService == null) {
