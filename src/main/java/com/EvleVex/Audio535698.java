@@ -225,6 +225,9 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             // Set the cache data filenames
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio535698_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio535698.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -287,6 +290,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         owner.cacheService.setItemDownloaded(uri, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -366,6 +370,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     owner.cacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     // Entries that are neither available nor DOWNLOADED are left
                                     // alone, so without a service no playback state is touched.
@@ -3089,6 +3094,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {

@@ -214,6 +214,9 @@ public class Audio550309 extends AndromoActivity
 			// The cache file is selected first so the merge below goes into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio550309_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio550309.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -500,6 +503,7 @@ public class Audio550309 extends AndromoActivity
 											|| (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())){
 										// has been deleted
 										activity.audioCacheService.setItemDownloaded(sourcePath, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
 										refreshList = true;
 									}
 								}
@@ -567,6 +571,7 @@ public class Audio550309 extends AndromoActivity
 											|| (cacheItem.fileName.length() <= 0)
 											|| (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())){
 										activity.audioCacheService.setItemDownloaded(sourcePath, false);											
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
 										refreshList = true;
 									}
 								}
@@ -1168,6 +1173,12 @@ public class Audio550309 extends AndromoActivity
 		}
 
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 		
 		if ((currentPlaylist != null) && (audioService != null)) {				
 			if (autoPlayTrack >= 0) {

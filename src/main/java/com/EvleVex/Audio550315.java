@@ -370,6 +370,9 @@ public class Audio550315
 
                 // Merge any existing cache file for this activity
                 audioCacheService.mergeAndDelete("Audio550315_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Audio550315.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2564,6 +2567,13 @@ public class Audio550315
         }
 
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
 
         // Auto-play if a track has been specified or auto-play is pending
         if (playlist != null && audioService != null)
@@ -3637,6 +3647,7 @@ public class Audio550315
                                     if (!(allowCache && owner.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setItemDownloaded(address, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
                                 }
@@ -3730,6 +3741,7 @@ public class Audio550315
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(address, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {

@@ -2240,6 +2240,9 @@ public class Audio550331 extends AndromoActivity
       // and then deleted.
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio550331_cache.dat");
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = Audio550331.this;
+      cacheUpdateTask.execute();
     }
 
     @Override
@@ -2324,6 +2327,7 @@ public class Audio550331 extends AndromoActivity
                   if (!fileExists)
                   {
                     activity.cacheService.setItemDownloaded(key, false);
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                     result = true;
                   }
                 }
@@ -2398,6 +2402,7 @@ public class Audio550331 extends AndromoActivity
                   if (!fileExists)
                   {
                     activity.cacheService.setItemDownloaded(key, false);
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                     result = true;
                   }
                 }
@@ -2890,6 +2895,12 @@ public class Audio550331 extends AndromoActivity
       }
     }
     restoreScrollPosition();
+    // The list came after the cache service connected: sync it with the cache now.
+    if (cacheService != null) {
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = this;
+      cacheUpdateTask.execute();
+    }
     if ((playlist != null) && (audioService != null)) {
       // A requested track plays only if the service is still loading, or is paused on a different
       // list. The request is used up either way. Without a service, it stays pending for

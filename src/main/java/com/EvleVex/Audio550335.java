@@ -198,6 +198,9 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			// activity passed to mergeAndDelete.
 			audioCacheService.selectFile( "audio_cache.dat" );
 			audioCacheService.mergeAndDelete( "Audio550335_cache.dat" );
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio550335.this;
+			cacheTask.execute();
 		}
 
 		// Called when the connection with the AudioCacheService is lost
@@ -948,6 +951,12 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2758,6 +2767,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (!(useCache && activity.isCachedFileExisting(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(itemId, false);
+										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 										syncModel = true;
 									}
 								}
@@ -2812,6 +2822,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(itemId, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;

@@ -302,6 +302,9 @@ public class Audio589019 extends AndromoActivity implements
       cacheBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio589019_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio589019.this;
+      cacheTask.execute();
       isCacheDebugEnabled();
     }
 
@@ -566,6 +569,7 @@ public class Audio589019 extends AndromoActivity implements
                   // Check if downloaded file still exists.
                   if (!(cacheEnabled && activity.fileExists(cached.fileName))) {
                     activity.cacheService.setItemDownloaded(path, false);
+                    if (cached.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                     changed = true;
                   }
                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -632,6 +636,7 @@ public class Audio589019 extends AndromoActivity implements
                     continue;
                   }
                   activity.cacheService.setItemDownloaded(path, false);
+                  if (cached.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                 } else {
                   if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
@@ -1903,6 +1908,12 @@ public class Audio589019 extends AndromoActivity implements
       }
     }
     restoreListPosition();
+    // The list came after the cache service connected: sync it with the cache now.
+    if (cacheService != null) {
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
     if (playlist != null && playerService != null) {
       // Auto-play never interrupts the player. It starts only when the player is stopped, or
       // paused on a different playlist.

@@ -249,6 +249,9 @@ public class Audio589023 extends AndromoActivity
             // per-activity file. Keep this order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio589023_cache.dat");
+            pendingCacheTask = new CacheSyncTask();
+            pendingCacheTask.activity = Audio589023.this;
+            pendingCacheTask.execute();
         }
 
         @Override
@@ -1026,6 +1029,12 @@ public class Audio589023 extends AndromoActivity
         // Scroll position comes from the per-activity preferences written by saveListPosition, or
         // 0 when nothing was saved.
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            pendingCacheTask = new CacheSyncTask();
+            pendingCacheTask.activity = this;
+            pendingCacheTask.execute();
+        }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2833,6 +2842,7 @@ public class Audio589023 extends AndromoActivity
                             if (cachedItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(audioUrl, false);
+                                    if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2890,6 +2900,7 @@ public class Audio589023 extends AndromoActivity
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(audioUrl, false);
+                                if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;

@@ -283,6 +283,9 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             // deleted, so the merge has a selected file to go into.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio589061_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio589061.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -703,6 +706,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                             if (fileExists == false) {
                                 activity.audioCacheService.setItemDownloaded(fromUri, false);
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         } else if (cacheItem.state ==
@@ -816,6 +820,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             }
 
                             activity.audioCacheService.setItemDownloaded(fromUri, false);
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             changed = true;
                         } else if (cacheItem.state ==
                                    CacheItem.CacheState.DOWNLOADED) {
@@ -2897,6 +2902,12 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
         // Restore saved list position
         restoreListPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
 
         // Check for auto-play
         if (audioService != null) {

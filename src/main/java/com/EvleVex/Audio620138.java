@@ -1360,6 +1360,12 @@ private void applyThemeColor(int bodyTextColor) {
         }
         
         restoreListScroll();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (cacheService != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
 
         if (playlist != null && audioService != null) {
             // The requested track is played only when the service is stopped, or is paused on a
@@ -2666,6 +2672,7 @@ private void applyThemeColor(int bodyTextColor) {
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2733,6 +2740,7 @@ private void applyThemeColor(int bodyTextColor) {
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
+                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2792,6 +2800,9 @@ private void applyThemeColor(int bodyTextColor) {
             // it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio620138_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio620138.this;
+            cacheTask.execute();
         }
 
         // called when connection with service is lost

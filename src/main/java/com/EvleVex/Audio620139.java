@@ -204,6 +204,9 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio620139_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio620139.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -301,6 +304,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,6 +374,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2514,6 +2519,12 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreScrollPosition();
+        // The list came after the cache service connected: sync it with the cache now.
+        if (audioCacheService != null) {
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {

@@ -237,6 +237,9 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			// merged into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio620142_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio620142.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -1125,6 +1128,12 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Restore the scroll position of the list
 		restoreScrollPosition();
+		// The list came after the cache service connected: sync it with the cache now.
+		if (audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 
 		// Start a requested track if the service is idle or holds another playlist.
 		if (playlist != null && audioService != null) {
@@ -3248,6 +3257,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (!cacheFileExists) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3339,6 +3349,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (!result) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
