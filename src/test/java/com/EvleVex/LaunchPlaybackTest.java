@@ -17,15 +17,15 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * A launch of one of the screens written for issue 14 plays its first track; opened from the
- * playback notification, the screen leaves the player alone.
+ * A launch of one of the screens written for issue 14, or of Audio409585, plays its first track;
+ * opened from the playback notification, the screen leaves the player alone.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LaunchPlaybackTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio408167" }, { "Audio521080" }, { "Audio521086" }, { "Audio521088" } });
+		return Arrays.asList(new Object[][] { { "Audio408167" }, { "Audio521080" }, { "Audio521086" }, { "Audio521088" }, { "Audio409585" } });
 	}
 
 	private final String name;

@@ -69,6 +69,12 @@ final class Screens implements AutoCloseable {
 		"Audio550335",
 		"Audio589019",
 		"Audio589023",
+		"Audio409585",
+		"Audio409589",
+		"Audio409592",
+		"Audio409595",
+		"Audio409597",
+		"Audio409679",
 	};
 
 	static Collection<Object[]> parameters() {
