@@ -92,6 +92,12 @@ final class Screens implements AutoCloseable {
 		"Audio620138",
 		"Audio620139",
 		"Audio620142",
+		"Audio409585",
+		"Audio409589",
+		"Audio409592",
+		"Audio409595",
+		"Audio409597",
+		"Audio409679",
 	};
 
 	static Collection<Object[]> parameters() {
