@@ -1523,7 +1523,6 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!file) {
 										activity.cacheService.setItemDownloaded(id, false);
-										if (ci.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1590,7 +1589,6 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!file) {
 										activity.cacheService.setItemDownloaded(id, false);
-										if (ci.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 									} else {
 										// A downloaded entry whose file is present needs no change
 										// and isn't counted.

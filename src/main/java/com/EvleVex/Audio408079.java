@@ -365,7 +365,6 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileFound) {
                                         host.cacheService.setItemDownloaded(url, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -464,7 +463,6 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileFound) {
                                         host.cacheService.setItemDownloaded(url, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }

@@ -2931,7 +2931,6 @@ public class Audio408157 extends AndromoActivity
                                     if (!available) {
                                         owner.
                                             audioCacheService.setItemDownloaded(itemUrl, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else {
@@ -3028,7 +3027,6 @@ public class Audio408157 extends AndromoActivity
                                     }
                                     if (!available) {
                                         owner.audioCacheService.setItemDownloaded(itemUrl, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else {

@@ -2590,7 +2590,6 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -2682,7 +2681,6 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								if (!cacheActuallyAvailable)
 								{
 									activity.cacheService.setItemDownloaded(audioItemLocation, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.NONE);
 								}
 								else
 								{

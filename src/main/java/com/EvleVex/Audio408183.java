@@ -2772,7 +2772,6 @@ public class Audio408183 extends AndromoActivity
                             if (cacheItem.downloaded) {
                                 if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2823,7 +2822,6 @@ public class Audio408183 extends AndromoActivity
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(uri, false);
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;

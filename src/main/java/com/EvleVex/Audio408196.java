@@ -1278,7 +1278,6 @@ implements View.OnClickListener,
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
-                                        if (item.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1350,7 +1349,6 @@ implements View.OnClickListener,
 
                                     if (!hasValidItem) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
-                                        if (item.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         needUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {

@@ -1302,7 +1302,6 @@ public class Audio408413 extends AndromoActivity
                             if (!itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, false);
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }
@@ -1398,7 +1397,6 @@ public class Audio408413 extends AndromoActivity
                             if (!itemExists)
                             {
                                 activity.audioCacheService.setItemDownloaded(itemKey, false);
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                 result = true;
                             }
                         }

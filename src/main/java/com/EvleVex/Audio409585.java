@@ -212,7 +212,6 @@ public class Audio409585 extends AndromoActivity
 									if (!check) {
 										audioCacheService.setItemDownloaded(url, false); // pinned, but
 										// unpin
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -303,7 +302,6 @@ public class Audio409585 extends AndromoActivity
 									else {
 										audioCacheService.setItemDownloaded(url, false); // pinned, but
 										// file is gone - unpin
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}

@@ -2561,7 +2561,6 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(enabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(path, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2623,7 +2622,6 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(path, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

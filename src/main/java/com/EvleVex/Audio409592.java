@@ -2647,7 +2647,6 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									// cached file is gone.
 									if (!(isCachingEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemDownloaded(id, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2711,7 +2710,6 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									}
 
 									this.activity.audioCacheService.setItemDownloaded(id, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

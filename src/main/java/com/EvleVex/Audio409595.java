@@ -2633,7 +2633,6 @@ public class Audio409595 extends AndromoActivity implements
 									// its file is gone.
 									if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(audioPath, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2700,7 +2699,6 @@ public class Audio409595 extends AndromoActivity implements
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(audioPath, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;

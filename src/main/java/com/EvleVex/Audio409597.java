@@ -3027,7 +3027,6 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3097,7 +3096,6 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                                     if (!containsFile) {
                                         activity.cacheService.setItemDownloaded(uri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {

@@ -2745,7 +2745,6 @@ public class Audio409679 extends AndromoActivity implements
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(uri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2812,7 +2811,6 @@ public class Audio409679 extends AndromoActivity implements
                                         continue;
                                     }
                                     owner.cacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

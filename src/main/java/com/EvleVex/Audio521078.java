@@ -2664,7 +2664,6 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     // entry while caching is off, loses its downloaded flag.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         b = true;
                                     }
                                 }
@@ -2735,7 +2734,6 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

@@ -251,7 +251,6 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                                 // If the file has been deleted, clear its downloaded flag
                                 if (!(cacheEnabled && activity.isCachedFileOnDevice(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(itemUri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -322,7 +321,6 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(itemUri, false);
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;

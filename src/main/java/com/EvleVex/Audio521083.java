@@ -3056,7 +3056,6 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(streamUri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                         listNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3130,7 +3129,6 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(streamUri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

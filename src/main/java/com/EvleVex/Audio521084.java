@@ -2839,7 +2839,6 @@ public class Audio521084 extends AndromoActivity implements
                                     // Check that cachedUri resolves to file.
                                     if (!(cacheEnabled && host.cachedFileExists(ci.fileName))) {
                                         host.cacheService.setItemDownloaded(origUri, false);
-                                        if (ci.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                         updateAdapter = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2901,7 +2900,6 @@ public class Audio521084 extends AndromoActivity implements
                                         continue;
                                     }
                                     host.cacheService.setItemDownloaded(origUri, false);
-                                    if (ci.state == CacheItem.CacheState.DOWNLOADED) host.cacheService.setItemStatus(origUri, CacheItem.CacheState.NONE);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && host.cachedFileExists(ci.fileName)) {
                                         // Mark as external.

@@ -2786,7 +2786,6 @@ public class Audio521085
                                     }
                                     if (!validPinnedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
-                                        if (itemState.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         refreshList = true;
                                     }
                                 }
@@ -2875,7 +2874,6 @@ public class Audio521085
                                     }
                                     if (!validPinnedFile) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
-                                        if (itemState.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         refreshList = true;
                                     }
                                 }

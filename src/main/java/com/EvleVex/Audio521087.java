@@ -3009,7 +3009,6 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && owner.isCached(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemDownloaded(id, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3071,7 +3070,6 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(id, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;

@@ -151,7 +151,6 @@ public class Audio521089 extends AndromoActivity
                             if (download.downloaded) {
                                 if (!(autoCache && activity.isCachedFileAvailable(download.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(source, false);
-                                    if (download.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
@@ -207,7 +206,6 @@ public class Audio521089 extends AndromoActivity
                                 if (autoCache && activity.isCachedFileAvailable(download.fileName))
                                     continue;
                                 activity.audioCacheService.setItemDownloaded(source, false);
-                                if (download.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
                             } else {
                                 if (download.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;

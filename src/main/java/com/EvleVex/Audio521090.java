@@ -371,7 +371,6 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 									if (!(keepCached && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemDownloaded(path, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -450,7 +449,6 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 									if (keepCached && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemDownloaded(path, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 
 								else

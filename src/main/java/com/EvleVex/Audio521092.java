@@ -2550,7 +2550,6 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (!(storageAvailable && this.outerActivity.isCachedFilePresent(cacheItem.fileName))) {
 										this.outerActivity.audioCacheService.setItemDownloaded(uri, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
@@ -2615,7 +2614,6 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									this.outerActivity.audioCacheService.setItemDownloaded(uri, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

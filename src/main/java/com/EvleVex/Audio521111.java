@@ -3034,7 +3034,6 @@ public class Audio521111 extends AndromoActivity
 										&& cacheItem.fileName.length() > 0
 										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
 									owner.cacheService.setItemDownloaded(url, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -3109,7 +3108,6 @@ public class Audio521111 extends AndromoActivity
 									continue;
 								}
 								owner.cacheService.setItemDownloaded(url, false);
-								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {

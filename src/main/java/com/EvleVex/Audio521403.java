@@ -708,7 +708,6 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                 if (savedCacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.cacheFileExists(savedCacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
-                                        if (savedCacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -785,7 +784,6 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
-                                    if (savedCacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 else {
                                     if (savedCacheItem.state != CacheItem.CacheState.DOWNLOADED) {

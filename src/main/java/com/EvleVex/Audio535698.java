@@ -290,7 +290,6 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists) {
                                         owner.cacheService.setItemDownloaded(uri, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -370,7 +369,6 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     owner.cacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 } else {
                                     // Entries that are neither available nor DOWNLOADED are left
                                     // alone, so without a service no playback state is touched.

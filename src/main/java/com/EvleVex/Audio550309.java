@@ -503,7 +503,6 @@ public class Audio550309 extends AndromoActivity
 											|| (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())){
 										// has been deleted
 										activity.audioCacheService.setItemDownloaded(sourcePath, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
 										refreshList = true;
 									}
 								}
@@ -571,7 +570,6 @@ public class Audio550309 extends AndromoActivity
 											|| (cacheItem.fileName.length() <= 0)
 											|| (!new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())){
 										activity.audioCacheService.setItemDownloaded(sourcePath, false);											
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.NONE);
 										refreshList = true;
 									}
 								}

@@ -3647,7 +3647,6 @@ public class Audio550315
                                     if (!(allowCache && owner.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         owner.audioCacheService.setItemDownloaded(address, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                         result = true;
                                     }
                                 }
@@ -3741,7 +3740,6 @@ public class Audio550315
                                         continue;
                                     }
                                     owner.audioCacheService.setItemDownloaded(address, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.NONE);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {

@@ -2327,7 +2327,6 @@ public class Audio550331 extends AndromoActivity
                   if (!fileExists)
                   {
                     activity.cacheService.setItemDownloaded(key, false);
-                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                     result = true;
                   }
                 }
@@ -2402,7 +2401,6 @@ public class Audio550331 extends AndromoActivity
                   if (!fileExists)
                   {
                     activity.cacheService.setItemDownloaded(key, false);
-                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                     result = true;
                   }
                 }

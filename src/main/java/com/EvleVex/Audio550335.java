@@ -2767,7 +2767,6 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.downloaded) {
 									if (!(useCache && activity.isCachedFileExisting(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(itemId, false);
-										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 										syncModel = true;
 									}
 								}
@@ -2822,7 +2821,6 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									activity.audioCacheService.setItemDownloaded(itemId, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;

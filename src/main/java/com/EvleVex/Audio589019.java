@@ -569,7 +569,6 @@ public class Audio589019 extends AndromoActivity implements
                   // Check if downloaded file still exists.
                   if (!(cacheEnabled && activity.fileExists(cached.fileName))) {
                     activity.cacheService.setItemDownloaded(path, false);
-                    if (cached.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                     changed = true;
                   }
                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -636,7 +635,6 @@ public class Audio589019 extends AndromoActivity implements
                     continue;
                   }
                   activity.cacheService.setItemDownloaded(path, false);
-                  if (cached.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                 } else {
                   if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;

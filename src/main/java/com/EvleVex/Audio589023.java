@@ -2842,7 +2842,6 @@ public class Audio589023 extends AndromoActivity
                             if (cachedItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cachedItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(audioUrl, false);
-                                    if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2900,7 +2899,6 @@ public class Audio589023 extends AndromoActivity
                                     continue;
                                 }
                                 activity.cacheService.setItemDownloaded(audioUrl, false);
-                                if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) activity.cacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;

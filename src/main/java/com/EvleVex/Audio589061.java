@@ -706,7 +706,6 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
                             if (fileExists == false) {
                                 activity.audioCacheService.setItemDownloaded(fromUri, false);
-                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         } else if (cacheItem.state ==
@@ -820,7 +819,6 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             }
 
                             activity.audioCacheService.setItemDownloaded(fromUri, false);
-                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                             changed = true;
                         } else if (cacheItem.state ==
                                    CacheItem.CacheState.DOWNLOADED) {

@@ -2672,7 +2672,6 @@ private void applyThemeColor(int bodyTextColor) {
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2740,7 +2739,6 @@ private void applyThemeColor(int bodyTextColor) {
                                 if (cacheItem.downloaded) {
                                     if (!(autoDelete && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(url, false);
-                                        if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }

@@ -304,7 +304,6 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -374,7 +373,6 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Remove pin because file is missing.
                                     activity.audioCacheService.setItemDownloaded(uri, false);
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     saveList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {

@@ -3257,7 +3257,6 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (!cacheFileExists) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3349,7 +3348,6 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 								if (!result) {
 									activity.audioCacheService.setItemDownloaded(uri, false);
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}

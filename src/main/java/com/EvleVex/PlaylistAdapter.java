@@ -142,6 +142,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 		holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
-		holder.cacheState.setText(holder.itemView.getResources().getStringArray(R.array.cache_states)[cacheItem(item).state.ordinal()]);
+		CacheItem cached = cacheItem(item);
+		// a record still DOWNLOADED whose file was found gone (downloaded false) shows no state
+		CacheItem.CacheState state = cached.state == CacheItem.CacheState.DOWNLOADED && !cached.downloaded ? CacheItem.CacheState.NONE : cached.state;
+		holder.cacheState.setText(holder.itemView.getResources().getStringArray(R.array.cache_states)[state.ordinal()]);
 	}
 }
