@@ -599,9 +599,9 @@ public class Audio409595 extends AndromoActivity implements
 											: item.title;
 						int status = trackInfo.status;
 						int currentListeners = trackInfo.currentListeners;
-						int maxListeners = trackInfo.maxListeners;
+						int maxListeners = trackInfo.uniqueListeners;
 						int peakListeners = trackInfo.peakListeners;
-						int allowedListeners = trackInfo.uniqueListeners;
+						int allowedListeners = trackInfo.maxListeners;
 						int bitrate = trackInfo.bitrate;
 						// A status of 0 is reported as offline and any other value as online.
 						// Listener counts and bitrate are shown as received.
@@ -609,11 +609,11 @@ public class Audio409595 extends AndromoActivity implements
 								? R.string.metadata_status_offline
 								: R.string.metadata_status_online)
 								+ newLine
-								+ getString(R.string.metadata_current_listeners, currentListeners, allowedListeners)
+								+ getString(R.string.metadata_current_listeners, currentListeners, maxListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, peakListeners)
 								+ newLine
-								+ getString(R.string.metadata_max_listeners, maxListeners)
+								+ getString(R.string.metadata_max_listeners, allowedListeners)
 								+ newLine
 								+ getString(R.string.metadata_bitrate, bitrate);
 					} else {
