@@ -721,7 +721,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 						{
 							// Every PendingIntent gets its own request code from IdGenerator.
 							// PendingIntent matching ignores extras, so with a shared code and
-							// flags 0 a later request would get back an earlier intent that still
+							// FLAG_IMMUTABLE alone a later request would get back an earlier intent that still
 							// carries the old track index.
 							final int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;

@@ -1682,7 +1682,7 @@ public class Audio408157 extends AndromoActivity
                     // to the cache service with the download: through enqueueDownload when bound,
                     // otherwise in the DOWNLOAD intent's AUTOPLAY_INTENT extra.
                     if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-                        // PendingIntent.getService with flags 0 returns an existing PendingIntent
+                        // PendingIntent.getService with FLAG_IMMUTABLE alone returns an existing PendingIntent
                         // for an intent that differs only in extras. A fresh request code per call
                         // keeps each download's play intent and extras separate.
                         final int requestId = IdGenerator.next();

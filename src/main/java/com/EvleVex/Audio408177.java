@@ -940,7 +940,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-							// Request code 0 flags: an existing PendingIntent with the same
+							// FLAG_IMMUTABLE alone: an existing PendingIntent with the same
 							// request code and an equal intent would be reused with its old
 							// extras. Separate ids from IdGenerator keep each autoplay request
 							// apart.

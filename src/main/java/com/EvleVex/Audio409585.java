@@ -1098,7 +1098,7 @@ public class Audio409585 extends AndromoActivity
 						if (audioItem != null && audioItem.isCacheable() &&
 								!audioItem.source.isLiveStream()) {
 							// Each PendingIntent gets its own request code. Extras take no part in
-							// PendingIntent matching, and with flags 0 a repeated code and action
+							// PendingIntent matching, and with FLAG_IMMUTABLE alone a repeated code and action
 							// would return an earlier intent that still carries its old
 							// TRACK_INDEX.
 							int requestCode = IdGenerator.next();

@@ -1903,7 +1903,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         Intent plm = Audio521082_PlaylistManager.createLoadIntent(this, "Audio521082_playlist.json");
                         // Every pending intent gets its own request code from IdGenerator. Equal
                         // intents under one request code would map to one PendingIntent, and with
-                        // flags 0 it would keep its old extras.
+                        // FLAG_IMMUTABLE alone it would keep its old extras.
                         final PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), plm, PendingIntent.FLAG_IMMUTABLE);
 
                         play.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);

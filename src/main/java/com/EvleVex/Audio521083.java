@@ -1742,7 +1742,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Two separate request codes are used so the playback PendingIntent and
                         // the load PendingIntent do not resolve to the same PendingIntent. With
-                        // flags 0, an existing match would be reused with its old extras.
+                        // FLAG_IMMUTABLE alone, an existing match would be reused with its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;

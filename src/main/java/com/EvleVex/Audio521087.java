@@ -2130,7 +2130,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                     if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
-                        // only in extras count as equal, and with flags 0 an existing one is
+                        // only in extras count as equal, and with FLAG_IMMUTABLE alone an existing one is
                         // reused with its old extras. A fixed code would therefore replay an
                         // earlier track index or title.
                         int requestCode = IdGenerator.next();

@@ -1415,7 +1415,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 								final AudioItem item = playlist.getItem(itemId);
 								if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
 									// Fresh request codes keep these PendingIntents apart from
-									// ones made for earlier tracks. With flags 0, a PendingIntent
+									// ones made for earlier tracks. With FLAG_IMMUTABLE alone, a PendingIntent
 									// matching an existing one reuses it, extras included.
 									final int requestCode = IdGenerator.next();
 									final Playlist currentPlaylist = playlist;

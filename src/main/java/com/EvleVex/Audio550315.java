@@ -787,7 +787,7 @@ public class Audio550315
                             Intent loadIntent = Audio550315_PlaylistManager.createLoadIntent(this, "Audio550315_playlist.json");
                             intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                            // Both PendingIntents use flags 0, so an existing PendingIntent with
+                            // Both PendingIntents use FLAG_IMMUTABLE alone, so an existing PendingIntent with
                             // the same request code and an equal Intent (extras are not compared)
                             // would be returned with its old extras. A fresh IdGenerator code for
                             // each one keeps a new track index and title from being lost.

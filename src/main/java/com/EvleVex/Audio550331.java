@@ -1420,7 +1420,7 @@ public class Audio550331 extends AndromoActivity
 
             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-            // Flags 0 leave an existing matching PendingIntent as it is. The distinct request code
+            // FLAG_IMMUTABLE alone leaves an existing matching PendingIntent as it is. The distinct request code
             // is what keeps each one separate.
             PendingIntent playAfterDownload = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 

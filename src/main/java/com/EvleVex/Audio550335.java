@@ -1526,7 +1526,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-						// Each PendingIntent gets its own code from RequestCodes.next(), so the
+						// Each PendingIntent gets its own code from IdGenerator.next(), so the
 						// system does not treat the play intent and the load intent as one.
 						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;

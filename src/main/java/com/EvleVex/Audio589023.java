@@ -1602,7 +1602,7 @@ public class Audio589023 extends AndromoActivity
                     }
                 }
                 break;
-            // Both PendingIntents use flags 0 and their own fresh code from RequestCodes.next().
+            // Both PendingIntents use FLAG_IMMUTABLE alone and their own fresh code from IdGenerator.next().
             // PendingIntent matching ignores extras, so if a code were reused, the system could
             // hand back an earlier PendingIntent that still carries the old track index, playlist
             // id and title.
