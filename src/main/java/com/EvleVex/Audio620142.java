@@ -1719,7 +1719,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					if (pItem != null && pItem.isCacheable() && !pItem.source.isLiveStream()) {
 						// Separate codes from IdGenerator.next() keep the play and load
 						// PendingIntents apart. PendingIntents whose request code and Intent match
-						// are treated as one, and FLAG_IMMUTABLE alone would reuse the existing one with its old
+						// are treated as one, and flag 0 would reuse the existing one with its old
 						// extras.
 						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
