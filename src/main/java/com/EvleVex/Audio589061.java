@@ -1054,9 +1054,9 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             // The load intent is wrapped for the service to fire later, so it can
                             // reload this activity's saved playlist by itself before playing.
                             playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent autoplayIntent =
-                                PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (autoplayIntent != null) {
                                 // Both paths start a download that auto-plays. The bound cache
                                 // service is called directly when present. Otherwise the same uri

@@ -1186,9 +1186,9 @@ private void applyThemeColor(int bodyTextColor) {
                             playIntent.putExtra("com.EvleVex.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio620138_PlaylistManager.createLoadIntent(this, "Audio620138_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent != null) {
                             // When the cache service is bound the download is queued on it
                             // directly. Otherwise the same request goes out as an intent to

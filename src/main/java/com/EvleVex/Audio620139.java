@@ -2100,11 +2100,11 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                                     Intent loadIntent = Audio620139_PlaylistManager.createLoadIntent(this,
                                             "Audio620139_playlist.json");
                                     intent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                     // Starts playback once the download completes.
                                     PendingIntent afterDownload =
-                                            PendingIntent.getService(this, requestCode, intent, 0);
+                                            PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent carrying the autoplay PendingIntent.

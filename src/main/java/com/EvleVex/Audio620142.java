@@ -1719,7 +1719,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 					if (pItem != null && pItem.isCacheable() && !pItem.source.isLiveStream()) {
 						// Separate codes from IdGenerator.next() keep the play and load
 						// PendingIntents apart. PendingIntents whose request code and Intent match
-						// are treated as one, and flag 0 would reuse the existing one with its old
+						// are treated as one, and FLAG_IMMUTABLE alone would reuse the existing one with its old
 						// extras.
 						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
@@ -1744,10 +1744,10 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 						Intent loadIntent = Audio620142_PlaylistManager.createLoadIntent(this,
 								"Audio620142_playlist.json");
 						playIntent.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
-								playIntent, 0);
+								playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent != null) {
 							// A bound cache service downloads directly. Otherwise the same request
 							// goes out as a DOWNLOAD intent carrying AUTOPLAY and the play
