@@ -43,62 +43,12 @@ import java.util.List;
 /**
  * The playlist screens in the build, and one of them run as the app runs it: opened from the
  * launcher, bound to AudioService and AudioCacheService, its remote tracks, playlist and
- * live-stream status page served by LocalServer. A screen joins every job test (ScreenJobsTest)
- * by being added to LIST.
+ * live-stream status page served by LocalServer. Every job test (ScreenJobsTest) runs over LIST.
  */
 final class Screens implements AutoCloseable {
 
-	/** The screens in the build. */
-	static final String[] LIST = {
-		"Audio398829",
-		"Audio408079",
-		"Audio408157",
-		"Audio408167",
-		"Audio408177",
-		"Audio408183",
-		"Audio408196",
-		"Audio408413",
-		"Audio521078",
-		"Audio521080",
-		"Audio521082",
-		"Audio521083",
-		"Audio521084",
-		"Audio521085",
-		"Audio521086",
-		"Audio521087",
-		"Audio521088",
-		"Audio521089",
-		"Audio521090",
-		"Audio521092",
-		"Audio521111",
-		"Audio521403",
-		"Audio535698",
-		"Audio550309",
-		"Audio550315",
-		"Audio550331",
-		"Audio550335",
-		"Audio589019",
-		"Audio589023",
-		"Audioplayer_1582235612_1c0733b172",
-		"Audioplayer_1582287479_55d3f797f2",
-		"Audioplayer_1589320559_3a321ac8c9",
-		"Audioplayer_1589322712_e7de14c2f2",
-		"Audioplayer_1589326262_ed5c080986",
-		"Audioplayer_1589331544_085e7ab3df",
-		"Audioplayer_1610795478_43706ee32b",
-		"Audioplayer_1610880512_71af386f73",
-		"Audioplayer_1610980408_790503d3d8",
-		"Audio589061",
-		"Audio620138",
-		"Audio620139",
-		"Audio620142",
-		"Audio409585",
-		"Audio409589",
-		"Audio409592",
-		"Audio409595",
-		"Audio409597",
-		"Audio409679",
-	};
+	/** The screens in the build: every screen the launcher lists. */
+	static final String[] LIST = Activity000.SCREENS;
 
 	static Collection<Object[]> parameters() {
 		List<Object[]> parameters = new ArrayList<>();
