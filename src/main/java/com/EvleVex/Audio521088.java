@@ -555,6 +555,11 @@ public class Audio521088 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			if (audioService != null) {
+				sendToService(audioService.getStopAction());
+			}
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

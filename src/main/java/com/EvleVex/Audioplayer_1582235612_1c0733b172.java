@@ -552,6 +552,9 @@ public class Audioplayer_1582235612_1c0733b172 extends AndromoActivity implement
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			sendToService(audioService != null ? audioService.getStopAction() : null);
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

@@ -556,6 +556,9 @@ public class Audioplayer_1582287479_55d3f797f2 extends AndromoActivity implement
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			sendToService(audioService != null ? audioService.getStopAction() : null);
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

@@ -556,6 +556,9 @@ public class Audioplayer_1589322712_e7de14c2f2 extends AndromoActivity implement
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			sendToService(audioService != null ? audioService.getStopAction() : null);
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

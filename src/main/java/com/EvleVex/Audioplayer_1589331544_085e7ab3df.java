@@ -554,6 +554,9 @@ public class Audioplayer_1589331544_085e7ab3df extends AndromoActivity implement
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			sendToService(audioService != null ? audioService.getStopAction() : null);
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

@@ -555,6 +555,9 @@ public class Audioplayer_1610795478_43706ee32b extends AndromoActivity implement
 		case R.id.share:
 			share(getShareText());
 			return true;
+		case R.id.stop:
+			sendToService(audioService != null ? audioService.getStopAction() : null);
+			return true;
 		case R.id.shuffle_mode_off:
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, 0);
 			return true;

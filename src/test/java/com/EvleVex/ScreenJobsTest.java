@@ -3,6 +3,7 @@ package com.EvleVex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,15 @@ public class ScreenJobsTest {
 		screen.click(R.id.prev);
 		assertEquals(screen.item(1).uri, audio.getCurrentItem().uri);
 		assertFalse(screen.broadcasts.contains("ERROR"));
+
+		// Stop, with the controls' button and with the options menu's item.
+		screen.click(R.id.stop);
+		assertTrue(audio.isStopped());
+		screen.tap(1);
+		assertTrue(audio.isPlaying());
+		assertNotNull(shadowOf(screen.activity).getOptionsMenu().findItem(R.id.stop));
+		screen.menu(R.id.stop);
+		assertTrue(audio.isStopped());
 	}
 
 	/** Shuffle and repeat from the menu and the indicators; a second launch reads them back. */
