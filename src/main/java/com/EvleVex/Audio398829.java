@@ -2553,12 +2553,18 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 				// Start-up playback runs here when the service connects after the playlist was
 				// ready. refreshPlaylistView covers the opposite order.
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playingSame);
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canStart) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					refreshOnStart = false;
 				} else if (refreshOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					refreshOnStart = false;
 				}
 			}
