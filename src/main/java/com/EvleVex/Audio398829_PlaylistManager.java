@@ -232,6 +232,7 @@ public class Audio398829_PlaylistManager extends IntentService {
 					
 					// let everyone know we were cancelled.
 					broadcastError(null, pl.id);
+					return;
 				}
 				else if(pl != null) {
 					Resources res = getResources();
@@ -265,7 +266,7 @@ public class Audio398829_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify the audio service -
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -323,7 +324,8 @@ public class Audio398829_PlaylistManager extends IntentService {
 					// cancelled - nothing is returned
 				}
 				else if(playlistStore.isFailed()) {
-					// the status is left to the caller.
+					// a failed load is reported as a loading error.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long playlistAge = now - playlistStore.timestamp;
