@@ -1533,7 +1533,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                 infoTask = assetTask;
                                 try {
                                     String resourcePath = audioItem.uri;
-                                    String assetsFolder = playlist.folder;
+                                    String assetsFolder = playlist != null ? playlist.folder : null;
                                     // Asset paths are relative to the playlist's assets folder
                                     // when one is set, for example "sounds" + "/" + "rain.mp3"
                                     // gives "sounds/rain.mp3".
