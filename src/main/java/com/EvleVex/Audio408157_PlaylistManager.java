@@ -388,9 +388,8 @@ public class Audio408157_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives lastPlaylist before it is replaced below, so it gets the
-                        // unexpanded playlist.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // Receives the newly built playlist, including the added tracks.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                     	if (playlist != null)
                         {
