@@ -432,9 +432,9 @@ public class Audio408177_PlaylistManager extends IntentService {
 
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, and loadedPlaylist is then
+                        // AudioService receives the expanded playlist, and loadedPlaylist is then
                         // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             // Broadcast success
