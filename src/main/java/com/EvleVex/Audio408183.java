@@ -2047,7 +2047,7 @@ public class Audio408183 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String item_uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // The path, relative to the assets folder, of a local audio resource: <folder>/filename.ext
                             String item_path = (folder != null && !"".equals(folder)
                                     ? folder + "/" + item_uri : item_uri);
