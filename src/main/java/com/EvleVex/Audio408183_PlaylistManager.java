@@ -298,7 +298,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
