@@ -752,7 +752,7 @@ implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = track.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
