@@ -386,7 +386,7 @@ public class Audio408196_PlaylistManager extends IntentService {
                 // Cancelled expanders are not saved to a file.
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
