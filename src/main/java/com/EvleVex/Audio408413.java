@@ -3197,7 +3197,7 @@ public class Audio408413 extends AndromoActivity
                             String name = trackItem.uri;
                             // When the playlist has a folder, the asset path is folder/location.
                             // For example, folder "music" and location "a.mp3" give "music/a.mp3".
-                            final String folderName = playlist.folder;
+                            final String folderName = (playlist != null) ? playlist.folder : null;
 
                             if (folderName != null && !"".equals(folderName)) {
                                 name = folderName + "/" + name;
