@@ -290,7 +290,7 @@ public class Audio408413_PlaylistManager extends IntentService {
 					sendErrorBroadcast(filename, null);
 				} else {
 					// On return the status is FRESH, STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader was cancelled or failed.
+					// LOADING if the loader was cancelled.
 					newPlaylist = loadPlaylist(filename, maxAgeMillisec);
 	
 					// Report a cancellation if one was requested or a task was cancelled
@@ -503,6 +503,8 @@ public class Audio408413_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Use a NOT_FOUND status to indicate the file does not exist
