@@ -2211,7 +2211,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String path = gettingTrackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
                         return;
