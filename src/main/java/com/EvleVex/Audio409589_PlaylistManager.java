@@ -329,7 +329,7 @@ public class Audio409589_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {			
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(ePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {	
 							Intent expandBroadcast = new Intent();
 							expandBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
