@@ -2259,7 +2259,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileName = item.uri;
-							String filePath = this.playlist.folder;
+							String filePath = this.playlist != null ? this.playlist.folder : null;
 							// A non-empty audioFolder prefixes the asset name; for example, folder
 							// "audio" and uri "rain.mp3" open "audio/rain.mp3".
 							// AssetManager.openFd throws an IOException for an asset stored
