@@ -403,9 +403,9 @@ public class Audio409592_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (pl != null) {
 						setPlaylistStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. currentPlaylist is
+						// Receives the expanded playlist. currentPlaylist is
 						// replaced by pl just below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							// Send a message indicating that the playlist was expanded.
 							Intent av = new Intent();
