@@ -220,11 +220,19 @@ public class Audio409595 extends AndromoActivity implements
 				// An explicit track from the launching intent wins over playing from track 0. Both
 				// flags are cleared so auto-play happens once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean ourList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && ourList == false)) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					boolean ourList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && ourList == false)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2282,7 +2290,7 @@ public class Audio409595 extends AndromoActivity implements
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : null;
 						String assetPath = (audioFolder != null && !"".equals(audioFolder))
 								? audioFolder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
