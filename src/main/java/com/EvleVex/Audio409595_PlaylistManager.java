@@ -347,7 +347,7 @@ public class Audio409595_PlaylistManager extends IntentService {
 				} else {
 					/* The new playlist is good! */
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p1);
+					AudioService.onPlaylistExpanded(playlist);
 					/* Broadcast that the playlist has been expanded. */
 					if (playlist != null) {
 						Intent bIntent = new Intent();
