@@ -2722,18 +2722,19 @@ public class Audio409679 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(final Object[] array) {
             Playlist playlist = owner.playlist;
+            final AudioService audioService = owner.audioService;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
                 final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    final AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                if (audioService != null) {
+                    final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     changed = false;
                     // The loop checks cancellation on every track.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = AudioItem.areSame(item, currentItem);
@@ -2773,8 +2774,8 @@ public class Audio409679 extends AndromoActivity implements
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = owner.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2782,7 +2783,7 @@ public class Audio409679 extends AndromoActivity implements
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // Neither playing nor paused, so the current track's state
                                         // is left unchanged.
                                         continue;
@@ -2798,10 +2799,10 @@ public class Audio409679 extends AndromoActivity implements
                 } else {
                     // Without a service, only the file checks run; playback states are not
                     // touched.
-                    final int count = owner.playlist.size();
+                    final int count = playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++) {
-                        final AudioItem item = owner.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
