@@ -403,7 +403,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 						return;
 					} else if ( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( basicPlaylist );
+						AudioService.onPlaylistExpanded( playlist );
 						if ( playlist != null ) {
 							Intent i = new Intent();
 							i.setAction( ACTION_PREFIX + "broadcast"
