@@ -180,13 +180,19 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // plain start at track 0. Both flags are cleared, so a later reconnect does
                     // not start playback again. If the playlist has not arrived yet, they stay
                     // pending and refreshPlaylistView acts on them.
+                    // As in refreshPlaylistView, auto play never interrupts playback.
+                    final boolean canAutoPlay = Audio521078.this.audioService.isStopped() || (Audio521078.this.audioService.isPaused() && !Audio521078.this.playlist.isSameAs(Audio521078.this.audioService.getPlaylist()));
                     if (Audio521078.this.pendingAutoPlayTrack >= 0) {
-                        Audio521078.this.playTrack(Audio521078.this.pendingAutoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio521078.this.playTrack(Audio521078.this.pendingAutoPlayTrack);
+                        }
                         Audio521078.this.pendingAutoPlayTrack = -1;
                         Audio521078.this.autoStartPending = false;
                     }
                     else if (Audio521078.this.autoStartPending) {
-                        Audio521078.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio521078.this.playTrack(0);
+                        }
                         Audio521078.this.autoStartPending = false;
                     }
                 }
