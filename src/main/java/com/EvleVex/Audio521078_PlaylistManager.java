@@ -313,7 +313,7 @@ public class Audio521078_PlaylistManager extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							final String action2 = BROADCAST_PLAYLIST_EXPANDED;
