@@ -2466,7 +2466,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null ? playlist.folder : null);
                                 // Example: folder "sounds" and URI "rain.mp3" give
                                 // "sounds/rain.mp3". A null or empty folder leaves the URI as is.
                                 if (folder != null && !"".equals(folder)) {
