@@ -99,7 +99,7 @@ public class Audio521082_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the header read is cancelled or fails, or the file is stale, missing or
-	 * unreadable. The recorded status tells these apart, except a cancelled or failed header read,
+	 * unreadable. The recorded status tells these apart, except a cancelled header read,
 	 * which leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
@@ -125,6 +125,8 @@ public class Audio521082_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,7 +375,7 @@ public class Audio521082_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
