@@ -369,7 +369,7 @@ public class Audio521085_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
-		    	AudioService.onPlaylistExpanded(playlist);
+		    	AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
