@@ -155,8 +155,8 @@ public class Audio521086_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 // try to load from a local file
                 loader.load(this, filename);
-                // On cancellation or a loader error no status is set here, so it stays LOADING and
-                // null is returned.
+                // On cancellation no status is set here, so it stays LOADING. A loader error sets
+                // ERROR_LOADING. Both return null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp 1,000 ms before time gives age 1,000. A negative age
                     // means a modification time in the future.
@@ -173,6 +173,8 @@ public class Audio521086_PlaylistManager extends IntentService {
                         // the offline playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // we don't yet have a local file
@@ -312,7 +314,7 @@ public class Audio521086_PlaylistManager extends IntentService {
                         msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a loader error or cancel.
+                        // ERROR_LOADING, or LOADING after a cancel.
                         msg.putExtra(EXTRA_STATUS, playlistStatus.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(msg);
@@ -373,9 +375,9 @@ public class Audio521086_PlaylistManager extends IntentService {
                             broadcastError(null, fullPlaylistId);
                         } else if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion,
-                            // before currentPlaylist is replaced below.
-                            AudioService.onPlaylistExpanded(toExpand);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent msg = new Intent();
                                 msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
