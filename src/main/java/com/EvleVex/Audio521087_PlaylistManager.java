@@ -420,7 +420,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                    }
                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final String ACTION_PLAYLIST_EXPANDED = BroadcastIntentAction.PLAYLIST_EXPANDED;
