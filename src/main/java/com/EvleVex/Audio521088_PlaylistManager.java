@@ -65,9 +65,11 @@ public class Audio521088_PlaylistManager extends IntentService {
 		try {
 			final long startMillis = System.currentTimeMillis();
 			playlistIo.load(this, fileName);
-			// Returns null without changing the status, so the status stays at LOADING as set by
-			// the caller.
+			// Returns null. A failure sets ERROR_LOADING; a cancellation is reported by the caller.
 			if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+				if (playlistIo.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Age of the saved file. A negative value means it was saved later than now, and it
@@ -367,9 +369,9 @@ public class Audio521088_PlaylistManager extends IntentService {
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
-				// is replaced just below.
-				AudioService.onPlaylistExpanded(currentPlaylistCopy);
+				// AudioService receives the expanded playlist. currentPlaylist is replaced just
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					final Intent intent2 = new Intent();
