@@ -382,6 +382,7 @@ extends IntentService
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, part.id);
+				return;
 			}
 			else if (part != null && (res = getResources()) != null)
 			{
