@@ -347,10 +347,11 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean keepCached = CachePrefs.isCacheEnabled();
 				boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
-				if (activity.playerService != null)
+				AudioService playerService = activity.playerService;
+				if (playerService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSameAs(playerService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i)
 					{
@@ -408,10 +409,10 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 							// Mark the track that the player is on.
 							if (samePlaylist && isCurrent)
 							{
-								if (activity.playerService.isPlaying())
+								if (playerService.isPlaying())
 								{
 									activity.cacheService.setItemStatus(path,
-											activity.playerService.isStreaming() ?
+											playerService.isStreaming() ?
 													CacheItem.CacheState.STREAMING :
 													CacheItem.CacheState.PLAYING);
 								}
@@ -420,7 +421,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								{
 									// A current track that is neither playing nor paused keeps its
 									// state, and skipping here also avoids setting changed.
-									if (!activity.playerService.isPaused())
+									if (!playerService.isPaused())
 										continue;
 									activity.cacheService.setItemStatus(path,
 											CacheItem.CacheState.PAUSED);
