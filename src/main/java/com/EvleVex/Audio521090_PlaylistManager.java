@@ -148,7 +148,7 @@ public class Audio521090_PlaylistManager extends IntentService {
     			} else if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify AudioService
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(p);
     				if (p != null) {
         				final Intent broadcastIntent = new Intent();
         				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -233,6 +233,8 @@ public class Audio521090_PlaylistManager extends IntentService {
 	    			setStatus(PlaylistStatus.FRESH);
     				// notify AudioService
     				AudioService.onPlaylistLoaded(p);
+    			} else if (playlistLoader.isFailed()) {
+    				error = true;
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
