@@ -2280,7 +2280,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							final String uri = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are joined under playlist.folder when it is set, so
 							// folder "music" and uri "rain.mp3" give "music/rain.mp3".
 							final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
