@@ -441,7 +441,7 @@ public class Audio521092_PlaylistManager extends IntentService {
 				
 				if ( expandedPlaylist != null ) {
         			setStatus( PlaylistStatus.EXPANDED );					        				
-        			AudioService.onPlaylistExpanded( sourcePlaylist );
+        			AudioService.onPlaylistExpanded( expandedPlaylist );
         			
         			// Put new playlist into service broadcast and broadcast it
         			if ( expandedPlaylist != null ) {
