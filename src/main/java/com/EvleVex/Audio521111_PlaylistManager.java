@@ -217,9 +217,9 @@ public class Audio521111_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the source playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent notifyIntent = new Intent();
