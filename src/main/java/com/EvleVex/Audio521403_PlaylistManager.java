@@ -396,7 +396,7 @@ public class Audio521403_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent intent1 = new Intent();
 								intent1.setAction(getKeyPrefix()
