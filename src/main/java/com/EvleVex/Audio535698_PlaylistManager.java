@@ -501,7 +501,7 @@ public class Audio535698_PlaylistManager extends IntentService
                 if (fadeInPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(fadeInPlaylist);
 
                     if (fadeInPlaylist != null)
                     {
