@@ -2126,7 +2126,7 @@ public class Audio550309 extends AndromoActivity
 							String filePath = item.uri;
 							// Example: folder "audio" and source "a.mp3" open "audio/a.mp3". An
 							// empty or null folder leaves the source as given.
-							String audioFolder = currentPlaylist.folder;
+							String audioFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							if ((audioFolder != null) && !"".equals(audioFolder))
 								filePath = audioFolder + "/" + filePath;
 							
