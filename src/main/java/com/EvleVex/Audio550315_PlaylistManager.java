@@ -232,6 +232,8 @@ class Audio550315_PlaylistManager extends IntentService
           else
             setStatus(PlaylistStatus.STALE);
         }
+        else if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (final FileNotFoundException fileNotFound)
       {
@@ -375,8 +377,7 @@ class Audio550315_PlaylistManager extends IntentService
             final Intent replyIntent = new Intent();
             replyIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
             replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING or the
-            // LOADING set above.
+            // Carries the status set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
             replyIntent.putExtra(EXTRA_STATUS, this.status.name());
             replyIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(replyIntent);
@@ -461,7 +462,7 @@ class Audio550315_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(defaultPlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               final Intent replyIntent = new Intent();
