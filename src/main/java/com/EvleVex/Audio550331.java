@@ -1133,7 +1133,7 @@ public class Audio550331 extends AndromoActivity
             String assetPath = item.uri;
             // A non-empty playlist folder prefixes the asset path. For example, folder "music" and
             // uri "a.mp3" give "music/a.mp3".
-            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
               assetPath = playlist.folder + "/" + assetPath;
             }
             AssetFileDescriptor afd = getAssets().openFd(assetPath);
