@@ -623,7 +623,7 @@ public class Audio550331_PlaylistManager extends IntentService
 					// set current status
 					setStatus(PlaylistStatus.EXPANDED);
 					// pass playlist to the audio service
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					// if expanded playlist was obtained successfully
 					if ( expanded!=null )
 					{
