@@ -370,6 +370,7 @@ public class Audio550335_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -403,7 +404,7 @@ public class Audio550335_PlaylistManager extends IntentService
 				if (playlistExpanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded != null)
 					{
 						Intent local = new Intent();
