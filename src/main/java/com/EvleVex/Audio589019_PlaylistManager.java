@@ -333,9 +333,9 @@ public class Audio589019_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the unexpanded playlist, while currentPlaylist is replaced
-                    // below with the expanded one.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService gets the expanded playlist, which also replaces currentPlaylist
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
