@@ -347,9 +347,9 @@ public class Audio589023_PlaylistManager extends IntentService {
 						broadcastError(null, playlistToExpandId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expanding; loadedPlaylist is
-						// replaced with the expanded one just after.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Receives the expanded playlist; loadedPlaylist is replaced with it
+						// just after.
+						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(PLAYLIST_EXPANDED);
