@@ -356,7 +356,7 @@ public class Audio589061_PlaylistManager extends IntentService {
             
             if (expandedPlaylist != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-            	AudioService.onPlaylistExpanded(originalPlaylist);
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 	            	// The playlist was successfully expanded, so send a broadcast.
