@@ -418,7 +418,7 @@ public class Audio620138_PlaylistManager extends IntentService
 				else if(expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastExpandSuccess(expandedPlaylist);
 					// Saving follows the success broadcast, so receivers get PLAYLIST_EXPANDED
 					// before PLAYLIST_SAVED or the error.
