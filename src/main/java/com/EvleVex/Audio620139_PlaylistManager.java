@@ -99,7 +99,11 @@ public class Audio620139_PlaylistManager extends IntentService
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed())
+        {
+          if (!loader.isCancelled())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
+        }
 
         // Age is measured from a time taken before the load. A negative age, meaning a timestamp
         // in the future, also counts as stale. Example: with a max age of 86400000 and a timestamp
@@ -401,7 +405,7 @@ public class Audio620139_PlaylistManager extends IntentService
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               final Intent i = new Intent();
