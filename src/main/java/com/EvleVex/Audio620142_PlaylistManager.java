@@ -360,7 +360,7 @@ public class Audio620142_PlaylistManager extends IntentService {
 						if (p2 != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(p2);
 
 							// Broadcast the expanded playlist					
 							Intent broadcastIntent = new Intent();
