@@ -596,10 +596,21 @@ public class AudioCacheService extends Service
 
     private void startForegroundNotification(Notification notification)
     {
-        // Each call adds one to activeDownloads. Each finished, cancelled or failed download takes
-        // one off, and the service leaves the foreground only when the count is back to zero.
+        // Each call adds one to activeDownloads. Each finished, cancelled, failed or unstarted
+        // download takes one off, and the service leaves the foreground only when the count is
+        // back to zero.
         activeDownloads = activeDownloads + 1;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseDownloadSlot()
+    {
+        activeDownloads = activeDownloads - 1;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     private void broadcastAlreadyInCache(String uri, String path)
@@ -1047,6 +1058,7 @@ public class AudioCacheService extends Service
                     {
                         currentCache.setItemStatus(key, CacheState.READY);
                         broadcastAlreadyInCache(key, path);
+                        releaseDownloadSlot();
                         return true;
                     }
                 }
@@ -1076,6 +1088,7 @@ public class AudioCacheService extends Service
                     return true;
                 }
             }
+            releaseDownloadSlot();
             return false;
         }
     }
