@@ -166,8 +166,8 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
 
-                // If the loader was cancelled or failed without throwing, the status is left as
-                // the caller set it and null is returned.
+                // If the loader was cancelled, the status is left as the caller set it; if it failed
+                // without throwing, the status becomes ERROR_LOADING. Either way null is returned.
                 if (!this.store.isCancelled() && !this.store.isFailed()) {
                     // Example: timestamp 1000 ms before now gives an age of 1000.
                     long age = now - this.store.timestamp;
@@ -183,6 +183,8 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                     } else {
                         Audioplayer_1582235612_1c0733b172_PlaylistManager.this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.store.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This is caught ahead of its superclass IOException, so a missing file becomes
@@ -489,8 +491,7 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                     this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                // The status sent is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-                // LOADING when the loader reported a failure.
+                // The status sent is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Audioplayer_1582235612_1c0733b172_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -565,8 +566,8 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
                 return;
             } else if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(original);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
