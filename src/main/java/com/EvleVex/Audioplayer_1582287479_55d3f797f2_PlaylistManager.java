@@ -110,6 +110,8 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 						//Stale file
 						this.setStatus(PlaylistStatus.STALE);
 					}	
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported through status only. The caller then gets
@@ -381,7 +383,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 		        		this.setStatus(PlaylistStatus.EXPANDED);
 		        		
 		        		//Notify AudioService that this playlist was expanded.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//Make the expanded playlist current and broadcast it.
 						if (playlist != null) {	
