@@ -189,8 +189,8 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
-		// Returns null on cancel, failure, staleness or a file error. A cancelled or failed load
-		// leaves the status as the caller set it.
+		// Returns null on cancel, failure, staleness or a file error. A cancelled load leaves the
+		// status as the caller set it.
 		Playlist playlist = null;
 		
 		playlistLoader = new PlaylistLoader();
@@ -206,6 +206,10 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 			{
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			
@@ -568,7 +572,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null)
 				{
