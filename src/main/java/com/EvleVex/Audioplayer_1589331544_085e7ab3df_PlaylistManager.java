@@ -263,11 +263,11 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 					
 					if (expander == null || !expander.isCancelled()) {
 						if (cpl != null) {
-							// AudioService is given the unexpanded playlist, while the broadcast
-							// makes the expanded one the new loadedPlaylist before it is saved.
+							// AudioService is given the expanded playlist, and the broadcast
+							// makes it the new loadedPlaylist before it is saved.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the AudioService of the expanded playlist
-							AudioService.onPlaylistExpanded(ucpl);
+							AudioService.onPlaylistExpanded(cpl);
 							// Broadcast event that playlist has been expanded
 							broadcastPlaylistExpanded(cpl);
 							
