@@ -239,7 +239,7 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// This replaces currentPlaylist with the expanded playlist; the save
 							// below is handed the expanded playlist directly.
 							broadcastPlaylistExpanded(expandedPlaylist);
