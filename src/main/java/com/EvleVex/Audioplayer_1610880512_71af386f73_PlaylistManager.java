@@ -398,7 +398,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)
             {
