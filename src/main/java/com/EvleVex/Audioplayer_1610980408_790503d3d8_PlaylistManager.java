@@ -360,7 +360,7 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before the static current playlist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
