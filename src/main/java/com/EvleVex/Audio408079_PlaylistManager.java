@@ -424,6 +424,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (workingPlaylist != null) {
 					resources = getResources();
 					if (resources != null) {

@@ -351,6 +351,7 @@ public class Audio408157_PlaylistManager extends IntentService
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlist.id);
                 		playlist = null;
+                		return;
                 	}
                     else if (playlist != null)
                     {

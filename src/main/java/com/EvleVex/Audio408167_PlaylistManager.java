@@ -328,6 +328,7 @@ public class Audio408167_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, base.id);
+            		return;
             	} else {
             		if (base != null) {
                 		Resources res = this.getResources();

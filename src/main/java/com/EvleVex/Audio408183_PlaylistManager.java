@@ -262,6 +262,7 @@ public class Audio408183_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {

@@ -355,6 +355,7 @@ public class Audio408196_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

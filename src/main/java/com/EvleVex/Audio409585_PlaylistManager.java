@@ -200,6 +200,9 @@ public class Audio409585_PlaylistManager extends IntentService {
 					}
 					
 				}.expand();
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					return;
+				}
 				
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -303,6 +303,7 @@ public class Audio409589_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, ePlaylist.id);
+						return;
 					} else if (ePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

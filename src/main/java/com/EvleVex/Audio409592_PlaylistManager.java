@@ -368,6 +368,7 @@ public class Audio409592_PlaylistManager extends IntentService {
 						pl = null;
 						setPlaylistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res;
 						res = getResources();

@@ -314,6 +314,7 @@ public class Audio409595_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p1.id);
+					return;
 				} else {
 					final Resources r = getResources();
 					if (r != null) {

@@ -315,6 +315,7 @@ public class Audio521080_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (currentPlaylist != null)
           {

@@ -417,6 +417,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

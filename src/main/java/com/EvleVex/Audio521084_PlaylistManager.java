@@ -306,6 +306,7 @@ public class Audio521084_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist == null) {
                         playlist = null;
                     } else {

@@ -342,6 +342,7 @@ public class Audio521085_PlaylistManager extends IntentService {
 			if (cancelled) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	broadcastError(null, playlist.id);
+		    	return;
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();			

@@ -350,6 +350,7 @@ public class Audio521086_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, toExpand.id);
                             playlist = null;
+                            return;
                         } else if (toExpand != null) {
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);

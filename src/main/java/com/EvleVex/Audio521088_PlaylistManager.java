@@ -334,6 +334,7 @@ public class Audio521088_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistCopy.id);
+					return;
 				} else if (currentPlaylistCopy != null) {
 					final Resources res = this.getResources();
                     if (res == null) {

@@ -123,6 +123,7 @@ public class Audio521090_PlaylistManager extends IntentService {
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
     			} else {
     				final Resources resources = getResources();
     				if (resources != null) {

@@ -401,6 +401,7 @@ public class Audio521092_PlaylistManager extends IntentService {
         		if ( cancelled ) {
         			setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         			broadcastError( null, sourcePlaylist.id );
+        			return;
         		}
         		else {
 	        		final Resources resources = this.getResources();         		

@@ -183,6 +183,7 @@ public class Audio521111_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 						
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();

@@ -359,6 +359,7 @@ public class Audio521403_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else if (playlist == null) {
 						newPlaylist = null;

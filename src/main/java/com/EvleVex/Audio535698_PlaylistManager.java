@@ -461,6 +461,7 @@ public class Audio535698_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null)
                 {

@@ -420,6 +420,7 @@ class Audio550315_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, defaultPlaylist.id);
+            return;
           }
           else if (defaultPlaylist != null)
           {

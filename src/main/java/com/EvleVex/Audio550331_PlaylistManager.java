@@ -573,6 +573,7 @@ public class Audio550331_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// send notification that expanding was cancelled (intent)
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{

@@ -322,6 +322,7 @@ public class Audio589023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -327,6 +327,7 @@ public class Audio589061_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError((String) null, originalPlaylist.id);
+        		return;
         	}
         	// Expand the playlist.
         	else if (originalPlaylist != null) {

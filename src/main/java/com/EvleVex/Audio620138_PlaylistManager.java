@@ -387,6 +387,7 @@ public class Audio620138_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);						
+						return;
 					}
 					else if(playlist != null)
 					{

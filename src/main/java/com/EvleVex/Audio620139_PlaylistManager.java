@@ -373,6 +373,7 @@ public class Audio620139_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         }
         else if (currentPlaylist != null)
         {

@@ -328,6 +328,7 @@ public class Audio620142_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String s = null;
 						broadcastError(s, p.id);
+						return;
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {

@@ -534,6 +534,7 @@ public class Audioplayer_1582235612_1c0733b172_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
+                return;
             } else {
                 resources = this.getResources();
 

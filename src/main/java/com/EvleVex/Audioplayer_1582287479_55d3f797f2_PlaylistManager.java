@@ -344,6 +344,7 @@ public class Audioplayer_1582287479_55d3f797f2_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
 						playlist = null;
+						return;
 	        			  
 	        		} else if (currentPlaylist != null) {
 	        			//expand 

@@ -539,6 +539,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (playlist != null)
 			{

@@ -606,6 +606,7 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 						

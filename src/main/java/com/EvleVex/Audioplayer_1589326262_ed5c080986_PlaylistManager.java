@@ -385,6 +385,7 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist == null
                             || (resources = getResources()) == null)
                     {

@@ -243,6 +243,7 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ucpl.id);
+						return;
 					} else if (ucpl != null && (resources =  getResources())!= null) {
 						String playlistID = ucpl.id;
 						// Kept in a field so onStartCommand or onDestroy can cancel it during

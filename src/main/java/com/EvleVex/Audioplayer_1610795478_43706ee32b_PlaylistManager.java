@@ -204,6 +204,7 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}else{
 						if (originalPlaylist != null) {
 							final Resources resources = getResources();

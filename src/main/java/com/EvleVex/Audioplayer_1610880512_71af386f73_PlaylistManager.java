@@ -360,6 +360,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           }
           else if ((playlist != null) && ((resources = getResources()) != null))
           {

@@ -321,6 +321,7 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     else if (currentPlaylist != null) {
