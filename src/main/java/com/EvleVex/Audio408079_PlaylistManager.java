@@ -452,7 +452,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 				}
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(workingPlaylist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
         	    		Intent intent2 = new Intent();
         	    	    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

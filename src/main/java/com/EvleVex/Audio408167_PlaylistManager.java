@@ -363,8 +363,8 @@ public class Audio408167_PlaylistManager extends IntentService {
             	
             	if (expanded != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-            		// AudioService receives base, not the expanded playlist.
-            		AudioService.onPlaylistExpanded(base);
+            		// AudioService receives the expanded playlist.
+            		AudioService.onPlaylistExpanded(expanded);
             		if (expanded != null) {
                     	Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -404,9 +404,9 @@ public class Audio408413_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistID);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the current playlist
-						// is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist; the current playlist is replaced only
+						// below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// Inform the UI that the playlist has been expanded
 						if (newPlaylist != null) {
 							final Intent broadcastIntent = new Intent();

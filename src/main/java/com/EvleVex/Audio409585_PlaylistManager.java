@@ -211,7 +211,7 @@ public class Audio409585_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// This replaces currentPlaylist with the expanded playlist.
 					broadcastPlaylistExpanded(expandedPlaylist, base_playlist_id);
 					if (save_after_expansion) {

@@ -418,8 +418,8 @@ extends IntentService
 			{
 				this.setStatus(PlaylistStatus.EXPANDED);
 				
-				// Marks the original part, not the expanded playlist.
-				AudioService.onPlaylistExpanded(part);
+				// Passes the expanded playlist, not the original part.
+				AudioService.onPlaylistExpanded(whole);
 				
 				Intent bcastIntent;
 				if (whole != null)

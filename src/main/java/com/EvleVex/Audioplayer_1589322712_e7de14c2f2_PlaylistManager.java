@@ -651,8 +651,8 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService receives the expanded playlist, not the original one.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent result = new Intent();
 

@@ -413,9 +413,8 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Notified with the unexpanded playlist while loadedPlaylist still refers
-                        // to it.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // Notified with the expanded playlist before loadedPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
