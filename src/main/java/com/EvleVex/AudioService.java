@@ -463,7 +463,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		takeOver(p);
 	}
 
-	/** A PlaylistManager expanded a playlist (it passes the playlist as it was before expanding). */
+	/** A PlaylistManager expanded a playlist (it passes the expanded playlist). */
 	public static void onPlaylistExpanded(Playlist p) {
 		takeOver(p);
 	}
