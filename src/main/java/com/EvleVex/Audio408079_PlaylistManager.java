@@ -141,7 +141,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String urlOfPlaylist, long maxAgeMilliseconds) {
 		// Returns null when the load is cancelled, fails, is stale, finds no file or hits an
-		// IOException. Cancellation and loader failure leave the status unchanged here.
+		// IOException. A loader failure sets ERROR_LOADING; cancellation leaves the status as is.
 		Playlist result = null;
     	// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
     	loader = new Playlist.PlaylistLoader();
@@ -152,6 +152,9 @@ public class Audio408079_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			loader.load(this, urlOfPlaylist);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Age is measured from when this load started. For example, a file modified 1,800,000

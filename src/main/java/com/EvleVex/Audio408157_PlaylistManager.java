@@ -52,8 +52,8 @@ public class Audio408157_PlaylistManager extends IntentService
     
     /**
      * Returns null when the loader is cancelled or stopped, when the stored copy is stale, when
-     * the file is missing, or on an I/O error. The cancelled and stopped cases leave the status
-     * unchanged.
+     * the file is missing, or on an I/O error. A stopped loader sets ERROR_LOADING; the cancelled
+     * case leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -71,7 +71,11 @@ public class Audio408157_PlaylistManager extends IntentService
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed())
+                {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 
                 // age of the stored playlist
                 now = now - loader.timestamp;

@@ -121,7 +121,9 @@ public class Audio408167_PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(result);
 					}
-				} 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
@@ -297,7 +299,7 @@ public class Audio408167_PlaylistManager extends IntentService {
         			bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         			bi.addCategory(Intent.CATEGORY_DEFAULT);
         			// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-        			// when the loader was cancelled or failed without an exception.
+        			// when the loader was cancelled.
         			bi.putExtra(EXTRA_STATUS, status.name());
         			bi.putExtra(EXTRA_FILENAME, filename);
         			broadcastManager.sendBroadcast(bi);

@@ -103,8 +103,8 @@ public class Audio408177_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a cancelled, failed, stale or missing file and on IOException. A cancelled
-     * or failed read sets no status, so the caller's LOADING stays.
+     * Returns null for a cancelled, failed, stale or missing file and on IOException. A failed
+     * read sets ERROR_LOADING; a cancelled read sets no status, so the caller's LOADING stays.
      */
     private Playlist loadPlaylist(String filename, long max_age) {
         Playlist p = null;
@@ -133,6 +133,8 @@ public class Audio408177_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -359,8 +361,7 @@ public class Audio408177_PlaylistManager extends IntentService {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, or
-                        // still LOADING when the loader failed without throwing.
+                        // Holds whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);

@@ -204,8 +204,7 @@ public class Audio408183_PlaylistManager extends IntentService
                                 new Intent();
                         message.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         message.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                         message.putExtra("com.EvleVex.PlaylistManager.extra.STATUS",
                                 status.name());
                         message.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME",
@@ -411,8 +410,10 @@ public class Audio408183_PlaylistManager extends IntentService
 
                 if (loader.isCancelled()  ||  loader.isFailed())
                 {
-                    // Loader stopped or failed:
-                    // no playlist and no status change
+                    if (loader.isFailed())
+                    {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
                 else
                 {

@@ -112,6 +112,8 @@ public class Audio408196_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(Audio408196_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -314,8 +316,7 @@ public class Audio408196_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the loader failed without throwing.
+                // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);

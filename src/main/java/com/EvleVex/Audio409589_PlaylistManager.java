@@ -85,6 +85,8 @@ public class Audio409589_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(NOT_FOUND);
@@ -266,8 +268,7 @@ public class Audio409589_PlaylistManager extends IntentService {
 					return;
 				}
 				// Reached when no playlist came back without cancellation. The status then tells
-				// why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without an
-				// exception.
+				// why: STALE, NOT_FOUND or ERROR_LOADING.
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -109,8 +109,8 @@ public class Audio409592_PlaylistManager extends IntentService {
 				// The age is measured from when the load starts, not from when it finishes.
 				loadTimeMs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// On cancel or failure no status is set here: it stays LOADING, pl stays null, and
-				// the caller decides what to report.
+				// On cancel no status is set here: it stays LOADING, pl stays null, and the caller
+				// decides what to report. A failure sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Load the playlist.
 					long ageMs = loadTimeMs - playlistLoader.timestamp;
@@ -125,6 +125,8 @@ public class Audio409592_PlaylistManager extends IntentService {
 					} else {
 						setPlaylistStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setPlaylistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -329,7 +331,7 @@ public class Audio409592_PlaylistManager extends IntentService {
 							av.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							av.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status can be STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader was cancelled or failed.
+							// LOADING if the loader was cancelled.
 							av.putExtra(EXTRA_STATUS, playlistStatus.name());
 							av.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(av);

@@ -167,6 +167,8 @@ public class Audio409595_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,7 +277,7 @@ public class Audio409595_PlaylistManager extends IntentService {
 						Intent bIntent = new Intent();
 						bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// If the loader failed without throwing, status here is still LOADING.
+						// If the loader failed without throwing, status here is ERROR_LOADING.
 						bIntent.putExtra(EXTRA_STATUS, status.name());
 						bIntent.putExtra(EXTRA_FILENAME, fn);
 						broadcastManager.sendBroadcast(bIntent);

@@ -87,8 +87,8 @@ public class Audio409597_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-     * cancelled or finished after open; the status records which, except in the cancelled or
-     * finished case.
+     * cancelled or finished after open; the status records which (ERROR_LOADING when finished),
+     * except in the cancelled case.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -110,6 +110,9 @@ public class Audio409597_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

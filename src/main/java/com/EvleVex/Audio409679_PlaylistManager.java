@@ -105,6 +105,8 @@ public class Audio409679_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( playlist );
+				} else if ( playlistLoader.isFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				return playlist;
 			} catch ( FileNotFoundException fnfe ) {
@@ -331,8 +333,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 					i.setAction( ACTION_PREFIX + "broadcast"
 							+ EXTRA_SEPARATOR + "PLAYLIST_NOT_LOADED" );
 					i.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra( EXTRA_STATUS, status.name() );
 					i.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( i );

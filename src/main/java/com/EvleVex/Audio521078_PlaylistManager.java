@@ -83,7 +83,8 @@ public class Audio521078_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or done, the saved file is stale, the file is
-	 * missing, or reading fails; each case except the first sets its own status.
+	 * missing, or reading fails; each case except a cancel sets its own status (done gives
+	 * ERROR_LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -94,9 +95,12 @@ public class Audio521078_PlaylistManager extends IntentService {
 				// The time is taken before load, so age counts from the start of this request.
 				long now = System.currentTimeMillis();
 				loader.load(context, filename);
-				// Cancelled or done: nothing is read and the status stays as the caller left it;
-				// onHandleIntent checks cancellation itself.
+				// Cancelled or done: nothing is read. Done sets ERROR_LOADING; on a cancel the
+				// status stays as the caller left it, as onHandleIntent checks cancellation.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					if (maxAgeMillisecs > 0) {
 						long age = now - loader.timestamp;
@@ -251,7 +255,7 @@ public class Audio521078_PlaylistManager extends IntentService {
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// returned cancelled or done.
+						// returned cancelled.
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intent2);

@@ -72,7 +72,7 @@ public class Audio521080_PlaylistManager extends IntentService
 
   /**
    * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-   * cancelled or failed read sets no status, so the status stays LOADING.
+   * failed read sets ERROR_LOADING; a cancelled read sets no status, so the status stays LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -102,6 +102,8 @@ public class Audio521080_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -278,8 +280,7 @@ public class Audio521080_PlaylistManager extends IntentService
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-          // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-          // still LOADING after a failed or cancelled read.
+          // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);

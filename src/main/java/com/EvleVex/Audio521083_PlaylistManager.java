@@ -114,8 +114,8 @@ public class Audio521083_PlaylistManager extends IntentService
 				// Take the current time before reading the file.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read changes no status here and returns null. The status
-				// stays LOADING unless onHandleIntent overrides it.
+				// A failed read sets ERROR_LOADING. A cancelled read changes no status here, so the
+				// status stays LOADING unless onHandleIntent overrides it. Both return null.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Example: the read starts at 5,000 ms and the file was saved at 1,000 ms, so
@@ -137,6 +137,8 @@ public class Audio521083_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -377,8 +379,7 @@ public class Audio521083_PlaylistManager extends IntentService
 							Intent i = new Intent();
 							i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if the loader reported failure.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(i);

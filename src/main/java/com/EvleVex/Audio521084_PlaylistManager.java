@@ -72,8 +72,8 @@ public class Audio521084_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing or unreadable, when the playlist is stale, or when the
-     * loader is cancelled or fails. In that last case no status is set here, so the caller's
-     * LOADING status stays.
+     * loader is cancelled or fails. A failure sets ERROR_LOADING; on a cancel no status is set
+     * here, so the caller's LOADING status stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         PlaylistStatus status;
@@ -98,6 +98,8 @@ public class Audio521084_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;

@@ -93,8 +93,10 @@ public class Audio521085_PlaylistManager extends IntentService {
     		
     		loader.load(Audio521085_PlaylistManager.this, filename);
     		
-    		// This returns null with the status left as the caller set it. The caller checks the
-    		// cancel flags next.
+    		// This returns null. A failure sets ERROR_LOADING; a cancel leaves the status as the
+    		// caller set it. The caller checks the cancel flags next.
+    		if (loader.isFailed())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		if (loader.isCancelled() || loader.isFailed())
     			return playlist;
     		

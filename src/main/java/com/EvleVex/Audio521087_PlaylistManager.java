@@ -57,9 +57,9 @@ public class Audio521087_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, saving, stale, not found or fails with an I/O
-     * error, and the stored status records which. On success AudioService is told before the
-     * caller sees the playlist.
+     * Returns null when the load is cancelled, fails, is stale, not found or hits an I/O error.
+     * A failure sets ERROR_LOADING, a cancel leaves the status as it was, and the others record
+     * theirs. On success AudioService is told before the caller sees the playlist.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist rawPlaylist = null;
@@ -86,6 +86,8 @@ public class Audio521087_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -357,7 +359,7 @@ public class Audio521087_PlaylistManager extends IntentService {
                 }
 
                 // Reached for stale, not-found and I/O-error loads, and the status extra tells
-                // which. If the loader reported saving, the status stays LOADING.
+                // which. A loader failure gives ERROR_LOADING.
                 Intent localIntent = new Intent();
                 localIntent.setAction(BroadcastIntentAction.PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -104,7 +104,7 @@ extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or failed after open. In that last case the status stays LOADING.
+	 * or failed after open. A failure sets ERROR_LOADING; a cancel leaves the status as it was.
 	 */
 	private final Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
@@ -122,6 +122,10 @@ extends IntentService
 			this.loader.load(this, fileName);
 			if (this.loader.isCancelled() || this.loader.isFailed())
 			{
+				if (this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			

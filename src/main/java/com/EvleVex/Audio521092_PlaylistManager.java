@@ -90,8 +90,8 @@ public class Audio521092_PlaylistManager extends IntentService {
 	
     
     /**
-     * Returns null if the playlist is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed load leaves the status at LOADING.
+     * Returns null if the playlist is stale, missing, unreadable, cancelled or failed. A failed
+     * load sets ERROR_LOADING; a cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		
@@ -121,6 +121,9 @@ public class Audio521092_PlaylistManager extends IntentService {
     					// Playlist is stale
     					this.setStatus( PlaylistStatus.STALE );
     				}
+    			}
+    			else if ( loader.isFailed() ) {
+    				this.setStatus( PlaylistStatus.ERROR_LOADING );
     			}
     		}
     		catch( FileNotFoundException e ) {
@@ -362,8 +365,7 @@ public class Audio521092_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 					broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 					broadcastManager.sendBroadcast( broadcastIntent );

@@ -252,8 +252,8 @@ public class Audio521111_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, not found, unreadable, or finished or cancelled
-	 * after open. In that last case status is left unchanged.
+	 * Returns null when the playlist is stale, not found, unreadable, or failed or cancelled
+	 * after open. A failure sets ERROR_LOADING; a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String loadFileName, long maxAge) {
 		Playlist newPlaylist = null;
@@ -279,6 +279,8 @@ public class Audio521111_PlaylistManager extends IntentService {
 					// The playlist is published to AudioService here, but currentPlaylist is set
 					// only by the caller.
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return newPlaylist;
 			} catch (FileNotFoundException ex) {

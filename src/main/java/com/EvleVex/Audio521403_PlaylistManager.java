@@ -56,8 +56,8 @@ public class Audio521403_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing or unreadable, or older than the allowed age, with the
-	 * status set to say which. A loader that is cancelled or has failed also gives null but leaves
-	 * the status as the caller set it (LOADING).
+	 * status set to say which. A loader that has failed gives null with ERROR_LOADING; one that is
+	 * cancelled also gives null but leaves the status as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(String aFileName, long newPlayListWhenOlderAgeMillis) {
 		Playlist playlist = null;
@@ -81,6 +81,9 @@ public class Audio521403_PlaylistManager extends IntentService {
 					playlist = this.playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (this.playlistFile.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -300,8 +303,8 @@ public class Audio521403_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-							// Covers NOT_FOUND, STALE, ERROR_LOADING and a cancelled or failed
-							// loader. The STATUS extra tells them apart.
+							// Covers NOT_FOUND, STALE and ERROR_LOADING, which a failed loader
+							// also gives. The STATUS extra tells them apart.
 							Intent intent1 = new Intent();
 							intent1.setAction(getKeyPrefix()
 									+ "broadcast.PLAYLIST_NOT_LOADED");

@@ -154,7 +154,10 @@ public class Audio535698_PlaylistManager extends IntentService
                 if (loader.isCancelled())
                     return null;
                 if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 final long difference = now - loader.timestamp;
                 // The age check applies only when maxAgeMilliseconds is positive. A negative
                 // difference, meaning a timestamp later than now, also counts as outdated.

@@ -52,8 +52,8 @@ public class Audio550309_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on every failure, and the status records why. If the loader is cancelled or
-	 * failed without throwing, the status stays LOADING.
+	 * Returns null on every failure, and the status records why. If the loader failed without
+	 * throwing, the status is ERROR_LOADING; if it is cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio550309_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
@@ -285,8 +287,8 @@ public class Audio550309_PlaylistManager extends IntentService {
 				revisedIntent
 						.setAction("com.EvleVex.Audio550309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				revisedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here tells receivers why the load failed: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING.
+				// The status here tells receivers why the load failed: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				revisedIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
 				revisedIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
 				mgr.sendBroadcast(revisedIntent);

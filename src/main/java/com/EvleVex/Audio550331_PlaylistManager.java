@@ -128,6 +128,11 @@ public class Audio550331_PlaylistManager extends IntentService
 					// pass loaded playlist to the audio service
 					AudioService.onPlaylistLoaded(newplaylist);
 				}
+				else
+				if ( loader.isFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e1)
 			{
@@ -141,8 +146,8 @@ public class Audio550331_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null after a stale, missing, unreadable, cancelled or failed load; a cancelled or failed
-		// load leaves the status as the caller set it.
+		// Null after a stale, missing, unreadable, cancelled or failed load; a failed load sets
+		// ERROR_LOADING and a cancelled one leaves the status as the caller set it.
 		return newplaylist;
 	}
 
@@ -490,7 +495,7 @@ public class Audio550331_PlaylistManager extends IntentService
 					// this instance reports cancelled.
 					return;
 				}
-				// The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				if ( newplaylist==null )
 				{
 					// initialize Intent object

@@ -79,8 +79,8 @@ public class Audio550335_PlaylistManager extends IntentService
 				// a max age is set.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A read that was cancelled or failed without throwing leaves the status as it was
-				// (LOADING) and returns null.
+				// A read that failed without throwing sets ERROR_LOADING; a cancelled read leaves the
+				// status as it was (LOADING). Both return null.
 				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					final long age = now - this.loader.timestamp;
@@ -94,6 +94,10 @@ public class Audio550335_PlaylistManager extends IntentService
 					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (this.loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)
@@ -338,8 +342,8 @@ public class Audio550335_PlaylistManager extends IntentService
 				Intent local = new Intent();
 				local.setAction("com.EvleVex.Audio550335.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				local.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read
-				// failed without an exception.
+				// Carries the reason: STALE, NOT_FOUND, or ERROR_LOADING (also when the read failed
+				// without an exception).
 				local.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
 				local.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(local);

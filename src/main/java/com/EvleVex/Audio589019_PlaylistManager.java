@@ -89,7 +89,7 @@ public class Audio589019_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, or when the loader ends up
-     * cancelled or failed. In that last case no status is set here, so the status stays LOADING.
+     * cancelled or failed. A failed loader sets ERROR_LOADING; a cancel leaves the status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -117,6 +117,8 @@ public class Audio589019_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,8 +266,8 @@ public class Audio589019_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
-                    // EXTRA_STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // loader stopped without throwing.
+                    // EXTRA_STATUS here is STALE, NOT_FOUND, or ERROR_LOADING (also when the
+                    // loader failed without throwing).
                     final Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -76,8 +76,8 @@ public class Audio589023_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable or cancelled. On cancel or a
-	 * reported failure the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable or cancelled. A reported failure
+	 * sets ERROR_LOADING; on cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist pl = null;
@@ -89,6 +89,9 @@ public class Audio589023_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing to return
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long millisSinceFetched = currentMillis - loader.timestamp;
 					// A negative age (timestamp later than now) counts as stale. Example: with a

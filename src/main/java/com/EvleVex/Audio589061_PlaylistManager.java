@@ -118,7 +118,7 @@ public class Audio589061_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		// Returns null when the file is missing, unreadable, stale, cancelled or failed. Status
-		// records which, except on cancel or failure, where it is left unchanged.
+		// records which, except on cancel, where it is left unchanged.
 		long now;
 		long age;
 		
@@ -132,7 +132,9 @@ public class Audio589061_PlaylistManager extends IntentService {
 				// Playlist might be stale if loader was cancelled or loader failed to
 		    	// load the timestamp.
 		    	if (loader.isCancelled() || loader.isFailed()) {
-					// Do nothing.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 		    	}
 				else {
 			    	// Example: a max age of 86,400,000 and a timestamp 25 hours old give an age of
@@ -279,8 +281,8 @@ public class Audio589061_PlaylistManager extends IntentService {
 	    		broadcastError(filename, (String) null);
 	    		return;
 	    	}
-			// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-			// LOADING when the loader failed.
+			// The status extra tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING (also when
+			// the loader failed).
 			if (playlist == null) {
 		    	// Send a broadcast that the playlist was not loaded.
 		    	Intent broadcastIntent = new Intent();

@@ -66,7 +66,7 @@ public class Audio620138_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. In those last two cases the status is left as it was, normally LOADING.
+	 * or failed. A failure sets ERROR_LOADING; a cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis)
 	{
@@ -99,6 +99,10 @@ public class Audio620138_PlaylistManager extends IntentService
 						// replaced later, in broadcastLoadSuccess.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe)
@@ -346,8 +350,8 @@ public class Audio620138_PlaylistManager extends IntentService
 						Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed without an exception.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING (also when the loader
+						// failed without an exception).
 						intent2.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filePath);
 						broadcastManager.sendBroadcast(intent2);

@@ -196,9 +196,11 @@ public class Audio620142_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// If open left the loader cancelled or failed, this returns null and the status
-				// stays LOADING.
+				// If open left the loader cancelled or failed, this returns null. A failure sets
+				// ERROR_LOADING; a cancel leaves the status LOADING.
 				return p;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

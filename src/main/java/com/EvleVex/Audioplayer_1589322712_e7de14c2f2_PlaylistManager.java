@@ -252,6 +252,8 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 					// AudioService is told before onHandleIntent() stores the playlist in
 					// loadedPlaylist.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a loading error.
@@ -566,8 +568,8 @@ public class Audioplayer_1589322712_e7de14c2f2_PlaylistManager extends IntentSer
 					result.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					
-					// This carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-					// stopped without throwing.
+					// This carries STALE, NOT_FOUND or ERROR_LOADING (also if the loader
+					// failed without throwing).
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
 					

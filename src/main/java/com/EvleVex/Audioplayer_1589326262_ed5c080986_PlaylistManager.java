@@ -101,8 +101,8 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
 
     /**
      * Returns the parsed playlist only when the file loads and is young enough; otherwise returns
-     * null. Status is left untouched when the loader reports finished or cancelled, so the
-     * caller's LOADING stays in place.
+     * null. A failed loader sets ERROR_LOADING; when it reports cancelled, status is left
+     * untouched, so the caller's LOADING stays in place.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -130,6 +130,8 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                     } else {
                         newStatus = PlaylistStatus.STALE;
                     }
+                } else if (loader.isFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -344,8 +346,8 @@ public class Audioplayer_1589326262_ed5c080986_PlaylistManager extends IntentSer
                         final Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

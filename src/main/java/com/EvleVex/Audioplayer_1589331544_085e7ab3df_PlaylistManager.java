@@ -130,6 +130,8 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

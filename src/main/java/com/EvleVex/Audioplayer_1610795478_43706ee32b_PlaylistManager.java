@@ -424,8 +424,11 @@ public class Audioplayer_1610795478_43706ee32b_PlaylistManager extends IntentSer
 				// if the task is already done (meaning the load operation was cancelled)
 				// or if the file loading didn't work
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-					// Status is not updated on this path; the caller decides between
-					// CANCELLED_LOADING and the not-loaded broadcast.
+					// A failure sets ERROR_LOADING; a cancel leaves the status as it was, and the
+					// caller decides between CANCELLED_LOADING and the not-loaded broadcast.
+					if (playlistFile.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -135,8 +135,8 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
 
         loader.load(this, filename);
 
-        // A cancelled or failed loader sets no status here and yields null, leaving the caller to
-        // report it.
+        // A cancelled or failed loader yields null. A failed one sets ERROR_LOADING; a cancelled
+        // one leaves the status as it was, for the caller to report.
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           // A negative difference means the stored timestamp is in the future, which also counts
@@ -155,6 +155,10 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -303,8 +307,8 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
             notLoaded.setAction(PLAYLIST_NOT_LOADED);
             notLoaded.addCategory("android.intent.category.DEFAULT");
 
-            // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader failed.
+            // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING (also if
+            // the loader failed).
             notLoaded.putExtra(EXTRA_STATUS, status.name());
             notLoaded.putExtra(EXTRA_FILENAME, filename);
 

@@ -100,8 +100,9 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // Status is left unchanged here. onHandleIntent decides between CANCELLED_LOADING
-                // and PLAYLIST_NOT_LOADED.
+                // A failure sets ERROR_LOADING; a cancel leaves the status unchanged here.
+                // onHandleIntent decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) return playlist;
 
                 // Negative when the file's timestamp is later than the start of the load. With a
@@ -279,7 +280,7 @@ public class Audioplayer_1610980408_790503d3d8_PlaylistManager extends IntentSer
                             intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here STATUS is STALE, NOT_FOUND or ERROR_LOADING, as set by
-                            // loadPlaylist(), or LOADING if the loader stopped.
+                            // loadPlaylist().
                             intent2.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(intent2);
