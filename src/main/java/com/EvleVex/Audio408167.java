@@ -135,6 +135,12 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
+		filter.addAction(MANAGER_BROADCAST + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, filter);
 		setToolbarTitle(R.string.Audio408167_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -197,13 +203,6 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(MANAGER_BROADCAST + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(playlistReceiver, filter);
-
 		refreshPlaybackUi();
 	}
 
@@ -211,7 +210,6 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		broadcastManager.unregisterReceiver(audioServiceReceiver);
-		broadcastManager.unregisterReceiver(playlistReceiver);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -235,6 +233,7 @@ public class Audio408167 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(playlistReceiver);
 		super.onDestroy();
 	}
 

@@ -138,6 +138,12 @@ public class Audioplayer_1589320559_3a321ac8c9 extends AndromoActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
+		filter.addAction(MANAGER_BROADCAST + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, filter);
 		setToolbarTitle(R.string.Audioplayer_1589320559_3a321ac8c9_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -200,13 +206,6 @@ public class Audioplayer_1589320559_3a321ac8c9 extends AndromoActivity implement
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(MANAGER_BROADCAST + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(playlistReceiver, filter);
-
 		refreshPlaybackUi();
 	}
 
@@ -214,7 +213,6 @@ public class Audioplayer_1589320559_3a321ac8c9 extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		broadcastManager.unregisterReceiver(audioServiceReceiver);
-		broadcastManager.unregisterReceiver(playlistReceiver);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -238,6 +236,7 @@ public class Audioplayer_1589320559_3a321ac8c9 extends AndromoActivity implement
 		}
 		pendingItem = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(playlistReceiver);
 		super.onDestroy();
 	}
 

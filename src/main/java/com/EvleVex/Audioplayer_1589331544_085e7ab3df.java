@@ -137,6 +137,12 @@ public class Audioplayer_1589331544_085e7ab3df extends AndromoActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
+		filter.addAction(MANAGER_BROADCAST + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, filter);
 		setToolbarTitle(R.string.Audioplayer_1589331544_085e7ab3df_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -199,13 +205,6 @@ public class Audioplayer_1589331544_085e7ab3df extends AndromoActivity implement
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(MANAGER_BROADCAST + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(playlistReceiver, filter);
-
 		refreshPlaybackUi();
 	}
 
@@ -213,7 +212,6 @@ public class Audioplayer_1589331544_085e7ab3df extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		broadcastManager.unregisterReceiver(audioServiceReceiver);
-		broadcastManager.unregisterReceiver(playlistReceiver);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -237,6 +235,7 @@ public class Audioplayer_1589331544_085e7ab3df extends AndromoActivity implement
 		}
 		pendingItem = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(playlistReceiver);
 		super.onDestroy();
 	}
 

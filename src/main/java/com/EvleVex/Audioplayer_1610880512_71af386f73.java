@@ -139,6 +139,12 @@ public class Audioplayer_1610880512_71af386f73 extends AndromoActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		IntentFilter filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
+		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
+		filter.addAction(MANAGER_BROADCAST + "ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.registerReceiver(playlistReceiver, filter);
 		setToolbarTitle(R.string.Audioplayer_1610880512_71af386f73_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -201,13 +207,6 @@ public class Audioplayer_1610880512_71af386f73 extends AndromoActivity implement
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(audioServiceReceiver, filter);
 
-		filter = new IntentFilter(MANAGER_BROADCAST + "PLAYLIST_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_NOT_LOADED");
-		filter.addAction(MANAGER_BROADCAST + "PLAYLIST_EXPANDED");
-		filter.addAction(MANAGER_BROADCAST + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.registerReceiver(playlistReceiver, filter);
-
 		refreshPlaybackUi();
 	}
 
@@ -215,7 +214,6 @@ public class Audioplayer_1610880512_71af386f73 extends AndromoActivity implement
 	public void onStop() {
 		super.onStop();
 		broadcastManager.unregisterReceiver(audioServiceReceiver);
-		broadcastManager.unregisterReceiver(playlistReceiver);
 		if (audioBound) {
 			unbindService(audioConnection);
 			audioBound = false;
@@ -239,6 +237,7 @@ public class Audioplayer_1610880512_71af386f73 extends AndromoActivity implement
 		}
 		pendingItem = null;
 		handler.removeCallbacksAndMessages(null);
+		broadcastManager.unregisterReceiver(playlistReceiver);
 		super.onDestroy();
 	}
 
