@@ -1110,7 +1110,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 						infoTask = new AssetInfoTask(listener);
 						try {
 							String assetPath = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2833,7 +2833,7 @@ public class Audio408157 extends AndromoActivity
                             trackInfoTask = task;
                             final String filename = item.uri;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "music" and file "a.mp3" give "music/a.mp3". A null or
                                 // empty folder uses the file name alone.
                                 final String assetName =

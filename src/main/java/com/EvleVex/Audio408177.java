@@ -2020,7 +2020,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = audioItem1.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed. For example, folder
 								// "audio" and file "a.mp3" open "audio/a.mp3".
 								String fileUri = folder != null && !"".equals(folder) ? folder + "/" +

@@ -1832,7 +1832,7 @@ public class Audio409585 extends AndromoActivity
 								String shortcut = item.uri;
 								// Asset files are resolved relative to the playlist's folder when
 								// it has one.
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								String resourceName;
 								if (folderName != null && !"".equals(folderName)) {
 									resourceName = folderName + "/" + shortcut;

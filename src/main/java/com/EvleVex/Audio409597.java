@@ -2479,7 +2479,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset uris are relative to playlist.folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder

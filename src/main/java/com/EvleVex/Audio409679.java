@@ -2045,7 +2045,7 @@ public class Audio409679 extends AndromoActivity implements
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed. For example, folder "music" and uri
                         // "a.mp3" give "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2183,7 +2183,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = audioItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // For example, folder "music" and URI "rain.mp3" give "music/rain.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2482,7 +2482,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String filename = item.uri;
-                        String subPath = playlist.folder;
+                        String subPath = (playlist != null) ? playlist.folder : null;
                         if ((subPath != null) && !"".equals(subPath)) {
                             filename = subPath + "/" + filename;
                         }

@@ -2349,7 +2349,7 @@ public class Audio521084 extends AndromoActivity implements
                             infoTask = assetTask;
                             try {
                                 final String fileName = itemToHandle.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the asset lies at the root of the
                                 // assets directory; for example, folder "a" and file "b.mp3" give
                                 // "a/b.mp3".

@@ -2276,7 +2276,7 @@ public class Audio521085
                             trackInfoTask = r;
                             try {
                                 String url = item.uri;
-                                String addedFolder = playlist.folder;
+                                String addedFolder = (playlist != null) ? playlist.folder : null;
                                 if ((addedFolder != null) && !"".equals(addedFolder)) {
                                     url = addedFolder + "/" + url;
                                 }

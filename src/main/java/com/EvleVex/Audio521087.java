@@ -2555,7 +2555,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path is the playlist folder joined with the item uri when a
                             // folder is set. Example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3". openFd throws for compressed assets, which lands in

@@ -2009,7 +2009,7 @@ public class Audio521089 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String source = item.uri;
-                                final String path = playlist.folder;
+                                final String path = playlist != null ? playlist.folder : null;
                                 if (path != null) {
                                     // Assets are read from the playlist folder when one is set.
                                     // Example: folder "music" and source "a.mp3" open

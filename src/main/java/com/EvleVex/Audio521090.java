@@ -3152,7 +3152,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// For example, folder "Audio521090/playlist_6" and file "a.mp3" give
 						// "Audio521090/playlist_6/a.mp3". A null or empty folder leaves the file
 						// name alone.

@@ -1183,7 +1183,7 @@ public class Audio521111 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String fromFile = currentItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset under a folder is opened by joined path, e.g. folder
 								// "music" and file "a.mp3" give "music/a.mp3".
 								if (folder != null && !"".equals(folder))

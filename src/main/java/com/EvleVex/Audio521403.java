@@ -2408,7 +2408,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         try {
                             String uri = info.uri;
                             // Open the asset, prepend the folder name if provided
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

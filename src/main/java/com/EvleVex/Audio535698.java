@@ -2011,7 +2011,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "sounds" and uri "rain.mp3" give
                                 // "sounds/rain.mp3"; a null or empty folder leaves "rain.mp3".
                                 String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1666,7 +1666,7 @@ public class Audio550315
                         try
                         {
                             String pathName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: assetFolder "sounds" and uri "rain.mp3" give
                             // "sounds/rain.mp3". A null or empty folder leaves the uri unchanged.
                             if (folder != null && !"".equals(folder))

@@ -2221,7 +2221,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is built from the playlist folder. For example, folder
 						// "music" and file "a.mp3" give "music/a.mp3", while an empty or null
 						// folder gives "a.mp3".

@@ -2300,7 +2300,7 @@ public class Audio589023 extends AndromoActivity
                     pendingInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "audio" and url "rain.mp3" the path is "audio/rain.mp3". A
                         // null or empty folder leaves just "rain.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

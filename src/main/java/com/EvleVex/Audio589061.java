@@ -2161,7 +2161,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // An asset path is built from the playlist's audio folder plus the
                             // item's uri. Folder "music" and uri "a.mp3" give "music/a.mp3". A
                             // null or empty folder leaves "a.mp3" alone.

@@ -494,7 +494,7 @@ public class Audio620138 extends AndromoActivity
                             // Asset tracks are relative to the playlist folder when it is set.
                             // Example: folder "music" and url "a.mp3" open "music/a.mp3", while a
                             // null or empty folder opens "a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

@@ -1954,7 +1954,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3".

@@ -2666,7 +2666,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							assetsFilename = item.uri;
 
 							// Prefix the playlist's folder, if any
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								folder += "/";
 								assetsFilename = folder + assetsFilename;
