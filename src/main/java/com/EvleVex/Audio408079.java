@@ -2792,16 +2792,22 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList, this start does not check whether the service is already
-                // playing. Whichever of bind and playlist load comes first consumes the pending
-                // request.
+                // As in refreshList, this start only happens when the service is stopped or paused
+                // on another playlist. Whichever of bind and playlist load comes first consumes the
+                // pending request.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -412,14 +412,21 @@ public class Audio408157 extends AndromoActivity
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
+                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                                                                   && !isSamePlaylist);
                 // autoPlayTrack takes priority over pendingAutoPlay. Both are cleared once used,
                 // so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

@@ -120,17 +120,25 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(current);
 				}
+				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 				// A track index from the launching intent wins over the plain pending flag. Both
 				// are cleared after one use so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canStart)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canStart)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}

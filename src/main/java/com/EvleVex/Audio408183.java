@@ -2891,12 +2891,18 @@ public class Audio408183 extends AndromoActivity
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnRefresh = false;
                 } else if (playOnRefresh) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     playOnRefresh = false;
                 }
             }

@@ -1752,12 +1752,18 @@ implements View.OnClickListener,
                 }
                 // Autoplay waits until here when the service was not yet bound during
                 // refreshAdapter; it is cleared after one use.
+                final boolean isAudioActive = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isAudioActive);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

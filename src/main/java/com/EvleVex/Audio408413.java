@@ -189,16 +189,25 @@ public class Audio408413 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both are one-shot and cleared once used; otherwise every rebind in onStart after
                 // an onStop would start playback again.
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlaylistActive);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
 
                 else if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -2729,13 +2729,19 @@ public class Audio409585 extends AndromoActivity
 				}
 				// A pending auto-play is started only once the service is connected. Both flags
 				// are then cleared so it cannot repeat.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canStart) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -257,12 +257,18 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     }
                     // An explicit start track from the launching intent wins over autoPlayPending.
                     // Both are consumed here, so a later reconnect does not start playback again.
+                    final boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameAs);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

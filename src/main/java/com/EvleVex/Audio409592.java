@@ -2992,16 +2992,22 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					Audio409592.this.audioService.setAutoPlay(false);
 				}
 
-				// Unlike refreshList, this path plays the requested track without checking the
-				// service's state. The explicit AutoPlayTrack index wins over autoPlayPending,
-				// which plays track 0.
+				// As in refreshList, a track is started only when the service is stopped, or
+				// paused on another playlist. The explicit AutoPlayTrack index wins over
+				// autoPlayPending, which plays track 0.
+				boolean isPlayingThisPlaylist = Audio409592.this.playlist.isSameAs(Audio409592.this.audioService.getPlaylist());
+				boolean canStart = Audio409592.this.audioService.isStopped() || (Audio409592.this.audioService.isPaused() && !isPlayingThisPlaylist);
 				if (Audio409592.this.autoPlayTrack >= 0) {
-					Audio409592.this.playTrack(Audio409592.this.autoPlayTrack);
+					if (canStart) {
+						Audio409592.this.playTrack(Audio409592.this.autoPlayTrack);
+					}
 					Audio409592.this.autoPlayTrack = -1;
 					Audio409592.this.autoPlayPending = false;
 				}
 				else if (Audio409592.this.autoPlayPending) {
-					Audio409592.this.playTrack(0);
+					if (canStart) {
+						Audio409592.this.playTrack(0);
+					}
 					Audio409592.this.autoPlayPending = false;
 				}
 			}

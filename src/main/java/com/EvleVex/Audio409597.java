@@ -3292,12 +3292,18 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                 // A pending auto-play track wins over playFirstPending, and both are cleared once
                 // used.
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     playFirstPending = false;
                 }
             }

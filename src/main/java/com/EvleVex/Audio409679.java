@@ -212,12 +212,18 @@ public class Audio409679 extends AndromoActivity implements
                 }
                 // An explicit auto-play index wins over pendingRefresh, and both are cleared after
                 // one start.
+                boolean isSame = Audio409679.this.playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

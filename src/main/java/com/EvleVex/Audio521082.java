@@ -699,13 +699,18 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 // Auto-play is done here because refreshList could not play before the service was
                 // bound. A track asked for by the starting intent comes before the default first
                 // track.
+                final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayPending = false;
                 }

@@ -209,12 +209,18 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
 
                 // autoPlayTrack is consumed here so that reconnecting later does not start the
                 // track again.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

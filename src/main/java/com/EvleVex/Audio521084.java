@@ -248,13 +248,18 @@ public class Audio521084 extends AndromoActivity implements
                 }
 
                 // Now play at selected position if selected on launch.
+                final boolean canStart = svc.isStopped() || (svc.isPaused() && !playlist.isSameAs(svc.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

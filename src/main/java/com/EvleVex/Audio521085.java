@@ -264,18 +264,23 @@ public class Audio521085
                         }
                     }
 
-                    // If track index is specified then always try to start playing that track.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                    // If track index is specified then try to start playing that track.
                     if (autoPlayTrack >= 0) {
                         // An explicit track from the intent wins over the generic auto-play. Both
                         // are cleared so a later rebind does not start playback again.
-                        playTrackAt(autoPlayTrack);
+                        if (canStart) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
 
                     // Otherwise start playback if auto-play is pending
                     else if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (canStart) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -1852,15 +1852,21 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Unlike refreshTrackList, this path does not check whether the service is stopped
-                // or paused before starting the requested track. The index is cleared afterwards,
-                // so auto-play happens at most once.
+                // As in refreshTrackList, the requested track starts only when the service is
+                // stopped, or paused on another playlist. The index is cleared afterwards, so
+                // auto-play happens at most once.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnLoad = false;
                 }
             }

@@ -1768,12 +1768,16 @@ public class Audio521089 extends AndromoActivity
                         }
                         // Auto-play that was waiting for the binding runs here. An explicit index
                         // takes priority over playing from track 0.
+                        boolean canStart = audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayIndex >= 0) {
-                            playTrack(autoPlayIndex);
+                            if (canStart)
+                                playTrack(autoPlayIndex);
                             autoPlayIndex = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canStart)
+                                playTrack(0);
                             autoPlayPending = false;
                         }
                     }

@@ -643,17 +643,21 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					playerService.setAutoPlay(false);
 				}
 
+				boolean canStart = playerService.isStopped()
+						|| (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
 				// Play the track that was requested when the activity started, if any.
 				if (autoPlayTrack >= 0)
 				{
 					// A specific start track (autoPlayTrack) wins over the plain autoPlayPending
 					// request, and both are cleared so the connection never plays twice.
-					playTrackAt(autoPlayTrack);
+					if (canStart)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canStart)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

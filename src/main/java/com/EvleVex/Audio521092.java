@@ -191,13 +191,18 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 					}
 					// A track index from the launch intent wins over autoPlayPending. Both are
 					// consumed so auto-play happens once.
+					final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 					if (autoPlayTrackIndex >= 0) {
-						playTrackAt(autoPlayTrackIndex);
+						if (canStart) {
+							playTrackAt(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						autoPlayPending = false;
 					}
 					else if (autoPlayPending) {
-						playTrackAt(0);
+						if (canStart) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}

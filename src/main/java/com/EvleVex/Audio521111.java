@@ -199,13 +199,20 @@ public class Audio521111 extends AndromoActivity
 				// A track named by the launch intent wins over the generic autoplay of track 0.
 				// Both flags are cleared here, so a reconnect after onStop and onStart does not
 				// start playback again.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused()
+						&& !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

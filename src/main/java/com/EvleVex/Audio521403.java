@@ -557,13 +557,18 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the first-launch
                 // default of track 0. Both paths clear their flag so playback starts at most once
                 // per launch.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 }
                 else if (initialLoad) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }

@@ -190,12 +190,17 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // A track given by the launching intent wins over pendingAutoPlay. Both are
                 // cleared so a later reconnect does not start playback again. When playlist is
                 // still null they stay set, and refreshPlaylistView consumes them.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }

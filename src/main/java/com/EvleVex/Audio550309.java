@@ -180,13 +180,19 @@ public class Audio550309 extends AndromoActivity
 
 				// An explicit track from the launching intent wins over playFirstOnLoad. Both are
 				// cleared so a later rebind does not play again.
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;					
 					playFirstOnLoad = false;
 				}
 				else if (playFirstOnLoad) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					playFirstOnLoad = false;
 				}			
 			}		

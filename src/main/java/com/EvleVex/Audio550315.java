@@ -325,15 +325,22 @@ public class Audio550315
 
                     // A track from the launch intent takes precedence over autoPlayPending. Both
                     // are cleared so playback starts only once per connection.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrackAt(autoPlayTrack);
+                        if (canStart)
+                        {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (canStart)
+                        {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
 

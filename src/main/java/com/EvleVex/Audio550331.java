@@ -2203,17 +2203,20 @@ public class Audio550331 extends AndromoActivity
             adapter.setPlaylist(servicePlaylist);
         }
         // An explicit track from the launch intent wins over the generic autoplay flag. Either
-        // request is used up once it is played. Both wait while playlist is still null;
+        // request is used up once it is tried. Both wait while playlist is still null;
         // refreshAdapter checks them again later.
+        boolean canStart = (audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
         if (pendingAutoPlayTrack >= 0)
         {
-          playTrack(pendingAutoPlayTrack);
+          if (canStart)
+            playTrack(pendingAutoPlayTrack);
           pendingAutoPlayTrack = -1;
           pendingAutoPlay = false;
         }
         else if (pendingAutoPlay)
         {
-          playTrack(0);
+          if (canStart)
+            playTrack(0);
 
           pendingAutoPlay = false;
         }

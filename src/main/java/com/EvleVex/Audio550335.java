@@ -162,14 +162,19 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 				// A specific track from the launch intent takes precedence over the generic
 				// play-from-start request. Both flags are cleared once either of them runs.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack( autoPlayTrack );
+					if (canStart) {
+						playTrack( autoPlayTrack );
+					}
 					autoPlayTrack = -1;
 
 					pendingAutoPlay = false;
 				}
 				else if (pendingAutoPlay) {
-					playTrack( 0 );
+					if (canStart) {
+						playTrack( 0 );
+					}
 					pendingAutoPlay = false;
 				}
 			}

@@ -273,12 +273,18 @@ public class Audio589019 extends AndromoActivity implements
         isCacheDebugEnabled();
         // A specific auto-play track wins over the generic pending flag. Both are cleared once
         // used, so reconnecting does not restart playback.
+        final boolean canStart = playerService.isStopped() ||
+            (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canStart) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canStart) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }

@@ -222,12 +222,18 @@ public class Audio589023 extends AndromoActivity
                 }
                 // A track requested by the launch intent wins over pendingRefresh. Both are
                 // cleared so refreshList does not start playback a second time.
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }

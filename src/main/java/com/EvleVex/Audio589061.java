@@ -249,16 +249,22 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // See if we're supposed to auto-play a new track
+                boolean canStart = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Auto-play track then clear it so we don't accidentally reuse it
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     // An explicit track number takes precedence over the generic auto-play flag.
                     // Both are cleared, so reconnecting cannot play the track again.
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Start playing data
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -2854,16 +2854,21 @@ private void applyThemeColor(int bodyTextColor) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // A track asked for through the launch intent plays once both the list and the
+                // A track asked for through the launch intent is tried once both the list and the
                 // service exist. Whichever of refreshTrackList and this callback sees both first
                 // consumes it, and resets it to -1 so it never plays twice.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlayFirst = false;
                 }
                 else if (pendingPlayFirst) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     pendingPlayFirst = false;
                 }
             }

@@ -166,12 +166,16 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                     // are cleared so a later reconnect does not play again. When playlist is still
                     // null here, both stay set; refreshList consumes them once the playlist
                     // arrives.
+                    boolean canStart = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canStart)
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         startPlaybackPending = false;
                     } else if (startPlaybackPending) {
-                        playTrack(0);
+                        if (canStart)
+                            playTrack(0);
                         startPlaybackPending = false;
                     }
                 }

@@ -207,14 +207,20 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				// If a track was requested, go play it
+				boolean canStart = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (canStart) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					// A requested track waits here until the service is bound. Both requests are
 					// consumed so that a later reconnect does not start playback again.
 					autoPlayTrackIndex = -1;
 					startFromFirstTrack = false;
 				} else if (startFromFirstTrack) {
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					startFromFirstTrack = false;
 				}
 			}
