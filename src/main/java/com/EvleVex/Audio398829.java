@@ -1495,12 +1495,13 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 				boolean autoDownload = CachePrefs.isCacheEnabled();
 				boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean isPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
 
 					// When the service plays another list, no item counts as current, and entries
 					// still PLAYING or STREAMING are set to STOPPED.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1558,14 +1559,14 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 							// The current item's state follows the service: streaming, playing or
 							// paused.
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

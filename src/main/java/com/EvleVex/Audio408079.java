@@ -333,12 +333,13 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 // With a bound player, the task also queues pending downloads and records play
                 // states. Without one it only reconciles the downloaded flags against the files.
-                if (host.audioService != null) {
+                final AudioService audioService = host.audioService;
+                if (audioService != null) {
                     // Only when the service is playing this same playlist can one of its items be
                     // the current one. Otherwise AudioItem.empty() stands in, and isSameItem never
                     // matches a real row.
-                    boolean isActivePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
-                    AudioItem audioItem = isActivePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isActivePlaylist = host.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem audioItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = host.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled()) {
@@ -419,8 +420,8 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                             // STOPPED reset above. Streaming and local playback are told apart,
                             // and a paused player marks PAUSED.
                             if (isActivePlaylist && isPlaying) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         host.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
 
@@ -430,7 +431,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (host.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     host.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

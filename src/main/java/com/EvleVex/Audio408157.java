@@ -2902,10 +2902,11 @@ public class Audio408157 extends AndromoActivity
             if (owner.playlist != null && owner.audioCacheService != null) {
                 final boolean storeFiles = CachePrefs.isCacheEnabled();
                 final boolean downloadQueueEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    final boolean isSamePlaylist = owner.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem audioItem =
-                        isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = owner.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the loop
                     // early.
@@ -2990,14 +2991,14 @@ public class Audio408157 extends AndromoActivity
                             // The service's current track gets STREAMING, PLAYING or PAUSED from
                             // the live player state.
                             if (isSamePlaylist && isSameTrack) {
-                                if (owner.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     owner.audioCacheService.
                                         setItemStatus(itemUrl,
-                                            owner.audioService.isStreaming() ?
+                                            audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.
                                         setItemStatus(itemUrl,
                                             CacheItem.CacheState.PAUSED);

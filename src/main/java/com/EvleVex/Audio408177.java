@@ -2568,13 +2568,14 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				final AudioService audioService = activity.audioService;
+				if (audioService != null)
 				{
 					// Get the current track for the current playlist.
-					boolean isCorrectPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCorrectPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist, an empty item stands in for the current track, so no
 					// track counts as current.
-					AudioItem nowPlaying = isCorrectPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem nowPlaying = isCorrectPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
@@ -2648,9 +2649,9 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 						// Update the current track if we're playing it.
 						if (isCorrectPlaylist && isCorrectTrack)
 						{
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.STREAMING);
 								}
@@ -2660,7 +2661,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 								}
 								changed = true;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								activity.cacheService.setItemStatus(audioItemLocation, CacheItem.CacheState.PAUSED);
 								changed = true;

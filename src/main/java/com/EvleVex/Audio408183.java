@@ -2754,11 +2754,12 @@ public class Audio408183 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playingCurrent = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() stands for the
                     // current item, so no row here counts as current.
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2794,14 +2795,14 @@ public class Audio408183 extends AndromoActivity
                             }
                         }
                         if (playingCurrent && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -1248,11 +1248,12 @@ implements View.OnClickListener,
                 final boolean autoCache = CachePrefs.isCacheEnabled();
                 final boolean deleteQueueEnabled = CachePrefs.isAutoDownloadEnabled();
                 final int count;
-                if (activity.audioService != null) {
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current track, so no row of this playlist matches it.
-                    final boolean isPlaylistServiceAware = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentTrack = isPlaylistServiceAware ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isPlaylistServiceAware = activity.playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentTrack = isPlaylistServiceAware ? audioService.getCurrentItem() : AudioItem.empty();
 
                     count = activity.playlist.size();
                     // Cancellation is checked before each row, so a cancel from onStop ends the
@@ -1317,11 +1318,11 @@ implements View.OnClickListener,
                             // track's row always reflects the live service state. STREAMING and
                             // PLAYING follow isStreaming(); a paused track becomes PAUSED.
                             if (isPlaylistServiceAware && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    final CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (audioService.isPlaying()) {
+                                    final CacheItem.CacheState state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.audioCacheService.setItemStatus(uri, state);
                                     needUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }

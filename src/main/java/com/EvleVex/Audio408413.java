@@ -1273,12 +1273,13 @@ public class Audio408413 extends AndromoActivity
             final boolean verifyFilesExist = CachePrefs.isCacheEnabled();
             final boolean handleQueuedItems = CachePrefs.isAutoDownloadEnabled();
 
-            if (activity.audioService != null)
+            final AudioService audioService = activity.audioService;
+            if (audioService != null)
             {
                 // Only a service playing this playlist has a current item. Otherwise currentItem
                 // is AudioItem.empty(), and isCurrentItem is false for every row.
-                final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                final AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final boolean isPlayingPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                final AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                 int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount; ++i)
@@ -1367,10 +1368,10 @@ public class Audio408413 extends AndromoActivity
                     // leaves the record unchanged.
                     if (isPlayingPlaylist && isCurrentItem)
                     {
-                        final CacheItem.CacheState newState = activity.audioService.isPlaying() ?
-                                (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                        final CacheItem.CacheState newState = audioService.isPlaying() ?
+                                (audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING)
-                                : (activity.audioService.isPaused() ?
+                                : (audioService.isPaused() ?
                                 CacheItem.CacheState.PAUSED : null);
 
                         if (newState != null)

@@ -180,6 +180,7 @@ public class Audio409585 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				boolean autoDelete = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+				final AudioService audioService = Audio409585.this.audioService;
 				if (audioService != null) {
 					// When the service is playing some other playlist, items are compared against
 					// AudioItem.empty() instead of the service's current item.

@@ -2548,11 +2548,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean enabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                final AudioService audioService = this.activity.audioService;
+                if (audioService != null) {
+                    final boolean sameAs = this.activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in for the
                     // current one, so no row here counts as current.
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
@@ -2598,14 +2599,14 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused, and unchanged otherwise.
                             if (sameAs && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

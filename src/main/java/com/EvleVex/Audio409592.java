@@ -2628,11 +2628,12 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			if (list != null && this.activity.audioCacheService != null) {
 				boolean isCachingEnabled = CachePrefs.isCacheEnabled();
 				boolean isDelayedAutoCachingEnabled = CachePrefs.isAutoDownloadEnabled();
-				if (this.activity.audioService != null) {
-					boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+				final AudioService audioService = this.activity.audioService;
+				if (audioService != null) {
+					boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, currentItem is AudioItem.empty().
 					// isCurrentItem is only acted on together with isPlayingThisPlaylist.
-					AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = this.activity.playlist.size();
 					changed = false;
 					for (int itemIndex = 0; itemIndex < itemCount && !this.isCancelled(); ++itemIndex) {
@@ -2676,8 +2677,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 							}
 
 							if (isPlayingThisPlaylist && isCurrentItem) {
-								if (this.activity.audioService.isPlaying()) {
-									if (this.activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -2686,7 +2687,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 									changed = true;
 								}
-								else if (this.activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									this.activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

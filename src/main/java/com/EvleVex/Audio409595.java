@@ -2622,10 +2622,11 @@ public class Audio409595 extends AndromoActivity implements
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
 				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean audioServiceHasOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean audioServiceHasOurList = activity.playlist.isSameAs(audioService.getPlaylist());
 					AudioItem actualItem = audioServiceHasOurList
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
 					int audioItemCount = activity.playlist.size();
 
@@ -2673,14 +2674,14 @@ public class Audio409595 extends AndromoActivity implements
 							// while playing, PAUSED while paused.
 							if (audioServiceHasOurList && thisIsActual) {
 								// Update the playing indicator.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PLAYING);
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										// Neither playing nor paused: the record is left as it is
 										// and does not count as an update.
 										continue;

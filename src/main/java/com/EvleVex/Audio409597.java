@@ -2999,12 +2999,13 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 boolean keepCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist, so isSameTrack can be called without a null check.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     // Checks for cancellation on every item, because onStop cancels the task.
@@ -3062,15 +3063,15 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                             // The current item gets STREAMING, PLAYING or PAUSED from the live
                             // player. A stopped player leaves its state as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -2651,11 +2651,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    final boolean playingThis = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is compared instead,
                     // and playingThis keeps the current-track branch below from running.
-                    final AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     b = false;
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
@@ -2701,8 +2702,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 final AudioCacheService cacheService;
                                 final CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -2712,7 +2713,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.cacheService;

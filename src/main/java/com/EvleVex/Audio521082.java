@@ -224,12 +224,13 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the comparison is made against an
                     // empty item. The isCurrentPlaylist checks below keep that playlist's state
                     // off these rows.
-                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
 
@@ -287,14 +288,14 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && itemMatches) {
                             // The track the service is on overrides any status set above. A
                             // stopped player leaves the row's status as it was.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 refresh = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 refresh = true;
                             }

@@ -3038,13 +3038,14 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadCacheEnabled = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
                     // When the service plays another playlist, currentTrack becomes
                     // AudioItem.empty() so that no row in this list counts as the current track.
                     boolean currentTrackWithinCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = currentTrackWithinCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked on every row, so cancelling the task in onStop()
                     // ends the pass early.
@@ -3099,8 +3100,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                             // or PLAYING while playing, PAUSED while paused. A stopped service
                             // leaves the row state as it is.
                             if (currentTrackWithinCurrentPlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(streamUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3108,7 +3109,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     listNeedsUpdate = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(streamUri, CacheItem.CacheState.PAUSED);
                                     listNeedsUpdate = true;
                                 }

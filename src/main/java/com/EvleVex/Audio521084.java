@@ -2823,11 +2823,12 @@ public class Audio521084 extends AndromoActivity implements
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (host.audioService != null) {
-                    final boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+                final AudioService audioService = host.audioService;
+                if (audioService != null) {
+                    final boolean isCurrentPlaylist = host.playlist.isSameAs(audioService.getPlaylist());
                     // When this playlist is not the one being played, an empty item is used so
                     // that no row matches as the current track.
-                    final AudioItem curItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem curItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = host.playlist.getItem(i);
@@ -2875,15 +2876,15 @@ public class Audio521084 extends AndromoActivity implements
                             // STREAMING or PLAYING while playing, PAUSED while paused, and
                             // unchanged when stopped.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                if (host.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     host.cacheService.setItemStatus(origUri,
-                                            host.audioService.isStreaming()
+                                            audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                                     updateAdapter = true;
                                 }
                                 else {
-                                    if (host.audioService.isPaused()) {
+                                    if (audioService.isPaused()) {
                                         host.cacheService.setItemStatus(origUri, CacheItem.CacheState.PAUSED);
                                         updateAdapter = true;
                                     }

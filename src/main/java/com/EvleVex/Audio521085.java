@@ -2763,9 +2763,10 @@ public class Audio521085
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean downloadingEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isSamePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2838,8 +2839,8 @@ public class Audio521085
                                 // The current item's cache status mirrors the service: STREAMING
                                 // or PLAYING while playing, PAUSED while paused. A stopped player
                                 // leaves it unchanged.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -2847,7 +2848,7 @@ public class Audio521085
                                     }
                                     refreshList = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }

@@ -2998,9 +2998,10 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && owner.audioCacheService != null) {
                 final boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = playlistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
+                    boolean playlistMatches = owner.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -3044,14 +3045,14 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                             // record is left as it is.
                             if (playlistMatches && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;

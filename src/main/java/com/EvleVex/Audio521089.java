@@ -128,12 +128,13 @@ public class Audio521089 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCache = CachePrefs.isCacheEnabled();
                 boolean autoRemove = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isCurrentAudio = activity.playlist.isSameAs(audioService.getPlaylist());
                     // sameTrack is only used together with isCurrentAudio, so when the service
                     // holds another playlist no row can count as the current track, whatever
                     // areSame() returns for the empty item.
-                    AudioItem currentItem = (isCurrentAudio ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isCurrentAudio ? audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     // Checks isCancelled() on each pass so that onStop, which cancels cacheTask,
                     // ends the walk early instead of finishing a long playlist.
@@ -181,13 +182,13 @@ public class Audio521089 extends AndromoActivity
                         // PLAYING while playing, PAUSED when paused. In any other service state
                         // the row is left as it is.
                         if (isCurrentAudio && sameTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -2536,11 +2536,12 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && this.outerActivity.audioCacheService != null) {
 				final boolean storageAvailable = CachePrefs.isCacheEnabled();
 				final boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
-				if (this.outerActivity.audioService != null) {
-					final boolean playingThisPlaylist = this.outerActivity.playlist.isSameAs(this.outerActivity.audioService.getPlaylist());
+				final AudioService audioService = this.outerActivity.audioService;
+				if (audioService != null) {
+					final boolean playingThisPlaylist = this.outerActivity.playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is only read together
 					// with playingThisPlaylist, so no item of this list is treated as current.
-					final AudioItem currentItem = playingThisPlaylist ? this.outerActivity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.outerActivity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
@@ -2586,8 +2587,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused. A stopped player leaves
 							// the status set above.
 							if (playingThisPlaylist && isCurrent) {
-								if (this.outerActivity.audioService.isPlaying()) {
-									if (this.outerActivity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -2595,7 +2596,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								else if (this.outerActivity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									this.outerActivity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

@@ -3016,11 +3016,12 @@ public class Audio521111 extends AndromoActivity
 				// Reflect cache preferences
 				boolean saveDownloads = CachePrefs.isCacheEnabled();
 				boolean prefetch = CachePrefs.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
+				final AudioService audioService = owner.audioService;
+				if (audioService != null) {
 					boolean samePlaylist = owner.playlist.isSameAs(
-						owner.audioService.getPlaylist());
+						audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist
-						? owner.audioService.getCurrentItem()
+						? audioService.getCurrentItem()
 						: AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					// Checks for cancellation before each item, so onStop can end the task midway.
@@ -3078,8 +3079,8 @@ public class Audio521111 extends AndromoActivity
 						// The current track's state is taken from the service: streaming or
 						// playing while playing, paused while paused.
 						if (samePlaylist && currentTrack) {
-							if (owner.audioService.isPlaying()) {
-								if (owner.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									owner.cacheService.setItemStatus(url,
 										CacheItem.CacheState.STREAMING);
 								} else {
@@ -3088,7 +3089,7 @@ public class Audio521111 extends AndromoActivity
 								}
 								// List is now out-of-date
 								changed = true;
-							} else if (owner.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								owner.cacheService.setItemStatus(url,
 									CacheItem.CacheState.PAUSED);
 								// List is now out-of-date

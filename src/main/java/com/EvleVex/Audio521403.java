@@ -693,9 +693,10 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean playing = activity.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
@@ -748,8 +749,8 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                 // Make sure the state of the current item is correct
                                 AudioCacheService service;
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -759,7 +760,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;

@@ -265,12 +265,13 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
                     // Is the playback service playing our playlist?
-                    boolean isPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaying = owner.playlist.isSameAs(audioService.getPlaylist());
 
                     // If the playback service is playing our playlist, get the current track.
-                    AudioItem currentItem = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     // isCancelled is checked per item, so cancel(true) from onStop ends the loop
@@ -333,14 +334,14 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                             // setting changed.
                             if (isPlaying && isCurrent) {
                                 // Set the current playback item's cache state
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 

@@ -484,10 +484,11 @@ public class Audio550309 extends AndromoActivity
 				final boolean cachingEnabled = CachePrefs.isCacheEnabled();
 				final boolean autocacheEnabled = CachePrefs.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null) {
+				final AudioService audioService = activity.audioService;
+				if (audioService != null) {
 
-					boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isPlaying = activity.currentPlaylist.isSameAs(audioService.getPlaylist());
+					AudioItem playingItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					// isCancelled is checked on every item so the cancel in onStop ends a long
 					// pass early.
@@ -544,14 +545,14 @@ public class Audio550309 extends AndromoActivity
 							// apart from playing a local file.
 							if (isPlaying && playing) {
 								// Current item is this one
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming())
 										activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.STREAMING);
 									else 
 										activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.PLAYING);
 									refreshList = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(sourcePath, CacheItem.CacheState.PAUSED);
 									refreshList = true;
 								}

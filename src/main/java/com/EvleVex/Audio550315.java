@@ -3624,13 +3624,14 @@ public class Audio550315
                 boolean allowCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (owner.audioService != null)
+                final AudioService audioService = owner.audioService;
+                if (audioService != null)
                 {
                     // Synchronize cache state with playback state
-                    boolean playlistIsOnPlayer = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsOnPlayer = owner.playlist.isSameAs(audioService.getPlaylist());
                     // When another playlist is on the player, playlistIsOnPlayer is false, so the
                     // current-item branch below is skipped whatever matchingItem says.
-                    AudioItem current = (playlistIsOnPlayer ? owner.audioService.getCurrentItem() :
+                    AudioItem current = (playlistIsOnPlayer ? audioService.getCurrentItem() :
                             AudioItem.empty());
 
                     size = owner.playlist.size();
@@ -3699,9 +3700,9 @@ public class Audio550315
                             if (playlistIsOnPlayer && matchingItem)
                             {
                                 // Set the state of the item being played
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.STREAMING);
                                     }
@@ -3710,7 +3711,7 @@ public class Audio550315
                                         owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.PLAYING);
                                     }
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     owner.audioCacheService.setItemStatus(address, CacheItem.CacheState.PAUSED);
                                 }

@@ -2303,12 +2303,13 @@ public class Audio550331 extends AndromoActivity
 
         boolean autoResume = CachePrefs.isAutoDownloadEnabled();
 
-        if (activity.audioService != null)
+        final AudioService audioService = activity.audioService;
+        if (audioService != null)
         {
           // Only the service's current item may keep a PLAYING or STREAMING state. Every other
           // item in that state is set to STOPPED below.
-          boolean isServicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem audioServiceCurrentItem = isServicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isServicePlayingPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+          AudioItem audioServiceCurrentItem = isServicePlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
           // The loop stops early when the task is cancelled, for example from onStop.
           for (int i = 0; (i < playlistSize) && (!isCancelled()); i++) {
@@ -2368,15 +2369,15 @@ public class Audio550331 extends AndromoActivity
               // while it plays, PAUSED while it is paused.
               if ((isServicePlayingPlaylist) && (audioServiceItemIsSameAsCacheItem))
               {
-                if (activity.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (activity.audioService.isStreaming())
+                  if (audioService.isStreaming())
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                   else
                     activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                   result = true;
                 }
-                else if (activity.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 

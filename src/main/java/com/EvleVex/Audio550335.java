@@ -2756,11 +2756,12 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				boolean useCache = CachePrefs.isCacheEnabled();
 				boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean playingCurrent = activity.playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against
 					// AudioItem.empty() instead of null.
-					AudioItem activeItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem activeItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -2800,11 +2801,11 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 
 							// sync status with audio service for this item
 							if (playingCurrent && isActiveItem) {
-								if (activity.audioService.isPlaying()) {
+								if (audioService.isPlaying()) {
 									activity.audioCacheService.setItemStatus(itemId,
-											activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+											audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									syncModel = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
 									syncModel = true;
 								}

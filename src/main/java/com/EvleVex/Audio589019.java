@@ -552,11 +552,12 @@ public class Audio589019 extends AndromoActivity implements
       if (list != null && activity.cacheService != null) {
         final boolean cacheEnabled = CachePrefs.isCacheEnabled();
         final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-        if (activity.playerService != null) {
+        final AudioService playerService = activity.playerService;
+        if (playerService != null) {
           final boolean isPlaylist =
-            activity.playlist.isSameAs(activity.playerService.getPlaylist());
+            activity.playlist.isSameAs(playerService.getPlaylist());
           AudioItem playingItem =
-            isPlaylist ? activity.playerService.getCurrentItem() :
+            isPlaylist ? playerService.getCurrentItem() :
             AudioItem.empty();
           final int count = activity.playlist.size();
           changed = false;
@@ -606,8 +607,8 @@ public class Audio589019 extends AndromoActivity implements
               if (isPlaylist && isItemPlaying) {
                 AudioCacheService service;
                 CacheItem.CacheState newState;
-                if (activity.playerService.isPlaying()) {
-                  if (activity.playerService.isStreaming()) {
+                if (playerService.isPlaying()) {
+                  if (playerService.isStreaming()) {
                     service = activity.cacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
@@ -615,7 +616,7 @@ public class Audio589019 extends AndromoActivity implements
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
-                  if (!activity.playerService.isPaused()) {
+                  if (!playerService.isPaused()) {
                     continue;
                   }
                   service = activity.cacheService;

@@ -2824,12 +2824,13 @@ public class Audio589023 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isSamePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item, and the isSamePlaylist checks below keep any playback state
                     // from being applied.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked per item, so the cancel in onStop stops the loop
                     // between items.
@@ -2872,8 +2873,8 @@ public class Audio589023 extends AndromoActivity
                         }
                         if (isSamePlaylist && isCurrentTrack) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -2881,7 +2882,7 @@ public class Audio589023 extends AndromoActivity
                             } else {
                                 // A current track that is neither playing nor paused keeps its
                                 // state.
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;

@@ -665,16 +665,17 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             boolean useCache = CachePrefs.isCacheEnabled();
             boolean keepDownloads = CachePrefs.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
+            final AudioService audioService = activity.audioService;
+            if (audioService != null) {
                 // There is a service so make sure the current track is
                 // properly set for its state
                 boolean isPlaylistPlaying =
-                    activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    activity.playlist.isSameAs(audioService.getPlaylist());
 
                 // When another playlist is playing, AudioItem.empty() stands in for the service's
                 // item. No row is then treated as the current track.
                 AudioItem sourceAudioItem = isPlaylistPlaying ?
-                    activity.audioService.getCurrentItem() :
+                    audioService.getCurrentItem() :
                     AudioItem.empty();
                 // The loop checks isCancelled on every pass, so cancel() in onStop ends the scan
                 // between items.
@@ -770,9 +771,9 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                         // The current track's record is set from the service: STREAMING or PLAYING
                         // while it plays, PAUSED while paused. A stopped service leaves the record
                         // alone.
-                        if (activity.audioService.isPlaying()) {
+                        if (audioService.isPlaying()) {
                             // See if it's streaming or playing a saved file
-                            if (activity.audioService.isStreaming()) {
+                            if (audioService.isStreaming()) {
                                 activity.audioCacheService
                                     .setItemStatus(fromUri,
                                        CacheItem.CacheState.STREAMING);
@@ -782,7 +783,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService
                                 .setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;

@@ -2648,13 +2648,14 @@ private void applyThemeColor(int bodyTextColor) {
 
                 boolean autoDelete = CachePrefs.isCacheEnabled();
                 boolean prefetchEnabled = CachePrefs.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
+                final AudioService audioService = owner.audioService;
+                if (audioService != null) {
 
-                    boolean isPlaylistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylistActive = owner.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, every item is compared against
                     // AudioItem.empty().
                     AudioItem currentItem = (isPlaylistActive)
-                        ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                        ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     String url;
                     AudioItem audioItem;
@@ -2705,14 +2706,14 @@ private void applyThemeColor(int bodyTextColor) {
                             }
                             if (isPlaylistActive && isCurrent) {
                                 CacheItem.CacheState playerState;
-                                if (owner.audioService.isPlaying()) {
-                                    playerState = (owner.audioService.isStreaming())
+                                if (audioService.isPlaying()) {
+                                    playerState = (audioService.isStreaming())
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     // A current item that is neither playing nor paused keeps
                                     // whatever state the cache holds.
-                                    if (!owner.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playerState = CacheItem.CacheState.PAUSED;

@@ -277,11 +277,12 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so
                     // sameItem stays false for every row.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     String uri;
 
                     int count = activity.playlist.size();
@@ -340,13 +341,13 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                         // or PLAYING while playing, PAUSED while paused. In any other state the
                         // entry keeps whatever it had.
                         if (samePlaylist && sameItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 saveList = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 saveList = true;
                             }

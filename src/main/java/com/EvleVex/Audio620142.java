@@ -3224,12 +3224,13 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 				maintainCache = CachePrefs.isCacheEnabled();
 				downloadNewlyAddedItems = CachePrefs.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final AudioService audioService = activity.audioService;
+				if (audioService != null) {
+					boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(audioService.getPlaylist());
 
 					// When the service plays another playlist the comparison is with
 					// AudioItem.empty(), so no track here counts as current.
-					currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					currentItem = currentPlaylistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
 					trackCount = activity.playlist.size();
 
@@ -3307,8 +3308,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 						// while playing, PAUSED while paused. A stopped service leaves the record
 						// as it is.
 						if (currentPlaylistIsPlaying && isCurrentTrack) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STREAMING);
 								} else {
@@ -3316,7 +3317,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 											CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
