@@ -89,6 +89,11 @@ public class AudioCacheServiceTest {
 			assertEquals(new File(service.getCacheDirectory(), item.fileName), file);
 			assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
 			assertEquals(uri, received("DOWNLOADED").getStringExtra("com.EvleVex.extra.FROM_URI"));
+
+			// Asked again, the file is already in the cache: the service leaves the foreground.
+			service.onStartCommand(new Intent("com.EvleVex.AudioCache.action.DOWNLOAD").putExtra("com.EvleVex.extra.FROM_URI", uri), 0, 1);
+			runStartedServices();
+			assertTrue(shadowOf(service).isForegroundStopped());
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.EvleVex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -29,7 +32,8 @@ import java.util.List;
 
 /**
  * Each screen's PlaylistManager, run as its screen runs it: a LOAD of a missing file ends
- * NOT_FOUND; EXPAND (with SAVE_AFTER_EXPANDING) then LOAD ends FRESH with the loaded playlist.
+ * NOT_FOUND, of a file without a playlist ERROR_LOADING; EXPAND (with SAVE_AFTER_EXPANDING) hands
+ * AudioService the expanded playlist, and LOAD then ends FRESH with the loaded playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -113,15 +117,28 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void loadOfAFileWithoutAPlaylistEndsErrorLoading() throws Exception {
+		try (FileOutputStream out = manager.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			out.write("no playlist".getBytes("UTF-8"));
+		}
+		handle(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", fileName));
+
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+	}
+
+	@Test
 	public void expandAndSaveThenLoadEndsFresh() throws Exception {
 		String id = screen + "/" + new File("src/main/assets", screen).list()[0];
 		Method setPlaylist = staticMethod(void.class, Playlist.class);
+		// AudioService plays the shell; the expanded playlist takes its place there.
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 		try (LocalServer server = new LocalServer()) {
 			server.serve("/" + screen + "/playlist.m3u", "audio/x-mpegurl", ScreenTracksTest.M3U.getBytes("UTF-8"));
 			// The shell the screen hands over before EXPAND (see the screens' expandPlaylist).
 			Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(manager);
 			shell.id = id;
 			setPlaylist.invoke(null, shell.build());
+			audio.get().setPlaylist(shell.build());
 			handle(new Intent(prefix + "action.EXPAND")
 					.putExtra(EXTRA + "FILES_RES_ID", ScreenTracksTest.array(manager, screen, "files"))
 					.putExtra(EXTRA + "TITLES_RES_ID", ScreenTracksTest.array(manager, screen, "titles"))
@@ -134,6 +151,8 @@ public class PlaylistManagerTest {
 		assertEquals(id, lastBroadcast("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		lastBroadcast("PLAYLIST_SAVED");
 		Playlist expanded = (Playlist) staticMethod(Playlist.class).invoke(null);
+		assertSame(expanded, audio.get().getPlaylist());
+		audio.destroy();
 
 		setPlaylist.invoke(null, (Playlist) null);
 		handle(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", fileName)

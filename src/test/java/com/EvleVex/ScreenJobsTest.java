@@ -262,6 +262,15 @@ public class ScreenJobsTest {
 		assertTrue(screen.broadcasts.contains("PLAYLIST_EXPANDED"));
 		assertEquals(6, screen.list().getAdapter().getItemCount());
 		assertEquals(LocalServer.BASE + "/" + name + "/three.mp3", screen.item(5).uri);
+
+		// Left while the list is fetched again: it shows on return.
+		screen.server.serve("/" + name + "/playlist.m3u", "audio/x-mpegurl", "one.mp3\ntwo.mp3\nthree.mp3\nfour.mp3\n".getBytes("UTF-8"));
+		shadowOf(screen.activity).clickMenuItem(R.id.refresh);
+		screen.controller.pause().stop();
+		screen.runServices();
+		screen.controller.restart().resume();
+		screen.runServices();
+		assertEquals(7, screen.list().getAdapter().getItemCount());
 	}
 
 	/** Download, delete, download-and-play, and a download cancelled while queued. */
