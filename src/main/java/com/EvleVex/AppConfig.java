@@ -7,15 +7,12 @@ import android.content.Context;
  */
 public class AppConfig {
 
-	/**
-	 * The string id of the app's name, to hand to getAppName. (Not a colour, despite the name the
-	 * screens call it by: they keep the id in a field called a colour.)
-	 */
-	public static int getDefaultColor(Context context) {
+	/** The string id of the app's name, to hand to getAppName. */
+	public static int getAppNameId(Context context) {
 		return R.string.app_name;
 	}
 
-	/** The app's name under the id from getDefaultColor. */
+	/** The app's name under the id from getAppNameId. */
 	public static String getAppName(Context context, int id) {
 		return context.getString(id);
 	}

@@ -119,7 +119,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	// The current scroll position of the Track Info dialog scroll view
 	int trackInfoScrollY;
-	int accentColor = Color.WHITE;
+	int appNameId = Color.WHITE;
 	// Used for restoring the scroll position of the track info view when the
 	// activity is recreated (due to orientation change, for instance).
 	private View trackInfoView;
@@ -221,9 +221,9 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// accentColor starts as Color.WHITE, which marks it as not yet chosen.
-		if (accentColor == Color.WHITE) {
-			accentColor = AppConfig.getDefaultColor(this);
+		// appNameId starts as Color.WHITE, which marks it as not yet chosen.
+		if (appNameId == Color.WHITE) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 
 		boolean restoring = false;
@@ -443,7 +443,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			}
 			// Falls back to "listening to" with the app name when nothing is known about the
 			// current track.
-			String sharingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor)) : nowPlayingText;
+			String sharingText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : nowPlayingText;
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -675,7 +675,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 					if (target != null) {
 						String nowPlayingText = buildNowPlayingText(target);
 						if (nowPlayingText.length() == 0) {
-							nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+							nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

@@ -69,7 +69,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved from AppConfig.
      */
-    int defaultNameId = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no ringtone request is waiting for a permission.
@@ -210,8 +210,8 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (defaultNameId == -1) {
-            defaultNameId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // True when a track-info dialog was showing or a lookup was still running. The playlist
@@ -644,7 +644,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                                 String extraText = formatTrackText(audioItem);
                                 // A track with no text of its own is shared as the app-name
                                 // message instead.
-                                String shareText = extraText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, defaultNameId)) : extraText;
+                                String shareText = extraText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : extraText;
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1240,7 +1240,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getCurrentItem();
                         extraText = formatTrackText(audioItem);
                     }
-                    String shareText = extraText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, defaultNameId)) : extraText;
+                    String shareText = extraText.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : extraText;
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

@@ -308,7 +308,7 @@ public class Audio408157 extends AndromoActivity
 
     private Playlist playlist;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int toolbarSwatchColor;
 
     private ImageButton playButton, pauseButton;
@@ -1651,7 +1651,7 @@ public class Audio408157 extends AndromoActivity
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, defaultColor));
+                                        AppConfig.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2010,8 +2010,8 @@ public class Audio408157 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // The default color is looked up only once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // gettingTrackInfo is true when the dialog was showing or a fetch was in progress (a saved
@@ -2522,7 +2522,7 @@ public class Audio408157 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                        AppConfig.getAppName(this, defaultColor));
+                        AppConfig.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

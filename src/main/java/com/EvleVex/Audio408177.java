@@ -182,7 +182,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	int stationId = -1;
+	int appNameId = -1;
 
 	// Permission request states
 	private int pendingPermRequest = -1;
@@ -897,7 +897,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0)
 							{
-								nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+								nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1407,7 +1407,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 		boolean showingInfo = false;
 
-		if (stationId == -1) stationId = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) appNameId = AppConfig.getAppNameId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -2491,7 +2491,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				}
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+					nowPlaying = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

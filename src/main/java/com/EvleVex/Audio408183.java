@@ -124,7 +124,7 @@ public class Audio408183 extends AndromoActivity
     /**
      * -1 until onCreate loads it from AppConfig.
      */
-    private int accentColor = -1;
+    private int appNameId = -1;
     private int swatchColor;
 
     /**
@@ -1307,7 +1307,7 @@ public class Audio408183 extends AndromoActivity
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1685,8 +1685,8 @@ public class Audio408183 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the accent colour as not yet loaded.
-        if (accentColor == -1) {
-            accentColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // This is a local flag, not the method: it is true when a track info dialog or its pending
@@ -2206,7 +2206,7 @@ public class Audio408183 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppConfig.getAppName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -131,7 +131,7 @@ implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate fills in the default theme.
      */
-    int themeIndex = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no sound request is pending.
      */
@@ -851,7 +851,7 @@ implements View.OnClickListener,
                                 String listeningTo = buildListeningText(track);
 
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(Audio408196.this, themeIndex));
+                                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(Audio408196.this, appNameId));
                                 }
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2263,7 +2263,7 @@ implements View.OnClickListener,
 
                 // Nothing was shared-worthy, so the theme name is used instead.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2420,8 +2420,8 @@ implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // Restores the track info dialog's content and the spinner flags, so a rotation redraws

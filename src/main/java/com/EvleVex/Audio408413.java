@@ -75,7 +75,7 @@ public class Audio408413 extends AndromoActivity
     private static boolean sFirstLaunch = true;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-    int themeIndex = -1;
+    int appNameId = -1;
     private int toolbarSwatchColor;
     /**
      * -1 means no sound request is pending. Both fields are set and cleared together.
@@ -502,8 +502,8 @@ public class Audio408413 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeIndex as not yet read, so it is loaded only once.
-        if (themeIndex == -1) themeIndex = AppConfig.getDefaultColor(this);
+        // -1 marks appNameId as not yet read, so it is loaded only once.
+        if (appNameId == -1) appNameId = AppConfig.getAppNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -1846,7 +1846,7 @@ public class Audio408413 extends AndromoActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to
-                                        , AppConfig.getAppName(this, themeIndex)
+                                        , AppConfig.getAppName(this, appNameId)
                                 );
                             }
 
@@ -3504,7 +3504,7 @@ public class Audio408413 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String themeName = AppConfig.getAppName(this, themeIndex);
+                    String themeName = AppConfig.getAppName(this, appNameId);
                     nowPlayingText = getString(R.string.listening_to, themeName);
                 }
 

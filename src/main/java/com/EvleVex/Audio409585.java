@@ -468,7 +468,7 @@ public class Audio409585 extends AndromoActivity
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
-	int themeIndex = -1;
+	int appNameId = -1;
 	boolean showingTrackInfo;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1061,7 +1061,7 @@ public class Audio409585 extends AndromoActivity
 								String description = buildTrackDescription(audioItem);
 								if (description.length() == 0) {
 									description = getString(R.string.listening_to,
-											AppConfig.getAppName(this, themeIndex));
+											AppConfig.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1343,8 +1343,8 @@ public class Audio409585 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme index as not yet resolved.
-		if (themeIndex == -1) {
-			themeIndex = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 
 		// resuming is true when a track-info request was in progress before the activity was
@@ -1588,7 +1588,7 @@ public class Audio409585 extends AndromoActivity
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to, AppConfig.getAppName(this,
-						themeIndex));
+						appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -97,7 +100,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         Audio409589.sActivityHelper = new AndromoActivity.ParentChecker();
     }
 
-    int defaultColor;
+    int appNameId;
     private int pendingRequestType;
     private int pendingRequestItem;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -120,7 +123,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
 
     private final Handler handler;
-    private BlinkTimer blinkRunnable;
+    private BlinkTimer blinker;
     private Runnable progressRunnable;
     private ServiceConnection cacheServiceConnection;
     private ServiceConnection serviceConnection;
@@ -137,7 +140,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         this.shareInActionBar = true;
         this.shareMenuEnabled = true;
         // -1 marks the default color as not yet loaded. onCreate fills it from AppConfig.
-        this.defaultColor = -1;
+        this.appNameId = -1;
         this.pendingRequestType = -1;
         this.pendingRequestItem = -1;
         this.playerType = PlayerType.STREAM;
@@ -160,7 +163,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         // -1 means no track was requested through the AutoPlayTrack extra.
         this.autoPlayTrack = -1;
         this.handler = new Handler();
-        this.blinkRunnable = new BlinkTimer(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
 
             @Override
             public void run() {
@@ -231,8 +234,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 // Reconnecting to paused playback of this playlist restarts the blinking time
                 // display that marks the pause.
                 if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused
-                        && blinkRunnable != null) {
-                    blinkRunnable.start();
+                        && blinker != null) {
+                    blinker.start();
                 }
                 // Three cases when the service connects. If the service already holds an
                 // equivalent non-empty playlist, the activity adopts the service's instance so the
@@ -289,53 +292,53 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * gives "Rain (Sky, 2001)". Without details only the title is used.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     final StringBuilder sb = new StringBuilder();
                     sb.append(title);
                     sb.append(" (");
                     String string = sb.toString();
-                    if (b) {
+                    if (hasArtist) {
                         final StringBuilder sb2 = new StringBuilder();
                         sb2.append(string);
                         sb2.append(artist);
                         string = sb2.toString();
-                        if (b2) {
+                        if (hasAlbum) {
                             final StringBuilder sb3 = new StringBuilder();
                             sb3.append(string);
                             sb3.append(", ");
                             sb3.append(album);
                             string = sb3.toString();
                         }
-                        if (b3) {
+                        if (hasYear) {
                             final StringBuilder sb4 = new StringBuilder();
                             sb4.append(string);
                             sb4.append(", ");
                             sb4.append(year);
                             string = sb4.toString();
                         }
-                    } else if (b2) {
+                    } else if (hasAlbum) {
                         final StringBuilder sb5 = new StringBuilder();
                         sb5.append(string);
                         sb5.append(album);
                         string = sb5.toString();
-                        if (b3) {
+                        if (hasYear) {
                             final StringBuilder sb6 = new StringBuilder();
                             sb6.append(string);
                             sb6.append(", ");
                             sb6.append(year);
                             string = sb6.toString();
                         }
-                    } else if (b3) {
+                    } else if (hasYear) {
                         final StringBuilder sb7 = new StringBuilder();
                         sb7.append(string);
                         sb7.append(year);
@@ -344,34 +347,34 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     final StringBuilder sb8 = new StringBuilder();
                     sb8.append(string);
                     sb8.append(")");
-                    s = sb8.toString();
+                    text = sb8.toString();
                 } else {
-                    s = title;
+                    text = title;
                 }
                 if (audioItem.isRemote()) {
-                    String s2 = s;
-                    if (s.length() > 0) {
+                    String prefix = text;
+                    if (text.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
-                        sb9.append(s);
+                        sb9.append(text);
                         sb9.append(" ");
-                        s2 = sb9.toString();
+                        prefix = sb9.toString();
                     }
                     final StringBuilder sb10 = new StringBuilder();
-                    sb10.append(s2);
+                    sb10.append(prefix);
                     sb10.append(audioItem.uri);
-                    s = sb10.toString();
+                    text = sb10.toString();
                 }
             } else {
                 // An item without a title falls back to its path. With neither, the argument is an
                 // empty string.
                 final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
         // The text is always wrapped in the listening_to format, even when the argument is empty.
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -382,15 +385,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(final int pendingRequestType, final int pendingRequestItem) {
         this.pendingRequestType = pendingRequestType;
         this.pendingRequestItem = pendingRequestItem;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                         // Declining, and any other button, drops the pending request so it is not
                         // replayed later.
-                        switch (n) {
+                        switch (which) {
                             case -2:
                                 Audio409589.this.pendingRequestType = -1;
                                 Audio409589.this.pendingRequestItem = -1;
@@ -426,13 +429,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             // IllegalArgumentException.
             switch (pendingRequestType) {
                 case 1:
-                    this.setRingtoneFor(pendingRequestItem, 1);
+                    this.setRingtoneFor(pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFor(pendingRequestItem, 2);
+                    this.setRingtoneFor(pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFor(pendingRequestItem, 4);
+                    this.setRingtoneFor(pendingRequestItem, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestType = -1;
@@ -440,10 +443,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylistWithMaxAge(final long n) {
-        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class) Audio409589_PlaylistManager.class);
+    private void loadPlaylistWithMaxAge(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.LOAD", null, this, Audio409589_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio409589_playlist.json");
-        intent.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -486,13 +489,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = string;
                         final StringBuilder sb2 = new StringBuilder();
-                        String s;
+                        String status;
                         if (trackInfo2.status != 0) {
-                            s = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else {
-                            s = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
-                        sb2.append(s);
+                        sb2.append(status);
                         sb2.append(lineSeparator);
                         sb2.append(getString(R.string.metadata_current_listeners, new Object[]{trackInfo2.currentListeners, trackInfo2.uniqueListeners}));
                         sb2.append(lineSeparator);
@@ -543,7 +546,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the activity's playlist and to the service's playlist, then stores it
      * under PLAYLIST_MODE and shows the optional message.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -573,8 +576,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -611,7 +614,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * Repeat mode goes to the service, the playlist and the REPEAT_MODE preference, so every later
      * getRepeatMode returns it.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -627,39 +630,39 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Playing counts only when the service plays this playlist. Otherwise the play button shows.
      * Visibility 8 is View.GONE and 0 is View.VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        b = (b && this.isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = (playing && this.isPlayingCurrentPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -677,8 +680,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * A null path never counts as changed. While lastBad7Html is null, any non-null path counts as
      * changed.
      */
-    private boolean hasChangedText(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean hasChangedText(final String path) {
+        return path != null && !path.equals(this.lastBad7Html);
     }
 
     /**
@@ -686,33 +689,33 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * source, and for ringtones (type 1) a phone radio. Only then does SetRingtoneService receive
      * the item, folder and type. Each failure shows its own toast.
      */
-    private void setRingtoneFor(final int n, final int n2) {
+    private void setRingtoneFor(final int trackIndex, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
-                    } else if (!this.isTelephonyAvailable() && n2 == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -726,8 +729,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestItem = pendingRequestItem;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2:
                         Audio409589.this.pendingRequestType = -1;
                         Audio409589.this.pendingRequestItem = -1;
@@ -762,7 +765,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -798,13 +801,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -825,20 +828,20 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * through the toolbar theme. Play, pause, previous, next and both time texts use the accent,
      * while the shuffle and repeat indicators use the indicator color.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, e));
-                this.accentColor = n;
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         this.toolbarAccentColor = this.accentColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.accentColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -890,7 +893,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(currentIndex);
+            item = playlistAdapter.getItem(currentIndex);
         } else {
             item = null;
         }
@@ -898,14 +901,14 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.EvleVex.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi set the new track title.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -932,26 +935,26 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid. Any other type, including the request type 3, throws
      * IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        int n2;
-        if (n != 4) {
-            switch (n) {
-                case 1: {
-                    n2 = R.string.ringtone;
+    private String ringtoneTypeName(final int ringtoneType) {
+        int nameId;
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE: {
+                    nameId = R.string.ringtone;
                     break;
                 }
-                case 2: {
-                    n2 = R.string.notification_sound;
+                case RingtoneManager.TYPE_NOTIFICATION: {
+                    nameId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
             }
         } else {
-            n2 = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private void setTrackTitle(final String statusText) {
@@ -960,7 +963,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -970,8 +973,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class) Audio409589_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio409589_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio409589/playlist_36";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -999,7 +1002,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio409589));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio409589));
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -1034,7 +1037,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlaybackPrefs() {
-        return this.getSharedPreferences("com.EvleVex.AudioActivity", 0);
+        return this.getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1098,7 +1101,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1117,7 +1120,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (completelyVisibleItemPosition == -1) {
                 completelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1141,7 +1144,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * granted at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1150,11 +1153,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isTelephonyAvailable() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1221,16 +1224,16 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only on the playlist the service is playing.
                         // The time text follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(n));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1264,54 +1267,54 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * setCurrentPlaylist before the service starts.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class) Audio409589_PlaylistManager.class);
+        final Intent intent = new Intent("com.EvleVex.Audio409589.PlaylistManager.action.SAVE", null, this, Audio409589_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio409589_playlist.json");
         Audio409589_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
     private void resetTimeDisplay() {
-        if (this.blinkRunnable != null && this.currentTimeView != null) {
-            this.blinkRunnable.stop();
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Every entry carries the row position as its item id. onContextItemSelected reads it back
         // as the playlist index.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setRingtoneFor.
             if (this.ringtoneMenuEnabled && this.isTelephonyAvailable()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1352,12 +1355,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // Request code 50 matches the startActivityForResult call in
         // requestWriteSettingsPermission. If the user granted write-settings access, the pending
         // request is replayed through setRingtoneWithPermission, which can still stop to ask for
         // storage permission. Otherwise the request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values must still be set. A dialog cancelled before the settings screen
                 // opened leaves them at -1, and nothing is replayed.
@@ -1369,7 +1372,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1390,14 +1393,14 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
-                    int n;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex;
                     if (this.playlist != null) {
-                        n = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     } else {
-                        n = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.EvleVex.extra.TRACK_INDEX", n);
+                    intent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1405,15 +1408,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1421,11 +1424,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1433,7 +1436,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1512,18 +1515,18 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        String appName = this.buildNowPlayingText(item);
-                        if (appName.length() == 0) {
-                            appName = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName((Context) this, this.defaultColor)});
+                        String shareText = this.buildNowPlayingText(item);
+                        if (shareText.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", appName);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1551,7 +1554,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     final int nextId = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item3.title;
-                    final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", (Uri) null, (Context) this, (Class) AudioService.class);
+                    final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", null, this, AudioService.class);
                     intent2.putExtra("com.EvleVex.extra.TRACK_INDEX", itemId);
                     intent2.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
@@ -1561,13 +1564,13 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         intent2.putExtra("com.EvleVex.extra.TITLE", title);
                     }
-                    final Intent loadIntent = Audio409589_PlaylistManager.createLoadIntent((Context) this, "Audio409589_playlist.json");
+                    final Intent loadIntent = Audio409589_PlaylistManager.createLoadIntent(this, "Audio409589_playlist.json");
                     final int nextId2 = IdGenerator.next();
                     // Each PendingIntent gets a fresh request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise match one another
                     // and reuse the first track index. FLAG_IMMUTABLE alone keeps any existing match unchanged.
-                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, nextId2, loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                    final PendingIntent service = PendingIntent.getService((Context) this, nextId, intent2, PendingIntent.FLAG_IMMUTABLE);
+                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, nextId2, loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    final PendingIntent service = PendingIntent.getService(this, nextId, intent2, PendingIntent.FLAG_IMMUTABLE);
                     if (service != null) {
                         // With the cache service bound, the download is queued directly and the
                         // play intent fires when it completes. Otherwise the DOWNLOAD intent
@@ -1579,7 +1582,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        final Intent intent3 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.EvleVex.extra.FROM_URI", item3.uri);
                         intent3.putExtra("com.EvleVex.extra.AUTOPLAY", true);
                         intent3.putExtra("com.EvleVex.extra.AUTOPLAY_INTENT", service);
@@ -1588,7 +1591,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                         break;
                     } else {
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -1598,7 +1601,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(itemId);
                     if (item4 != null && item4.isCacheable() && !item4.source.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent intent4 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.EvleVex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.EvleVex.extra.FROM_URI", item4.uri);
                             intent4.putExtra("com.EvleVex.extra.AUTOPLAY", false);
                             this.startService(intent4);
@@ -1624,7 +1627,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService == null) {
-                            final Intent intent5 = new Intent("com.EvleVex.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent5 = new Intent("com.EvleVex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent5.putExtra("com.EvleVex.extra.FROM_URI", item6.uri);
                             this.startService(intent5);
                             break;
@@ -1649,7 +1652,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1657,7 +1660,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
@@ -1706,30 +1709,30 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
@@ -1740,17 +1743,17 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) (this.layoutManager = new LinearLayoutManager((Context) this)));
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppConfig.getDefaultColor(this);
+        this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
-        boolean b = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBad7Html = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
-                b = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1778,25 +1781,25 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         // second request is sent. The result still arrives through the PlaylistManagerReceiver
         // registered in onStart.
         if (!Audio409589_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context) this, R.array.Audio409589_track_types, R.array.Audio409589_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio409589_track_types, R.array.Audio409589_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // The max age is 0 when the track info dialog was open or being fetched before the
-                // restart, and otherwise 86400000 ms (24 hours). The flag b records a fetch that
-                // was in progress when state was saved.
-                if (this.showingTrackInfo || b) {
-                    n = 0L;
+                // restart, and otherwise 86400000 ms (24 hours). The flag gettingTrackInfo records
+                // a fetch that was in progress when state was saved.
+                if (this.showingTrackInfo || gettingTrackInfo) {
+                    maxAgeMillis = 0L;
                 } else {
-                    n = 86400000L;
+                    maxAgeMillis = Audio409589_PlaylistManager.MAX_AGE_DEFAULT;
                 }
-                this.loadPlaylistWithMaxAge(n);
+                this.loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread, so no manager round trip or spinner is needed.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio409589/playlist_36";
-                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources((Context) this, R.array.Audio409589_track_files, R.array.Audio409589_track_titles, R.array.Audio409589_track_descriptions, R.array.Audio409589_track_types);
+                final Playlist.PlaylistExpander withResources = playlistExpander.fromResources(this, R.array.Audio409589_track_files, R.array.Audio409589_track_titles, R.array.Audio409589_track_descriptions, R.array.Audio409589_track_types);
                 withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1808,7 +1811,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             // With no saved state the expandable flag is computed again. After a restart it was
             // restored from the bundle above.
             if (bundle == null) {
-                this.playlistIsExpandable = Playlist.isExpandable((Context) this, R.array.Audio409589_track_types, R.array.Audio409589_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio409589_track_types, R.array.Audio409589_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             // The refresh spinner is shown again only for an expansion. A load alone does not show
@@ -1818,9 +1821,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -1832,19 +1835,19 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * anew each time, and onPrepareDialog fills it.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio409589.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio409589.this.showingTrackInfo = false;
@@ -1852,12 +1855,12 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch and clears the item, so a saved state no
                 // longer records a fetch in progress.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
@@ -1868,7 +1871,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
         }
     }
@@ -1881,9 +1884,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (this.shareInActionBar) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1929,7 +1932,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1969,38 +1972,38 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String nowPlaying = "";
                 // The share text comes from the service's track when one is loaded, or else from
                 // the playlist's current item. If both are empty, the app name is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        String string = s;
-                        if (s.length() > 0) {
+                        String string = nowPlaying;
+                        if (nowPlaying.length() > 0) {
                             final StringBuilder sb = new StringBuilder();
-                            sb.append(s);
+                            sb.append(nowPlaying);
                             sb.append(" ");
                             string = sb.toString();
                         }
                         final StringBuilder sb2 = new StringBuilder();
                         sb2.append(string);
                         sb2.append(currentItem.uri);
-                        s = sb2.toString();
+                        nowPlaying = sb2.toString();
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if ((s2 = s).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName((Context) this, this.defaultColor)});
+                String shareText;
+                if ((shareText = nowPlaying).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppConfig.getAppName(this, this.appNameId)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2018,7 +2021,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2043,9 +2046,9 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * is empty. Dialog 3 starts the background fetch that later fills those fields.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2057,24 +2060,24 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2082,24 +2085,24 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2107,24 +2110,24 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2132,24 +2135,24 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2157,14 +2160,14 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Restore the scroll position saved with the instance state
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2182,17 +2185,17 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 // For a live stream a fetch starts only when the path differs from lastBad7Html.
@@ -2218,8 +2221,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     try {
                         final String path = gettingTrackInfoItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
+                        assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException ex) {
                         // If the asset cannot be opened, the fetch state is cleared and the
@@ -2266,26 +2269,26 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2295,44 +2298,44 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        int n2 = 0;
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        int granted = 0;
         // Each request code is the pendingRequestType passed to requestPermissions, so it is
         // always 1, 2 or 3. Each case uses the same mapping as setRingtoneWithPermission: 1 is
         // ringtone, 2 is notification sound, and 3 becomes type 4, the alarm sound.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty grant array comes back when the request is interrupted, and it counts
                 // as a denial. A value of 0 is PackageManager.PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    granted = 1;
                 }
-                if (n2 != 0) {
-                    this.setRingtoneFor(this.pendingRequestItem, 1);
+                if (granted != 0) {
+                    this.setRingtoneFor(this.pendingRequestItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    granted = 1;
                 }
-                if (n2 != 0) {
-                    this.setRingtoneFor(this.pendingRequestItem, 2);
+                if (granted != 0) {
+                    this.setRingtoneFor(this.pendingRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    n2 = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    granted = 1;
                 }
-                if (n2 != 0) {
-                    this.setRingtoneFor(this.pendingRequestItem, 4);
+                if (granted != 0) {
+                    this.setRingtoneFor(this.pendingRequestItem, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2356,7 +2359,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(Audio409589_PlaylistManager.MAX_AGE_DEFAULT);
             }
         }
     }
@@ -2412,19 +2415,19 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context) this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first connection is still pending.
         // onStop clears both flags so the next onStart binds again. Flag 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.EvleVex.audio.action.START", (Uri) null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.EvleVex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The download, cancel and delete items work through the bound cache service.
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null, keeping registration and unregistration paired.
@@ -2513,15 +2516,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
      * with -1 meaning it is resolved from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2655,10 +2658,10 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and reported a change.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2684,7 +2687,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             if ("com.EvleVex.Audio409589.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before this.playlist is replaced. The service takes the
                 // new playlist only if it had none or was holding the old playlist.
-                final boolean b = Audio409589.this.audioService != null && (Audio409589.this.audioService.getPlaylist() == null || Audio409589.this.audioService.getPlaylist().isSameAs(Audio409589.this.playlist));
+                final boolean serviceTakesPlaylist = Audio409589.this.audioService != null && (Audio409589.this.audioService.getPlaylist() == null || Audio409589.this.audioService.getPlaylist().isSameAs(Audio409589.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio409589.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio409589.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio409589_PlaylistManager.getCurrentPlaylist();
@@ -2702,15 +2705,15 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back at once, so the next load within the max
                     // age finds it saved.
                     Audio409589.this.savePlaylist();
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         Audio409589.this.audioService.setPlaylist(Audio409589.this.playlist);
                         Audio409589.this.audioService.startPosition = 0;
                     }
                     Audio409589.this.refreshPlaybackUi();
                     // The pause blink restarts here as in onServiceConnected, because the rebuilt
                     // UI shows a steady time display.
-                    if (Audio409589.this.audioService != null && Audio409589.this.isPlayingCurrentPlaylist() && Audio409589.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio409589.this.blinkRunnable != null) {
-                        Audio409589.this.blinkRunnable.start();
+                    if (Audio409589.this.audioService != null && Audio409589.this.isPlayingCurrentPlaylist() && Audio409589.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio409589.this.blinker != null) {
+                        Audio409589.this.blinker.start();
                     }
                 }
             } else if ("com.EvleVex.Audio409589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2720,7 +2723,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             } else if ("com.EvleVex.Audio409589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this must read the old playlist before it is replaced.
                 // Unlike that case, an expanded playlist is not saved from here.
-                final boolean b2 = Audio409589.this.audioService != null && (Audio409589.this.audioService.getPlaylist() == null || Audio409589.this.audioService.getPlaylist().isSameAs(Audio409589.this.playlist));
+                final boolean serviceTakesPlaylist = Audio409589.this.audioService != null && (Audio409589.this.audioService.getPlaylist() == null || Audio409589.this.audioService.getPlaylist().isSameAs(Audio409589.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio409589.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio409589.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio409589_PlaylistManager.getCurrentPlaylist();
@@ -2732,7 +2735,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     Audio409589.this.refreshList();
                     Audio409589.this.updateShuffleIndicator(Audio409589.this.getShuffleMode());
                     Audio409589.this.updateRepeatIndicator(Audio409589.this.getRepeatMode());
-                    if (b2) {
+                    if (serviceTakesPlaylist) {
                         Audio409589.this.audioService.setPlaylist(Audio409589.this.playlist);
                         Audio409589.this.audioService.startPosition = 0;
                     }
@@ -2820,8 +2823,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         Audio409589.this.updatePlayPauseButtons(false);
-                        if (Audio409589.this.blinkRunnable != null) {
-                            Audio409589.this.blinkRunnable.start();
+                        if (Audio409589.this.blinker != null) {
+                            Audio409589.this.blinker.start();
                         }
                         break;
                     }

@@ -114,7 +114,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	private boolean configChanging;
 	private boolean startProgressWhenActionReady;
-	int accentColor;
+	int appNameId;
 	private int toolbarSwatch;
 
 	static  {
@@ -122,11 +122,11 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * accentColor -1 means not resolved yet; onCreate fills it in. autoPlayTrack -1 means no track
+	 * appNameId -1 means not resolved yet; onCreate fills it in. autoPlayTrack -1 means no track
 	 * requested.
 	 */
 	public Audio409592() {
-		this.accentColor = -1;
+		this.appNameId = -1;
 		this.toast = null;
 		this.primaryColor = -536870913;
 		this.secondaryColor = -536870913;
@@ -1440,7 +1440,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String uri = this.getListeningToText(shareItem);
 								if (uri.length() == 0) {
-									uri = AppConfig.getAppName(this, this.accentColor);
+									uri = AppConfig.getAppName(this, this.appNameId);
 									uri = this.getString(R.string.listening_to, new Object[]{uri});
 								}
 
@@ -1698,8 +1698,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) {
-			this.accentColor = AppConfig.getDefaultColor(this);
+		if (this.appNameId == -1) {
+			this.appNameId = AppConfig.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2020,7 +2020,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (title.length() == 0) {
-					String siteName = AppConfig.getAppName(this, this.accentColor);
+					String siteName = AppConfig.getAppName(this, this.appNameId);
 					title = this.getString(R.string.listening_to, new Object[]{siteName});
 				}
 

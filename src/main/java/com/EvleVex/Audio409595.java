@@ -139,7 +139,7 @@ public class Audio409595 extends AndromoActivity implements
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
 	private boolean showShareActionItem = true;
-	int playingColorIndex = -1;
+	int appNameId = -1;
 	private boolean serviceBound;
 	private boolean serviceBindRequested;
 	private boolean timeViewVisible;
@@ -1519,7 +1519,7 @@ public class Audio409595 extends AndromoActivity implements
 							String trackName = getListeningToText(audioItem);
 							if (trackName.length() == 0) {
 								trackName = getString(R.string.listening_to,
-										AppConfig.getAppName(this, this.playingColorIndex));
+										AppConfig.getAppName(this, this.appNameId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1754,8 +1754,8 @@ public class Audio409595 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (playingColorIndex == -1) {
-			playingColorIndex = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 
 		boolean newInstance = (savedInstanceState == null);
@@ -2027,7 +2027,7 @@ public class Audio409595 extends AndromoActivity implements
 				listeningTo = getListeningToText(audioItem);
 			}
 			if (listeningTo.length() == 0) {
-				String streamTitle = AppConfig.getAppName(this, this.playingColorIndex);
+				String streamTitle = AppConfig.getAppName(this, this.appNameId);
 				listeningTo = getString(R.string.listening_to, streamTitle);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

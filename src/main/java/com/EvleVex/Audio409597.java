@@ -105,7 +105,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Track info dialog
     boolean showingTrackInfo;
@@ -1800,7 +1800,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
                             // Falls back to the app display name when the track gives no text.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1899,8 +1899,8 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // Set when track info was showing or being fetched before the restart.
@@ -2228,7 +2228,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText =
-                        getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
+                        getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +63,7 @@ public class Audio409679 extends AndromoActivity implements
      * Stays -1 until onCreate fills it from AppConfig. It is used only to name the app in share
      * text.
      */
-    int channelId = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView = null;
     protected LinearLayoutManager layoutManager = null;
     private Playlist playlist = null;
@@ -351,16 +353,16 @@ public class Audio409679 extends AndromoActivity implements
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             // The request code doubles as the permission request code, so
             // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                         // Declining or dismissing drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio409679.this.pendingRequestCode = -1;
                                 Audio409679.this.pendingTrackIndex = -1;
@@ -390,13 +392,13 @@ public class Audio409679 extends AndromoActivity implements
         // example, the alarm menu group 3 becomes type 4.
         switch (pendingRequestCode) {
             case 1:
-                startSetSound(pendingTrackIndex, 1);
+                startSetSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetSound(pendingTrackIndex, 2);
+                startSetSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetSound(pendingTrackIndex, 4);
+                startSetSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -406,17 +408,17 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     /**
-     * Asks the playlist manager service to load the saved JSON playlist. stale is passed as the
-     * maximum age in milliseconds: callers pass 86400000 (24 hours) or 0. The result arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * Asks the playlist manager service to load the saved JSON playlist. maxAgeMillis is passed as
+     * the maximum age in milliseconds: callers pass 86400000 (24 hours) or 0. The result arrives as
+     * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistIfStale(long stale) {
-        Intent i =
+    private void loadPlaylistIfStale(long maxAgeMillis) {
+        Intent intent =
                 (new Intent("com.EvleVex.Audio409679.PlaylistManager" +
                         ".action.LOAD", null, this, Audio409679_PlaylistManager.class));
-        i.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio409679_playlist.json");
-        i.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", stale);
-        startService(i);
+        intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio409679_playlist.json");
+        intent.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(intent);
     }
 
     /**
@@ -425,22 +427,22 @@ public class Audio409679 extends AndromoActivity implements
      * compared by reference, so only the shared empty instance counts as "no data".
      */
     private void setTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-        String b;
+        String statsText;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String ls = System.getProperty("line.separator");
             // With a stream title the two are joined by a blank line. For example, item "Rain" and
             // stream title "Live" give "Rain", an empty line, then "Live".
             trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + ls + ls + trackInfo.getSongTitle() : audioItem.title;
-            b = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            statsText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + ls + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + ls + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + ls + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + ls + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             trackInfoTitle = audioItem.title;
-            b = "";
+            statsText = "";
         }
-        trackInfoShoutcast = b;
+        trackInfoShoutcast = statsText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -590,12 +592,12 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     /**
-     * Play is shown only when b is true and the service is on this playlist; in every case exactly
-     * one of play and pause is visible. The buttons are looked up lazily, because the fields may
-     * still be null.
+     * Play is shown only when servicePlaying is true and the service is on this playlist; in every
+     * case exactly one of play and pause is visible. The buttons are looked up lazily, because the
+     * fields may still be null.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        boolean playing = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean servicePlaying) {
+        boolean playing = servicePlaying && this.isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
@@ -629,12 +631,12 @@ public class Audio409679 extends AndromoActivity implements
     /**
      * Returns false for a null URI or for the URI remembered in lastBadHtml.
      */
-    private boolean isDifferentFromLastBad(final String a) {
-        boolean b = true;
-        if (a == null || a.equals(lastBadHtml)) {
-            b = false;
+    private boolean isDifferentFromLastBad(final String url) {
+        boolean different = true;
+        if (url == null || url.equals(lastBadHtml)) {
+            different = false;
         }
-        return b;
+        return different;
     }
 
     /**
@@ -646,8 +648,8 @@ public class Audio409679 extends AndromoActivity implements
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio409679.this.pendingRequestCode = -1;
                         Audio409679.this.pendingTrackIndex = -1;
@@ -797,28 +799,28 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The checks run in this order:
-     * external storage mounted, playlist present, valid item, not a live stream, phone radio for
-     * ringtones. Only then is the work handed to SetRingtoneService.
+     * trackIndex is the track index and soundType the sound type (1, 2 or 4). The checks run in
+     * this order: external storage mounted, playlist present, valid item, not a live stream, phone
+     * radio for ringtones. Only then is the work handed to SetRingtoneService.
      */
-    private void startSetSound(int n, int n2) {
+    private void startSetSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneRadio() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent a = new Intent(this, SetRingtoneService.class);
-                        a.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        a.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        a.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", n2);
-                        this.startService(a);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        this.startService(intent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -828,7 +830,7 @@ public class Audio409679 extends AndromoActivity implements
             }
         } else {
             // getSoundTypeName throws for any type other than 1, 2 or 4.
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -837,19 +839,19 @@ public class Audio409679 extends AndromoActivity implements
      * there.
      */
     private boolean canWriteSettings() {
-        boolean b = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+        boolean canWrite = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -866,33 +868,33 @@ public class Audio409679 extends AndromoActivity implements
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        int nameId = 0;
+        switch (soundType) {
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
-            case 1:
-                n2 = R.string.ringtone;
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+            case RingtoneManager.TYPE_RINGTONE:
+                nameId = R.string.ringtone;
                 break;
-            case 2:
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                nameId = R.string.notification_sound;
                 break;
-            case 4:
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                nameId = R.string.alarm_sound;
                 break;
         }
-        return getString(n2);
+        return getString(nameId);
     }
 
     private static boolean isExternalStorageMounted() {
         // "mounted" is Environment.MEDIA_MOUNTED, so read-only or absent storage returns false.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -913,12 +915,12 @@ public class Audio409679 extends AndromoActivity implements
         progressRunning = false;
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -940,15 +942,15 @@ public class Audio409679 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int current = audioService.getCurrentPosition();
-                    String s = "";
+                    String currentTimeText = "";
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        s = TimeFormat.format(current);
+                        currentTimeText = TimeFormat.format(current);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTimeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(currentTimeText);
                     current = audioService.getDuration();
                     setTotalTimeText((current != -1) ? TimeFormat.format(current) : "0:00");
                     // Progress polling starts only while the service is playing.
@@ -958,16 +960,16 @@ public class Audio409679 extends AndromoActivity implements
                 } else {
                     seekBar.setProgress(0);
                 }
-                // Only user drags (b true) seek; programmatic progress updates pass b as false.
-                // The seek goes through only while the service is still on this playlist.
+                // Only user drags (fromUser true) seek; programmatic progress updates pass fromUser
+                // as false. The seek goes through only while the service is still on this playlist.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar1, int i, boolean b) {
-                        if (b && audioService != null) {
+                    public final void onProgressChanged(SeekBar seekBar1, int progress, boolean fromUser) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(i));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1008,13 +1010,13 @@ public class Audio409679 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
-        AudioItem a = null;
+        AudioItem item = null;
         if (adapter != null) {
             // Nothing is started when the adapter has no item at this index or the service is not
             // bound.
-            a = (AudioItem) adapter.getItem(currentTrackIndex);
+            item = adapter.getItem(currentTrackIndex);
         }
-        if (a != null && audioService != null) {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService
@@ -1074,13 +1076,13 @@ public class Audio409679 extends AndromoActivity implements
      * statusText is stored even when the view is missing, so it survives into the saved instance
      * state.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(text);
         }
     }
 
@@ -1142,7 +1144,7 @@ public class Audio409679 extends AndromoActivity implements
      * state go to getPreferences, which is per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.EvleVex.AudioActivity", 0);
+        return this.getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1203,11 +1205,11 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     private void restoreListPosition() {
-        SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-        if (p != null) {
-            int i = p.getInt("listIndex", 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1218,23 +1220,23 @@ public class Audio409679 extends AndromoActivity implements
      * manager.
      */
     private void saveListPosition() {
-        int v;
+        int position;
         if (layoutManager != null) {
-            v = layoutManager
+            position = layoutManager
                     .findFirstCompletelyVisibleItemPosition();
-            if (v == -1) {
-                v = 0;
+            if (position == -1) {
+                position = 0;
             }
-            SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor e = p.edit();
-                if (e != null) {
-                    e.putInt("listIndex", v);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor edit = prefs.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    edit.commit();
                 }
             }
         }
@@ -1287,28 +1289,28 @@ public class Audio409679 extends AndromoActivity implements
      * 4 share. An invalid index adds no entries.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (playlist != null && playlist.isValidIndex(n)) {
-            final AudioItem item = playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio, the same rule startSetSound
             // enforces.
             if (allowRingtone && hasPhoneRadio()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotification) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (allowAlarm) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (allowShare) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1349,10 +1351,10 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code from requestWriteSettingsPermission. The result code is not used;
         // access is checked again directly.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Resumes only when both pending values are set; a refusal drops the request.
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
@@ -1363,7 +1365,7 @@ public class Audio409679 extends AndromoActivity implements
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1382,11 +1384,11 @@ public class Audio409679 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int n = 0;
+                    int trackIndex = 0;
                     if (playlist != null) {
-                        n = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    serviceIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", n);
+                    serviceIntent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
                     buildEventName();
@@ -1514,14 +1516,14 @@ public class Audio409679 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
-                            String s = buildNowPlayingText(shareItem);
+                            String shareText = buildNowPlayingText(shareItem);
                             // Falls back to naming the app when no text could be built.
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppConfig.getAppName(this, channelId));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1683,13 +1685,13 @@ public class Audio409679 extends AndromoActivity implements
         super.onCreate(saved);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio409679_activity_title);
-        ViewStub p = findViewById(R.id.music_controls);
-        if (p != null) {
-            p.setLayoutResource(R.layout.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            p.setInflatedId(-1);
-            if (p.inflate() == null) {
-                p.setVisibility(View.GONE);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1725,8 +1727,8 @@ public class Audio409679 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (channelId == -1) {
-            channelId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
         boolean wasInfo = false;
         if (saved != null) {
@@ -1754,10 +1756,10 @@ public class Audio409679 extends AndromoActivity implements
             needRefreshAction = saved.getBoolean("NeedRefreshAction");
             playlistExpandable = saved.getBoolean("PlaylistIsExpandable");
         }
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
         pendingRefresh = false;
         // While the playlist manager is busy, loading is not started again; only the refresh flags
@@ -1867,9 +1869,9 @@ public class Audio409679 extends AndromoActivity implements
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1951,31 +1953,31 @@ public class Audio409679 extends AndromoActivity implements
             case R.id.share: {
                 // Share text prefers the service's now-playing text plus a public URL, then the
                 // locally selected item, and finally the app name.
-                String s = "";
+                String text = "";
                 if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String concat2;
-                if (s.length() != 0) {
-                    concat2 = s;
+                String shareText;
+                if (text.length() != 0) {
+                    shareText = text;
                 } else {
-                    concat2 = this.getString(R.string.listening_to, AppConfig.getAppName(this, channelId));
+                    shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", concat2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2015,9 +2017,9 @@ public class Audio409679 extends AndromoActivity implements
      * sections from the trackInfo fields.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default:
                 break;
             case 3: {
@@ -2297,28 +2299,28 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     @Override
-    public void onRequestPermissionsResult(final int pendingRequestCode, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Codes 1, 2 and 3 map to sound types 1, 2 and 4. 0 in the results is
         // PackageManager.PERMISSION_GRANTED; an empty results array counts as refused.
-        switch (pendingRequestCode) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(pendingRequestCode, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.startSetSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2535,7 +2537,7 @@ public class Audio409679 extends AndromoActivity implements
             if ("com.EvleVex.Audio409679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the field is replaced, so it tests whether the service had no
                 // playlist or was on the old one.
-                final boolean b = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio409679.this.playlist));
+                final boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio409679.this.playlist));
                 // The modes are read before the swap, so the user's saved choices override those
                 // stored in the loaded file.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2552,7 +2554,7 @@ public class Audio409679 extends AndromoActivity implements
                     // The loaded list, now carrying the current modes, is saved back.
                     savePlaylist();
                     // A service that had no playlist or the old one is moved onto the new one.
-                    if (b) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(Audio409679.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2572,7 +2574,7 @@ public class Audio409679 extends AndromoActivity implements
                 if ("com.EvleVex.Audio409679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // Same order as for a loaded playlist: the check runs before the field
                     // changes.
-                    final boolean b2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio409679.this.playlist));
+                    final boolean serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio409679.this.playlist));
                     final Playlist.RepeatMode repeatMode2 = getRepeatMode();
                     final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
                     final Playlist playlist2 = Audio409679_PlaylistManager.getSharedPlaylist();
@@ -2584,7 +2586,7 @@ public class Audio409679 extends AndromoActivity implements
                         refreshList();
                         updateShuffleIndicator(getShuffleMode());
                         updateRepeatIndicator(getRepeatMode());
-                        if (b2) {
+                        if (serviceTakesPlaylist) {
                             audioService.setPlaylist(Audio409679.this.playlist);
                             audioService.startPosition = 0;
                         }
@@ -2844,10 +2846,10 @@ public class Audio409679 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The list is redrawn only for an uncancelled run that changed something.
-            if (!this.isCancelled() && b && owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,7 +106,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId;
+    int appNameId;
     /**
      * -1 means no permission flow is in progress. pendingTrackIndex follows the same rule.
      */
@@ -138,7 +141,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 
     public Audio521078() {
         super();
-        this.appId = -1;
+        this.appNameId = -1;
         this.serviceBound = false;
         this.bindRequested = false;
         this.blinkVisible = false;
@@ -230,7 +233,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio521078.this.currentTimeView != null) {
-                    Audio521078.this.currentTimeView.setVisibility(Audio521078.this.blinkVisible ? 0 : 4);
+                    Audio521078.this.currentTimeView.setVisibility(Audio521078.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio521078.this.blinkVisible = !Audio521078.this.blinkVisible;
                 }
             }
@@ -268,12 +271,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * own getPreferences file instead.
      */
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.EvleVex.AudioActivity", 0);
+        return this.getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for write-settings access.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -319,8 +322,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * having telephony, so the ringtone option stays offered.
      */
     private boolean hasTelephony() {
-    	final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager==null ||  telephonyManager.getPhoneType() != 0;
+    	final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager==null ||  telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
@@ -349,7 +352,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -366,12 +369,12 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. Any other button counts as a
                             // refusal and drops the pending request.
                             case -1: {
@@ -402,15 +405,15 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             // 1 to 1, 2 to 2 and 3 to 4.
             switch (requestCode) {
                 case 1: {
-                    this.setRingtone(pendingTrackIndex, 1);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingTrackIndex, 2);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(pendingTrackIndex, 4);
+                    this.setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -429,8 +432,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.EvleVex"));
@@ -454,7 +457,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -475,7 +478,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItemPosition == -1) {
                 firstVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -495,20 +498,20 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * so it must be set before startService.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.SAVE", null, (Context)this, Audio521078_PlaylistManager.class);
+        final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.SAVE", null, this, Audio521078_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio521078_playlist.json");
         Audio521078_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(intent);
     }
     
     /**
-     * n is the maximum age in milliseconds of the saved file. The answer arrives as
+     * maxAgeMillis is the maximum age in milliseconds of the saved file. The answer arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.LOAD", null, (Context)this, Audio521078_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.LOAD", null, this, Audio521078_PlaylistManager.class);
         intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", "Audio521078_playlist.json");
-        intent.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.EvleVex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -519,7 +522,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.EvleVex.Audio521078.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio521078_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio521078/playlist_3";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -622,7 +625,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -645,20 +648,20 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a quick series of messages replaces the text on screen instead of
      * queuing. Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
     
-    private boolean isDifferentFromLastBad(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     /**
@@ -680,7 +683,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service's list already matches this screen's list, its index needs no
                 // translation, and only the player state is copied below.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service list that neither matches nor is the same list belongs to other
                     // content. The service is left untouched and keeps playing it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -724,7 +727,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and this list, updates the indicator and saves it.
      * repeatMode must not be null, since its name() is stored.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -740,16 +743,16 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
     /**
      * Applies the mode to this screen's list and to the service's, updates the indicator and saves
-     * the choice. s is an optional toast; null or empty shows none.
+     * the choice. message is an optional toast; null or empty shows none.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -774,8 +777,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -824,7 +827,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -848,13 +851,13 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(showPause ? 0 : 8);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
     
@@ -865,9 +868,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         }
@@ -875,9 +878,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView play = (ImageView)this.findViewById(R.id.play);
         if (play != null) {
@@ -930,7 +933,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -939,7 +942,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -948,7 +951,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -966,33 +969,33 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Selects track n locally, hands this playlist to the service and starts that index.
+     * Selects track trackIndex locally, hands this playlist to the service and starts that index.
      * startService keeps the service running apart from the binding. A bind is added only when not
      * yet bound, and the connection callback then refreshes the UI. recyclerView must exist, so
      * this is valid only after onCreate.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.EvleVex.extra.TRACK_INDEX", n);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.EvleVex.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi replace the title with the
             // service's now-playing text.
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updatePlaybackUi();
@@ -1084,13 +1087,13 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int val) {
+    private String getRingtoneTypeName(int ringtoneType) {
     	int id;
-    	switch(val) {
-    	case 1: id = R.string.ringtone; break;
-    	case 2: id = R.string.notification_sound; break;
-    	case 4: id = R.string.alarm_sound; break;
-    	default: throw new IllegalArgumentException("Invalid type: "+String.valueOf(val));
+    	switch(ringtoneType) {
+    	case RingtoneManager.TYPE_RINGTONE: id = R.string.ringtone; break;
+    	case RingtoneManager.TYPE_NOTIFICATION: id = R.string.notification_sound; break;
+    	case RingtoneManager.TYPE_ALARM: id = R.string.alarm_sound; break;
+    	default: throw new IllegalArgumentException("Invalid type: "+String.valueOf(ringtoneType));
     	}
     	return this.getString(id);
     }
@@ -1099,9 +1102,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * present, valid index, not a live stream, and a phone radio for type 1 only. The work itself
      * is done by SetRingtoneService.
      */
-    private void setRingtone(int index, int val) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
     	if(!isExternalStorageMounted()) {
-    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     		return;
     	}
     	if(playlist==null) {
@@ -1109,66 +1112,66 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     		return;
     	}
     	AudioItem item = null;
-    	if(playlist.isValidIndex(index)) item = playlist.getItem(index);
+    	if(playlist.isValidIndex(trackIndex)) item = playlist.getItem(trackIndex);
     	if(item == null) {
     		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     		return;
     	}
     	if(item.source.isLiveStream()) {
-    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(val)), Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     		return;
     	}
     	// Type 1, the ringtone, is refused without telephony. Notification and alarm sounds are
     	// still allowed.
-    	if(!hasTelephony() && (val == 1)) {
+    	if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
     		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     		return;
     	}
     	Intent intent = new Intent(this, SetRingtoneService.class);
     	intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
     	intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-    	intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", val);
+    	intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
     
     /**
-     * Builds the per-track menu. Each item's id is the track index n, and its group selects the
-     * action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for an
-     * invalid index.
+     * Builds the per-track menu. Each item's id is the track index position, and its group selects
+     * the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Nothing is added for
+     * an invalid index.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony, matching the check in setRingtone.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareContextEnabled) {
-                menu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1213,7 +1216,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // switches the service over from any other list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index;
                     if (this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -1231,19 +1234,19 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // While another list, or nothing, is playing, previous and next only move this
                 // list's selection and redraw the rows.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else {
                     if (this.playlist != null) {
@@ -1254,13 +1257,13 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else {
                     if (this.playlist != null) {
@@ -1271,7 +1274,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1314,8 +1317,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        final int order = menuItem.getItemId();
-        if (order == -1) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1323,22 +1326,22 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             	// Ringtone, notification and alarm go through the write-settings screen first when
             	// canWriteSettings is false, then through the storage permission.
             	if(ringtoneEnabled) {
-	            	if(canWriteSettings()) requestRingtonePermission(1, order);
-	            	else requestWriteSettings(1, order);
+	            	if(canWriteSettings()) requestRingtonePermission(1, itemId);
+	            	else requestWriteSettings(1, itemId);
 	            }
                 break;
             }
             case 2: {
             	if(notificationEnabled) {
-	            	if(canWriteSettings()) requestRingtonePermission(2, order);
-	            	else requestWriteSettings(2, order);
+	            	if(canWriteSettings()) requestRingtonePermission(2, itemId);
+	            	else requestWriteSettings(2, itemId);
 	            }
                 break;
             }
             case 3: {
             	if(alarmEnabled) {
-	                if(canWriteSettings()) requestRingtonePermission(3, order);
-	                else requestWriteSettings(3, order);
+	                if(canWriteSettings()) requestRingtonePermission(3, itemId);
+	                else requestWriteSettings(3, itemId);
                 }
                 break;
             }
@@ -1346,22 +1349,22 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             	if(this.shareContextEnabled) {
 	                Intent intent = null;
 	                if(playlist != null) {
-	                	final AudioItem selectedItem = playlist.getItem(order);
+	                	final AudioItem selectedItem = playlist.getItem(itemId);
 	                	if(selectedItem != null) {
-	                		String s = getListeningText(selectedItem);
-		                    if (s.length() == 0) {
-		                        s = this.getString(R.string.listening_to, AppConfig.getAppName((Context)this, this.appId));
+	                		String shareText = getListeningText(selectedItem);
+		                    if (shareText.length() == 0) {
+		                        shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
 		                    }
 		                    intent = new Intent("android.intent.action.SEND");
 		                    intent.setType("text/plain");
-		                    intent.putExtra("android.intent.extra.TEXT", s);
+		                    intent.putExtra("android.intent.extra.TEXT", shareText);
 	                	}
 	                	else {
-	                		Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+	                		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	                	}
 	                }
 	                else {
-                		Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	                }
 	                if(intent!=null) this.startActivity(intent);
 	            }
@@ -1369,7 +1372,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
 	            if(this.playlist != null) {
-	            	final AudioItem selectedItem = this.playlist.getItem(order);
+	            	final AudioItem selectedItem = this.playlist.getItem(itemId);
 	            	if(selectedItem != null) {
 		            	this.trackInfoItem = selectedItem;
 		            	// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
@@ -1381,7 +1384,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if(this.playlist != null) {
-	            	final AudioItem selectedItem = this.playlist.getItem(order);
+	            	final AudioItem selectedItem = this.playlist.getItem(itemId);
 	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 	                	// Every enqueued download gets fresh request codes. PendingIntent equality
 	                	// ignores extras, so reusing a code with the same action and component
@@ -1389,8 +1392,8 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                	final int cacheRequestCode = IdGenerator.next();
 	                	final Playlist playlist = this.playlist;
 	                	final String title = selectedItem.title;
-	                	final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", null, (Context)this, AudioService.class);
-	                    intent2.putExtra("com.EvleVex.extra.TRACK_INDEX", order);
+	                	final Intent intent2 = new Intent("com.EvleVex.audio.action.PLAY", null, this, AudioService.class);
+	                    intent2.putExtra("com.EvleVex.extra.TRACK_INDEX", itemId);
 	                    intent2.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
 	                    if (playlist != null) {
 	                        intent2.putExtra("com.EvleVex.extra.PLAYLIST_ID", playlist.id);
@@ -1399,11 +1402,11 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                    if (title != null && !title.isEmpty()) {
 	                        intent2.putExtra("com.EvleVex.extra.TITLE", title);
 	                    }
-	                    final Intent loadIntent = Audio521078_PlaylistManager.createLoadIntent((Context)this, "Audio521078_playlist.json");
+	                    final Intent loadIntent = Audio521078_PlaylistManager.createLoadIntent(this, "Audio521078_playlist.json");
 	                    // A PendingIntent that loads this screen's playlist file travels along
 	                    // with the play request.
-	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-	                    final PendingIntent service = PendingIntent.getService((Context)this, cacheRequestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
+	                    intent2.putExtra("com.EvleVex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+	                    final PendingIntent service = PendingIntent.getService(this, cacheRequestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
 	                    if (service != null) {
 	                        // The bound cache service is used when available. Otherwise the same
 	                        // request goes out as a DOWNLOAD intent, which starts
@@ -1422,7 +1425,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
 	                        this.getActivityTitleForAnalytics();
 	                    }
 	                    else {
-	                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+	                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	                    }
 	            	}
 	            }
@@ -1430,7 +1433,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if(this.playlist != null) {
-	            	final AudioItem selectedItem = this.playlist.getItem(order);
+	            	final AudioItem selectedItem = this.playlist.getItem(itemId);
 	            	if((selectedItem!=null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
 	                    // Downloads without autoplay, with the same bound or unbound split as
 	                    // group 11.
@@ -1448,7 +1451,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service. Without it, the selection is ignored.
                 if(this.playlist != null && this.cacheService != null) {
-	            	final AudioItem selectedItem = this.playlist.getItem(order);
+	            	final AudioItem selectedItem = this.playlist.getItem(itemId);
 	            	if(selectedItem!=null) {
 	                    this.cacheService.cancelDownload(selectedItem.uri);
 	            	}
@@ -1457,7 +1460,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-            	playTrack(order);
+            	playTrack(itemId);
             	getEventName();
             	this.getActivityTitleForAnalytics();
                 break;
@@ -1465,18 +1468,18 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             case 16: {
             	// Pause and stop act only on the track currently playing from this list. Other
             	// rows are ignored.
-            	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+            	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         			this.audioService.startPosition = 0;
         			this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         		}
                 break;
             }
             case 17: {
-            	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+            	if((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         			this.audioService.startPosition = 0;
         			this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         		}
                 break;
             }
@@ -1485,17 +1488,17 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             		boolean changed = false;
             		// The playing track is also seeked to 0. Other tracks only have their stored
             		// progress cleared, which needs the cache service.
-            		if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+            		if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
         				this.audioService.startPosition = 0;
         				this.audioService.setAutoPlay(false);
         				this.audioService.seekTo(0);
             			if(this.cacheService!=null) {
-            				this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
+            				this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             			}
             			changed = true;
             		}
             		else if(this.cacheService!=null) {
-            			this.cacheService.setItemProgress(this.playlist.getUri(order), 0);
+            			this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
             			changed = true;
             		}
                 	if(changed) {
@@ -1507,7 +1510,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if(this.playlist != null) {
-	            	final AudioItem selectedItem = this.playlist.getItem(order);
+	            	final AudioItem selectedItem = this.playlist.getItem(itemId);
 	            	if(selectedItem!=null) {
 	                    if(this.cacheService == null) {
 	                        final Intent intent = new Intent("com.EvleVex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1528,14 +1531,14 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio521078.reachabilityChecker.isReachable((AndromoActivity)this, "material");
+        return Audio521078.reachabilityChecker.isReachable(this, "material");
     }
     
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
     	// 50 is the request code used by requestWriteSettings. The grant is read back from
     	// canWriteSettings, and the result code is not consulted.
-    	if(n == 50) {
+    	if(requestCode == 50) {
     		if(canWriteSettings()) {
     			// Continues into the storage permission step only when a request is still pending.
     			if((pendingRequestCode!=-1) && (pendingTrackIndex!=-1)) requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
@@ -1545,20 +1548,20 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     			pendingTrackIndex = -1;
     		}
     	}
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio521078_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
         	viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id it declares instead of taking
             // one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1585,18 +1588,19 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appId == -1) {
-            this.appId = AppConfig.getDefaultColor((Context)this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppConfig.getAppNameId(this);
         }
-        boolean b = false;
+        boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            // b records that a track info fetch was underway when the state was saved.
-            if(this.trackInfoItem!=null) b = true;
+            // gettingTrackInfo records that a track info fetch was underway when the state was
+            // saved.
+            if(this.trackInfoItem!=null) gettingTrackInfo = true;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1625,19 +1629,19 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         if(!Audio521078_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists load asynchronously from the saved JSON file. Others are built
             // right here from the four resource arrays and shown immediately.
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
             if(this.playlistExpandable) {
             	this.needsRefresh = true;
             	long maxAgeMillis = 0L;
             	// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). The limit drops to 0 while a
             	// track info dialog is open, or while a fetch is being resumed after a restore.
-            	if(!this.showingTrackInfo && !b) maxAgeMillis = 86400000L;
+            	if(!this.showingTrackInfo && !gettingTrackInfo) maxAgeMillis = 86400000L;
                 this.loadPlaylist(maxAgeMillis);
             }
             else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio521078/playlist_3";
-                final Playlist.PlaylistExpander fromResources = playlistExpander.fromResources((Context)this, R.array.Audio521078_track_files, R.array.Audio521078_track_titles, R.array.Audio521078_track_descriptions, R.array.Audio521078_track_types);
+                final Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Audio521078_track_files, R.array.Audio521078_track_titles, R.array.Audio521078_track_descriptions, R.array.Audio521078_track_types);
                 fromResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 fromResources.shuffleMode = this.getShuffleMode();
                 fromResources.repeatMode = this.getRepeatMode();
@@ -1648,7 +1652,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-            	this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
+            	this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521078_track_types, R.array.Audio521078_track_files);
             	this.needsRefresh = this.playlistExpandable;
             }
             if (Audio521078_PlaylistManager.isExpanding(this)) {
@@ -1657,9 +1661,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay!=null) this.rotation = defaultDisplay.getRotation();
         // -1 asks applyThemeColors to take the colour from the toolbar theme. onToolbarSwatchReady
         // calls it again later with the swatch's text colour.
@@ -1672,15 +1676,15 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
         DialogInterface.OnCancelListener onCancelListener = null;
         DialogInterface.OnClickListener onClickListener = null;
-        switch (n) {
+        switch (id) {
             case 2: {
             	// The view is kept in trackInfoView because onPrepareDialog and
             	// onSaveInstanceState read it.
-            	this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+            	this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1699,9 +1703,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final ProgressDialog indeterminate = new ProgressDialog((Context)this);
+                final ProgressDialog indeterminate = new ProgressDialog(this);
                 dialog = indeterminate;
-                indeterminate.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                indeterminate.setMessage(this.getString(R.string.getting_track_info));
                 indeterminate.setIndeterminate(true);
                 indeterminate.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1719,7 +1723,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1733,9 +1737,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1770,13 +1774,13 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                	String s;
+                	String shoutcastText;
                     Audio521078.this.removeDialog(3);
                     // With no result, the dialog shows only the item's title and no server
                     // statistics.
                     if(downloadResult==null || downloadResult==TrackInfo2.empty()) {
                     	Audio521078.this.trackInfoTitle = audioItem.title;
-                    	s = "";
+                    	shoutcastText = "";
                     }
                     else {
                         final String property = System.getProperty("line.separator");
@@ -1789,9 +1793,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                         // Any non-zero serverStatus is reported as online.
                         if (downloadResult.status != 0) stringRes = R.string.metadata_status_online;
                         else stringRes = R.string.metadata_status_offline;
-                        s = sb.append(Audio521078.this.getString(stringRes)).append(property).append(Audio521078.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
+                        shoutcastText = sb.append(Audio521078.this.getString(stringRes)).append(property).append(Audio521078.this.getString(R.string.metadata_current_listeners, Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(downloadResult.peakListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_max_listeners, Integer.valueOf(downloadResult.maxListeners))).append(property).append(Audio521078.this.getString(R.string.metadata_bitrate, Integer.valueOf(downloadResult.bitrate))).toString();
                     }
-                    Audio521078.this.trackInfoShoutcast = s;
+                    Audio521078.this.trackInfoShoutcast = shoutcastText;
                     Audio521078.this.trackInfoArtist = "";
                     Audio521078.this.trackInfoAlbum = "";
                     Audio521078.this.trackInfoYear = "";
@@ -1875,34 +1879,34 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // Share prefers the service's now-playing text while a track is prepared, skipping
                 // the "no track" text. Otherwise it describes this list's current item.
                 if(audioService != null && audioService.hasTrack()) {
                 	final String nowPlaying = audioService.getNowPlayingText();
 	                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-	                	s = getString(R.string.listening_to, nowPlaying);
+	                	shareText = getString(R.string.listening_to, nowPlaying);
 	                }
                 	final AudioItem item = audioService.getCurrentItem();
 	                if(item!=null && item.isRemote()) {
-	                	if(s.length()>0) s += " ";
-	                	s += item.uri;
+	                	if(shareText.length()>0) shareText += " ";
+	                	shareText += item.uri;
 	                }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                	s = getListeningText(playlist.getCurrentItem());
+                	shareText = getListeningText(playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, AppConfig.getAppName((Context)this, this.appId));
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1915,28 +1919,28 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if(playlist != null) {
-                	b = true;
+                	handled = true;
                 	this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if(playlist != null) {
-                	b = true;
+                	handled = true;
                 	this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if(playlist != null) {
-                	b = true;
+                	handled = true;
                 	this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
             case R.id.goto_current_track: {
-                b = true;
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {
@@ -1944,21 +1948,21 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 // rebuilt list.
                 this.saveListPosition();
                 this.expandPlaylist();
-                b = true;
+                handled = true;
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case R.id.stop: {
-                b = true;
+                handled = true;
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
         }
-        // Shuffle items leave b false, so after being applied they also reach the superclass.
-        return b || super.onOptionsItemSelected(menuItem);
+        // Shuffle items leave handled false, so after being applied they also reach the superclass.
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1969,9 +1973,9 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(int text, final Dialog dialog) {
-        super.onPrepareDialog(text, dialog);
-        switch (text) {
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2: {
                 // Skipped unless the dialog is flagged open and its view exists.
                 if(!this.showingTrackInfo || this.trackInfoView == null) break;
@@ -1981,7 +1985,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
                         trackInfoTitle = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)trackInfoTitle);
+                    textView.setText(trackInfoTitle);
                 }
                 final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1990,25 +1994,25 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 // together, depending on whether the value is non-empty.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2016,25 +2020,25 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2042,25 +2046,25 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2068,25 +2072,25 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2094,14 +2098,14 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a post so it runs after the text is laid
@@ -2119,13 +2123,13 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2153,7 +2157,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                             }
                             
                             @Override
-                            public final void onError(final String n, final int n2) {
+                            public final void onError(final String url, final int errorCode) {
                                 if (Audio521078.enabledFlag) {
                                     // Remembering the URI stops the next request for it from
                                     // fetching again.
@@ -2229,21 +2233,21 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         if (item2 != null) {
             final SubMenu subMenu2 = item2.getSubMenu();
             if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item3 = subMenu2.findItem(n);
+                final MenuItem item3 = subMenu2.findItem(checkedId);
                 if (item3 != null) {
                     item3.setChecked(true);
                 }
@@ -2253,30 +2257,30 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before the first entry is read. 0 means granted.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2347,18 +2351,18 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first is still connecting. Both flags
         // are reset in onStop after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
         	this.bindRequested = true;
-            final Intent intent = new Intent("com.EvleVex.audio.action.START", null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.EvleVex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The download, cancel and delete items work through the bound cache service.
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when not already registered, and onStop unregisters it,
         // so there is one of each per start and stop cycle.
@@ -2477,7 +2481,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             if ("com.EvleVex.Audio521078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced. The service should follow the
                 // new list only if it had none or was on this screen's old list.
-                boolean b = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
+                boolean serviceTakesPlaylist = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio521078.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio521078.this.getShuffleMode();
                 final Playlist playlist = Audio521078_PlaylistManager.getLastPlaylist();
@@ -2493,7 +2497,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // The loaded list is written back at once, after the service state has been
                     // merged into it.
                     Audio521078.this.savePlaylist();
-                    if(b) {
+                    if(serviceTakesPlaylist) {
                         Audio521078.this.audioService.setPlaylist(Audio521078.this.playlist);
                         Audio521078.this.audioService.startPosition = 0;
                     }
@@ -2509,7 +2513,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 Audio521078.this.expandPlaylist();
             }
             else if ("com.EvleVex.Audio521078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
+                boolean serviceTakesPlaylist = Audio521078.this.audioService != null && (Audio521078.this.audioService.getPlaylist() == null || Audio521078.this.audioService.getPlaylist().isSameAs(Audio521078.this.playlist));
             	final Playlist.RepeatMode repeatMode = Audio521078.this.getRepeatMode();
             	final Playlist.ShuffleMode shuffleMode = Audio521078.this.getShuffleMode();
                 final Playlist playlist = Audio521078_PlaylistManager.getLastPlaylist();
@@ -2520,7 +2524,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     Audio521078.this.mergeServicePlaylist(Audio521078.this.playlist);
                     Audio521078.this.refreshPlaylistView();
                     Audio521078.this.updateModeIndicators();
-                    if(b) {
+                    if(serviceTakesPlaylist) {
                         Audio521078.this.audioService.setPlaylist(Audio521078.this.playlist);
                         Audio521078.this.audioService.startPosition = 0;
                     }
@@ -2614,16 +2618,16 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.EvleVex.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.EvleVex.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.EvleVex.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows "no track". While stopped, a track title already on
                 // screen is blanked instead of replaced.
-                if (s == null || s.length() == 0) {
-                    s = Audio521078.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio521078.this.getString(R.string.no_track);
                 }
                 else if (Audio521078.this.audioService != null && Audio521078.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio521078.this.statusText != null && !Audio521078.this.statusText.equals(Audio521078.this.getString(R.string.no_track))) {
-                    s = "";
+                    nowPlayingText = "";
                 }
-                Audio521078.this.setTrackTitle(s);
+                Audio521078.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.EvleVex.broadcast.TRACK_CHANGED".equals(action) && "com.EvleVex.broadcast.ERROR".equals(action)) {
                 final String stringExtra2 = intent.getStringExtra("com.EvleVex.extra.ERROR_MESSAGE");
@@ -2647,7 +2651,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 final boolean cacheEnabled = CachePrefs.isCacheEnabled();
                 final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
@@ -2658,7 +2662,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // and playingThis keeps the current-track branch below from running.
                     final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
                         final AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
@@ -2671,7 +2675,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     // entry while caching is off, loses its downloaded flag.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2681,7 +2685,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only with auto download on, and
@@ -2693,7 +2697,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track mirrors the player: STREAMING or PLAYING while
@@ -2720,7 +2724,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setItemStatus(uri, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2729,7 +2733,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                     // Without the player service, only the downloaded flags are reconciled, by the
                     // same rules as above.
                     final int count = activity.playlist.size();
-                    b = false;
+                    changed = false;
                     for (int n = 0; n < count && !this.isCancelled(); n++) {
                         final AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
@@ -2753,7 +2757,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2762,7 +2766,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             else if (activity.playlist != null) {
                 final AudioCacheService cacheService = activity.cacheService;
             }
-            return b;
+            return changed;
         }
         
         @Override
@@ -2770,10 +2774,10 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean)result;
             // Nothing is redrawn after cancellation or when no entry changed.
-            if (!this.isCancelled() && b && activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

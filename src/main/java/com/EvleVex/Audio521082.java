@@ -562,7 +562,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means no station is chosen yet. onCreate fills in the default.
      */
-    int                        stationId = -1;
+    int                        appNameId = -1;
     /**
      * -1 means no pending request. Both fields are always set together and cleared together.
      */
@@ -2027,7 +2027,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                             shareTitle = buildTrackLabel(shareItem);
                             // An empty label falls back to the station name.
                             if (shareTitle.length() == 0) {
-                                shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+                                shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -2186,7 +2186,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+                    shareTitle = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3100,8 +3100,8 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         /*

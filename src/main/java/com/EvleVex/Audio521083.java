@@ -139,7 +139,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int appNameId = -1;
     /**
      * Both values are -1 when no ringtone request is pending; they hold the request across dialogs
      * and permission prompts.
@@ -1723,7 +1723,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             actionIntent = new Intent(Intent.ACTION_SEND);
                             actionIntent.setType("text/plain");
@@ -1975,8 +1975,8 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2258,7 +2258,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the app name, so the share text is never empty.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -98,7 +98,7 @@ public class Audio521084 extends AndromoActivity implements
     /**
      * -1 until resolved in onCreate.
      */
-    int themeId = -1;
+    int appNameId = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean shareMenuEnabled = true;
@@ -1725,7 +1725,7 @@ public class Audio521084 extends AndromoActivity implements
                             if (item1 != null) {
                                 String msg = format(item1);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                 }
 
                                 i = new Intent(Intent.ACTION_SEND);
@@ -1827,8 +1827,8 @@ public class Audio521084 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2134,7 +2134,7 @@ public class Audio521084 extends AndromoActivity implements
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    msg = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);

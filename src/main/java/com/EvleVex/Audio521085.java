@@ -101,7 +101,7 @@ public class Audio521085
     /**
      * A value of -1 is replaced with the app's default theme in onCreate.
      */
-    int toolbarTheme = -1;
+    int appNameId = -1;
 
     private int toolbarColor;
     /**
@@ -1526,7 +1526,7 @@ public class Audio521085
                             if (item != null) {
                                 subject = buildTrackLabel(item);
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
+                                    subject = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1781,8 +1781,8 @@ public class Audio521085
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
         // This is true when the info dialog was showing or a fetch was pending; in either case the
         // saved playlist is loaded with a max age of 0.
@@ -2031,7 +2031,7 @@ public class Audio521085
                     subject = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
+                    subject = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

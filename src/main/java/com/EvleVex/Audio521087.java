@@ -107,7 +107,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameId = -1;
     private int toolbarSwatchColor;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
@@ -1240,8 +1240,8 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
         // A pending track info item from saved state also counts as restoring, which changes the
         // age limit used for loading.
@@ -1452,7 +1452,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, themeId));
+                            AppConfig.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2110,7 +2110,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                             String text = buildTrackDescription(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, themeId));
+                                        AppConfig.getAppName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

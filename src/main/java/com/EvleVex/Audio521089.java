@@ -66,7 +66,7 @@ public class Audio521089 extends AndromoActivity
     private String statusText;
 
     private int toolbarColor;
-    int themeId = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestTrack = -1;
 
@@ -1429,7 +1429,7 @@ public class Audio521089 extends AndromoActivity
                                 String subject = buildTrackLabel(audioItem);
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppConfig.getAppName(this, themeId));
+                                            AppConfig.getAppName(this, appNameId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2381,7 +2381,7 @@ public class Audio521089 extends AndromoActivity
                 }
                 if (listenText.length() == 0) {
                     listenText = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, themeId));
+                            AppConfig.getAppName(this, appNameId));
                 }
                 final String sendText = listenText;
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2495,8 +2495,8 @@ public class Audio521089 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppConfig.getAppNameId(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             Bundle savedState = savedInstanceState;

@@ -510,7 +510,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private boolean cacheServiceBound;
 
-	int themeResId = -1;
+	int appNameId = -1;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -2320,7 +2320,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 								String description = describeTrack(item);
 								String message = description.length() == 0
 										? getString(R.string.listening_to,
-										AppConfig.getAppName(this, themeResId)) : description;
+										AppConfig.getAppName(this, appNameId)) : description;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2629,8 +2629,8 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeResId == -1)
-			themeResId = AppConfig.getDefaultColor(this);
+		if (appNameId == -1)
+			appNameId = AppConfig.getAppNameId(this);
 
 		boolean fromNotificationTap = false;
 		boolean wasShowingTrackInfo = false;
@@ -2837,7 +2837,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 				if (message.length() == 0)
 				{
 					message = getString(R.string.listening_to,
-							AppConfig.getAppName(this, themeResId));
+							AppConfig.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

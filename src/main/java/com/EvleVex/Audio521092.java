@@ -67,7 +67,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int toolbarSwatchColor;
-	private int defaultTrackColor;
+	private int appNameId;
 
 	/**
 	 * The secondary tint, used for inactive indicators.
@@ -132,12 +132,12 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressUpdater;
 
 	/**
-	 * -1 marks "not set" for defaultTrackColor, the pending permission pair, lastRotation and
+	 * -1 marks "not set" for appNameId, the pending permission pair, lastRotation and
 	 * autoPlayTrackIndex.
 	 */
 	public Audio521092()
 	{
-		defaultTrackColor = -1;
+		appNameId = -1;
 		pendingPermissionRequest = -1;
 		pendingPermissionType = -1;
 		playlistMode = PlayerType.STREAM;
@@ -646,8 +646,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultTrackColor == -1) {
-			defaultTrackColor = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 		// This local flag is true when a track info lookup was in flight at save time. The field
 		// holds whether the info dialog itself was open.
@@ -1176,7 +1176,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = s;
 				if (s.length() == 0) {
-					shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultTrackColor));
+					shareText = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1569,7 +1569,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String string = this.buildTrackLabel(item);
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, defaultTrackColor));
+									string = this.getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Audio521111 extends AndromoActivity
 	private static boolean defaultEnabled = true;
 	private static ParentChecker parentChecker = new ParentChecker();
 
-	int appId = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 
@@ -489,7 +489,7 @@ public class Audio521111 extends AndromoActivity
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(com.EvleVex.R.string.listening_to,
-										AppConfig.getAppName(this, appId));
+										AppConfig.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -769,8 +769,8 @@ public class Audio521111 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the id has not been read yet, so it is looked up only once.
-		if (appId == -1)
-			appId = AppConfig.getDefaultColor(this);
+		if (appNameId == -1)
+			appNameId = AppConfig.getAppNameId(this);
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1053,7 +1053,7 @@ public class Audio521111 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(com.EvleVex.R.string.listening_to,
-						AppConfig.getAppName(this, appId));
+						AppConfig.getAppName(this, appNameId));
 				}
 				// Share song playing
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -91,7 +91,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
 
     private boolean playlistExpandable;
-    int toolbarTheme = -1;
+    int appNameId = -1;
 
     /**
      * -1 in both pending fields means no ringtone, notification or alarm action is waiting.
@@ -1503,7 +1503,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                         if (clickedItem != null) {
                             String message = getAudioDisplayName(clickedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
+                                message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1731,8 +1731,8 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         // Create the layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1921,7 +1921,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
                     message = getAudioDisplayName(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, toolbarTheme));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -114,7 +114,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate loads the default.
      */
-    int defaultColor = -1;
+    int appNameId = -1;
     private int activeColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
@@ -1005,8 +1005,8 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // justResumed is true when a track info fetch was in progress at save time.
@@ -1308,7 +1308,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                 // Fallback when neither source gave any text.
                 if (desc.length() == 0) {
                     desc = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, defaultColor));
+                            AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2570,7 +2570,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                                 String desc = describeTrack(item1);
 
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppConfig.getAppName(this, this.defaultColor));
+                                    desc = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

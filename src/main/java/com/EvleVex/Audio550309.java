@@ -63,7 +63,7 @@ public class Audio550309 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    int appConfigValue = -1;
+    int appNameId = -1;
 	@Override
     protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -1564,8 +1564,8 @@ public class Audio550309 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (appConfigValue == -1)
-            appConfigValue = AppConfig.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppConfig.getAppNameId(this);
 
         boolean connExpected;
 		// connExpected is true when the track info dialog was open or a fetch was in flight before
@@ -2467,7 +2467,7 @@ public class Audio550309 extends AndromoActivity
 			}
 			
 			if (nowPlayingText.length() == 0)
-				nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appConfigValue)) ;							
+				nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) ;							
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2626,7 +2626,7 @@ public class Audio550309 extends AndromoActivity
 							String nowPlayingText = getNowPlayingText(audioItem);
 	
 				    		if (nowPlayingText.length() == 0)
-				    			nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appConfigValue)) ;							
+				    			nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)) ;							
 				    		
 							intent = new Intent(Intent.ACTION_SEND);		
 							intent.setType("text/plain");

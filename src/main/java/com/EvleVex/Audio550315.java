@@ -66,7 +66,7 @@ public class Audio550315
     private static boolean sFirstRun = true;
 
     // App theme
-    int appTheme = -1;
+    int appNameId = -1;
 
     // Permissions constants
     private static final int REQUEST_FILE_SAVE_RINGTONE_PERMISSION = 1;
@@ -742,7 +742,7 @@ public class Audio550315
                                 shareText = nowPlayingText;
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appTheme));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1062,8 +1062,8 @@ public class Audio550315
         recyclerView.setLayoutManager(layoutManager);
 
         // Cache the app theme
-        if (appTheme == -1)
-            appTheme = AppConfig.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppConfig.getAppNameId(this);
 
         if (savedInstanceState != null)
         {
@@ -1383,7 +1383,7 @@ public class Audio550315
                 if (nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, appTheme));
+                            AppConfig.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -80,7 +80,7 @@ public class Audio550331 extends AndromoActivity
    * saved under the key "LastBad7Html", which must match in onCreate.
    */
   volatile String lastBadHtml;
-  int defaultThemeColor = -1;
+  int appNameId = -1;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
   private AudioServiceReceiver audioServiceReceiver;
@@ -264,8 +264,8 @@ public class Audio550331 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (defaultThemeColor == -1)
-      defaultThemeColor = AppConfig.getDefaultColor(this);
+    if (appNameId == -1)
+      appNameId = AppConfig.getAppNameId(this);
 
     // These keys must match the ones written in onSaveInstanceState.
     if (savedInstanceState != null)
@@ -823,7 +823,7 @@ public class Audio550331 extends AndromoActivity
         // With nothing else to say, the text falls back to the app's name.
         if (nowPlayingText.length() == 0)
         {
-          nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.defaultThemeColor));
+          nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1271,7 +1271,7 @@ public class Audio550331 extends AndromoActivity
               String nowPlayingText = buildNowPlayingText(item2);
               if (nowPlayingText.length() == 0)
               {
-                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultThemeColor));
+                nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");

@@ -99,7 +99,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1507,7 +1507,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 							String itemDescription = describeItem(item);
 							// Falls back to text naming the app if the item yields no description.
 							if (itemDescription.length() == 0) {
-								itemDescription = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor) );
+								itemDescription = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId) );
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1740,8 +1740,8 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		if (accentColor == -1) {
-			accentColor = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2005,7 +2005,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 				// If neither the service nor the list gives any text, the share text names the
 				// app.
 				if (statusText.length() == 0) {
-					statusText = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor) );
+					statusText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId) );
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);

@@ -193,7 +193,7 @@ public class Audio589019 extends AndromoActivity implements
   private ImageButton playButton;
   private ImageButton pauseButton;
 
-  int appNameIndex = -1;
+  int appNameId = -1;
 
   private int pendingRequestCode = -1;
 
@@ -944,7 +944,7 @@ public class Audio589019 extends AndromoActivity implements
                 String message = buildNowPlayingText(object);
                 String text = message.length() == 0
                   ? getString(R.string.listening_to,
-                    AppConfig.getAppName(this, appNameIndex))
+                    AppConfig.getAppName(this, appNameId))
                   : message;
                 shareIntent =
                   new Intent(Intent.ACTION_SEND);
@@ -2301,7 +2301,7 @@ public class Audio589019 extends AndromoActivity implements
         }
         String text = msgText.length() == 0
           ? getString(R.string.listening_to,
-            AppConfig.getAppName(this, appNameIndex))
+            AppConfig.getAppName(this, appNameId))
           : msgText;
         Intent shareIntent =
           new Intent(Intent.ACTION_SEND);
@@ -2758,8 +2758,8 @@ public class Audio589019 extends AndromoActivity implements
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (appNameIndex == -1) {
-      appNameIndex = AppConfig.getDefaultColor(this);
+    if (appNameId == -1) {
+      appNameId = AppConfig.getAppNameId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {

@@ -108,9 +108,9 @@ public class Audio589023 extends AndromoActivity
     private ImageButton pauseButton;
     /**
      * 0xFFFFFFFF is -1 as an int, so the check in onCreate always replaces this value with
-     * AppConfig.getDefaultColor on a fresh instance.
+     * AppConfig.getAppNameId on a fresh instance.
      */
-    int defaultColor = 0xFFFFFFFF;
+    int appNameId = 0xFFFFFFFF;
     /**
      * -1 means no pending set-sound request. The two fields are always set and cleared together.
      */
@@ -1592,7 +1592,7 @@ public class Audio589023 extends AndromoActivity
                             // Text from nowPlayingText is already wrapped in listening_to. The
                             // station-name form is used only when that result is empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor))
+                                    ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameId))
                                     : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1809,8 +1809,8 @@ public class Audio589023 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean isLoading;
@@ -2077,7 +2077,7 @@ public class Audio589023 extends AndromoActivity
 
                 String nowPlayingText;
                 if (shoutcastText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultColor));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 } else {
                     nowPlayingText = shoutcastText;
                 }

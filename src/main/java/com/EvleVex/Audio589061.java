@@ -180,7 +180,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     // Accent color
-    int accentColor = -1;
+    int appNameId = -1;
 
     // Views
     private MenuItem refreshMenuItem;
@@ -986,7 +986,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppConfig.getAppName(this, accentColor);
+                                    String appName = AppConfig.getAppName(this, appNameId);
                                     nowPlayingText =
                                         getString(
                                             R.string.listening_to,
@@ -1364,8 +1364,8 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         // A restored pending item means a track-info lookup was running when the activity was
@@ -1891,7 +1891,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppConfig.getAppName(this, accentColor);
+                    String appName = AppConfig.getAppName(this, appNameId);
                     nowPlayingText =
                         getString(R.string.listening_to,
                                   appName);

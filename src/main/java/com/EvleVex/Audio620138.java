@@ -77,7 +77,7 @@ public class Audio620138 extends AndromoActivity
 
     private static boolean startupFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int defaultColor = -1;
+    int appNameId = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
@@ -191,8 +191,8 @@ public class Audio620138 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet read.
-        if (defaultColor == -1) {
-            defaultColor = AppConfig.getDefaultColor(this);
+        if (appNameId == -1) {
+            appNameId = AppConfig.getAppNameId(this);
         }
 
         boolean showDialog = false;
@@ -967,7 +967,7 @@ private void applyThemeColor(int bodyTextColor) {
                     s = formatNowPlaying(audioItem);
                 }
                 if (s.length() == 0) {
-                    String appName = AppConfig.getAppName(this, defaultColor);
+                    String appName = AppConfig.getAppName(this, appNameId);
                     s = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1130,7 +1130,7 @@ private void applyThemeColor(int bodyTextColor) {
                             String s = formatNowPlaying(audioItem);
                             String extra = s;
                             if (extra.length() == 0) {
-                                String appName = AppConfig.getAppName(this, defaultColor);
+                                String appName = AppConfig.getAppName(this, appNameId);
                                 extra = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);

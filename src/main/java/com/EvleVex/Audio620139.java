@@ -1014,7 +1014,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(text);
     }
 
-    int themeId = -1;
+    int appNameId = -1;
 
     @Override
     protected boolean isDetailActivity() {
@@ -1357,7 +1357,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                    trackTitle = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1589,8 +1589,8 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
-            themeId = AppConfig.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = AppConfig.getAppNameId(this);
 
         // Whether track info was shown or being fetched before the restart.
         boolean restoringTrackInfo = false;
@@ -2054,7 +2054,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                                     if (s.length() == 0) {
                                         s = getString(R.string.listening_to,
-                                                AppConfig.getAppName(this, themeId));
+                                                AppConfig.getAppName(this, appNameId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);

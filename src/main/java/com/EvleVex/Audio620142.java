@@ -69,7 +69,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * -1 until onCreate fills in the app default.
 	 */
-	int defaultThemeColor = -1;
+	int appNameId = -1;
 	private boolean playlistExpandable;
 	private static boolean sInitialized = true;
 	private boolean startFromFirstTrack;
@@ -1694,7 +1694,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 							String listeningTo = buildNowPlayingText(tItem);
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(R.string.listening_to,
-										AppConfig.getAppName(this, defaultThemeColor));
+										AppConfig.getAppName(this, appNameId));
 							}
 
 							// If we got the track, create the sharing intent
@@ -2019,8 +2019,8 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultThemeColor == -1) {
-			defaultThemeColor = AppConfig.getDefaultColor(this);
+		if (appNameId == -1) {
+			appNameId = AppConfig.getAppNameId(this);
 		}
 
 		// Track if we need to have the action active and show an indeterminate
@@ -2380,7 +2380,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(R.string.listening_to,
-							AppConfig.getAppName(this, defaultThemeColor));
+							AppConfig.getAppName(this, appNameId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
