@@ -92,7 +92,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayIndex = -1;
 	// Manages the service for downloading, cache, and retrieving Audio items
 	private AudioCacheService cacheService;	
-	private CacheSession cacheObserver;
+	private CacheSession cacheSession;
 	// Used to sync the Audio items with the cache
 	private CacheSyncTask cacheTask;
 	// Used to get metadata for audio items
@@ -2596,7 +2596,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName name) {
 			cacheConnected = false;
-			cacheObserver = null;
+			cacheSession = null;
 		}
 	};
 

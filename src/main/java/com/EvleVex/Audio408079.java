@@ -123,7 +123,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private CacheSyncTask cacheTask;
-    private CacheSession pendingLoader;
+    private CacheSession cacheSession;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
 
@@ -2748,7 +2748,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 

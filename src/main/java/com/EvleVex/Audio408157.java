@@ -376,7 +376,7 @@ public class Audio408157 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheSession serviceHelper;
+    private CacheSession cacheSession;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -459,7 +459,7 @@ public class Audio408157 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            serviceHelper = null;
+            cacheSession = null;
         }
     };
 

@@ -60,7 +60,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	private CacheSession infoLoader;
+	private CacheSession cacheSession;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -178,7 +178,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			infoLoader = null;
+			cacheSession = null;
 		}
 	};
 

@@ -116,7 +116,7 @@ public class Audio408183 extends AndromoActivity
     private boolean progressRunning; // start refresh progress once the refresh item exists
     private boolean refreshNeeded; // show refresh menu item
     private MenuItem refreshMenuItem;
-    private CacheSession pendingRemoval;
+    private CacheSession cacheSession;
     private CacheStatusTask cacheTask;
 
     private boolean retainingConfig;
@@ -2937,7 +2937,7 @@ public class Audio408183 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // A pending removal is dropped with the connection.
-            pendingRemoval = null;
+            cacheSession = null;
         }
     };
 }

@@ -156,7 +156,7 @@ implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean cacheBound;
     private boolean bindRequested = false;
-    private CacheSession metadataTask;
+    private CacheSession cacheSession;
     private MenuItem refreshMenuItem;
 
     private SeekBar seekBar;
@@ -1786,7 +1786,7 @@ implements View.OnClickListener,
             // The cache file names must be set right after binding, before any cache lookups use
             // the service.
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
-            // cacheBound mirrors the connection; a disconnect also drops metadataTask.
+            // cacheBound mirrors the connection; a disconnect also drops cacheSession.
             cacheBound = true;
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(OLD_CACHE_FILENAME);
@@ -1799,7 +1799,7 @@ implements View.OnClickListener,
         public void onServiceDisconnected(final ComponentName componentName)
         {
             cacheBound = false;
-            metadataTask = null;
+            cacheSession = null;
         }
     };
 

@@ -484,7 +484,7 @@ public class Audio409585 extends AndromoActivity
 	private View trackInfoView;
 	private Playlist playlist;
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheSession pendingCacheItem;
+	private CacheSession cacheSession;
 	private boolean autoPlayOnStart;
 	private Toast toast = null;
 	private int toolbarColor;
@@ -2776,7 +2776,7 @@ public class Audio409585 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			pendingCacheItem = null;
+			cacheSession = null;
 		}
 	};
 

@@ -74,7 +74,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
-    private CacheSession pendingService;
+    private CacheSession cacheSession;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -221,8 +221,8 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 cacheServiceBound = false;
-                // pendingService is tied to the cache binding and is dropped with it.
-                pendingService = null;
+                // cacheSession is tied to the cache binding and is dropped with it.
+                cacheSession = null;
             }
         };
         this.serviceConnection = new ServiceConnection() {

@@ -132,7 +132,7 @@ public class Audio409595 extends AndromoActivity implements
 	private PlayerType streamType = PlayerType.STREAM;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheSession cacheItemTask;
+	private CacheSession cacheSession;
 	private Playlist playlist;
 	private Toast toast;
 	private boolean cacheServiceBound;
@@ -266,7 +266,7 @@ public class Audio409595 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheItemTask = null;
+			cacheSession = null;
 		}
 	};
 

@@ -89,7 +89,7 @@ public class Audio409679 extends AndromoActivity implements
     private AudioCacheService cacheService = null;
     private LocalBroadcastManager broadcastManager = null;
     private String statusText;
-    private CacheSession pendingCallback = null;
+    private CacheSession cacheSession = null;
     private TextView titleView;
     private TextView totalTimeView;
     private TextView currentTimeView;
@@ -259,7 +259,7 @@ public class Audio409679 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            pendingCallback = null;
+            cacheSession = null;
         }
     };
     /**

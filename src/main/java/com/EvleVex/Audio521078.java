@@ -99,7 +99,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheListener;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -208,7 +208,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             }
         };
         // On connect, the shared cache file is selected before this activity's own cache file is
-        // passed to mergeAndDelete. On disconnect, cacheListener is dropped as well.
+        // passed to mergeAndDelete. On disconnect, cacheSession is dropped as well.
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
@@ -224,7 +224,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Audio521078.this.cacheBound = false;
-                Audio521078.this.cacheListener = null;
+                Audio521078.this.cacheSession = null;
             }
         };
         // Flashes the elapsed time while paused by toggling between VISIBLE (0) and INVISIBLE (4).

@@ -576,7 +576,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
      */
     volatile String            lastBadHtml;
     private boolean            retainingConfig;
-    private CacheSession       pendingLoader;
+    private CacheSession cacheSession;
     private Toast              toast = null;
     /**
      * Replaced in onCreate by applyThemeColors before any control is tinted.
@@ -751,7 +751,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 

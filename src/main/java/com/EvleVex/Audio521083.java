@@ -132,7 +132,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     /** This is the loaded playlist; it may be shared with the service. */
     private Playlist playlist;
-    private CacheSession adLoader;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -253,7 +253,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adLoader = null;
+            cacheSession = null;
         }
     };
 

@@ -82,7 +82,7 @@ public class Audio521084 extends AndromoActivity implements
     private Toast toast = null;
     private int toolbarColor;
     private Playlist playlist;
-    private CacheSession playlistAdapter;
+    private CacheSession cacheSession;
     private static boolean firstRun = true;
     private boolean needRefreshAction;
     private boolean retainedInstance;
@@ -294,8 +294,8 @@ public class Audio521084 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The adapter reference is dropped when the cache service goes away.
-            playlistAdapter = null;
+            // The cache session is dropped when the cache service goes away.
+            cacheSession = null;
         }
     };
 

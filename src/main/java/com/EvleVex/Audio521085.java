@@ -149,7 +149,7 @@ public class Audio521085
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private CacheSession pendingCallback;
+    private CacheSession cacheSession;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
@@ -317,7 +317,7 @@ public class Audio521085
         @Override public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // Drops the callback tied to the lost cache connection.
-            pendingCallback = null;
+            cacheSession = null;
         }
     };
 

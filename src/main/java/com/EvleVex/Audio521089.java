@@ -1120,7 +1120,7 @@ public class Audio521089 extends AndromoActivity
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
 
-    private CacheSession holder;
+    private CacheSession cacheSession;
 
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -1817,7 +1817,7 @@ public class Audio521089 extends AndromoActivity
                 @Override
                 public final void onServiceDisconnected(ComponentName arg0) {
                     cacheBound = false;
-                    holder = null;
+                    cacheSession = null;
                 }
             };
 

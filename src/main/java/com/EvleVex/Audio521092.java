@@ -121,7 +121,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private final Handler mainHandler;
 	private PlayerType playlistMode;
 	private int lastRotation;
-	private CacheSession trackInfoCache;
+	private CacheSession cacheSession;
 	private CacheSyncTask cacheSyncTask;
 	/**
 	 * The URL of the last stream whose lookup returned no info; kept across recreation under
@@ -233,7 +233,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceDisconnected(final ComponentName componentName) {
 				cacheServiceBound = false;
 				// The track info cache is dropped together with the connection.
-				trackInfoCache = null;
+				cacheSession = null;
 			}
 		};
 		// Each tick flips currentTimeView between visible and invisible; stopTitleBlink leaves it

@@ -74,7 +74,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindPending = false;
 
     private AudioCacheService audioCacheService;
-    private CacheSession cacheHelper;
+    private CacheSession cacheSession;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
 
@@ -603,7 +603,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
             // Losing the cache service also drops the cache helper.
-            cacheHelper = null;
+            cacheSession = null;
         }
 
     };

@@ -238,7 +238,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -3294,7 +3294,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     // If not null, the object fetching info
     TrackInfoTask infoTask;
 
-    private CacheSession trackInfoLoader;
+    private CacheSession cacheSession;
 
     // The view displaying track info in the dialog.
     private View trackInfoView;

@@ -177,7 +177,7 @@ public class Audio550315
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheSession playerTrackInfo;
+    private CacheSession cacheSession;
     private CacheSyncTask cacheSyncTask;
 
     // Getting remote info
@@ -387,7 +387,7 @@ public class Audio550315
             {
                 cacheBound = false;
                 // Cached track info is dropped together with the connection.
-                playerTrackInfo = null;
+                cacheSession = null;
             }
         };
     }

@@ -70,7 +70,7 @@ public class Audio550331 extends AndromoActivity
   private Playlist playlist;
   private AudioService audioService;
   private boolean pendingAutoPlay;
-  private CacheSession pendingLoadTask;
+  private CacheSession cacheSession;
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
   AudioItem pendingInfoItem;
@@ -2252,7 +2252,7 @@ public class Audio550331 extends AndromoActivity
     public void onServiceDisconnected(ComponentName arg0) {
       cacheServiceBound = false;
       // The pending load task is dropped because its service is gone.
-      pendingLoadTask = null;
+      cacheSession = null;
     }
   };
   /**

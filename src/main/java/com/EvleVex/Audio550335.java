@@ -92,7 +92,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession cacheListener;
+	private CacheSession cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -212,7 +212,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheListener = null;
+			cacheSession = null;
 		}
 	};
 

@@ -183,7 +183,7 @@ public class Audio589019 extends AndromoActivity implements
   // Main data:
   private Playlist playlist;
 
-  private CacheSession adHolder;
+  private CacheSession cacheSession;
 
   // UI elements:
   private SeekBar seekBar;
@@ -317,7 +317,7 @@ public class Audio589019 extends AndromoActivity implements
     @Override
     public void onServiceDisconnected(final ComponentName name) {
       cacheBound = false;
-      adHolder = null;
+      cacheSession = null;
       isCacheDebugEnabled();
     }
 

@@ -99,7 +99,7 @@ public class Audio589023 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession pendingTrackInfo;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -263,9 +263,9 @@ public class Audio589023 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            // pendingTrackInfo comes from the cache service and is dropped together with the
+            // cacheSession comes from the cache service and is dropped together with the
             // connection.
-            pendingTrackInfo = null;
+            cacheSession = null;
         }
     };
 

@@ -107,7 +107,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSession pendingInfoTask;
+    private CacheSession cacheSession;
 
     // Local broadcast manager
     private LocalBroadcastManager localBroadcastManager;
@@ -299,7 +299,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             // A queued info task waits for the cache service, so it is dropped when the service
             // disconnects.
-            pendingInfoTask = null;
+            cacheSession = null;
         }
     };
 

@@ -92,7 +92,7 @@ public class Audio620138 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheSession pendingCacheTask;
+    private CacheSession cacheSession;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean refreshNeeded;
@@ -2808,8 +2808,8 @@ private void applyThemeColor(int bodyTextColor) {
         public void onServiceDisconnected(ComponentName arg0) {
 
             cacheBound = false;
-            // A lost cache connection also drops pendingCacheTask.
-            pendingCacheTask = null;
+            // A lost cache connection also drops cacheSession.
+            cacheSession = null;
         }
     };
     

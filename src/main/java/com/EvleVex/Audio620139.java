@@ -216,9 +216,9 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // playlistLoader is dropped with the connection so no load session outlives the cache
+            // cacheSession is dropped with the connection so no load session outlives the cache
             // service.
-            playlistLoader = null;
+            cacheSession = null;
         }
 
     };
@@ -258,7 +258,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheSession playlistLoader;
+    private CacheSession cacheSession;
 
     /**
      * Background pass that reconciles cache entries of the shown playlist with the files on disk
