@@ -806,7 +806,7 @@ public class Audio409585 extends AndromoActivity
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -865,7 +865,7 @@ public class Audio409585 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2563,7 +2563,7 @@ public class Audio409585 extends AndromoActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.EvleVex.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -2600,7 +2600,7 @@ public class Audio409585 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode loadRepeatModePref() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		Playlist.RepeatMode repeatMode = null;
 		if (prefs != null) {
 			String repeatModeValue = prefs.getString("REPEAT_MODE",
@@ -2614,7 +2614,7 @@ public class Audio409585 extends AndromoActivity
 	 * A stored value that is not a ShuffleMode name makes valueOf throw.
 	 */
 	private Playlist.ShuffleMode loadShuffleModePref() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		Playlist.ShuffleMode repeatMode = null;
 		if (prefs != null) {
 			String repeatModeValue = prefs.getString("PLAYLIST_MODE",

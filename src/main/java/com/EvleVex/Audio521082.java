@@ -980,7 +980,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
         // The stored mode is what getRepeatMode returns from now on. commit writes it before
         // returning.
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1024,7 +1024,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Stored under PLAYLIST_MODE, the key readSavedShuffleMode reads.
-        final SharedPreferences preferences = getPreferences4();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2567,7 +2567,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getPrefs() {
         final SharedPreferences preferences;
 
         // A named file shared for the repeat and shuffle modes. It is not the activity-private
@@ -2787,7 +2787,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences;
         RepeatMode               mode = null;
 
-        preferences = getPreferences4();
+        preferences = getPrefs();
         if (preferences != null) {
             // An unset key yields OFF. A stored value that is not a RepeatMode name makes valueOf
             // throw.
@@ -2801,7 +2801,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences;
         ShuffleMode mode = null;
 
-        preferences = getPreferences4();
+        preferences = getPrefs();
         if (preferences != null) {
             // An unset key yields SEQUENTIAL. A stored unknown name makes valueOf throw.
             final String str = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());

@@ -583,7 +583,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save preference for shuffle mode.
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -651,7 +651,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save preference for repeat mode.
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1160,7 +1160,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      Get the preferences used by this activity.
      @return	The shared preferences for this activity; may be null.
      */
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getPrefs() {
         // The modes are stored in this named preferences file, while the list position uses the
         // activity's own file through getPreferences().
         return(getSharedPreferences("com.EvleVex.AudioActivity",
@@ -1214,7 +1214,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      @return	The repeat mode.
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode result = null;
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
@@ -1231,7 +1231,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
      @return	The shuffle mode.
      */
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode result = null;
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a ShuffleMode

@@ -253,7 +253,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences6() {
+    private SharedPreferences getPrefs() {
         return this.getSharedPreferences("com.EvleVex.AudioActivity", MODE_PRIVATE);
     }
 
@@ -263,7 +263,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode readSavedRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getPreferences6();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             result = Playlist.RepeatMode.valueOf(name);
@@ -273,7 +273,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences6();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             result = Playlist.ShuffleMode.valueOf(name);
@@ -1113,7 +1113,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // The mode is saved so getShuffleMode returns it on the next launch.
-        SharedPreferences preferences = getPreferences6();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1165,7 +1165,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences preferences = getPreferences6();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

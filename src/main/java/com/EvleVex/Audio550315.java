@@ -2173,7 +2173,7 @@ public class Audio550315
      * Shuffle and repeat modes live in a fixed file name, not in the activity's own getPreferences
      * store that holds the list position.
      */
-    private SharedPreferences getPreferences7()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -2218,14 +2218,14 @@ public class Audio550315
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences7 = getPreferences7();
-        if (preferences7 != null)
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            String value = preferences7.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a stored string that is not a RepeatMode
             // constant name. setRepeatMode stores name(), so renaming a constant breaks
             // preferences that are already saved. Because of the OFF default, the result is null
-            // only when getPreferences7 returns null.
+            // only when getPrefs returns null.
             repeatMode = Playlist.RepeatMode.valueOf(value);
         }
 
@@ -2236,10 +2236,10 @@ public class Audio550315
     {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences7 = getPreferences7();
-        if (preferences7 != null)
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            String value = preferences7.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws for a stored string that is not a ShuffleMode name. setShuffleMode
             // writes name(), so constant names must stay stable.
             shuffleMode = Playlist.ShuffleMode.valueOf(value);
@@ -2678,14 +2678,14 @@ public class Audio550315
         }
         setRepeatModeIcon(repeatMode);
 
-        SharedPreferences preferences7 = getPreferences7();
-        if (preferences7 != null)
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor7 = preferences7.edit();
-            if (editor7 != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                editor7.putString("REPEAT_MODE", repeatMode.name());
-                editor7.commit();
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -3026,14 +3026,14 @@ public class Audio550315
 
         setShuffleModeIcon(shuffleMode);
 
-        SharedPreferences preferences7 = getPreferences7();
-        if (preferences7 != null)
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor7 = preferences7.edit();
-            if (editor7 != null)
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                editor7.putString("PLAYLIST_MODE", shuffleMode.name());
-                editor7.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 

@@ -2639,12 +2639,12 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
      * Modes live in this named preference file, while list position uses the activity's own
      * getPreferences file.
      */
-    private SharedPreferences getPreferences8() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.EvleVex.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE",
@@ -2659,7 +2659,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             String name = prefs.getString("REPEAT_MODE",
@@ -2700,7 +2700,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2788,7 +2788,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
