@@ -15,13 +15,13 @@ final class Audio408157$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only errors -3 and -1 store the returned html in lastBadHtml; all other codes are
+    public final void onError(String url, int errorCode) {
+        // Only errors -3 and -1 store the url in lastBadHtml; all other codes are
         // dropped.
-        if(error != -3 && error != -1) {
+        if(errorCode != -3 && errorCode != -1) {
             return;
         }
 
-        this.outer.lastBadHtml = html;
+        this.outer.lastBadHtml = url;
     }
 }

@@ -2,14 +2,14 @@ package com.EvleVex;
 
 final class Audio408167$16 implements RemoteInfoTask.ResultListener {
 
-	final Audio408167 this$0;
+	final Audio408167 activity;
 	final AudioItem item;
 	
-	Audio408167$16(Audio408167 a0, AudioItem a1)
+	Audio408167$16(Audio408167 activity, AudioItem item)
 	{
 		super();
-		this.this$0 = a0;
-		this.item = a1;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -18,17 +18,15 @@ final class Audio408167$16 implements RemoteInfoTask.ResultListener {
 	@Override
 	public final void onResult(TrackInfo2 result)
 	{
-		final Audio408167 this$0 = this.this$0;
-		final AudioItem item = this.item;
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 	
     @Override
-    public final void onError(String errorMessage, int result)
+    public final void onError(String url, int errorCode)
     {
-    	// Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
-    	if (result == -3 || result == -1)
-    		this$0.lastBadHtml = errorMessage;
+    	// Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+    	if (errorCode == -3 || errorCode == -1)
+    		activity.lastBadHtml = url;
     }
 	
 }

@@ -2,14 +2,14 @@ package com.EvleVex;
 
 final class Audio408167$17 implements TrackInfoListener {
 
-	final Audio408167 this$0;
+	final Audio408167 activity;
 	final AudioItem item;
 	
-	Audio408167$17(Audio408167 a0, AudioItem a1)
+	Audio408167$17(Audio408167 activity, AudioItem item)
 	{
 		super();
-        this.this$0 = a0;
-        this.item = a1;
+        this.activity = activity;
+        this.item = item;
 	}
 
 	/**
@@ -18,31 +18,29 @@ final class Audio408167$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-        final Audio408167 this$0 = this.this$0;
-        final AudioItem item = this.item;
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.trackInfoTitle = item.title;
 		// With no details, artist, album and year are blanked, so only the title and description
 		// show.
 		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-	    this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
+	    activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the dialog sees the flag.
-		this$0.showingTrackInfo = true;
-		this$0.pendingItem = null;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.pendingItem = null;
+		activity.showDialog(2);
 	}
 }

@@ -2,14 +2,14 @@ package com.EvleVex;
 
 final class Audio408167$18 implements Runnable {
 
-	final Audio408167 this$0;
+	final Audio408167 activity;
 	final AudioItem item;
 	
-	Audio408167$18(Audio408167 a0, AudioItem a1)
+	Audio408167$18(Audio408167 activity, AudioItem item)
 	{
 		super();
-        this.this$0 = a0;
-        this.item = a1;
+        this.activity = activity;
+        this.item = item;
 	}
 
 	/**
@@ -19,19 +19,17 @@ final class Audio408167$18 implements Runnable {
 	@Override
 	public final void run()
 	{
-        final Audio408167 this$0 = this.this$0;
-        final AudioItem item = this.item;
-		this$0.removeDialog(3);
-		this$0.infoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-	    this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.pendingItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+	    activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audio408167$19 implements Runnable {
 
-	final Audio408167 this$0;
+	final Audio408167 activity;
 	
-	Audio408167$19(Audio408167 a0) {
+	Audio408167$19(Audio408167 activity) {
 		super();
-        this.this$0 = a0;
+        this.activity = activity;
 	}
 
 	/**
@@ -17,9 +17,8 @@ final class Audio408167$19 implements Runnable {
 	@Override
 	public final void run()
 	{
-        final Audio408167 this$0 = this.this$0;
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 

@@ -5,20 +5,20 @@ final class Audio408183$16 implements RemoteInfoTask.ResultListener {
 
   final AudioItem item;
 
-  Audio408183$16(Audio408183 paramAudio408183, AudioItem paramAudioItem) {
-    owner = paramAudio408183;
-    item = paramAudioItem;
+  Audio408183$16(Audio408183 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2) {
-    owner.showTrackInfoDialog(item, paramTrackInfo2);
+  public final void onResult(TrackInfo2 info) {
+    owner.showTrackInfoDialog(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
-    // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are dropped.
-    if (paramInt == -3 || paramInt == -1)
-      owner.lastBadHtml = paramString;
+  public final void onError(String url, int errorCode) {
+    // Only error codes -3 and -1 keep the url in lastBadHtml; other codes are dropped.
+    if (errorCode == -3 || errorCode == -1)
+      owner.lastBadHtml = url;
   }
 }

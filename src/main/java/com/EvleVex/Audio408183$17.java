@@ -5,22 +5,22 @@ final class Audio408183$17 implements TrackInfoListener {
 
   final AudioItem item;
 
-  Audio408183$17(Audio408183 paramAudio408183, AudioItem paramAudioItem) {
-    owner = paramAudio408183;
-    item = paramAudioItem;
+  Audio408183$17(Audio408183 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
     owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     // A null result still opens the dialog. Artist, album and year are blanked, and title and
     // description come from the item.
-    if (paramTrackInfo != null) {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     } else {
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

@@ -9,9 +9,9 @@ final class Audio408183$18 implements Runnable {
 
   final AudioItem item;
 
-  Audio408183$18(Audio408183 paramAudio408183, AudioItem paramAudioItem) {
-    owner = paramAudio408183;
-    item = paramAudioItem;
+  Audio408183$18(Audio408183 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

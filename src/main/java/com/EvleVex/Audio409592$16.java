@@ -5,10 +5,10 @@ final class Audio409592$16 implements RemoteInfoTask.ResultListener
 	final Audio409592 outer;
 	final AudioItem item;
 
-	Audio409592$16(Audio409592 outer1, AudioItem audioitem)
+	Audio409592$16(Audio409592 outer, AudioItem item)
 	{
-		outer = outer1;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio409592$16 implements RemoteInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the returned text as lastBadHtml. Other errors are ignored.
-		if (i == -3 || i == -1)
+		// Only codes -3 and -1 keep the url as lastBadHtml. Other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.lastBadHtml = s;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -5,10 +5,10 @@ final class Audio409592$18 implements Runnable
 	final Audio409592 outer;
 	final AudioItem item;
 
-	Audio409592$18(Audio409592 outer1, AudioItem audioitem)
+	Audio409592$18(Audio409592 outer, AudioItem item)
 	{
-		outer = outer1;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class Audio409595$16 implements RemoteInfoTask.ResultListener {
 	/**
 	 * Captures the activity and item for the callbacks.
 	 */
-	Audio409595$16(Audio409595 audio_, AudioItem item_) {
-		audio = audio_;
-		item = item_;
+	Audio409595$16(Audio409595 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**
@@ -24,13 +24,13 @@ final class Audio409595$16 implements RemoteInfoTask.ResultListener {
 		audio.showTrackInfo(item, result);
 	}
 
-	/** Keeps the message for the error codes -3 and -1. */
+	/** Keeps the url for the error codes -3 and -1. */
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only these two codes store the message in lastBadHtml; all other errors are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only these two codes store the url in lastBadHtml; all other errors are ignored.
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = url;
 		}
 	}
 }

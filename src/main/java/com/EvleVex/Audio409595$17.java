@@ -4,9 +4,9 @@ package com.EvleVex;
 final class Audio409595$17 implements TrackInfoListener {
 	final Audio409595 audio;
 	final AudioItem item;
-	Audio409595$17(Audio409595 audio_, AudioItem item_) {
-		audio = audio_;
-		item = item_;
+	Audio409595$17(Audio409595 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Audio409595$18 implements Runnable {
 	final Audio409595 audio;
 	final AudioItem item;
 
-	Audio409595$18(Audio409595 audio_, AudioItem item_) {
-		audio = audio_;
-		item = item_;
+	Audio409595$18(Audio409595 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

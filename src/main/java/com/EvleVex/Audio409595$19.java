@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio409595$19 implements Runnable {
 	final Audio409595 audio;
 
-	Audio409595$19(Audio409595 audio_) {
-		audio = audio_;
+	Audio409595$19(Audio409595 audio) {
+		this.audio = audio;
 	}
 
 	@Override

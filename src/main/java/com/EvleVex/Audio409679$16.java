@@ -16,11 +16,11 @@ final class Audio409679$16 implements RemoteInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url in lastBadHtml; other errors are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.lastBadHtml = html;
+			this.outer.lastBadHtml = url;
 		}
 	}
 }

@@ -12,8 +12,8 @@ final class Audio409679$19 implements Runnable
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 before reporting failure; duration 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 before reporting failure.
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

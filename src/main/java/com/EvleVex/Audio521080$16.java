@@ -5,8 +5,8 @@ final class Audio521080$16 implements RemoteInfoTask.ResultListener {
 	final Audio521080 audio;
 	final AudioItem item;
 
-	Audio521080$16(final Audio521080 outer, AudioItem item) {
-		this.audio = outer;
+	Audio521080$16(final Audio521080 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
@@ -16,10 +16,10 @@ final class Audio521080$16 implements RemoteInfoTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String msg, int code) {
-		// Only codes -3 and -1 keep the message; any other error is ignored.
-		if (code == -3 || code == -1) {
-			audio.lastBadHtml = msg;
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url; any other error is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -5,8 +5,8 @@ final class Audio521080$17 implements TrackInfoListener {
 	final Audio521080 audio;
 	final AudioItem item;
 
-	Audio521080$17(final Audio521080 outer, AudioItem item) {
-		this.audio = outer;
+	Audio521080$17(final Audio521080 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
@@ -17,14 +17,10 @@ final class Audio521080$17 implements TrackInfoListener {
 		audio.removeDialog(3);
 		audio.onTrackInfoRequestDone();
 		audio.trackInfoTitle = item.title;
-		String artist, album, year;
 		if (trackInfo != null) {
-			artist = trackInfo.artist;
-			album = trackInfo.album;
-			year = trackInfo.year;
-			audio.trackInfoArtist = artist;
-			audio.trackInfoAlbum = album;
-			audio.trackInfoYear = year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

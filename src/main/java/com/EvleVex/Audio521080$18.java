@@ -5,8 +5,8 @@ final class Audio521080$18 implements Runnable {
 	final Audio521080 audio;
 	final AudioItem item;
 
-	Audio521080$18(final Audio521080 outer, AudioItem item) {
-		this.audio = outer;
+	Audio521080$18(final Audio521080 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 

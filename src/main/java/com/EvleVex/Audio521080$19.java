@@ -6,8 +6,8 @@ final class Audio521080$19 implements Runnable {
 
 	final Audio521080 audio;
 
-	Audio521080$19(final Audio521080 outer) {
-		this.audio = outer;
+	Audio521080$19(final Audio521080 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -22,10 +22,10 @@ final class Audio521082$16
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String url, int errorCode)
   {
-    // Only failure codes -3 and -1 keep the response text; other failures are ignored.
-    if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = response;
+    // Only failure codes -3 and -1 keep the url; other failures are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastBadHtml = url;
   }
 }

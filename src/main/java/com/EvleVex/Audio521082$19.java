@@ -16,7 +16,7 @@ final class Audio521082$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Removes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 /**
- * Forwards track info to the activity. For result codes -3 and -1 it keeps the returned text in
+ * Forwards track info to the activity. For result codes -3 and -1 it keeps the url in
  * lastBadHtml.
  */
 final class Audio521083$16 implements RemoteInfoTask.ResultListener {
@@ -17,10 +17,10 @@ final class Audio521083$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String result, int resultCode) {
-		switch (resultCode) {
+	public final void onError(String url, int errorCode) {
+		switch (errorCode) {
 		case -3:
-		case -1:	audio.lastBadHtml = result;	break;
+		case -1:	audio.lastBadHtml = url;	break;
 		
 		default:
 		}

@@ -23,13 +23,13 @@ final class Audio521084$16
 	}
 
 	@Override
-	public final void onError(String html, int rc)
+	public final void onError(String url, int errorCode)
 	{
-		// Keep the HTML only for these result codes.
-		if (rc == -3 || rc == -1)
+		// Keep the url only for these result codes.
+		if (errorCode == -3 || errorCode == -1)
 		{
-			// Each such status overwrites the stored HTML. Other codes leave it unchanged.
-			audio.lastBadHtml = html;
+			// Each such status overwrites the stored url. Other codes leave it unchanged.
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -19,10 +19,10 @@ final class Audio521086$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned html; other errors are ignored.
-		if (error == -3 || error == -1) {
-			audio.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the url; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -5,9 +5,9 @@ package com.EvleVex;
  */
 final class Audio521088$16 implements RemoteInfoTask.ResultListener {
 
-    Audio521088$16(Audio521088 paramAudio521088, AudioItem paramAudioItem) {
-        this.activity = paramAudio521088;
-        this.item = paramAudioItem;
+    Audio521088$16(Audio521088 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,10 +16,10 @@ final class Audio521088$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String htmlResult, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML, and all other codes are ignored.
-        if (statusCode == -3 || statusCode == -1)
-            this.activity.lastBadHtml = htmlResult;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 keep the url, and all other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            this.activity.lastBadHtml = url;
     }
 
     private final Audio521088 activity;

@@ -2,9 +2,9 @@ package com.EvleVex;
 
 final class Audio521088$17 implements TrackInfoListener {
 
-    Audio521088$17(Audio521088 paramAudio521088, AudioItem paramAudioItem) {
-        this.activity = paramAudio521088;
-        this.item = paramAudioItem;
+    Audio521088$17(Audio521088 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio521088$18 implements Runnable {
     /**
      * Used when no remote info is available. It shows the item's own title and description.
      */
-    Audio521088$18(Audio521088 paramAudio521088, AudioItem paramAudioItem) {
-        this.activity = paramAudio521088;
-        this.item = paramAudioItem;
+    Audio521088$18(Audio521088 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 /**
- * Passes a remote track result to the owner. On error only the raw text is kept, in lastBadHtml,
+ * Passes a remote track result to the owner. On error only the url is kept, in lastBadHtml,
  * and nothing is shown.
  */
 final class Audio521090_AudioFetchCallback
@@ -23,14 +23,14 @@ implements RemoteInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String raw, int result)
+	public final void onError(String url, int errorCode)
 	{
-		// keep the raw response only for these two result codes
-		switch (result)
+		// keep the url only for these two result codes
+		switch (errorCode)
 		{
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = raw;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audio521092$16 implements RemoteInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int pos) {
-		// keep the received text only for these two failure codes
-		if (pos == -3 || pos == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// keep the url only for these two failure codes
+		if (errorCode == -3 || errorCode == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

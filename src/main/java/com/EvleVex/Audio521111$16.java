@@ -19,13 +19,13 @@ final class Audio521111$16 implements RemoteInfoTask.ResultListener {
 
     
 	@Override
-	public final void onError( String remoteHtml, int status ) {
-		// Only codes -3 and -1 store the HTML. Other codes leave lastBadHtml unchanged.
-		switch ( status ) {
+	public final void onError( String url, int errorCode ) {
+		// Only codes -3 and -1 store the url. Other codes leave lastBadHtml unchanged.
+		switch ( errorCode ) {
 			case -3 :
 			case -1 :
-				// Save bad HTML so user can view it
-				audio.lastBadHtml = remoteHtml;
+				// Save bad url so user can view it
+				audio.lastBadHtml = url;
 				break;				
 		}		
 	}

@@ -4,9 +4,9 @@ final class Audio521403$17 implements TrackInfoListener {
 	final /* synthetic */ Audio521403 audio;
 	final /* synthetic */ AudioItem item;
 
-	Audio521403$17(final Audio521403 noRestartAlarmAudio, final AudioItem ai) {
-		this.audio = noRestartAlarmAudio;
-		item = ai;
+	Audio521403$17(final Audio521403 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/**

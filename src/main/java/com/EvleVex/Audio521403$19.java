@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio521403$19 implements Runnable {
 	final /* synthetic */ Audio521403 audio;
 
-	Audio521403$19(final Audio521403 noRestartAlarmAudio) {
-		this.audio = noRestartAlarmAudio;
+	Audio521403$19(final Audio521403 audio) {
+		this.audio = audio;
 	}
 
 	/**

@@ -7,10 +7,10 @@ final class Audio535698$16 implements RemoteInfoTask.ResultListener {
     final Audio535698 audio;
     final AudioItem item;
 
-    Audio535698$16(Audio535698 audio, AudioItem audioItem) {
+    Audio535698$16(Audio535698 audio, AudioItem item) {
         super();
         this.audio = audio;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio535698$16 implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only response codes -3 and -1 keep the response text in lastBadHtml. Other codes are
+    public final void onError(String url, int errorCode) {
+        // Only response codes -3 and -1 keep the url in lastBadHtml. Other codes are
         // ignored.
-        if (i == -3 || i == -1) {
-            audio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            audio.lastBadHtml = url;
         }
     }
 }

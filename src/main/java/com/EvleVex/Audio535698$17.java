@@ -8,10 +8,10 @@ final class Audio535698$17 implements TrackInfoListener {
     final Audio535698 audio;
     final AudioItem item;
     
-    Audio535698$17(Audio535698 audio, AudioItem i) {
+    Audio535698$17(Audio535698 audio, AudioItem item) {
         super();
         this.audio = audio;
-        this.item = i;
+        this.item = item;
     }
     
     @Override

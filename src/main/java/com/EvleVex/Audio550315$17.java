@@ -2,11 +2,11 @@ package com.EvleVex;
 
 final class Audio550315$17 implements TrackInfoListener {
     final Audio550315 audio;
-    final AudioItem i;
+    final AudioItem item;
 
-    Audio550315$17(Audio550315 audio, AudioItem audioitem) {
+    Audio550315$17(Audio550315 audio, AudioItem item) {
 	this.audio = audio;
-	this.i = audioitem;
+	this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio550315$17 implements TrackInfoListener {
 	// Dialog 3 is removed before dialog 2 is shown.
 	audio.removeDialog(3);
 	audio.trackInfoTask = null;
-	audio.trackInfoTitle = i.title;
+	audio.trackInfoTitle = item.title;
 	// A null result still shows the panel, with artist, album and year left blank.
 	if (trackinfo != null) {
 	    audio.trackInfoArtist = trackinfo.artist;
@@ -27,7 +27,7 @@ final class Audio550315$17 implements TrackInfoListener {
 	}
 	// The shoutcast field is always cleared, whatever the result holds.
 	audio.trackInfoShoutcast = "";
-	audio.trackInfoDescription = i.description;
+	audio.trackInfoDescription = item.description;
 	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
 	audio.pendingTrackInfoItem = null;

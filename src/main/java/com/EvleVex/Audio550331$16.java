@@ -6,28 +6,28 @@ package com.EvleVex;
 final class Audio550331$16
   implements RemoteInfoTask.ResultListener
 {
-  final Audio550331 this$0;
+  final Audio550331 activity;
   final AudioItem item;
 
   Audio550331$16(final Audio550331 activity, final AudioItem item)
   {
-    this.this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void onResult(final TrackInfo2 result)
   {
-    this.this$0.showTrackInfo(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(final String message, final int code)
+  public final void onError(final String url, final int errorCode)
   {
-    // Only codes -3 and -1 keep the message; other error codes are ignored.
-    if ((code == -3) || (code == -1))
+    // Only codes -3 and -1 keep the url; other error codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1))
     {
-      this.this$0.lastBadHtml = message;
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -6,30 +6,30 @@ package com.EvleVex;
 final class Audio550331$18
   implements Runnable
 {
-  final Audio550331 this$0;
+  final Audio550331 activity;
   final AudioItem item;
 
   Audio550331$18(final Audio550331 activity, final AudioItem item)
   {
-    this.this$0 = activity;
+    this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.infoLoadTask = null;
-    this.this$0.pendingInfoItem = null;
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    this.this$0.trackInfoScrollY = 0;
+    this.activity.removeDialog(3);
+    this.activity.infoLoadTask = null;
+    this.activity.pendingInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
     // Set after all fields are filled and before dialog 2 opens.
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio550331$19
   implements Runnable
 {
-  final Audio550331 this$0;
+  final Audio550331 activity;
 
   Audio550331$19(final Audio550331 activity)
   {
-    this.this$0 = activity;
+    this.activity = activity;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -4,33 +4,33 @@ final class Audio550335$16
 	implements RemoteInfoTask.ResultListener
 {
 
-	final Audio550335 this$0;
+	final Audio550335 activity;
 
 	@Override
 	public final void onResult(final TrackInfo2 result)
 	{
 		// Passes the result on together with the item this listener was created for.
-		this$0.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	/**
-	 * Only failures -3 and -1 store the returned HTML in lastBadHtml. Other failures are ignored,
+	 * Only failures -3 and -1 store the url in lastBadHtml. Other failures are ignored,
 	 * and an earlier value stays.
 	 */
 	@Override
-	public final void onError(final String html, final int failure)
+	public final void onError(final String url, final int errorCode)
 	{
-		// remember the returned text for failures -3 and -1
-		if ( failure==-3 ||
-			 failure==-1 ) this$0.lastBadHtml = html;
+		// remember the url for failures -3 and -1
+		if ( errorCode==-3 ||
+			 errorCode==-1 ) activity.lastBadHtml = url;
 	}
 
 	final AudioItem
 		item;
 
-	Audio550335$16(final Audio550335 audio550335, final AudioItem audioitem)
+	Audio550335$16(final Audio550335 activity, final AudioItem item)
 	{
-		this$0 = audio550335;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

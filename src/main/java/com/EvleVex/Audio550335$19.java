@@ -6,19 +6,19 @@ final class Audio550335$19
 	implements Runnable
 {
 
-	final Audio550335 this$0;
+	final Audio550335 activity;
 
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is removed first, so it does not stay open behind the toast.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// notify user that information for current track was not found
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio550335$19(final Audio550335 audio550335)
+	Audio550335$19(final Audio550335 activity)
 	{
-		this$0 = audio550335;
+		this.activity = activity;
 	}
 }

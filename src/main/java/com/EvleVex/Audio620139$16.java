@@ -2,37 +2,37 @@ package com.EvleVex;
 
 /**
  * Passes fetched track information on to the activity and keeps the
- * message of the failures reported with codes -3 and -1.
+ * url of the failures reported with codes -3 and -1.
  */
 final class Audio620139$16 implements RemoteInfoTask.ResultListener
 {
 	
-	final Audio620139 this$0;
-	final AudioItem val$item;
+	final Audio620139 activity;
+	final AudioItem item;
 	
 
-	Audio620139$16(Audio620139 audio620139, AudioItem audioitem)
+	Audio620139$16(Audio620139 activity, AudioItem item)
 	{
-		this$0 = audio620139;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2) 
 	{
-		this$0.showTrackInfo(val$item, trackinfo2);
+		activity.showTrackInfo(item, trackinfo2);
 	}
 
 	@Override
-	public final void onError(String s, int i) 
+	public final void onError(String url, int errorCode) 
 	{
-		if(i == -3)
+		if(errorCode == -3)
 		{
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
-		else if(i == -1)
+		else if(errorCode == -1)
 		{
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 }

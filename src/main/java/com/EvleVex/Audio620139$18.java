@@ -2,14 +2,14 @@ package com.EvleVex;
 
 final class Audio620139$18 implements Runnable
 {
-    final Audio620139 this$0;
-    final AudioItem val$tiCurrent;
+    final Audio620139 activity;
+    final AudioItem item;
     
     
-    Audio620139$18(Audio620139 audio620139, AudioItem audioitem)
+    Audio620139$18(Audio620139 activity, AudioItem item)
     {
-        this$0 = audio620139;
-        val$tiCurrent = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +17,17 @@ final class Audio620139$18 implements Runnable
     {
         // Fills the same fields as a lookup with no result: empty artist, album and year, with
         // title and description taken from the item.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingInfoItem = null;
-        this$0.trackInfoTitle = val$tiCurrent.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$tiCurrent.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

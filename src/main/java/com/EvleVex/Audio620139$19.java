@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Audio620139$19 implements Runnable
 {
-	final Audio620139 this$0;
+	final Audio620139 activity;
 
-	Audio620139$19(Audio620139 audio620139)
+	Audio620139$19(Audio620139 activity)
 	{
-		this$0 = audio620139;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -21,12 +21,12 @@ final class Audioplayer_1582287479_55d3f797f2$16 implements RemoteInfoTask.Resul
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the message on owner. Every other code is ignored.
-        if (code == -3 || code == -1)
+        // Only codes -3 and -1 keep the url on owner. Every other code is ignored.
+        if (errorCode == -3 || errorCode == -1)
         {
-            owner.remoteInfoMessage = message;
+            owner.remoteInfoMessage = url;
             return;
         } else
         {

@@ -16,7 +16,6 @@ final class Audioplayer_1582287479_55d3f797f2$19
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -9,8 +9,8 @@ final class Audioplayer_1589320559_3a321ac8c9$16 implements RemoteInfoTask.Resul
 	final Audioplayer_1589320559_3a321ac8c9 outer;
 	final AudioItem item;
 	
-	Audioplayer_1589320559_3a321ac8c9$16(Audioplayer_1589320559_3a321ac8c9 this$0,final AudioItem item) {
-		this.outer = this$0;
+	Audioplayer_1589320559_3a321ac8c9$16(Audioplayer_1589320559_3a321ac8c9 outer,final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -20,10 +20,10 @@ final class Audioplayer_1589320559_3a321ac8c9$16 implements RemoteInfoTask.Resul
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		//Only error codes -3 and -1 keep their message.
+	public final void onError(String url, int errorCode) {
+		//Only error codes -3 and -1 keep their url.
 		if(errorCode == -3 || errorCode == -1) {
-			this.outer.errorMessage = message;
+			this.outer.errorMessage = url;
 		}
 	}
 }

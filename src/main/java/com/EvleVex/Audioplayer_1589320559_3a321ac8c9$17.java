@@ -5,8 +5,8 @@ final class Audioplayer_1589320559_3a321ac8c9$17 implements TrackInfoListener {
 	final Audioplayer_1589320559_3a321ac8c9 outer;
 	final AudioItem item;
 	
-	Audioplayer_1589320559_3a321ac8c9$17(Audioplayer_1589320559_3a321ac8c9 this$0,final AudioItem item) {
-		this.outer = this$0;
+	Audioplayer_1589320559_3a321ac8c9$17(Audioplayer_1589320559_3a321ac8c9 outer,final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -7,8 +7,8 @@ final class Audioplayer_1589320559_3a321ac8c9$19 implements Runnable {
 	final Audioplayer_1589320559_3a321ac8c9 outer;
 	
 	
-	Audioplayer_1589320559_3a321ac8c9$19(Audioplayer_1589320559_3a321ac8c9 this$0) {
-		this.outer = this$0;
+	Audioplayer_1589320559_3a321ac8c9$19(Audioplayer_1589320559_3a321ac8c9 outer) {
+		this.outer = outer;
 	}
 
 

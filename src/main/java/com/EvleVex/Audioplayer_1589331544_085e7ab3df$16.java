@@ -20,11 +20,11 @@ final class Audioplayer_1589331544_085e7ab3df$16 implements RemoteInfoTask.Resul
     }
 
     @Override
-    public final void onError(final String message, final int errorType) {
-        // Only error types -3 and -1 store the message. Any other error type is dropped without a
+    public final void onError(final String url, final int errorCode) {
+        // Only error codes -3 and -1 store the url. Any other error code is dropped without a
         // trace.
-        if (errorType == -3 || errorType == -1) {
-            this.activity.remoteInfoError = message;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.remoteInfoError = url;
         }
     }
 

@@ -16,12 +16,12 @@ final class Audioplayer_1610795478_43706ee32b$16  implements RemoteInfoTask.Resu
 	} // onResult() function
 	
 	@Override
-	public final void onError(final String errorMessage,
+	public final void onError(final String url,
 	final int errorCode) {
-		// Only codes -3 and -1 keep the message in lastErrorMessage. Any other code is dropped
+		// Only codes -3 and -1 keep the url in lastErrorMessage. Any other code is dropped
 		// without being recorded.
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.lastErrorMessage = errorMessage;
+			this.outer.lastErrorMessage = url;
 		}
 	} // onError() function
 } // Audioplayer_1610795478_43706ee32b$16 class

@@ -3,9 +3,9 @@ package com.EvleVex;
 final class Audioplayer_1610880512_71af386f73$17 implements TrackInfoListener {
 	final Audioplayer_1610880512_71af386f73 owner;
 	final AudioItem item;
-	Audioplayer_1610880512_71af386f73$17(Audioplayer_1610880512_71af386f73 audioplayer_1610880512_71af386f73, AudioItem audioItem) {
-		owner = audioplayer_1610880512_71af386f73;
-		this.item = audioItem;
+	Audioplayer_1610880512_71af386f73$17(Audioplayer_1610880512_71af386f73 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

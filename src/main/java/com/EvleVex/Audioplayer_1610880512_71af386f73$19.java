@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audioplayer_1610880512_71af386f73$19 implements Runnable {
 	final Audioplayer_1610880512_71af386f73 owner;
-	Audioplayer_1610880512_71af386f73$19(Audioplayer_1610880512_71af386f73 audioplayer_1610880512_71af386f73) {
-		owner = audioplayer_1610880512_71af386f73;
+	Audioplayer_1610880512_71af386f73$19(Audioplayer_1610880512_71af386f73 owner) {
+		this.owner = owner;
 	}
 
 	@Override

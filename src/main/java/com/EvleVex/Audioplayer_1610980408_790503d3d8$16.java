@@ -23,16 +23,16 @@ implements RemoteInfoTask.ResultListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int errorCode)
   {
-    // Only the codes -3 and -1 keep their message
-    switch (code)
+    // Only the codes -3 and -1 keep their url
+    switch (errorCode)
     {
     default:
       return;
     case -3:
     case -1:
     }
-    outer.errorMessage = message;
+    outer.errorMessage = url;
   }
 }

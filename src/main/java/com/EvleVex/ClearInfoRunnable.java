@@ -6,16 +6,16 @@ final class ClearInfoRunnable implements Runnable {
 	
 	final Audio620138 outer;
 
-	ClearInfoRunnable(Audio620138 audio620138) 
+	ClearInfoRunnable(Audio620138 outer) 
 	{
-		outer = audio620138;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// No track info dialog is shown.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,11 +2,11 @@ package com.EvleVex;
 
 final class FailedItemRunnable implements Runnable {
     final Audio550315 audio;
-    final AudioItem i;
+    final AudioItem item;
 
-    FailedItemRunnable(Audio550315 audio, AudioItem audioitem) {
+    FailedItemRunnable(Audio550315 audio, AudioItem item) {
 	this.audio = audio;
-	this.i = audioitem;
+	this.item = item;
     }
 
     /**
@@ -18,12 +18,12 @@ final class FailedItemRunnable implements Runnable {
 	audio.removeDialog(3);
 	audio.trackInfoTask = null;
 	audio.pendingTrackInfoItem = null;
-	audio.trackInfoTitle = i.title;
+	audio.trackInfoTitle = item.title;
 	audio.trackInfoArtist = "";
 	audio.trackInfoAlbum = "";
 	audio.trackInfoYear = "";
 	audio.trackInfoShoutcast = "";
-	audio.trackInfoDescription = i.description;
+	audio.trackInfoDescription = item.description;
 	audio.trackInfoScrollY = 0;
 	audio.showingTrackInfo = true;
 	audio.showDialog(2);

@@ -2,24 +2,24 @@ package com.EvleVex;
 
 final class RemoteInfoCallback implements RemoteInfoTask.ResultListener {
     final Audio550315 audio;
-    final AudioItem i;
+    final AudioItem item;
 
-    RemoteInfoCallback(Audio550315 audio, AudioItem audioitem) {
+    RemoteInfoCallback(Audio550315 audio, AudioItem item) {
 	this.audio = audio;
-	this.i = audioitem;
+	this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2) {
-	audio.showTrackInfo(i, trackinfo2);
+	audio.showTrackInfo(item, trackinfo2);
     }
 
     /**
-     * Only codes -3 and -1 keep the message in lastBadHtml; other error codes are ignored.
+     * Only codes -3 and -1 keep the url in lastBadHtml; other error codes are ignored.
      */
     @Override
-    public final void onError(String s, int i) {
-	if (i == -3 || i == -1)
-	    audio.lastBadHtml = s;
+    public final void onError(String url, int errorCode) {
+	if (errorCode == -3 || errorCode == -1)
+	    audio.lastBadHtml = url;
     }
 }

@@ -17,11 +17,11 @@ final class StreamInfoCallback implements RemoteInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int errorCode) {
         // Only responses with code -3 or -1 are kept in lastHtml; every other code leaves it
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.activity.lastHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastHtml = url;
         }
     }
 }

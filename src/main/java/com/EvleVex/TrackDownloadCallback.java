@@ -20,11 +20,11 @@ final class TrackDownloadCallback implements RemoteInfoTask.ResultListener { // 
 	}
 
 	@Override
-	public final void onError(final String strHtml, final int error) {
-		switch(error) {
+	public final void onError(final String url, final int errorCode) {
+		switch(errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = strHtml;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

@@ -22,17 +22,17 @@ final class TrackInfoDownloadCallback implements RemoteInfoTask.ResultListener {
 		owner.showTrackInfo(audioItem, result);
 	}
 	/**
-	 * Keep the text reported with an error status.
+	 * Keep the url reported with an error status.
 	 * 
-	 * @param badHtml Text reported by the downloader.
-	 * @param status Status from which this method was invoked from the downloader.
+	 * @param url Stream URL whose status page failed.
+	 * @param errorCode Error code reported by the downloader.
 	 */
 	@Override
-	public final void onError(final String badHtml, final int status) {
+	public final void onError(final String url, final int errorCode) {
 		// Only the error statuses -3 and -1 are kept
-		if (status == -3 || status == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			// Other statuses leave any earlier lastBadHtml in place.
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

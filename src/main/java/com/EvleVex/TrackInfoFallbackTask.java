@@ -5,28 +5,28 @@ package com.EvleVex;
  * cleared before the fields are set.
  */
 final class TrackInfoFallbackTask implements Runnable {
-	final Audio408177 p;
+	final Audio408177 activity;
 	final AudioItem item;
-	TrackInfoFallbackTask(final Audio408177 a, final AudioItem aitem) {
-		p = a;
-		item = aitem;
+	TrackInfoFallbackTask(final Audio408177 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	// ---------------------------------------------------------------------------------------------
 	@Override
 	public final void run() { 
 		// dismiss progress if it exists
-		p.removeDialog(3);
-		p.infoTask = null;
-		p.pendingInfoItem = null;
-		p.trackInfoTitle = item.title;
-		p.trackInfoArtist = "";
-		p.trackInfoAlbum = "";
-		p.trackInfoYear = "";
-		p.trackInfoShoutcast = "";
-		p.trackInfoDescription = item.description;
-		p.trackInfoScrollY = 0;
-		p.showingTrackInfo = true;
-		p.showDialog(2);
+		activity.removeDialog(3);
+		activity.infoTask = null;
+		activity.pendingInfoItem = null;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

@@ -4,36 +4,36 @@ package com.EvleVex;
  * The fields must be set before showDialog(2), which displays them.
  */
 final class TrackInfoReadyListener implements TrackInfoListener {
-	final Audio408177 p;
+	final Audio408177 activity;
 	final AudioItem item;
-	TrackInfoReadyListener(final Audio408177 aparam, final AudioItem q) {
-		p = aparam;
-		item = q;
+	TrackInfoReadyListener(final Audio408177 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	// ---------------------------------------------------------------------------------------------		
 	@Override
 	public final void onTrackInfo(TrackInfo ti) {
-		p.removeDialog(3);
-		p.infoTask = null;
+		activity.removeDialog(3);
+		activity.infoTask = null;
 		
 		// populate track info members for present item, then show the track info dialog
-		p.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		if (ti != null) {
-			p.trackInfoArtist = ti.artist;
-			p.trackInfoAlbum = ti.album;
-			p.trackInfoYear = ti.year;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
 		} else { // there was no track info returned, still need the dialog
-			p.trackInfoArtist = "";
-			p.trackInfoAlbum = "";
-			p.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Always cleared, so a value from an earlier item does not carry over.
-		p.trackInfoShoutcast = "";				
-		p.trackInfoDescription = item.description;
-		p.trackInfoScrollY = 0;
-		p.showingTrackInfo = true;
-		p.pendingInfoItem = null;
-		p.showDialog(2);
+		activity.trackInfoShoutcast = "";				
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+		activity.pendingInfoItem = null;
+		activity.showDialog(2);
 	}
 }

@@ -1,30 +1,30 @@
 package com.EvleVex;
 
 /**
- * Passes RemoteInfoTask results for one AudioItem on to p.
+ * Passes RemoteInfoTask results for one AudioItem on to activity.
  */
 final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
-	final Audio408177 p;
+	final Audio408177 activity;
 	final AudioItem item;
 
-	TrackInfoResultListener(final Audio408177 aparam, final AudioItem aitemparam) {
-		p = aparam;
-		item = aitemparam;
+	TrackInfoResultListener(final Audio408177 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	@Override
 	public final void onResult(TrackInfo2 info) {
-		p.showTrackInfo(item, info);
+		activity.showTrackInfo(item, info);
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	@Override
-	public final void onError(String html, int disp) {
-		// keep the loaded page only for these result codes
-		if (disp == -3 || disp == -1) {
-			// Any other code leaves the previously stored page in place.
-			p.lastInfoHtml = html;
+	public final void onError(String url, int errorCode) {
+		// keep the url only for these result codes
+		if (errorCode == -3 || errorCode == -1) {
+			// Any other code leaves the previously stored url in place.
+			activity.lastInfoHtml = url;
 		}
 	}
 	
