@@ -403,7 +403,7 @@ public class Audio398829_PlaylistManager extends IntentService {
 	}
 	
 	private void storeStatus(final String prefsKey, final PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(STORE_PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if(e != null) {
@@ -420,7 +420,7 @@ public class Audio398829_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		final SharedPreferences prefs = context.getSharedPreferences(STORE_PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(STORE_PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(STORE_PREFS_STATUS)) {
 			String name = prefs.getString(STORE_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(name);

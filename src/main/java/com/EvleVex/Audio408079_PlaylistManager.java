@@ -186,7 +186,7 @@ public class Audio408079_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
     	SharedPreferences sharedPreferences =
-    			context.getSharedPreferences("com.EvleVex.Audio408079.PlaylistManager", 0);
+    			context.getSharedPreferences("com.EvleVex.Audio408079.PlaylistManager", Context.MODE_PRIVATE);
     	// Returns UNKNOWN until a status has been stored. valueOf throws for a stored name that is
     	// not an enum constant, so renaming a PlaylistStatus constant breaks values already saved.
     	if (sharedPreferences != null && sharedPreferences.contains("STATUS")) { 
@@ -270,7 +270,7 @@ public class Audio408079_PlaylistManager extends IntentService {
      */
     private void putStatus(String key, PlaylistStatus aStatus) {
     	SharedPreferences settings = getSharedPreferences(
-    			"com.EvleVex.Audio408079.PlaylistManager", 0);
+    			"com.EvleVex.Audio408079.PlaylistManager", Context.MODE_PRIVATE);
     	if (settings != null) {
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	if (editor != null) {

@@ -469,9 +469,8 @@ public class Audio408177_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist l = loadedPlaylist;
 
-                savePlaylist(l, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Ignore this action unless sent via startService()
             }

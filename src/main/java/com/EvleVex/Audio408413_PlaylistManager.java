@@ -85,9 +85,9 @@ public class Audio408413_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE; this must stay the same file name that writeStatus uses, or
+		// This must stay the same file name that writeStatus uses, or
 		// reads fall back to UNKNOWN.
-		SharedPreferences settings = context.getSharedPreferences("com.EvleVex.Audio408413.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.EvleVex.Audio408413.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not the name of a
 			// PlaylistStatus constant.
@@ -151,7 +151,7 @@ public class Audio408413_PlaylistManager extends IntentService {
 	 * @param value Value to store in the preferences file.
 	 */
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences("com.EvleVex.Audio408413.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.EvleVex.Audio408413.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// Open the preferences file for write
 			SharedPreferences.Editor editor = settings.edit();

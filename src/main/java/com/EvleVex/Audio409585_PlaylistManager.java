@@ -55,8 +55,7 @@ public class Audio409585_PlaylistManager extends IntentService {
 		String appPackage = "com.EvleVex";
 		String audioId = "Audio409585";
 		String managerName = "PlaylistManager";
-		String s = appPackage + "." + audioId + "." + managerName + ".";
-		return s;
+		return appPackage + "." + audioId + "." + managerName + ".";
 	}
 	
 	/**

@@ -87,14 +87,14 @@ public class Audio409592_PlaylistManager extends IntentService {
 
 	/** Creates an intent for loading a playlist from the filesystem. */
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent av = new Intent(ACTION_LOAD, null, context, Audio409592_PlaylistManager.class);
-		av.putExtra(EXTRA_FILENAME, playlistFilename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio409592_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A maximum age of 0 disables the age check.
 		long maxAgeMs = 0L;
 		// This extra is always present, so the one-day default in onHandleIntent() never applies
 		// to intents built here.
-		av.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMs);
-		return av;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMs);
+		return intent;
 	}
 
 	/** Load a playlist and return null if it could not be loaded. */
@@ -143,7 +143,7 @@ public class Audio409592_PlaylistManager extends IntentService {
 	/** Returns the status of the playlist manager. */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			// valueOf() throws IllegalArgumentException if the stored name is not a current
 			// PlaylistStatus constant.
@@ -195,7 +195,7 @@ public class Audio409592_PlaylistManager extends IntentService {
 	}
 
 	private void persistString(String key, String value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			if (prefsEd != null) {
@@ -208,27 +208,27 @@ public class Audio409592_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent av = new Intent();
-		av.setAction(BROADCAST_PLAYLIST_SAVED);
-		av.addCategory(Intent.CATEGORY_DEFAULT);
-		av.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(av);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(
 			String loadFilename,
 			String playlistId) {
-		Intent av = new Intent();
-		av.setAction(BROADCAST_ERROR);
-		av.addCategory(Intent.CATEGORY_DEFAULT);
-		av.putExtra(EXTRA_STATUS, playlistStatus.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, playlistStatus.name());
 		if (loadFilename != null) {
-			av.putExtra(EXTRA_FILENAME, loadFilename);
+			broadcast.putExtra(EXTRA_FILENAME, loadFilename);
 		}
 		if (playlistId != null) {
-			av.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(av);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/** Returns the current playlist. */
@@ -315,26 +315,26 @@ public class Audio409592_PlaylistManager extends IntentService {
 						if (pl != null) {
 							if (pl != null) {
 								// Send a message indicating that the playlist was loaded.
-								Intent av = new Intent();
-								av.setAction(BROADCAST_PLAYLIST_LOADED);
-								av.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before sending, so receivers that call
 								// getCurrentPlaylist() get the new playlist.
 								currentPlaylist = pl;
-								av.putExtra(EXTRA_FILENAME, filename);
-								av.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-								broadcastManager.sendBroadcast(av);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// Send a message indicating that the playlist could not be loaded.
-							Intent av = new Intent();
-							av.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							av.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status can be STALE, NOT_FOUND or ERROR_LOADING, or still
 							// LOADING if the loader was cancelled.
-							av.putExtra(EXTRA_STATUS, playlistStatus.name());
-							av.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(av);
+							broadcast.putExtra(EXTRA_STATUS, playlistStatus.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setPlaylistStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -411,12 +411,12 @@ public class Audio409592_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(pl);
 						if (pl != null) {
 							// Send a message indicating that the playlist was expanded.
-							Intent av = new Intent();
-							av.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							av.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							av.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.sendBroadcast(av);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast; the save status then replaces

@@ -181,7 +181,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus( PlaylistStatus.ERROR_SAVING );
-		broadcastError( filename, (String) null );
+		broadcastError( filename, null );
 	}
 	
 	/**
@@ -307,11 +307,11 @@ public class Audio409679_PlaylistManager extends IntentService {
 				// cancel also arrived.
 				if ( filenameEmpty ) {
 					setStatus( PlaylistStatus.ERROR_LOADING );
-					broadcastError( filename, (String) null );
+					broadcastError( filename, null );
 					return;
 				} else if ( stopped ) {
 					setStatus( PlaylistStatus.CANCELLED_LOADING );
-					broadcastError( filename, (String) null );
+					broadcastError( filename, null );
 					return;
 				}
 				
@@ -366,7 +366,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 					// stops the work without building anything.
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, basicPlaylist.id );
+						broadcastError( null, basicPlaylist.id );
 						return;
 					}
 					
@@ -400,7 +400,7 @@ public class Audio409679_PlaylistManager extends IntentService {
 					
 					if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String) null, pId );
+						broadcastError( null, pId );
 						return;
 					} else if ( playlist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
@@ -421,11 +421,11 @@ public class Audio409679_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
-						broadcastError( (String) null, pId );
+						broadcastError( null, pId );
 					}
 				} else {
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String) null, (String) null );
+					broadcastError( null, null );
 				}
 			} else if ( ACTION_SAVE.equals( action ) ) {
 				

@@ -155,7 +155,7 @@ public class Audio521080_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.EvleVex.Audio521080.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.EvleVex.Audio521080.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
@@ -163,7 +163,7 @@ public class Audio521080_PlaylistManager extends IntentService
 
   private void saveStatusPreference(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.EvleVex.Audio521080.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.EvleVex.Audio521080.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -201,7 +201,7 @@ public class Audio521080_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(getPrefix() + "broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
@@ -214,7 +214,7 @@ public class Audio521080_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -267,7 +267,7 @@ public class Audio521080_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast so receivers calling getLoadedPlaylist get the new
               // playlist.
               loadedPlaylist = playlist;
@@ -279,7 +279,7 @@ public class Audio521080_PlaylistManager extends IntentService
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.EvleVex.PlaylistManager.extra.FILENAME", fileName);
@@ -369,7 +369,7 @@ public class Audio521080_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = expandedPlaylist;
               expandedIntent.putExtra("com.EvleVex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               this.broadcastManager.sendBroadcast(expandedIntent);

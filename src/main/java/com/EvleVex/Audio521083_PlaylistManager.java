@@ -193,7 +193,7 @@ public class Audio521083_PlaylistManager extends IntentService
 		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -212,7 +212,7 @@ public class Audio521083_PlaylistManager extends IntentService
 				{
 					x.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio521083_PlaylistManager extends IntentService
 				if ((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -353,7 +353,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -417,7 +417,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else if (sourcePlaylist != null)
@@ -450,7 +450,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -476,7 +476,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					{
 						// Not expanded or error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else
@@ -484,7 +484,7 @@ public class Audio521083_PlaylistManager extends IntentService
 					// No playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// No current playlist, so the error carries neither a filename nor an id.
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

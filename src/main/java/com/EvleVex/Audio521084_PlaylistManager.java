@@ -120,7 +120,7 @@ public class Audio521084_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = defaultStatus;
-        SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(prefsStatus)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name. saveStatus only ever writes name(), so the two match.
@@ -176,13 +176,13 @@ public class Audio521084_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -200,7 +200,7 @@ public class Audio521084_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -272,14 +272,14 @@ public class Audio521084_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, this.status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcast);
                 } else if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before sending so receivers that call getCurrentPlaylist already see the
                     // new playlist.
                     currentPlaylist = playlist;
@@ -341,7 +341,7 @@ public class Audio521084_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             currentPlaylist = playlist;

@@ -387,15 +387,15 @@ public class Audio550335_PlaylistManager extends IntentService
 						{
 							// Files, titles, descriptions and track types
 							// come from string array resources.
-							final String[] t = res.getStringArray(filesResId);
-							final String[] n = res.getStringArray(titlesResId);
-							final String[] d = res.getStringArray(descriptionsResId);
-							final String[] tt = res.getStringArray(trackTypesResId);
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.folder = playlist.folder;
 							expander.ownerClassName = playlist.ownerClassName;
 							expander.shuffleMode = playlist.shuffleMode;
 							expander.repeatMode = playlist.repeatMode;
-							playlistExpanded = expander.addTracks(t, n, d, tt).build();
+							playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

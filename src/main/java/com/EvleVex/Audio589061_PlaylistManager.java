@@ -180,7 +180,7 @@ public class Audio589061_PlaylistManager extends IntentService {
 				filename == null ||
 				"".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// Must be SAVING before the save starts, because onDestroy does not cancel the loader
@@ -200,7 +200,7 @@ public class Audio589061_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public class Audio589061_PlaylistManager extends IntentService {
         	
         	if (filename == null || "".equals(filename)) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
-        		broadcastError(filename, (String) null);
+        		broadcastError(filename, null);
         		return;
         	}
     		
@@ -278,7 +278,7 @@ public class Audio589061_PlaylistManager extends IntentService {
 	    			(loader != null && loader.isCancelled()) || 
 	    			(expander != null && expander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    		broadcastError(filename, (String) null);
+	    		broadcastError(filename, null);
 	    		return;
 	    	}
 			// The status extra tells receivers why: STALE, NOT_FOUND, or ERROR_LOADING (also when
@@ -304,7 +304,7 @@ public class Audio589061_PlaylistManager extends IntentService {
         	Playlist originalPlaylist = getCurrentPlaylist();
         	if (originalPlaylist == null) {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		broadcastError((String) null, (String) null);
+        		broadcastError(null, null);
         		return;
         	}
         	String playlistId = originalPlaylist.id;
@@ -328,7 +328,7 @@ public class Audio589061_PlaylistManager extends IntentService {
         	
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String) null, originalPlaylist.id);
+        		broadcastError(null, originalPlaylist.id);
         		return;
         	}
         	// Expand the playlist.
@@ -353,7 +353,7 @@ public class Audio589061_PlaylistManager extends IntentService {
             
             if ((expander != null && expander.isCancelled())) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError((String) null, playlistId);
+        		broadcastError(null, playlistId);
         		return;
         	}
             
@@ -381,7 +381,7 @@ public class Audio589061_PlaylistManager extends IntentService {
             }
             else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-        		broadcastError((String) null, playlistId);
+        		broadcastError(null, playlistId);
             }
 
         }

@@ -130,7 +130,7 @@ public class Audio620138_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// Must use the same preferences name as saveStatus.
-		SharedPreferences settings = cw.getSharedPreferences("com.EvleVex.Audio620138.PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences("com.EvleVex.Audio620138.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings != null && settings.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -217,7 +217,7 @@ public class Audio620138_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences settings = getSharedPreferences("com.EvleVex.Audio620138.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.EvleVex.Audio620138.PlaylistManager", Context.MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -311,10 +311,10 @@ public class Audio620142_PlaylistManager extends IntentService {
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p = currentPlaylist;
-				Playlist p2 = null;
-				if (p != null) {
-					final String pid = p.id;
+				final Playlist sourcePlaylist = currentPlaylist;
+				Playlist expandedPlaylist = null;
+				if (sourcePlaylist != null) {
+					final String pid = sourcePlaylist.id;
 					// All four ids must name string-array resources. The default of 0 makes
 					// getStringArray throw.
 					final int filesResId = cmd.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -329,12 +329,12 @@ public class Audio620142_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String s = null;
-						broadcastError(s, p.id);
+						broadcastError(s, sourcePlaylist.id);
 						return;
-					} else if (p != null) {
+					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							builder = new Playlist.PlaylistExpander(p.id, p.name);
+							builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (builder != null) {
 								final String[] fileNames = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -344,11 +344,11 @@ public class Audio620142_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the source playlist's folder,
 								// owner class and modes. Only the track list comes from the
 								// resources.
-								builder.folder = p.folder;
-								builder.ownerClassName = p.ownerClassName;
-								builder.shuffleMode = p.shuffleMode;
-								builder.repeatMode = p.repeatMode;
-								p2 = builder.addTracks(fileNames, titles, descriptions, types).build();
+								builder.folder = sourcePlaylist.folder;
+								builder.ownerClassName = sourcePlaylist.ownerClassName;
+								builder.shuffleMode = sourcePlaylist.shuffleMode;
+								builder.repeatMode = sourcePlaylist.repeatMode;
+								expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -360,10 +360,10 @@ public class Audio620142_PlaylistManager extends IntentService {
 						String s = null;
 						broadcastError(s, pid);
 					} else {
-						if (p2 != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(p2);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Broadcast the expanded playlist					
 							Intent broadcastIntent = new Intent();
@@ -371,13 +371,13 @@ public class Audio620142_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only when expansion succeeds. On error
 							// or cancel the previous playlist stays current.
-							currentPlaylist = p2;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 							// The expanded broadcast goes out before saving, so a save error
 							// follows a successful EXPANDED broadcast.
 							if (saveAfterExpanding)
-								savePlaylist(p2, filename);
+								savePlaylist(expandedPlaylist, filename);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							String s = null;

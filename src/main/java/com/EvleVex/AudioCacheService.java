@@ -483,7 +483,7 @@ public class AudioCacheService extends Service
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.EvleVex.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.EvleVex.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.EvleVex.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.EvleVex.extra.STATUS", state.name());
             intent.putExtra("com.EvleVex.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(intent);
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FROM_URI", uri);
         intent.putExtra("com.EvleVex.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -627,7 +627,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FROM_URI", uri);
         intent.putExtra("com.EvleVex.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FROM_URI", uri);
         intent.putExtra("com.EvleVex.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FROM_URI", uri);
         intent.putExtra("com.EvleVex.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service
     {
         Intent intent = new Intent();
         intent.setAction("com.EvleVex.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.EvleVex.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.EvleVex.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service
         // channel created in onCreate, and setOnlyAlertOnce keeps progress updates from alerting
         // again.
         if (notificationBuilder == null)
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         return notificationBuilder;
     }
 
@@ -756,8 +756,7 @@ public class AudioCacheService extends Service
     {
         if (fileName != null && fileName.length() > 0)
         {
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -778,7 +777,7 @@ public class AudioCacheService extends Service
     {
         if (fileName == null || fileName.length() <= 0)
             return false;
-        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         return preferences != null && preferences.getBoolean((new StringBuilder("notfound_")).append(fileName).toString(), false);
     }
 
@@ -1152,13 +1151,12 @@ public class AudioCacheService extends Service
     {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager)getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26)
+        notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET, so download
-            // progress makes no sound and is hidden on the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            // Download progress makes no sound and is hidden on the lock screen.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -1179,7 +1177,7 @@ public class AudioCacheService extends Service
             downloaderFilter.addAction("com.EvleVex.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.EvleVex.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.EvleVex.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
                 localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
@@ -1189,7 +1187,7 @@ public class AudioCacheService extends Service
             IntentFilter saverFilter = new IntentFilter("com.EvleVex.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.EvleVex.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.EvleVex.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
             {
@@ -1203,7 +1201,7 @@ public class AudioCacheService extends Service
             loaderFilter.addAction("com.EvleVex.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.EvleVex.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.EvleVex.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
             {
@@ -1216,7 +1214,7 @@ public class AudioCacheService extends Service
             IntentFilter updaterFilter = new IntentFilter("com.EvleVex.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.EvleVex.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.EvleVex.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
                 localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
@@ -1300,9 +1298,8 @@ public class AudioCacheService extends Service
                     deleteCached(intent.getStringExtra("com.EvleVex.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so a killed service is not restarted until something starts it
-        // again.
-        return 2;
+        // A killed service is not restarted until something starts it again.
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -189,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (currentItem.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					player.setDataSource(afd);
 				} else {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -290,7 +290,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -314,7 +314,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
     
@@ -469,7 +469,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if ((filename == null) || ("".equals(filename)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -479,7 +479,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -516,7 +516,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if (playlist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 				
@@ -537,7 +537,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
 				return;
 			}
@@ -567,7 +567,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			if ((playlistExpander != null) && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null)
@@ -594,7 +594,7 @@ public class Audioplayer_1589320559_3a321ac8c9_PlaylistManager extends IntentSer
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 		}

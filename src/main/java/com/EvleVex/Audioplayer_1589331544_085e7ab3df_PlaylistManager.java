@@ -218,13 +218,13 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 				
 			} else if ((getActionPrefix() + EXPAND_ACTION).equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist cpl = null,
-					ucpl = loadedPlaylist;
+				Playlist expandedPlaylist = null,
+					sourcePlaylist = loadedPlaylist;
 				
 				// Expanding needs a playlist that was already loaded; without one the error
 				// broadcast has no filename and no id.
-				if (ucpl != null) {
-					String ucplID = ucpl.id;
+				if (sourcePlaylist != null) {
+					String sourcePlaylistID = sourcePlaylist.id;
 					Resources resources = null;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -244,48 +244,48 @@ public class Audioplayer_1589331544_085e7ab3df_PlaylistManager extends IntentSer
 					String[] trackTypes = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ucpl.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (ucpl != null && (resources =  getResources())!= null) {
-						String playlistID = ucpl.id;
+					} else if (sourcePlaylist != null && (resources =  getResources())!= null) {
+						String playlistID = sourcePlaylist.id;
 						// Kept in a field so onStartCommand or onDestroy can cancel it during
 						// addTracks.
-						expander = new Playlist.PlaylistExpander(playlistID, ucpl.name);
+						expander = new Playlist.PlaylistExpander(playlistID, sourcePlaylist.name);
 						if (expander != null) {
 							files = resources.getStringArray(filesResID);
 							titles = resources.getStringArray(titlesResID);
 							descriptions = resources.getStringArray(descriptionsResID);
 							trackTypes = resources.getStringArray(trackTypesResID);
-							expander.folder = ucpl.folder;
-							expander.ownerClassName = ucpl.ownerClassName;
-							expander.shuffleMode = ucpl.shuffleMode;
-							expander.repeatMode = ucpl.repeatMode;
-							cpl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.folder = sourcePlaylist.folder;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
+							expander.repeatMode = sourcePlaylist.repeatMode;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					
 					if (expander == null || !expander.isCancelled()) {
-						if (cpl != null) {
+						if (expandedPlaylist != null) {
 							// AudioService is given the expanded playlist, and the broadcast
 							// makes it the new loadedPlaylist before it is saved.
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the AudioService of the expanded playlist
-							AudioService.onPlaylistExpanded(cpl);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast event that playlist has been expanded
-							broadcastPlaylistExpanded(cpl);
+							broadcastPlaylistExpanded(expandedPlaylist);
 							
 							// Save the expanded playlist
 							if (saveAfterExpanding) {
-								savePlaylist(cpl, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, ucplID);
+							broadcastError(null, sourcePlaylistID);
 						}
 						return;
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ucplID);
+						broadcastError(null, sourcePlaylistID);
 						return;
 					}
 				} else {

@@ -82,7 +82,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
     if ((pref != null) && (pref.contains(PREF_KEY_STATUS)))
       status = PlaylistStatus.valueOf(pref.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -226,7 +226,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
     Intent intent = new Intent();
 
     intent.setAction(ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Reports the current status, so callers set the failure status before broadcasting.
     intent.putExtra(EXTRA_STATUS, status.name());
@@ -245,7 +245,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
     Intent intent = new Intent();
 
     intent.setAction(PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -288,7 +288,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
               Intent loaded = new Intent();
 
               loaded.setAction(PLAYLIST_LOADED);
-              loaded.addCategory("android.intent.category.DEFAULT");
+              loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Set before the broadcast so receivers calling getCurrentPlaylist already see the
               // new playlist.
@@ -305,7 +305,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
             Intent notLoaded = new Intent();
 
             notLoaded.setAction(PLAYLIST_NOT_LOADED);
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING (also if
             // the loader failed).
@@ -410,7 +410,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
               Intent expanded = new Intent();
 
               expanded.setAction(PLAYLIST_EXPANDED);
-              expanded.addCategory("android.intent.category.DEFAULT");
+              expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
@@ -449,7 +449,7 @@ public class Audioplayer_1610880512_71af386f73_PlaylistManager extends IntentSer
 
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
     if (prefs != null)
     {

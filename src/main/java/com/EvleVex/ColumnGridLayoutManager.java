@@ -89,9 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
-        final ColumnGridLayoutManager owner = this;
 
-        owner.recyclerView = new WeakReference<>(recyclerView);
+        this.recyclerView = new WeakReference<>(recyclerView);
 
         // Starts from the last count set, not necessarily the constructor's.
         setSpanCount(calculateSpanCount( spanCount ));
@@ -100,9 +99,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
-        final ColumnGridLayoutManager owner = this;
 
-        owner.recyclerView = new WeakReference<>(null);
+        this.recyclerView = new WeakReference<>(null);
     }
 
     @Override
@@ -121,12 +119,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView    mLayout = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener is not available before API 16
-                mLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount( spanCount ));
         }
