@@ -178,7 +178,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1963,8 +1963,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// The modes live in a named preferences file. saveListState uses getPreferences instead,
 		// which is private to this activity class.
-		SharedPreferences settings = getSharedPreferences("com.EvleVex.AudioActivity", 0);
-		return settings;
+		return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListScrollPosition() {
@@ -2783,7 +2782,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// Nothing happens unless the adapter has an item at this index and audioService is set.
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -261,9 +261,9 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = 86400000L; // 1 day
+                long maxAge = Audio408079_PlaylistManager.HOURS_24; // 1 day
                 if (showingTrackInfo || restoredInfo) {
-                    maxAge = 0L;
+                    maxAge = Audio408079_PlaylistManager.ALWAYS;
                 }
                 loadPlaylistIfStale(maxAge);
             }
@@ -496,10 +496,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService cacheService = host.cacheService;
             }
 
-            // The result is boxed for AsyncTask's Object return and unboxed again in
-            // onPostExecute.
-            final Boolean changedResult = changed;
-            return changedResult;
+            return changed;
         }
 
         /**
@@ -834,7 +831,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -856,7 +853,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -935,7 +932,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L); // 1 day
+                loadPlaylistIfStale(Audio408079_PlaylistManager.HOURS_24); // 1 day
             }
         }
     }
@@ -2253,8 +2250,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String formatted = getString(R.string.listening_to, trackText);
-        return formatted;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2638,7 +2634,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the current one and is not the same
                     // playlist as newPlaylist belongs to another screen. The early return keeps
                     // this screen from taking it over.

@@ -783,7 +783,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null)
 		{
 			// Hand the playlist to the service before starting it.
@@ -1378,7 +1378,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout file.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) viewStub.setVisibility(View.GONE);
 		}
@@ -1631,8 +1631,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastHtml(String html)
 	{
-		boolean different = html != null && !html.equals(lastInfoHtml);
-		return different;
+		return html != null && !html.equals(lastInfoHtml);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.EvleVex;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,14 +374,14 @@ public class Audio408183 extends AndromoActivity
         permissionRequestCode = ringtoneType;
         permissionTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // With no rationale to show, the system prompt is requested directly. Otherwise the
             // user first confirms an explanation, and only the positive button starts the request.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         ringtoneType);
             } else {
                 showConfirmDialog(
@@ -390,7 +392,7 @@ public class Audio408183 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio408183.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -417,13 +419,13 @@ public class Audio408183 extends AndromoActivity
             // their number. Any other value sets nothing but still clears the pending fields.
             switch (ringtoneType) {
                 case 1:
-                    setRingtoneForTrack(trackIndex, 1);
+                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForTrack(trackIndex, 2);
+                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForTrack(trackIndex, 4);
+                    setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -494,7 +496,7 @@ public class Audio408183 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -619,7 +621,7 @@ public class Audio408183 extends AndromoActivity
             return;
         }
 
-        if (!hasTelephony() && ringtoneType == 1) {
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -715,13 +717,13 @@ public class Audio408183 extends AndromoActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int stringRes;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringRes = R.string.alarm_sound;
                 break;
             default:
@@ -808,7 +810,7 @@ public class Audio408183 extends AndromoActivity
             // When the service's playlist matches the list shown until now, no index is carried
             // over and only the playback state is copied. When it matches neither the old nor the
             // new list, the service keeps its own playlist and nothing is handed over.
-            if (!pl.matches((Object) playlist)) {
+            if (!pl.matches(playlist)) {
                 if (!pl.isSameAs(newPlaylist)) {
                     return;
                 }
@@ -1598,19 +1600,19 @@ public class Audio408183 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(permissionTrackIndex, 1);
+                    setRingtoneForTrack(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(permissionTrackIndex, 2);
+                    setRingtoneForTrack(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(permissionTrackIndex, 4);
+                    setRingtoneForTrack(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

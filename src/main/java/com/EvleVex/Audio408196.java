@@ -1863,7 +1863,7 @@ implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -2643,7 +2643,7 @@ public class Audio408413 extends AndromoActivity
         // recyclerView must be set; it is dereferenced without a check.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {

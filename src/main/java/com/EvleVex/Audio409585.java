@@ -1,5 +1,6 @@
 package com.EvleVex;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -585,9 +587,9 @@ public class Audio409585 extends AndromoActivity
 	private void setRingtoneWithPermission(int requestCode, int trackPosition) {
 		pendingRequestCode = requestCode;
 		pendingRequestType = trackPosition;
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
-		if (result != 0) {
+		if (result != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				DialogInterface.OnClickListener listener = new DialogInterface
@@ -598,7 +600,7 @@ public class Audio409585 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio409585.this,
-										new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRequestCode);
 								break;
 							}
@@ -894,7 +896,7 @@ public class Audio409585 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1921,7 +1923,7 @@ public class Audio409585 extends AndromoActivity
 		switch (requestCode) {
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
 					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
@@ -1931,7 +1933,7 @@ public class Audio409585 extends AndromoActivity
 			}
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
 					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
@@ -1941,7 +1943,7 @@ public class Audio409585 extends AndromoActivity
 			}
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 					// permission was granted
 					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
@@ -2353,7 +2355,7 @@ public class Audio409585 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);

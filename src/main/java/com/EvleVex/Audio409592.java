@@ -1,5 +1,6 @@
 package com.EvleVex;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,13 +219,13 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneAfterPermission(int requestCode, int itemIndex) {
 		this.pendingPermissionCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+		String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 		int result = ContextCompat.checkSelfPermission(this, permission);
 		// 0 is PackageManager.PERMISSION_GRANTED. The pending values are cleared on this path only
 		// when the permission is already held. Otherwise they live until the dialog or the
 		// permission result clears them.
-		if (result != 0) {
+		if (result != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -229,12 +233,12 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button,
 							// and cancelling, drops the pending request.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio409592.this.pendingPermissionCode = -1;
 								Audio409592.this.pendingItemIndex = -1;
 								return;
-							case -1:
-								ActivityCompat.requestPermissions(Audio409592.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio409592.this.pendingPermissionCode);
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio409592.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio409592.this.pendingPermissionCode);
 								return;
 							default:
 								Audio409592.this.pendingPermissionCode = -1;
@@ -250,7 +254,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 		else {
@@ -259,15 +263,15 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			// clears the pending values below.
 			switch (requestCode) {
 				case 1:
-					ringtoneType = 1;
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					this.setRingtone(itemIndex, ringtoneType);
 					break;
 				case 2:
-					ringtoneType = 2;
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					this.setRingtone(itemIndex, ringtoneType);
 					break;
 				case 3:
-					ringtoneType = 4;
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					this.setRingtone(itemIndex, ringtoneType);
 					break;
 				default:
@@ -540,7 +544,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.prev:
@@ -556,7 +560,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					break;
 				case R.id.stop:
@@ -608,7 +612,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 		else {
 			item = null;
@@ -627,7 +631,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				this.bindRequested = true;
 				// Flag 1 is BIND_AUTO_CREATE. Until onServiceConnected runs, the UI update is left
 				// to it.
-				this.bindService(startIntent, this.playerConnection, 1);
+				this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				this.updatePlaybackUi();
@@ -643,7 +647,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -801,7 +805,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter;
 			if (this.recyclerView.getAdapter() == null) {
 				adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio409592);
-				this.recyclerView.setAdapter((RecyclerView.Adapter)adapter);
+				this.recyclerView.setAdapter(adapter);
 			}
 			else {
 				adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -877,7 +881,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs() {
 		String prefsName = "com.EvleVex.AudioActivity";
-		int prefsMode = 0;
+		int prefsMode = Context.MODE_PRIVATE;
 		return this.getSharedPreferences(prefsName, prefsMode);
 	}
 
@@ -961,7 +965,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition() {
 		int listIndex = 0;
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -983,7 +987,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1005,7 +1009,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasPermission = Settings.System.canWrite(this);
 		}
 
@@ -1013,14 +1017,14 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
+		TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-		return manager == null || manager.getPhoneType() != 0;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
 		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1038,16 +1042,16 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType) {
 		int typeNameId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeNameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeNameId = R.string.notification_sound;
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeNameId = R.string.alarm_sound;
 		}
 
@@ -1064,10 +1068,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = this.playlist.isValidIndex(itemIndex)?this.playlist.getItem(itemIndex):null;
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 					}
-					else if (!this.hasPhoneService() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						Intent startIntent = new Intent(this, SetRingtoneService.class);
@@ -1078,15 +1082,15 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -1117,7 +1121,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// When the service's list equals the activity's current list, nothing needs
 				// remapping and only the player state is copied over.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1162,14 +1166,14 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio409592.this.pendingPermissionCode = -1;
 						Audio409592.this.pendingItemIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system screen for this package. The pending code and index
 						// stay set while it is shown, so onActivityResult can resume the action.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.EvleVex"));
 						Audio409592.this.startActivityForResult(intent, 50);
 						break;
@@ -1198,7 +1202,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			// Leaves the time visible (0) after blinking stops, whichever phase it stopped in.
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1213,10 +1217,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton != null) {
 			if (isPlaying) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -1226,10 +1230,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton != null) {
 			if (isPlaying) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -1444,16 +1448,16 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									uri = this.getString(R.string.listening_to, new Object[]{uri});
 								}
 
-								cacheIntent = new Intent("android.intent.action.SEND");
+								cacheIntent = new Intent(Intent.ACTION_SEND);
 								cacheIntent.setType("text/plain");
-								cacheIntent.putExtra("android.intent.extra.TEXT", uri);
+								cacheIntent.putExtra(Intent.EXTRA_TEXT, uri);
 							}
 							else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (cacheIntent != null) {
@@ -1529,7 +1533,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 									this.getActivityTitleForAnalytics();
 								}
 								else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1651,10 +1655,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id. The controls are inflated
 			// before the buttons below are looked up.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null) {
-				musicControls.setVisibility(8);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 
@@ -1784,10 +1788,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume while this
 		// screen is shown.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, contentAdLayout);
-		WindowManager windowManager = (WindowManager)this.getSystemService("window");
+		WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1856,8 +1860,8 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1940,7 +1944,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
@@ -2024,9 +2028,9 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 					title = this.getString(R.string.listening_to, new Object[]{siteName});
 				}
 
-				Intent shareIntent = new Intent("android.intent.action.SEND");
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra("android.intent.extra.TEXT", title);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, title);
 				this.startActivity(shareIntent);
 				break;
 			default:
@@ -2068,29 +2072,29 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2099,29 +2103,29 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2130,29 +2134,29 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2161,29 +2165,29 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2192,16 +2196,16 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog's text
@@ -2217,15 +2221,15 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2238,8 +2242,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					if (this.hasNewHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
-						final AudioItem item1 = item;
-						RemoteInfoTask.ResultListener listener = new Audio409592$16(this, item1);
+						RemoteInfoTask.ResultListener listener = new Audio409592$16(this, item);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						this.trackInfoTask = remoteTask;
 						String requestTitle = item.uri;
@@ -2251,8 +2254,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.gettingTrackInfoItem = item;
-					final AudioItem item2 = item;
-					TrackInfoListener listener = new Audio409592$17(this, item2);
+					TrackInfoListener listener = new Audio409592$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;
@@ -2355,20 +2357,20 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 				// An empty grantResults array means the request was interrupted, and is treated as
 				// denied. The item index comes from the pending field, because the result does not
 				// carry it.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					ringtoneType = 1;
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					this.setRingtone(this.pendingItemIndex, ringtoneType);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					ringtoneType = 2;
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 					this.setRingtone(this.pendingItemIndex, ringtoneType);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					ringtoneType = 4;
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					ringtoneType = RingtoneManager.TYPE_ALARM;
 					this.setRingtone(this.pendingItemIndex, ringtoneType);
 				}
 				break;
@@ -2459,11 +2461,11 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent startIntent = new Intent("com.EvleVex.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
-			this.bindService(startIntent, this.playerConnection, 1);
+			this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The download, cancel and delete items work through the bound cache service.
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter audioServiceFilter;
@@ -2474,7 +2476,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			audioServiceFilter.addAction("com.EvleVex.broadcast.POSITION_CHANGED");
 			audioServiceFilter.addAction("com.EvleVex.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.EvleVex.broadcast.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2484,7 +2486,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		if (this.ringtoneReceiver == null) {
 			audioServiceFilter = new IntentFilter("com.EvleVex.SetRingtoneService.RINGTONE_SET");
 			audioServiceFilter.addAction("com.EvleVex.SetRingtoneService.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, audioServiceFilter);
@@ -2497,7 +2499,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			audioServiceFilter.addAction("com.EvleVex.Audio409592.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			audioServiceFilter.addAction("com.EvleVex.Audio409592.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			audioServiceFilter.addAction("com.EvleVex.Audio409592.PlaylistManager.broadcast.ERROR");
-			audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistReceiver, audioServiceFilter);
@@ -3032,10 +3034,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (Audio409592.this.currentTimeView != null) {
 				if (Audio409592.this.blinkVisible) {
-					Audio409592.this.currentTimeView.setVisibility(0);
+					Audio409592.this.currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
-					Audio409592.this.currentTimeView.setVisibility(4);
+					Audio409592.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 
 				Audio409592.this.blinkVisible = !Audio409592.this.blinkVisible;

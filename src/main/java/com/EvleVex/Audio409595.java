@@ -202,7 +202,6 @@ public class Audio409595 extends AndromoActivity implements
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						RecyclerView recyclerView = Audio409595.this.recyclerView;
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -335,7 +334,6 @@ public class Audio409595 extends AndromoActivity implements
 					default:
 						break;
 				}
-				RecyclerView recyclerView = Audio409595.this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -483,8 +481,7 @@ public class Audio409595 extends AndromoActivity implements
 				}
 			}
 		}
-		String listeningToText = getString(R.string.listening_to, trackName);
-		return listeningToText;
+		return getString(R.string.listening_to, trackName);
 	}
 
 	/**
@@ -1050,10 +1047,9 @@ public class Audio409595 extends AndromoActivity implements
 
 		AudioItem audioItem;
 
-		RecyclerView recyclerView = this.recyclerView;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so i is a row index as the adapter sees it.
-		audioItem = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+		audioItem = (adapter != null) ? adapter.getItem(i) : null;
 		if (audioItem != null) {
 			AudioService audioService = this.audioService;
 			if (audioService != null) {
@@ -1113,8 +1109,7 @@ public class Audio409595 extends AndromoActivity implements
 		default:
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String message = getString(messageId);
-		return message;
+		return getString(messageId);
 	}
 
 	private void setTrackTitleText(String newStatusText) {
@@ -1207,8 +1202,7 @@ public class Audio409595 extends AndromoActivity implements
 	 * preferences, which hold the list position.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1291,14 +1285,12 @@ public class Audio409595 extends AndromoActivity implements
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String pageTitle = getString(R.string.Audio409595_activity_title);
-		return pageTitle;
+		return getString(R.string.Audio409595_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = PLAYER_TYPE;
-		return activityType;
+		return PLAYER_TYPE;
 	}
 
 	@Override
@@ -1308,8 +1300,7 @@ public class Audio409595 extends AndromoActivity implements
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1319,8 +1310,7 @@ public class Audio409595 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = Audio409595.parentChecker.isReachable(this, MATERIAL);
-		return parentReachable;
+		return Audio409595.parentChecker.isReachable(this, MATERIAL);
 	}
 
 	@Override
@@ -1406,7 +1396,6 @@ public class Audio409595 extends AndromoActivity implements
 				if (playlist != null) {
 					playlist.previous();
 
-					RecyclerView recyclerView = Audio409595.this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1427,7 +1416,6 @@ public class Audio409595 extends AndromoActivity implements
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView recyclerView = Audio409595.this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1668,7 +1656,6 @@ public class Audio409595 extends AndromoActivity implements
 						updated = true;
 					}
 					if (updated) {
-						RecyclerView recyclerView = this.recyclerView;
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2363,8 +2350,7 @@ public class Audio409595 extends AndromoActivity implements
 				}
 			}
 		}
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2435,8 +2421,7 @@ public class Audio409595 extends AndromoActivity implements
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -2847,9 +2832,8 @@ public class Audio409595 extends AndromoActivity implements
 	 * available there.
 	 */
 	private boolean canWriteSettings() {
-		boolean canWriteSystemPrefs = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				|| Settings.System.canWrite(this);
-		return canWriteSystemPrefs;
 	}
 
 	/**
@@ -2867,8 +2851,7 @@ public class Audio409595 extends AndromoActivity implements
 	private static boolean isExternalStorageMounted() {
 		String externalStorageState = Environment.getExternalStorageState();
 		// Only MEDIA_MOUNTED counts, so read-only storage is treated as not mounted.
-		boolean isMounted = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-		return isMounted;
+		return Environment.MEDIA_MOUNTED.equals(externalStorageState);
 	}
 
 	/**
@@ -2978,7 +2961,6 @@ public class Audio409595 extends AndromoActivity implements
 				setTrackTitleText(getString(R.string.no_track));
 				showCurrentTimeView();
 
-				RecyclerView recyclerView = Audio409595.this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null) {

@@ -512,20 +512,17 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuButton != null) {
             switch (shuffleMode) {
             case SEQUENTIAL:
-                int secondaryColor = this.secondaryColor;
                 shuffleMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 shuffleMenuButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
-                int primaryColor = this.primaryColor;
                 shuffleMenuButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                int secondaryColorDef = this.secondaryColor;
                 shuffleMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleMenuButton.setColorFilter(secondaryColorDef, PorterDuff.Mode.SRC_IN);
+                shuffleMenuButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
         }
@@ -568,28 +565,24 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         if (repeatMenuButton != null) {
             switch (repeatMode) {
             case ALL_TRACKS:
-                int primaryColor = this.primaryColor;
                 repeatMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatMenuButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatMenuButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                int primaryColor2 = this.primaryColor;
                 repeatMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatMenuButton.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+                repeatMenuButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case OFF:
-                int secondaryColor = this.secondaryColor;
                 repeatMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatMenuButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
-                int secondaryColorDef = this.secondaryColor;
                 repeatMenuButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatMenuButton.setColorFilter(secondaryColorDef, PorterDuff.Mode.SRC_IN);
+                repeatMenuButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
         }
@@ -672,7 +665,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.EvleVex"));
                             startActivityForResult(intent, REQUEST_CODE_CHANGE_SETTINGS);
                             break;
@@ -909,7 +902,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
+        AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1066,7 +1059,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.EvleVex.AudioActivity", 0);
+        return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1126,7 +1119,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1150,7 +1143,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
@@ -1180,7 +1173,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is only a runtime-checked special access from API 23, so earlier versions
         // always report true.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1843,7 +1836,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
 
             if (controlsViewStub.inflate() == null) {
                 controlsViewStub.setVisibility(View.GONE);

@@ -538,7 +538,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
      * values do not clash.
      */
     static final int TRACK_INFO_DIALOG = 2;
-    static final int PROGESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     private static boolean firstLaunch = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -1380,7 +1380,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         // recyclerView is dereferenced without a check, so this may only run after onCreate. The
         // item comes from the adapter; with no adapter nothing is played.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1626,7 +1626,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(PROGESS_DIALOG);
+                    removeDialog(PROGRESS_DIALOG);
                     populateTrackInfo(item, info);
                     // A newly fetched info starts at the top. A restored one keeps its saved
                     // scroll.
@@ -2011,7 +2011,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item2;
                         // onPrepareDialog reads pendingTrackInfoItem to start the fetch, so the
                         // field must be set first.
-                        showDialog(PROGESS_DIALOG);
+                        showDialog(PROGRESS_DIALOG);
                     }
                 }
                 break;
@@ -2443,7 +2443,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case PROGESS_DIALOG: {
+            case PROGRESS_DIALOG: {
                 // Opening the progress dialog starts the fetch for pendingTrackInfoItem. A null
                 // item shows an error and closes the dialog.
                 final AudioItem item = pendingTrackInfoItem;
@@ -2537,7 +2537,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            case PROGESS_DIALOG: {
+            case PROGRESS_DIALOG: {
                 ProgressDialog d = new ProgressDialog(this);
 
                 dialog = d;
@@ -2552,7 +2552,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(PROGESS_DIALOG);
+                            removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });
@@ -3053,7 +3053,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View music = stub.inflate();
             if (music == null) {
                 stub.setVisibility(View.GONE);

@@ -623,7 +623,7 @@ public class Audio521084 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             final AudioService svc = audioService;
             if (svc != null) {
@@ -1081,7 +1081,7 @@ public class Audio521084 extends AndromoActivity implements
             final Playlist plSvc = audioService.getPlaylist();
             if (plSvc != null) {
                 Playlist.checkState();
-                if (!plSvc.matches((Object) playlist)) {
+                if (!plSvc.matches(playlist)) {
                     if (!plSvc.isSameAs(newPlaylist)) {
                         return;
                     }

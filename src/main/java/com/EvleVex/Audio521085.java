@@ -717,7 +717,7 @@ public class Audio521085
                 // Every caller shown assigns the new playlist to the field before calling, so this
                 // effectively asks whether the service already holds newPlaylist itself. Only a
                 // different instance needs the current track mapped across.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different logical playlist belongs to other playback, so the service is
                     // left untouched and keeps playing it.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -888,7 +888,7 @@ public class Audio521085
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and a service reference
         // exists. Otherwise only the playlist's current index moves.
-        if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
+        if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1124,7 +1124,7 @@ public class Audio521085
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install, so no check is needed.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1528,7 +1528,7 @@ public class Audio521085
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
                             }
@@ -2033,7 +2033,7 @@ public class Audio521085
                 if (subject.length() == 0) {
                     subject = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, subject);
                 startActivity(intent);

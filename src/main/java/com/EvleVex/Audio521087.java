@@ -320,8 +320,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
-        return text;
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -966,7 +965,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Make sure the service's playlist is always current.
             audioService.setPlaylist(playlist);
@@ -1009,7 +1008,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // Settings.System.canWrite requires API 23.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -57,7 +57,7 @@ public class Audio521089 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
 
-    private static final AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_event";
@@ -313,7 +313,7 @@ public class Audio521089 extends AndromoActivity
                 Playlist.checkState();
                 // Both callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's instance with the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Return before setPlaylist so
                     // that playback is not replaced by this activity's list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -770,7 +770,7 @@ public class Audio521089 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2264,7 +2264,7 @@ public class Audio521089 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2461,8 +2461,8 @@ public class Audio521089 extends AndromoActivity
         ViewStub container = (ViewStub)findViewById(R.id.music_controls);
         if (container != null) {
             container.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            container.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own root id.
+            container.setInflatedId(View.NO_ID);
             View controls = container.inflate();
             if (controls == null)
                 container.setVisibility(View.GONE);

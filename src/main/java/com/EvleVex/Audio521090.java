@@ -1319,7 +1319,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && playerService != null)
 		{
 			// The service needs the current playlist before it can play from it.
@@ -2594,9 +2594,9 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks it up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}

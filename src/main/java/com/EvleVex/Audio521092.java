@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -119,7 +121,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionRequest;
 	private int pendingPermissionType;
 	private final Handler mainHandler;
-	private PlayerType playlistMode;
+	private PlayerType playerType;
 	private int lastRotation;
 	private CacheSession cacheSession;
 	private CacheSyncTask cacheSyncTask;
@@ -140,7 +142,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		appNameId = -1;
 		pendingPermissionRequest = -1;
 		pendingPermissionType = -1;
-		playlistMode = PlayerType.STREAM;
+		playerType = PlayerType.STREAM;
 		statusToast = null;
 		// 0xDFFFFFFF until the theme colours are applied
 		shuffleIconColor = -536870913;
@@ -363,7 +365,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	 * activity's own getPreferences file instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.EvleVex.AudioActivity", 0);
+		return this.getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -571,7 +573,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(currentTrack);
 		}
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem selected = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentTrack) : null;
+		final AudioItem selected = playlistAdapter != null ? playlistAdapter.getItem(currentTrack) : null;
 		if (selected != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -607,8 +609,8 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own root id.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -651,12 +653,12 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		}
 		// This local flag is true when a track info lookup was in flight at save time. The field
 		// holds whether the info dialog itself was open.
-		boolean trackInfoShowing = false;
+		boolean gettingTrackInfo = false;
 		if (bundle != null) {
 			this.trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-			trackInfoShowing = this.pendingTrackItem != null;
+			gettingTrackInfo = this.pendingTrackItem != null;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -686,10 +688,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio521092_track_types, R.array.Audio521092_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
-				// 86400000 ms is 24 hours; 0 is passed instead when track info was open or being
-				// fetched.
-				long maxAge = 86400000L;
-				if (this.trackInfoShowing || trackInfoShowing) {
+				// DEFAULT_MAX_AGE_MILLISECS is 24 hours; 0 is passed instead when track info was open or
+				// being fetched.
+				long maxAge = Audio521092_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
+				if (this.trackInfoShowing || gettingTrackInfo) {
 					maxAge = 0L;
 				}
 				this.loadPlaylist(maxAge);
@@ -958,9 +960,9 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	private void checkPermissionAndSetSound(final int pendingPermissionRequest, final int type) {
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		pendingPermissionType = type;
-		// 0 is PackageManager.PERMISSION_GRANTED. Without it the permission is requested, behind
+		// Without PackageManager.PERMISSION_GRANTED the permission is requested, behind
 		// an explanation dialog when the platform asks for a rationale.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -994,15 +996,15 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		else {
 			switch (pendingPermissionRequest) {
 				case 1: {
-					this.setAsSound(type, 1);
+					this.setAsSound(type, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsSound(type, 2);
+					this.setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsSound(type, 4);
+					this.setAsSound(type, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1046,7 +1048,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (readStatus == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(Audio521092_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -1066,13 +1068,13 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater menuInflater = this.getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-		// Share is kept only while refreshEnabled is set; 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+		// Share is kept only while refreshEnabled is set.
 		if (refreshEnabled) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1654,7 +1656,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.hasTelephony() && type == 1) {
+					if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1690,15 +1692,15 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 			default: {
 				throw new IllegalArgumentException("Invalid type: " + type);
 			}
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				resId = R.string.ringtone;
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				resId = R.string.notification_sound;
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				resId = R.string.alarm_sound;
 				break;
 			}
@@ -1744,7 +1746,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1794,22 +1796,22 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(pendingPermissionType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(pendingPermissionType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(pendingPermissionType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;
@@ -1862,7 +1864,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playlistMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;

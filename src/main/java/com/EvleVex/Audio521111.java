@@ -406,7 +406,7 @@ public class Audio521111 extends AndromoActivity
 
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		else
 			// Granted at install time before Marshmallow
@@ -422,9 +422,8 @@ public class Audio521111 extends AndromoActivity
 		TelephonyManager telephonyManager
 			= (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True unless the device reports that it has no phone radio
-		boolean onCall = telephonyManager == null
+		return telephonyManager == null
 			|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return onCall;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1789,10 +1788,8 @@ public class Audio521111 extends AndromoActivity
 	}
 
 	private SharedPreferences getSettingsPreferences() {
-		SharedPreferences settings
-			= getSharedPreferences("com.EvleVex.AudioActivity",
+		return getSharedPreferences("com.EvleVex.AudioActivity",
 			Context.MODE_PRIVATE);
-		return settings;
 	}
 
 	/**
@@ -2330,7 +2327,7 @@ public class Audio521111 extends AndromoActivity
 		PlaylistAdapter adapter
 			= (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null)
-			? (AudioItem) adapter.getItem(index)
+			? adapter.getItem(index)
 			: null;
 		// Play
 		if (audioItem != null && audioService != null) {
@@ -2504,7 +2501,7 @@ public class Audio521111 extends AndromoActivity
 				setTrackTitle(getString(com.EvleVex.R.string.no_track));
 				startBlink();
 				RecyclerView.Adapter adapter
-					= (RecyclerView.Adapter) recyclerView.getAdapter();
+					= recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

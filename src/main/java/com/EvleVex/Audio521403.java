@@ -1687,8 +1687,8 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2683,7 +2683,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         // Ensure the track exists at that location
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter lookup confirms the index exists before the service is asked to play it.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // Set the playlist for the duration of our connection to the service
             audioService.setPlaylist(playlist);

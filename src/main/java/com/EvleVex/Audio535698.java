@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -688,7 +687,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (isCellularDevice() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                    intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.EvleVex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.EvleVex.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
@@ -847,7 +846,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // Without an adapter item or a service nothing is sent; only the index above has changed.

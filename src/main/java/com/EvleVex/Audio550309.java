@@ -294,7 +294,7 @@ public class Audio550309 extends AndromoActivity
 	//
 	
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.EvleVex.AudioActivity", 0);
+		return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -1091,7 +1091,7 @@ public class Audio550309 extends AndromoActivity
 			currentPlaylist.setCurrentIndex(trackIndex);	
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		if (item != null) {					
 			if (audioService != null) {		

@@ -2829,7 +2829,7 @@ public class Audio550315
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (listAdapter != null ? (AudioItem)listAdapter.getItem(position) : null);
+        AudioItem audioItem = (listAdapter != null ? listAdapter.getItem(position) : null);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

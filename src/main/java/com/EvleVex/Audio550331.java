@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,8 +225,8 @@ public class Audio550331 extends AndromoActivity
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null) {
         stub.setVisibility(View.GONE);
@@ -348,19 +349,18 @@ public class Audio550331 extends AndromoActivity
 
     playbackMode = PodcastPreferences.getPlayerType(this);
 
-    // bindRequested blocks a second bind between bindService and onServiceConnected. The flag 1 is
-    // Context.BIND_AUTO_CREATE.
+    // bindRequested blocks a second bind between bindService and onServiceConnected.
     if ((!serviceBound) && (!bindRequested)) {
       bindRequested = true;
 
       Intent i = new Intent("com.EvleVex.audio.action.START", null, this, AudioService.class);
 
       i.putExtra("com.EvleVex.extra.PLAYER_TYPE", 0);
-      bindService(i, audioServiceConnection, 1);
+      bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // The download, cancel and delete items work through the bound cache service.
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so start and stop stay paired.
@@ -664,10 +664,9 @@ public class Audio550331 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1175,19 +1174,19 @@ public class Audio550331 extends AndromoActivity
     {
       case 1:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneFromItem(pendingTrackIndex, 1);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
 
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneFromItem(pendingTrackIndex, 2);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
 
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setRingtoneFromItem(pendingTrackIndex, 4);
+          setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1498,7 +1497,7 @@ public class Audio550331 extends AndromoActivity
   }
 
   private SharedPreferences getAppPreferences() {
-    return getSharedPreferences("com.EvleVex.AudioActivity", 0);
+    return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
   }
 
   @Override
@@ -1634,7 +1633,7 @@ public class Audio550331 extends AndromoActivity
       if (pos == -1)
         pos = 0;
 
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor e = prefs.edit();
@@ -1655,7 +1654,7 @@ public class Audio550331 extends AndromoActivity
 
   private void restoreScrollPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int pos = prefs.getInt("listIndex", 0);
@@ -1711,9 +1710,8 @@ public class Audio550331 extends AndromoActivity
   private void requestStoragePermission(int type, int itemId) {
     pendingPermissionType = type;
     pendingTrackIndex = itemId;
-    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is still
-    // missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // This branch runs when storage access is still missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1723,13 +1721,12 @@ public class Audio550331 extends AndromoActivity
           {
             switch (which)
             {
-              // -2 is the negative button and -1 the positive one. Any other button, or a cancel,
-              // drops the pending request.
-              case -2:
+              // Any other button, or a cancel, drops the pending request.
+              case DialogInterface.BUTTON_NEGATIVE:
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio550331.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
 
                 break;
@@ -1761,13 +1758,13 @@ public class Audio550331 extends AndromoActivity
       // 1 to 3 does nothing but still clears the pending request.
       switch (type) {
         case 1:
-          setRingtoneFromItem(itemId, 1);
+          setRingtoneFromItem(itemId, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtoneFromItem(itemId, 2);
+          setRingtoneFromItem(itemId, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtoneFromItem(itemId, 4);
+          setRingtoneFromItem(itemId, RingtoneManager.TYPE_ALARM);
       }
 
       pendingPermissionType = -1;
@@ -1779,7 +1776,7 @@ public class Audio550331 extends AndromoActivity
   {
     // Settings.System.canWrite exists from API 23. Below that, writing settings needs no runtime
     // grant, so this reports true.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1795,11 +1792,11 @@ public class Audio550331 extends AndromoActivity
       {
         switch (which)
         {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             pendingPermissionType = -1;
             pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             // This opens the system screen for this package. The answer comes back in
             // onActivityResult with code 50.
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1846,7 +1843,7 @@ public class Audio550331 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneLabel(type) }), Toast.LENGTH_LONG).show();
 
           }
-          else if ((hasTelephony()) || (type != 1))
+          else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
           {
             Intent msgIntent = new Intent(this, SetRingtoneService.class);
 
@@ -1884,17 +1881,17 @@ public class Audio550331 extends AndromoActivity
     int labelId;
 
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         labelId = R.string.alarm_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
       default:
-        // Only 1, 2 and 4 are valid; any other type throws.
+        // Only these three types are valid; any other type throws.
         throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(labelId);
@@ -2963,7 +2960,7 @@ public class Audio550331 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
     if ((audioItem != null) &&
             (audioService != null)) {
       audioService.setPlaylist(playlist);
@@ -2980,7 +2977,7 @@ public class Audio550331 extends AndromoActivity
       if (!serviceBound)
       {
         bindRequested = true;
-        bindService(intent, audioServiceConnection, 1);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {

@@ -699,7 +699,7 @@ public class Audio589019 extends AndromoActivity implements
   /** Returns if the app can write settings. */
   private boolean canWriteSettings() {
     // Below API 23 there is no runtime check for writing settings, so it counts as granted.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /** Returns false if the device has no telephony. */
@@ -1957,7 +1957,7 @@ public class Audio589019 extends AndromoActivity implements
     // The adapter must already hold the track. A null item, or no bound service, leaves only the
     // selection changed.
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null &&
+    if ((adapter != null ? adapter.getItem(trackIndex) : null) != null &&
         playerService != null) {
       playerService.setPlaylist(playlist);
       playerService.startPosition = 0;

@@ -912,7 +912,7 @@ public class Audio589023 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -1066,8 +1066,7 @@ public class Audio589023 extends AndromoActivity
      * separate file for this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.EvleVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

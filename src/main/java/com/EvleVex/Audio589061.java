@@ -3266,7 +3266,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -3314,7 +3314,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3479,7 +3479,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
         // Before API 23, WRITE_SETTINGS is granted at install. From 23 on, the user must allow it
         // through Settings.System.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             canWrite = true;
         } else {
             // Can check settings so check now.

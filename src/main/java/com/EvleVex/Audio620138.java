@@ -1853,7 +1853,7 @@ private void applyThemeColor(int bodyTextColor) {
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service receives this list before the PLAY intent arrives, so TRACK_INDEX
@@ -2436,7 +2436,7 @@ private void applyThemeColor(int bodyTextColor) {
             // onContextItemSelected decodes them the same way.
             int index = position;
             if (playlist != null && playlist.isValidIndex(index)) {
-                AudioItem audioItem = (playlist != null) ? (AudioItem)playlist.getItem(index) : null;
+                AudioItem audioItem = (playlist != null) ? playlist.getItem(index) : null;
                 
                 if (audioItem != null) {
                     contextMenu.setHeaderTitle(audioItem.title);

@@ -834,7 +834,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
 
                 // Callers pass the playlist field itself, so this compares the service queue with
                 // the playlist being installed.
-                if (!queue.matches((Object) playlist)) {
+                if (!queue.matches(playlist)) {
                     if (!queue.isSameAs(newPlaylist))
                         return;
 
@@ -2981,7 +2981,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null) {
             if (audioService != null) {

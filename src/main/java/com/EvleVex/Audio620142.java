@@ -991,7 +991,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-		checkTrack = adapter != null ? (AudioItem) adapter.getItem(
+		checkTrack = adapter != null ? adapter.getItem(
 				trackIndex) : null;
 		if (checkTrack != null) {
 			if (audioService != null) {
