@@ -100,7 +100,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 	// Keeps track of what track we're talking about
 	AudioItem pendingItem;
 	// The URL that returned no metadata
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private Toast toast = null;
 	/**
 	 * Both tints start as white with alpha 0xDF (223 of 255, about 87% opaque). applyThemeColors
@@ -231,7 +231,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 			// These keys must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track info lookup was in progress.
 			if (pendingItem != null) {
@@ -1069,7 +1069,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 								if (code == -1 || code == -3) {
 									// Records the URL whose page gave no metadata, so the next
 									// request for the same URL skips the fetch.
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 							public void onResult(final TrackInfo2 info) {
@@ -1427,7 +1427,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -1777,7 +1777,7 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewHtml(String url) {
 		// A null URL never counts as new, so it is never fetched.
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private String formatTime(int msecs) {

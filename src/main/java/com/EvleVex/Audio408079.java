@@ -146,7 +146,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     /**
      * The key "LastBad7Html" is used both to save and to restore this value.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
 
     @Override
@@ -220,7 +220,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoredInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a lookup was interrupted, so it counts as restoring
             // info.
@@ -524,12 +524,12 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastBadHtml.
+     * True only for a non-null url that differs from lastBadUrl.
      */
     private boolean isNewHtml(String html) {
         boolean changed = false;
         if (html != null) {
-            changed = !html.equals(lastBadHtml);
+            changed = !html.equals(lastBadUrl);
         }
         return changed;
     }
@@ -971,7 +971,7 @@ public class Audio408079 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUrl);
 
         // Track information dialog
         state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);

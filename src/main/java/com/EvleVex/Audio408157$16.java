@@ -16,12 +16,12 @@ final class Audio408157$16 implements RemoteInfoTask.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only errors -3 and -1 store the url in lastBadHtml; all other codes are
+        // Only errors -3 and -1 store the url in lastBadUrl; all other codes are
         // dropped.
         if(errorCode != -3 && errorCode != -1) {
             return;
         }
 
-        this.outer.lastBadHtml = url;
+        this.outer.lastBadUrl = url;
     }
 }

@@ -367,7 +367,7 @@ public class Audio408157 extends AndromoActivity
      * A live url equal to this gets empty info instead of a remote fetch. It is saved as
      * LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     int trackInfoScrollY;
     private String statusText;
@@ -960,7 +960,7 @@ public class Audio408157 extends AndromoActivity
     }
 
     private boolean isNewHtml(final String html) {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastBadUrl));
     }
 
     private void setTotalTime(String text) {
@@ -2020,7 +2020,7 @@ public class Audio408157 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2376,7 +2376,7 @@ public class Audio408157 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is put in the bundle only while the dialog is showing. Otherwise
@@ -2819,7 +2819,7 @@ public class Audio408157 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    // Live sources are fetched remotely unless the url equals lastBadHtml, in
+                    // Live sources are fetched remotely unless the url equals lastBadUrl, in
                     // which case empty info is shown at once. Other sources are read as an asset
                     // file descriptor when isAsset() is true, otherwise as a stream.
                     if (item.source.isLiveStream()) {

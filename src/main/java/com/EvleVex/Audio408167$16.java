@@ -24,9 +24,9 @@ final class Audio408167$16 implements RemoteInfoTask.ResultListener {
     @Override
     public final void onError(String url, int errorCode)
     {
-    	// Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
+    	// Only codes -3 and -1 keep the url in lastBadUrl. Other codes are ignored.
     	if (errorCode == -3 || errorCode == -1)
-    		activity.lastBadHtml = url;
+    		activity.lastBadUrl = url;
     }
 	
 }

@@ -85,7 +85,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
-	volatile String lastInfoHtml;
+	volatile String lastBadUrl;
 
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
@@ -1412,7 +1412,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) showingInfo = true;
 			hasInfo = showingInfo;
@@ -1631,7 +1631,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isDifferentFromLastHtml(String html)
 	{
-		return html != null && !html.equals(lastInfoHtml);
+		return html != null && !html.equals(lastBadUrl);
 	}
 
 	/**
@@ -1691,7 +1691,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 		// Saved and restored under this same key. The two must stay in step.
-		outState.putString("LastBad7Html", lastInfoHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing.
@@ -1996,7 +1996,7 @@ public class Audio408177 extends AndromoActivity implements View.OnClickListener
 				if (pendingInfoItem != null)
 				{
 					// Live items fetch remote info only when the location differs from
-					// lastInfoHtml. A null location counts as unchanged and shows the dialog
+					// lastBadUrl. A null location counts as unchanged and shows the dialog
 					// without info.
 					if (pendingInfoItem.source.isLiveStream())
 					{

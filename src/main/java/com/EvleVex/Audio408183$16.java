@@ -17,8 +17,8 @@ final class Audio408183$16 implements RemoteInfoTask.ResultListener {
 
   @Override
   public final void onError(String url, int errorCode) {
-    // Only error codes -3 and -1 keep the url in lastBadHtml; other codes are dropped.
+    // Only error codes -3 and -1 keep the url in lastBadUrl; other codes are dropped.
     if (errorCode == -3 || errorCode == -1)
-      owner.lastBadHtml = url;
+      owner.lastBadUrl = url;
   }
 }

@@ -72,7 +72,7 @@ public class Audio408183 extends AndromoActivity
      * A live stream whose URI equals this gets no remote info fetch. The value survives recreation
      * under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -780,11 +780,11 @@ public class Audio408183 extends AndromoActivity
     }
 
     /**
-     * True for any non-null URI other than lastBadHtml. A live stream whose URI equals lastBadHtml
+     * True for any non-null URI other than lastBadUrl. A live stream whose URI equals lastBadUrl
      * gets no remote fetch, and its dialog shows without streaming details.
      */
     private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -1698,7 +1698,7 @@ public class Audio408183 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             refreshList = showingTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 refreshList = true;
@@ -2029,7 +2029,7 @@ public class Audio408183 extends AndromoActivity
                     }
                     return;
                 }
-                // For a live stream, info is fetched remotely unless its URI equals lastBadHtml;
+                // For a live stream, info is fetched remotely unless its URI equals lastBadUrl;
                 // in that case the dialog opens at once without streaming details.
                 if (item.source.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
@@ -2251,7 +2251,7 @@ public class Audio408183 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset can only be read from the live dialog view, so it is saved only while
         // the dialog shows.

@@ -120,7 +120,7 @@ implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
@@ -793,7 +793,7 @@ implements View.OnClickListener,
     {
         final boolean isNewBadHtml;
 
-        if (uri != null && !uri.equals(lastBad7Html)) {
+        if (uri != null && !uri.equals(lastBadUrl)) {
             isNewBadHtml = true;
         } else {
             isNewBadHtml = false;
@@ -2428,7 +2428,7 @@ implements View.OnClickListener,
         // the same dialog and the same refresh state.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2579,7 +2579,7 @@ implements View.OnClickListener,
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open; otherwise the last
         // value is kept.

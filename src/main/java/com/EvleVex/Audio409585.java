@@ -469,7 +469,7 @@ public class Audio409585 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	int appNameId = -1;
 	boolean showingTrackInfo;
 	protected RecyclerView recyclerView;
@@ -1358,7 +1358,7 @@ public class Audio409585 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match those written in onSaveInstanceState, including the spelling
 			// of "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			resuming = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1813,7 +1813,7 @@ public class Audio409585 extends AndromoActivity
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						// For live items, a URL not recorded in lastBadHtml starts a network
+						// For live items, a URL not recorded in lastBadUrl starts a network
 						// fetch. Otherwise the dialog opens at once with an empty result.
 						if (isTrackChanged(item.uri)) {
 							pendingTrackInfoItem = item;
@@ -2005,7 +2005,7 @@ public class Audio409585 extends AndromoActivity
 		if (audioItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", audioItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the track-info dialog is open. Otherwise the last
 		// stored value is kept.
@@ -2209,12 +2209,12 @@ public class Audio409585 extends AndromoActivity
 	}
 
 	/**
-	 * A URL equal to lastBadHtml counts as unchanged. A null URL always counts as unchanged.
+	 * A URL equal to lastBadUrl counts as unchanged. A null URL always counts as unchanged.
 	 */
 	private boolean isTrackChanged(String url) {
 		boolean changed = false;
 		if (url != null) {
-			changed = !url.equals(lastBadHtml);
+			changed = !url.equals(lastBadUrl);
 		}
 		return changed;
 	}

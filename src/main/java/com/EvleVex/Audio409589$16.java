@@ -20,7 +20,7 @@ final class Audio409589$16 implements RemoteInfoTask.ResultListener {
 		// Only these two error codes keep the url. Every other error is dropped without
 		// any action.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBad7Html = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -677,11 +677,11 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null path never counts as changed. While lastBad7Html is null, any non-null path counts as
+     * A null path never counts as changed. While lastBadUrl is null, any non-null path counts as
      * changed.
      */
     private boolean hasChangedText(final String path) {
-        return path != null && !path.equals(this.lastBad7Html);
+        return path != null && !path.equals(this.lastBadUrl);
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2198,7 +2198,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
-                // For a live stream a fetch starts only when the path differs from lastBad7Html.
+                // For a live stream a fetch starts only when the path differs from lastBadUrl.
                 // Otherwise the dialog opens with empty info at once.
                 if (gettingTrackInfoItem.source.isLiveStream()) {
                     if (this.hasChangedText(gettingTrackInfoItem.uri)) {
@@ -2389,7 +2389,7 @@ public class Audio409589 extends AndromoActivity implements View.OnClickListener
         if (this.gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is saved.

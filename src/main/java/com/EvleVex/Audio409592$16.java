@@ -20,10 +20,10 @@ final class Audio409592$16 implements RemoteInfoTask.ResultListener
 	@Override
 	public final void onError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 keep the url as lastBadHtml. Other errors are ignored.
+		// Only codes -3 and -1 keep the url as lastBadUrl. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			outer.lastBadHtml = url;
+			outer.lastBadUrl = url;
 		}
 	}
 }

@@ -107,7 +107,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -1096,10 +1096,10 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null uri, and for the uri last recorded in lastBadHtml.
+	 * False for a null uri, and for the uri last recorded in lastBadUrl.
 	 */
 	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+		return html != null && !html.equals(this.lastBadUrl);
 	}
 
 	/**
@@ -1712,7 +1712,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			// progress.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -2235,7 +2235,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if (id == 3) {
-			// Live streams are fetched only when their uri differs from lastBadHtml. Otherwise the
+			// Live streams are fetched only when their uri differs from lastBadUrl. Otherwise the
 			// dialog shows the title and description with no server details.
 			final AudioItem item = this.gettingTrackInfoItem;
 			if (item != null) {
@@ -2429,7 +2429,7 @@ public class Audio409592 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The keys must match those read in onCreate, including the "LastBad7Html" spelling.
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is open.
 		if (this.showingTrackInfo && this.trackInfoView != null) {

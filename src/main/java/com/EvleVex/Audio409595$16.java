@@ -27,10 +27,10 @@ final class Audio409595$16 implements RemoteInfoTask.ResultListener {
 	/** Keeps the url for the error codes -3 and -1. */
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only these two codes store the url in lastBadHtml; all other errors are ignored.
+		// Only these two codes store the url in lastBadUrl; all other errors are ignored.
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

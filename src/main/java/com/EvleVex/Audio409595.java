@@ -126,7 +126,7 @@ public class Audio409595 extends AndromoActivity implements
 	 */
 	private int permissionRequestType = -1;
 	private int permissionRequestItem = -1;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem trackInfoItem;
 
 	private PlayerType streamType = PlayerType.STREAM;
@@ -815,7 +815,7 @@ public class Audio409595 extends AndromoActivity implements
 		boolean newTrackInfo = false;
 		if (streamPath != null) {
 			// Skip streams we last got bad HTML for.
-			if (!streamPath.equals(lastBadHtml)) {
+			if (!streamPath.equals(lastBadUrl)) {
 				newTrackInfo = true;
 			}
 		}
@@ -1751,7 +1751,7 @@ public class Audio409595 extends AndromoActivity implements
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			String restoredHtml = savedInstanceState.getString("LastBad7Html");
-			lastBadHtml = restoredHtml;
+			lastBadUrl = restoredHtml;
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -2434,7 +2434,7 @@ public class Audio409595 extends AndromoActivity implements
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View v = trackInfoView.findViewById(R.id.scrollview);

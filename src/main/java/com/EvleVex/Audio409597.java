@@ -109,7 +109,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
     // Track info dialog
     boolean showingTrackInfo;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     View trackInfoView;
@@ -634,10 +634,10 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastBad7Html; null always gives false.
+     * True only for a non-null value that differs from lastBadUrl; null always gives false.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        if (html != null && !html.equals(lastBad7Html)) {
+        if (html != null && !html.equals(lastBadUrl)) {
             return true;
         }
 
@@ -1904,7 +1904,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved trackInfoItem means a track-info fetch was in progress, so it counts as
@@ -2450,7 +2450,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
 
             if (ai != null) {
                 if (ai.source.isLiveStream()) {
-                    // A stream whose uri equals lastBad7Html skips the remote fetch and shows
+                    // A stream whose uri equals lastBadUrl skips the remote fetch and shows
                     // empty info at once. A null uri also takes this branch, because
                     // isDifferentFromLastHtml returns false for null.
                     if (isDifferentFromLastHtml(ai.uri)) {
@@ -2650,7 +2650,7 @@ public class Audio409597 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

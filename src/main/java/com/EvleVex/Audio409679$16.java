@@ -17,10 +17,10 @@ final class Audio409679$16 implements RemoteInfoTask.ResultListener
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 keep the url in lastBadHtml; other errors are
+		// Only error codes -3 and -1 keep the url in lastBadUrl; other errors are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			this.outer.lastBadHtml = url;
+			this.outer.lastBadUrl = url;
 		}
 	}
 }

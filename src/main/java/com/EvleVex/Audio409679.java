@@ -140,7 +140,7 @@ public class Audio409679 extends AndromoActivity implements
      * URI of the last live stream whose metadata lookup came back empty; it is used to skip asking
      * the same stream again. It is written from the lookup callback, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private boolean blinkVisible = false;
     /**
@@ -629,11 +629,11 @@ public class Audio409679 extends AndromoActivity implements
     }
 
     /**
-     * Returns false for a null URI or for the URI remembered in lastBadHtml.
+     * Returns false for a null URI or for the URI remembered in lastBadUrl.
      */
     private boolean isDifferentFromLastBad(final String url) {
         boolean different = true;
-        if (url == null || url.equals(lastBadHtml)) {
+        if (url == null || url.equals(lastBadUrl)) {
             different = false;
         }
         return different;
@@ -1734,7 +1734,7 @@ public class Audio409679 extends AndromoActivity implements
         if (saved != null) {
             wasInfo = saved.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasInfo;
-            lastBadHtml = saved.getString("LastBad7Html");
+            lastBadUrl = saved.getString("LastBad7Html");
             pendingInfoItem = saved.getParcelable("GettingTrackInfo");
             // A lookup that was in progress also counts as showing track info when choosing the
             // load age below.
@@ -2369,7 +2369,7 @@ public class Audio409679 extends AndromoActivity implements
         if (pendingInfoItem != null) {
             out.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        out.putString("LastBad7Html", lastBadHtml);
+        out.putString("LastBad7Html", lastBadUrl);
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {

@@ -84,7 +84,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
      * URI of the last live stream whose metadata fetch failed. It is kept across restarts in the
      * saved state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     /**
      * True on a fresh launch. Track 0 plays once both the service and the playlist are ready,
@@ -661,7 +661,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isDifferentFromLastBad(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
     
     /**
@@ -1596,7 +1596,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // gettingTrackInfo records that a track info fetch was underway when the state was
             // saved.
@@ -2161,7 +2161,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
                                 if (Audio521078.enabledFlag) {
                                     // Remembering the URI stops the next request for it from
                                     // fetching again.
-                                    Audio521078.this.lastBadHtml = audioItem.uri;
+                                    Audio521078.this.lastBadUrl = audioItem.uri;
                                     Audio521078.this.showTrackInfo(audioItem, TrackInfo2.empty());
                                 }
                                 else {
@@ -2325,7 +2325,7 @@ public class Audio521078 extends AndromoActivity implements View.OnClickListener
         // The item is saved only while a fetch is underway. Its presence on restore tells onCreate
         // that a fetch was interrupted.
         if (this.trackInfoItem != null) bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // nothing is stored, and onCreate restores 0.

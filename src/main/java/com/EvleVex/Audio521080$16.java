@@ -19,7 +19,7 @@ final class Audio521080$16 implements RemoteInfoTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 keep the url; any other error is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

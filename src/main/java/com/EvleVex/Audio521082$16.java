@@ -26,6 +26,6 @@ final class Audio521082$16
   {
     // Only failure codes -3 and -1 keep the url; other failures are ignored.
     if ((errorCode == -3) || (errorCode == -1))
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
   }
 }

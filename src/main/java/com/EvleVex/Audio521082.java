@@ -574,7 +574,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
      * Written inside the track info callbacks as well as on the UI thread. volatile makes a write
      * from one thread visible to the others.
      */
-    volatile String            lastBadHtml;
+    volatile String            lastBadUrl;
     private boolean            retainingConfig;
     private CacheSession cacheSession;
     private Toast              toast = null;
@@ -1594,7 +1594,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
     private boolean differsFromLastBad(String html) {
         // False for null, or for a value equal to the last bad one. True only for a different,
         // non-null value.
-        if (html == null || html.equals(lastBadHtml)) {
+        if (html == null || html.equals(lastBadUrl)) {
             return false;
         }
         return true;
@@ -2869,7 +2869,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString(EXTRA_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(EXTRA_LAST_BAD_HTML, lastBadUrl);
         savedInstanceState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll is read only while the info dialog is open; otherwise the last known value is
@@ -3112,7 +3112,7 @@ public class Audio521082 extends AndromoActivity implements View.OnClickListener
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(EXTRA_LAST_BAD_HTML);
 
             pendingTrackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             gettingTrackInfo = (pendingTrackInfoItem != null);

@@ -2,7 +2,7 @@ package com.EvleVex;
 
 /**
  * Forwards track info to the activity. For result codes -3 and -1 it keeps the url in
- * lastBadHtml.
+ * lastBadUrl.
  */
 final class Audio521083$16 implements RemoteInfoTask.ResultListener {
 
@@ -20,7 +20,7 @@ final class Audio521083$16 implements RemoteInfoTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
 		case -3:
-		case -1:	audio.lastBadHtml = url;	break;
+		case -1:	audio.lastBadUrl = url;	break;
 		
 		default:
 		}

@@ -119,7 +119,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /** The most recent URL that returned an unrecognized or erroneous file. */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainedForConfig;
@@ -723,7 +723,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastHtml(String newUrl) {
-        return((newUrl != null) && !newUrl.equals(lastBadHtml));
+        return((newUrl != null) && !newUrl.equals(lastBadUrl));
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info fetch was under way when the state was
             // saved, and it is restarted when the dialog is restored.
@@ -2463,7 +2463,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLiveStream()) {
-                    // Live stream metadata is fetched only when the URL differs from lastBadHtml.
+                    // Live stream metadata is fetched only when the URL differs from lastBadUrl.
                     // A null URL never differs, so it shows title-only info without a network
                     // request.
                     if (differsFromLastHtml(item.uri)) {
@@ -2642,7 +2642,7 @@ public class Audio521083 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is saved.

@@ -29,7 +29,7 @@ final class Audio521084$16
 		if (errorCode == -3 || errorCode == -1)
 		{
 			// Each such status overwrites the stored url. Other codes leave it unchanged.
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

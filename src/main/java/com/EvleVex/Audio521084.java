@@ -120,7 +120,7 @@ public class Audio521084 extends AndromoActivity implements
     /**
      * The last url stored as not worth fetching again; hasNewHtml compares against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * -1 means no sound request is pending. Otherwise these hold the sound type (1 to 3) and the
      * row position until the permission flow finishes.
@@ -1837,7 +1837,7 @@ public class Audio521084 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key has to match the one written in onSaveInstanceState exactly, including its
             // spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Check if there is an AudioItem being retrieved in which case resume task.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2329,7 +2329,7 @@ public class Audio521084 extends AndromoActivity implements
             }
 
             // Starts the info fetch when the progress dialog is prepared. Live streams are fetched
-            // only if their uri differs from lastBadHtml, otherwise they go straight to the dialog
+            // only if their uri differs from lastBadUrl, otherwise they go straight to the dialog
             // with an empty result. Assets and other items use their own task types.
             case 3: {
                 final AudioItem itemToHandle = pendingInfoItem;
@@ -2519,7 +2519,7 @@ public class Audio521084 extends AndromoActivity implements
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -3118,10 +3118,10 @@ public class Audio521084 extends AndromoActivity implements
     }
 
     /**
-     * A null url never counts as new. A url equal to lastBadHtml does not either, so that url is
+     * A null url never counts as new. A url equal to lastBadUrl does not either, so that url is
      * not fetched again.
      */
     private boolean hasNewHtml(final String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 }

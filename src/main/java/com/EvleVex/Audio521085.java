@@ -152,7 +152,7 @@ public class Audio521085
     private CacheSession cacheSession;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private MenuItem refreshMenuItem;
 
     // Views
@@ -667,7 +667,7 @@ public class Audio521085
 
     private boolean isDifferentFromLastHtml(String html) {
         // A null url never counts as different, so it never triggers a live-stream fetch.
-        return ((html != null) && !html.equals(lastBadHtml));
+        return ((html != null) && !html.equals(lastBadUrl));
     }
 
     private void requestWriteSettingsPermission(int requestCode, int track) {
@@ -1790,7 +1790,7 @@ public class Audio521085
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2239,7 +2239,7 @@ public class Audio521085
                 break;
 
             case PROGRESS_TRACK_INFO_DIALOG:
-                // Live streams are fetched only when the url differs from lastBadHtml. A null url
+                // Live streams are fetched only when the url differs from lastBadUrl. A null url
                 // or a match shows the dialog at once with empty info.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
@@ -2253,7 +2253,7 @@ public class Audio521085
 
                                 @Override public void onError(String url, int resultCode) {
                                     if ((resultCode == -3) || (resultCode == -1)) {
-                                        lastBadHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };
@@ -2454,7 +2454,7 @@ public class Audio521085
         }
 
         // Save last bad7 html
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadUrl);
 
         // Save track info
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);

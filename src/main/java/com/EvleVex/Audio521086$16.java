@@ -22,7 +22,7 @@ final class Audio521086$16 implements RemoteInfoTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the url; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

@@ -151,7 +151,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastFetchedHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean startPlaybackOnLoad;
@@ -613,7 +613,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+        return html != null && !html.equals(lastBadUrl);
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // Keys must match the ones written in onSaveInstanceState, including this one.
-            lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1703,7 +1703,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastFetchedHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2519,7 +2519,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    // A live stream is queried only when its uri differs from lastFetchedHtml.
+                    // A live stream is queried only when its uri differs from lastBadUrl.
                     // Otherwise the dialog opens with the item's own text and no stream
                     // statistics.
                     if (item.source.isLiveStream()) {
@@ -2534,7 +2534,7 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onError(String url, int code) {
                                     if (code == -3 || code == -1) {
-                                        lastFetchedHtml = url;
+                                        lastBadUrl = url;
                                     }
                                 }
                             };

@@ -19,7 +19,7 @@ final class Audio521088$16 implements RemoteInfoTask.ResultListener {
     public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 keep the url, and all other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadUrl = url;
     }
 
     private final Audio521088 activity;

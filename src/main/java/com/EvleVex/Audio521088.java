@@ -101,7 +101,7 @@ public class Audio521088 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask<?, ?> infoTask;
 	AudioItem pendingItem;
 	/** The live stream whose status page last gave no stats; it isn't asked again. */
-	String lastBadHtml;
+	String lastBadUrl;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -880,7 +880,7 @@ public class Audio521088 extends AndromoActivity implements View.OnClickListener
 		if (item == null) {
 			handler.post(new Audio521088$19(this));
 		} else if (item.source.isLiveStream()) {
-			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+			if (item.uri != null && !item.uri.equals(lastBadUrl)) {
 				RemoteInfoTask task = new RemoteInfoTask(new Audio521088$16(this, item));
 				infoTask = task;
 				task.execute(item.uri);

@@ -1091,7 +1091,7 @@ public class Audio521089 extends AndromoActivity
     }
 
 
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     /**
      * A null value counts as not different.
@@ -1099,7 +1099,7 @@ public class Audio521089 extends AndromoActivity
     private boolean isDifferentFromLast(String html) {
         boolean different = false;
         if (html != null) {
-            different = !html.equals(lastHtml);
+            different = !html.equals(lastBadUrl);
         }
         return different;
     }
@@ -1329,7 +1329,7 @@ public class Audio521089 extends AndromoActivity
         // after recreation.
         if (pendingInfoItem != null)
             state.putParcelable(GETTING_TRACK_INFO_KEY, pendingInfoItem);
-        state.putString(LAST_BAD_HTML_KEY, lastHtml);
+        state.putString(LAST_BAD_HTML_KEY, lastBadUrl);
         state.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored trackInfoScrollY is saved.
@@ -1992,7 +1992,7 @@ public class Audio521089 extends AndromoActivity
                 } else {
                     final AudioItem item = audioItem;
                     if (item.source.isLiveStream()) {
-                        // A live stream is fetched only when its source differs from lastHtml.
+                        // A live stream is fetched only when its source differs from lastBadUrl.
                         // Otherwise the dialog opens with the empty result and shows the title
                         // alone.
                         if (isDifferentFromLast(item.uri)) {
@@ -2504,7 +2504,7 @@ public class Audio521089 extends AndromoActivity
             // This selects a max age of 0 for the playlist load below.
             trackInfoPending = savedState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = trackInfoPending;
-            lastHtml =
+            lastBadUrl =
                     savedState.getString(LAST_BAD_HTML_KEY);
             pendingInfoItem = (AudioItem) savedState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingInfoItem != null)

@@ -526,7 +526,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Written from the track info callback and read on the UI thread, hence volatile.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -1043,7 +1043,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentFromLastHtml(String uri)
 	{
 		// A null URI returns false, so an item without a path is never fetched from the network.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	/*
@@ -2641,7 +2641,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = wasShowingTrackInfo;
 
 			// The keys here must match those written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track info fetch was in progress, so it counts as
@@ -3131,7 +3131,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 					if (isDifferentFromLastHtml(item.uri))
 					{
 						pendingItem = item;
-						// The callback may run off the UI thread, which is why lastBadHtml is
+						// The callback may run off the UI thread, which is why lastBadUrl is
 						// volatile and showTrackInfo posts its work.
 						RemoteInfoTask.ResultListener callback = new Audio521090_AudioFetchCallback(this, item);
 
@@ -3290,7 +3290,7 @@ public class Audio521090 extends AndromoActivity implements View.OnClickListener
 		// "track info showing".
 		if (pendingItem != null)
 			savedState.putParcelable("GettingTrackInfo", pendingItem);
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

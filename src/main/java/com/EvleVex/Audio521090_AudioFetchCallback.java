@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 /**
- * Passes a remote track result to the owner. On error only the url is kept, in lastBadHtml,
+ * Passes a remote track result to the owner. On error only the url is kept, in lastBadUrl,
  * and nothing is shown.
  */
 final class Audio521090_AudioFetchCallback
@@ -30,7 +30,7 @@ implements RemoteInfoTask.ResultListener
 		{
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

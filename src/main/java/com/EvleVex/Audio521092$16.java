@@ -18,7 +18,7 @@ final class Audio521092$16 implements RemoteInfoTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		// keep the url only for these two failure codes
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	 * The URL of the last stream whose lookup returned no info; kept across recreation under
 	 * LastBad7Html.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private Toast statusToast;
 	private Runnable progressUpdater;
 
@@ -656,7 +656,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 		if (bundle != null) {
 			this.trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastBadUrl = bundle.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
 			gettingTrackInfo = this.pendingTrackItem != null;
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1831,7 +1831,7 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
 		// The scroll offset is read from the dialog only while it is showing; otherwise the key is
 		// omitted and onCreate falls back to 0.
@@ -2320,10 +2320,10 @@ public class Audio521092 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * False for a null URL and for the URL stored as lastBadHtml.
+	 * False for a null URL and for the URL stored as lastBadUrl.
 	 */
 	private boolean isNewBadHtml(final String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadUrl);
 	}
 	
 	/**

@@ -20,12 +20,12 @@ final class Audio521111$16 implements RemoteInfoTask.ResultListener {
     
 	@Override
 	public final void onError( String url, int errorCode ) {
-		// Only codes -3 and -1 store the url. Other codes leave lastBadHtml unchanged.
+		// Only codes -3 and -1 store the url. Other codes leave lastBadUrl unchanged.
 		switch ( errorCode ) {
 			case -3 :
 			case -1 :
 				// Save bad url so user can view it
-				audio.lastBadHtml = url;
+				audio.lastBadUrl = url;
 				break;				
 		}		
 	}

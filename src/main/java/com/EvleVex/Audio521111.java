@@ -135,7 +135,7 @@ public class Audio521111 extends AndromoActivity
 	/**
 	 * URL compared by isNewBadHtml; saved and restored under "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -775,7 +775,7 @@ public class Audio521111 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			pendingTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1162,7 +1162,7 @@ public class Audio521111 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case DIALOG_GET_TRACK_INFO: {
-				// Live sources fetch remote info only when the URL differs from lastBadHtml;
+				// Live sources fetch remote info only when the URL differs from lastBadUrl;
 				// otherwise empty info is shown at once. Other sources read tags from the asset or
 				// the stream.
 				final AudioItem currentItem = pendingTrackItem;
@@ -1501,7 +1501,7 @@ public class Audio521111 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(
@@ -2158,12 +2158,12 @@ public class Audio521111 extends AndromoActivity
 	}
 
 	/**
-	 * A null URL is never new. Any other URL is new when it differs from lastBadHtml, including
-	 * when lastBadHtml is null.
+	 * A null URL is never new. Any other URL is new when it differs from lastBadUrl, including
+	 * when lastBadUrl is null.
 	 */
 	private boolean isNewBadHtml(String badHtml) {
 		boolean isNew = false;
-		if (badHtml != null && !badHtml.equals(lastBadHtml)) {
+		if (badHtml != null && !badHtml.equals(lastBadUrl)) {
 			isNew = true;
 		}
 		return isNew;

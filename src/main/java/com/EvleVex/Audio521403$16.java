@@ -18,7 +18,7 @@ final class Audio521403$16 implements RemoteInfoTask.ResultListener {
 
 	@Override public void onError(String url, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

@@ -123,7 +123,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * -1 means no track was requested through the AutoPlayTrack extra.
@@ -1062,7 +1062,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
      * A null URI never counts as different.
      */
     private boolean isDifferentFromLast(String newUri) {
-        return (newUri != null && !newUri.equals(lastBadHtml));
+        return (newUri != null && !newUri.equals(lastBadUrl));
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -1738,7 +1738,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info fetch at save time counts as pending, so the playlist load
             // below uses a max age of 0.
@@ -2042,7 +2042,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is saved only while the info dialog is up with its view. Otherwise
         // onCreate reads the default 0.
@@ -2390,7 +2390,7 @@ public class Audio521403 extends AndromoActivity implements View.OnClickListener
             // Progress dialog while the track info is fetched
             if (pendingInfoItem != null) {
                 final AudioItem info = pendingInfoItem;
-                // Live streams are fetched remotely only when the URI differs from lastBadHtml.
+                // Live streams are fetched remotely only when the URI differs from lastBadUrl.
                 // Otherwise empty info is shown straight away.
                 if (info.source.isLiveStream()) {
                     // Only fetch the info if the URI differs from the last one

@@ -20,10 +20,10 @@ final class Audio535698$16 implements RemoteInfoTask.ResultListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only response codes -3 and -1 keep the url in lastBadHtml. Other codes are
+        // Only response codes -3 and -1 keep the url in lastBadUrl. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

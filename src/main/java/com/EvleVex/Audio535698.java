@@ -1015,7 +1015,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             //   The last track info HTML page reported as bad
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             //   If track info is being fetched, contains the item for which to get info.
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2081,7 +2081,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
         }
 
         //   The last track info HTML page reported as bad
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3282,7 +3282,7 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     }
 
     // The last track info HTML page reported as bad
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // True when showing track info in the dialog, false otherwise.
     boolean showingTrackInfo;
@@ -3374,12 +3374,12 @@ public class Audio535698 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml; a null URI is never new.
+     * True for a non-null URI that differs from lastBadUrl; a null URI is never new.
      */
     private boolean isNewLastBadHtml(String htmlUri) {
         boolean isNew = false;
 
-        if (htmlUri != null && !htmlUri.equals(lastBadHtml)) {
+        if (htmlUri != null && !htmlUri.equals(lastBadUrl)) {
             isNew = true;
         }
 

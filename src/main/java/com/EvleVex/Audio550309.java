@@ -240,7 +240,7 @@ public class Audio550309 extends AndromoActivity
 	/**
 	 * volatile so a value written on one thread is seen on another.
 	 */
-	volatile String lastBadHtml;   
+	volatile String lastBadUrl;   
 	
 	// We show blinking if we are paused, at the current playing time
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -961,7 +961,7 @@ public class Audio550309 extends AndromoActivity
 	}
 
 	private boolean isDifferentFromLastHtml(String html) {
-		return (html != null) && (!html.equals(lastBadHtml));
+		return (html != null) && (!html.equals(lastBadUrl));
 	}
 
 	/**
@@ -1574,7 +1574,7 @@ public class Audio550309 extends AndromoActivity
 			connExpected = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = connExpected;
 			// Key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 					
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
@@ -2088,7 +2088,7 @@ public class Audio550309 extends AndromoActivity
 				// See if we're getting info for a live stream
 				if (infoItem.source.isLiveStream()) {
 
-					// A source equal to lastBadHtml is not fetched again; the dialog opens with
+					// A source equal to lastBadUrl is not fetched again; the dialog opens with
 					// empty info instead.
 					if (isDifferentFromLastHtml(infoItem.uri)) {
 						
@@ -2104,7 +2104,7 @@ public class Audio550309 extends AndromoActivity
 							@Override
 							public void onError(String url, int errorCode) {
 								if ((errorCode == -3) || (errorCode == -1))
-									lastBadHtml = url;
+									lastBadUrl = url;
 							}
 							
 						});
@@ -2904,7 +2904,7 @@ public class Audio550309 extends AndromoActivity
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		

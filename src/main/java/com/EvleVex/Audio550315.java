@@ -187,7 +187,7 @@ public class Audio550315
      * URI of the last stream whose info could not be read. It is saved across recreation under the
      * key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Playlist display
     private boolean resumedFlag;
@@ -1070,7 +1070,7 @@ public class Audio550315
             isTrackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             showingTrackInfo = isTrackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // Restoring the pending item lets the progress dialog, when shown again, restart the
             // lookup in onPrepareDialog. It also forces the playlist load below to use a maximum
             // age of 0.
@@ -1644,7 +1644,7 @@ public class Audio550315
                 if (item.source.isLiveStream())
                 {
                     // For a live stream, the fetch runs only when the URI differs from
-                    // lastBadHtml. Otherwise the dialog opens at once with empty info, and no
+                    // lastBadUrl. Otherwise the dialog opens at once with empty info, and no
                     // network lookup is made.
                     if (hasNewBadHtml(item.uri))
                     {
@@ -1856,7 +1856,7 @@ public class Audio550315
         {
             save.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        save.putString("LastBad7Html", lastBadHtml);
+        save.putString("LastBad7Html", lastBadUrl);
         save.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // left out and onCreate restores 0.
@@ -2254,7 +2254,7 @@ public class Audio550315
      */
     private boolean hasNewBadHtml(String html)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastBadUrl));
     }
 
     /**

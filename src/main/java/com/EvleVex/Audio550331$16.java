@@ -27,7 +27,7 @@ final class Audio550331$16
     // Only codes -3 and -1 keep the url; other error codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
     {
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
     }
   }
 }

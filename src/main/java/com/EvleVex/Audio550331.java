@@ -80,7 +80,7 @@ public class Audio550331 extends AndromoActivity
    * Compared in isNewStream: stream info is fetched only for a uri other than this one. It is
    * saved under the key "LastBad7Html", which must match in onCreate.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   int appNameId = -1;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -272,7 +272,7 @@ public class Audio550331 extends AndromoActivity
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -738,7 +738,7 @@ public class Audio550331 extends AndromoActivity
     super.onSaveInstanceState(savedState);
     if (pendingInfoItem != null)
       savedState.putParcelable("GettingTrackInfo", pendingInfoItem);
-    savedState.putString("LastBad7Html", lastBadHtml);
+    savedState.putString("LastBad7Html", lastBadUrl);
     savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the info dialog is showing. Otherwise the
     // last known value is saved.
@@ -1104,7 +1104,7 @@ public class Audio550331 extends AndromoActivity
       }
       if (item.source.isLiveStream())
       {
-        // Live stream info is fetched only for a uri other than lastBadHtml; otherwise empty info
+        // Live stream info is fetched only for a uri other than lastBadUrl; otherwise empty info
         // is shown at once.
         if (isNewStream(item.uri))
         {
@@ -2622,8 +2622,8 @@ public class Audio550331 extends AndromoActivity
   private boolean isNewStream(String uri)
   {
     // A null uri never counts as new. Live stream info is fetched only for a uri other than
-    // lastBadHtml.
-    return (uri != null) && (!uri.equals(lastBadHtml));
+    // lastBadUrl.
+    return (uri != null) && (!uri.equals(lastBadUrl));
   }
 
   /**

@@ -14,7 +14,7 @@ final class Audio550335$16
 	}
 
 	/**
-	 * Only failures -3 and -1 store the url in lastBadHtml. Other failures are ignored,
+	 * Only failures -3 and -1 store the url in lastBadUrl. Other failures are ignored,
 	 * and an earlier value stays.
 	 */
 	@Override
@@ -22,7 +22,7 @@ final class Audio550335$16
 	{
 		// remember the url for failures -3 and -1
 		if ( errorCode==-3 ||
-			 errorCode==-1 ) activity.lastBadHtml = url;
+			 errorCode==-1 ) activity.lastBadUrl = url;
 	}
 
 	final AudioItem

@@ -81,7 +81,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -625,7 +625,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 	 * repeated request skip the network and show empty info.
 	 */
 	private boolean isNewHtml(String itemUrl) {
-		return (itemUrl != null && !itemUrl.equals(lastBadHtml));
+		return (itemUrl != null && !itemUrl.equals(lastBadUrl));
 	}
 
 	/**
@@ -1748,7 +1748,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			// The key must stay identical to the one written in onSaveInstanceState, including its
 			// spelling.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadUrl = savedInstanceState.getString( "LastBad7Html" );
 
 			// A saved item means a metadata fetch was in progress. The progress dialog is restored
 			// with it, and the load below then uses a max age of 0.
@@ -2396,7 +2396,7 @@ public class Audio550335 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -154,7 +154,7 @@ public class Audio589019 extends AndromoActivity implements
   TrackInfoTask infoTask;
 
   /** Stores the last failed stream address. */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
 
@@ -1337,7 +1337,7 @@ public class Audio589019 extends AndromoActivity implements
                 @Override
                 public void onError(final String url, final int errorCode) {
                   if (errorCode == -3 || errorCode == -1) {
-                    lastBadHtml = url;
+                    lastBadUrl = url;
                   }
                 }
               };
@@ -1402,7 +1402,7 @@ public class Audio589019 extends AndromoActivity implements
   /** Returns true if html is different from the last failed attempt. */
   private boolean isDifferentFromLastBad(final String html) {
     // A null address never counts as different, so no lookup is made for it.
-    return html != null && !html.equals(lastBadHtml);
+    return html != null && !html.equals(lastBadUrl);
   }
 
   /** Returns true if the cached file exists. */
@@ -2765,7 +2765,7 @@ public class Audio589019 extends AndromoActivity implements
     if (savedInstanceState != null) {
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = gettingTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       // A saved pending item means a lookup was in progress. It counts as fetching track info for
       // the load age below.
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2912,7 +2912,7 @@ public class Audio589019 extends AndromoActivity implements
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live dialog only while it is showing. Otherwise the last
     // stored value is written.

@@ -25,7 +25,7 @@ final class Audio589061$16 implements RemoteInfoTask.ResultListener
     public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the URL; other codes are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
     }
 }

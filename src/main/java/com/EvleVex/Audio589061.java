@@ -146,7 +146,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
      * This is written by task listeners and read on the main thread. It holds the uri of the last
      * stream whose status lookup returned no result.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     TrackInfoTask metadataTask;
     boolean showingTrackInfo;
@@ -1374,7 +1374,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
@@ -1575,7 +1575,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown. Otherwise the
         // last stored value is saved.
@@ -3086,7 +3086,7 @@ public class Audio589061 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasChanged(String uri) {
         // A null uri counts as unchanged, so no stream lookup starts for it.
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     private static String parseTimeLabel(int msecs) {

@@ -106,7 +106,7 @@ public class Audio620138 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private Toast toast = null;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private boolean serviceBound = false;
@@ -201,7 +201,7 @@ public class Audio620138 extends AndromoActivity
             // restores as null or false, or as 0 for the scroll offset.
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showDialog = trackInfoShowing;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means the "getting track info" dialog was up, so restoring it
             // also counts as showing a dialog.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -470,7 +470,7 @@ public class Audio620138 extends AndromoActivity
             // metadata fetch for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // A live URL equal to lastBad7Html is not fetched again. The info dialog then
+                // A live URL equal to lastBadUrl is not fetched again. The info dialog then
                 // opens with TrackInfo2.empty(), which showTrackInfo treats as having no server
                 // data. A null URL takes the same path, because isDifferentFromLastHtml returns
                 // false for it.
@@ -738,7 +738,7 @@ private void applyThemeColor(int bodyTextColor) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // These keys must match the reads in onCreate.
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is read from the live dialog only while it shows. Otherwise the key is
         // absent and restores as 0.
@@ -1969,10 +1969,10 @@ private void applyThemeColor(int bodyTextColor) {
 // isDifferentFromLastHtml()
 //=============================================================================
     private boolean isDifferentFromLastHtml(String url) {
-        // A null URL always returns false. A non-null URL returns true when lastBad7Html is null.
+        // A null URL always returns false. A non-null URL returns true when lastBadUrl is null.
         boolean retValue = false;
         if (url != null) {
-            retValue = !url.equals(lastBad7Html);
+            retValue = !url.equals(lastBadUrl);
         }
         return retValue;
     }

@@ -28,11 +28,11 @@ final class Audio620139$16 implements RemoteInfoTask.ResultListener
 	{
 		if(errorCode == -3)
 		{
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 		else if(errorCode == -1)
 		{
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

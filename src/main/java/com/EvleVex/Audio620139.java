@@ -94,7 +94,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem pendingInfoItem;
     private View trackInfoDialogView;
     private MenuItem refreshMenuItem;
@@ -1055,10 +1055,10 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null uri or the uri recorded in lastBadHtml; those skip the remote fetch.
+     * False for a null uri or the uri recorded in lastBadUrl; those skip the remote fetch.
      */
     private boolean isNewHtml(String uri) {
-        return((uri != null) && !uri.equals(lastBadHtml));
+        return((uri != null) && !uri.equals(lastBadUrl));
     }
 
     TrackInfoTask infoTask;
@@ -1601,7 +1601,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // Key spelling must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingInfoItem != null) {
@@ -1721,7 +1721,7 @@ public class Audio620139 extends AndromoActivity implements View.OnClickListener
         if (pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoDialogView != null)) {

@@ -90,7 +90,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	/**
 	 * These codes serve both as permission request codes and, held in pendingRequestCode, as the
 	 * choice of sound.
@@ -703,11 +703,11 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * True for any non-null uri except the one held in lastBadHtml. onPrepareDialog uses it to
+	 * True for any non-null uri except the one held in lastBadUrl. onPrepareDialog uses it to
 	 * skip a remote fetch for that uri.
 	 */
 	private boolean isDifferentFromLastHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+		return html != null && !html.equals(lastBadUrl);
 	}
 
 	/**
@@ -2035,7 +2035,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			startProgressWhenActionReady = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
@@ -2622,7 +2622,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 				boolean isLiveStream = item.source.isLiveStream();
 
-				// Live streams are queried remotely unless their uri equals lastBadHtml. In that
+				// Live streams are queried remotely unless their uri equals lastBadUrl. In that
 				// case an empty result is shown at once, without a request.
 				if (isLiveStream) {
 					if (isDifferentFromLastHtml(item.uri)) {
@@ -2637,7 +2637,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 								// Only a page that is no status page (-3) or has no stats (-1) is
 								// skipped next time; a failed fetch may pass.
 								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2871,7 +2871,7 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -23,8 +23,8 @@ final class AudioResultListener implements RemoteInfoTask.ResultListener {
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 keep the message in lastBad7Html; other error codes are dropped.
+		// Only codes -3 and -1 keep the message in lastBadUrl; other error codes are dropped.
 		if ((code == -3) || (code == -1))
-			outer.lastBad7Html = message;
+			outer.lastBadUrl = message;
 	}
 }

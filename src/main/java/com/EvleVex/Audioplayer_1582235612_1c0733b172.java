@@ -101,7 +101,7 @@ public class Audioplayer_1582235612_1c0733b172 extends AndromoActivity implement
 	private TrackInfoTask<?, ?> infoTask;
 	private AudioItem pendingItem;
 	/** The live stream whose status page last gave no stats; it isn't asked again. */
-	private String lastBadHtml;
+	private String lastBadUrl;
 	private boolean showingTrackInfo;
 	private String trackInfoTitle;
 	private String trackInfoArtist;
@@ -876,7 +876,7 @@ public class Audioplayer_1582235612_1c0733b172 extends AndromoActivity implement
 			handler.post(new TrackInfoErrorRunnable(this));
 			return;
 		} else if (item.source.isLiveStream()) {
-			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+			if (item.uri != null && !item.uri.equals(lastBadUrl)) {
 				RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.ResultListener() {
 					public void onResult(TrackInfo2 info) {
 						showTrackInfo(item, info);
@@ -885,7 +885,7 @@ public class Audioplayer_1582235612_1c0733b172 extends AndromoActivity implement
 					public void onError(String url, int errorCode) {
 						// -1: a status page without stats, -3: no status page.
 						if (errorCode == -3 || errorCode == -1) {
-							lastBadHtml = url;
+							lastBadUrl = url;
 						}
 					}
 				});

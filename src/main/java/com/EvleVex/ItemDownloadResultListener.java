@@ -34,7 +34,7 @@ final class ItemDownloadResultListener implements RemoteInfoTask.ResultListener
         if (exitCode == -3  ||
             exitCode == -1)
         {
-            activity.lastBad7Html = html;
+            activity.lastBadUrl = html;
         }
     }
 }

@@ -15,11 +15,11 @@ final class RemoteInfoCallback implements RemoteInfoTask.ResultListener {
     }
 
     /**
-     * Only codes -3 and -1 keep the url in lastBadHtml; other error codes are ignored.
+     * Only codes -3 and -1 keep the url in lastBadUrl; other error codes are ignored.
      */
     @Override
     public final void onError(String url, int errorCode) {
 	if (errorCode == -3 || errorCode == -1)
-	    audio.lastBadHtml = url;
+	    audio.lastBadUrl = url;
     }
 }

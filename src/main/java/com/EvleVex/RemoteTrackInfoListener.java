@@ -35,8 +35,8 @@ final class RemoteTrackInfoListener implements RemoteInfoTask.ResultListener {
     public final void onError(String response, int code) {
 		/* Keep the response text only for these result codes. */
 		if(code == -3 || code == -1) {
-			// Each such response overwrites lastBad7Html. Other codes leave the previous value.
-			activity.lastBad7Html = response;
+			// Each such response overwrites lastBadUrl. Other codes leave the previous value.
+			activity.lastBadUrl = response;
 		}
 	}
 }

@@ -18,10 +18,10 @@ final class StreamInfoCallback implements RemoteInfoTask.ResultListener {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only responses with code -3 or -1 are kept in lastHtml; every other code leaves it
+        // Only responses with code -3 or -1 are kept in lastBadUrl; every other code leaves it
         // unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastHtml = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }

@@ -25,6 +25,6 @@ final class TrackDownloadCallback implements AudioFetcher.DownloadCallback
   {
     // Only codes -3 and -1 keep the returned HTML. Other failures are dropped.
     if ((code == -3) || (code == -1))
-      owner.lastBadHtml = html;
+      owner.lastBadUrl = html;
   }
 }

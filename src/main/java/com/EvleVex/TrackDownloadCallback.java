@@ -1,7 +1,7 @@
 package com.EvleVex;
 
 /**
- * owner.lastBadHtml is only written for error codes -3 and -1; every other code leaves it
+ * owner.lastBadUrl is only written for error codes -3 and -1; every other code leaves it
  * untouched.
  */
 final class TrackDownloadCallback implements RemoteInfoTask.ResultListener { // track info callback
@@ -24,7 +24,7 @@ final class TrackDownloadCallback implements RemoteInfoTask.ResultListener { // 
 		switch(errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;

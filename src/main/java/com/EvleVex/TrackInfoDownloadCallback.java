@@ -31,8 +31,8 @@ final class TrackInfoDownloadCallback implements RemoteInfoTask.ResultListener {
 	public final void onError(final String url, final int errorCode) {
 		// Only the error statuses -3 and -1 are kept
 		if (errorCode == -3 || errorCode == -1) {
-			// Other statuses leave any earlier lastBadHtml in place.
-			owner.lastBadHtml = url;
+			// Other statuses leave any earlier lastBadUrl in place.
+			owner.lastBadUrl = url;
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class TrackInfoResultListener implements RemoteMediaDownload.ResultListene
 			case -3:
 			case -1: {
 				// Replaces any earlier stored response. Other error types leave it unchanged.
-				audio.lastBadHtml = html;
+				audio.lastBadUrl = html;
 			}
 		}
 	}

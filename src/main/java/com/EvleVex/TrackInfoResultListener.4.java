@@ -13,7 +13,7 @@ final class TrackInfoResultListener implements TrackInfoRequest.ResultListener {
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned HTML; other errors are dropped.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadUrl = html;
         }
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 	public final void onError(String html, int responseCode) {
 		// keep the fetched page for these response codes
 		if (responseCode == -3 || responseCode == -1) {
-			remoteMediaActivity.lastFetchedHtml = html;
+			remoteMediaActivity.lastBadUrl = html;
 		}
 	}
 

@@ -18,10 +18,10 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadHtml
+        // Only error codes -3 and -1 keep the returned HTML. Other errors leave lastBadUrl
         // unchanged.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadUrl = html;
         }
     }
 }

@@ -20,10 +20,10 @@ final class TrackInfoResultListener implements TrackInfoLookup.ResultListener {
 
 	@Override
 	public final void onStatus(String sHTML, int iStatusCode) {
-		// Only status codes -3 and -1 store the returned HTML on the owner as lastBadHtml. Every
+		// Only status codes -3 and -1 store the returned HTML on the owner as lastBadUrl. Every
 		// other status is ignored.
 		if (iStatusCode == -3 || iStatusCode == -1) {
-			owner.lastBadHtml = sHTML;
+			owner.lastBadUrl = sHTML;
 		}
 	}
 }

@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements RemoteInfoTask.ResultListener {
 		// keep the url only for these result codes
 		if (errorCode == -3 || errorCode == -1) {
 			// Any other code leaves the previously stored url in place.
-			activity.lastInfoHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 	
