@@ -2617,13 +2617,13 @@ public class Audio409585 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode loadShuffleModePref() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.ShuffleMode repeatMode = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (prefs != null) {
-			String repeatModeValue = prefs.getString("PLAYLIST_MODE",
+			String shuffleModeValue = prefs.getString("PLAYLIST_MODE",
 					Playlist.ShuffleMode.SEQUENTIAL.name());
-			repeatMode = Playlist.ShuffleMode.valueOf(repeatModeValue);
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeValue);
 		}
-		return repeatMode;
+		return shuffleMode;
 	}
 
 	private void restoreListPosition() {

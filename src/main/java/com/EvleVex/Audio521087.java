@@ -280,29 +280,29 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             title = trackItem.title;
             if (title != null && title.length() > 0) {
-                String f = trackItem.artist;
-                String g = trackItem.album;
-                String h = trackItem.year;
-                boolean hasArtist = (f != null && f.length() > 0);
-                boolean hasAlbum = (g != null && g.length() > 0);
-                boolean hasYear = (h != null && h.length() > 0);
+                String artist = trackItem.artist;
+                String album = trackItem.album;
+                String year = trackItem.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
                     if (hasArtist) {
-                        title += f;
+                        title += artist;
                         if (hasAlbum) {
-                            title += ", " + g;
+                            title += ", " + album;
                         }
                         if (hasYear) {
-                            title += ", " + h;
+                            title += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        title += g;
+                        title += album;
                         if (hasYear) {
-                            title += ", " + h;
+                            title += ", " + year;
                         }
                     } else if (hasYear) {
-                        title += h;
+                        title += year;
                     }
                     title += ")";
                 }

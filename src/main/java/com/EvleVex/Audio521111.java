@@ -418,7 +418,7 @@ public class Audio521111 extends AndromoActivity
 	 * A missing TelephonyManager counts as having a radio, so ringtone options stay available in
 	 * that case.
 	 */
-	private boolean isOnCall() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager
 			= (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// True unless the device reports that it has no phone radio
@@ -1101,7 +1101,7 @@ public class Audio521111 extends AndromoActivity
 		}
 		// The ringtone entry is offered only on devices reporting a phone radio. The other entries
 		// follow their enable flags alone.
-		if (contextRingtoneEnabled && isOnCall()) {
+		if (contextRingtoneEnabled && hasTelephony()) {
 			menu.add(1, position, 0, com.EvleVex.R.string.audio_context_menu_ringtone);
 		}
 		if (contextNotificationEnabled) {
@@ -1928,7 +1928,7 @@ public class Audio521111 extends AndromoActivity
 					else {
 						// result now means the device reports a phone radio, not that storage is
 						// mounted.
-						result = isOnCall();
+						result = hasTelephony();
 						if (result || type != RingtoneManager.TYPE_RINGTONE) {
 							// Start service to set the ringtone
 							Intent serviceIntent = new Intent(
