@@ -87,11 +87,19 @@ public class ScreenJobsTest {
 		}
 	}
 
-	/** A tapped row plays; pause, play, next and previous; seek bar, times, title, notification. */
+	/**
+	 * A list already playing goes on when the screen opens; a tapped row plays; pause, play, next
+	 * and previous; seek bar, times, title, notification.
+	 */
 	@Test
 	public void playsATappedTrack() throws Exception {
-		screen.launch();
 		AudioService audio = screen.audio.get();
+		Playlist other = new Playlist.PlaylistExpander("other", "Other").addTracks(new String[] { LocalServer.BASE + "/" + name + "/track2.mp3" },
+				new String[] { "Other" }, new String[] { "" }, new String[] { "REMOTE_FILE" }).build();
+		audio.setPlaylist(other);
+		audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+		screen.launch();
+		assertTrue(audio.isPlaying() && audio.getPlaylist() == other);
 
 		screen.tap(1);
 		assertTrue(screen.broadcasts.contains("STATE_CHANGED:Playing"));
