@@ -32,8 +32,9 @@ import java.util.List;
 
 /**
  * Each screen's PlaylistManager, run as its screen runs it: a LOAD of a missing file ends
- * NOT_FOUND, of a file without a playlist ERROR_LOADING; EXPAND (with SAVE_AFTER_EXPANDING) hands
- * AudioService the expanded playlist, and LOAD then ends FRESH with the loaded playlist.
+ * NOT_FOUND, of a file without a playlist ERROR_LOADING; EXPAND after a CANCEL ends
+ * CANCELLED_EXPANDING with one error; EXPAND (with SAVE_AFTER_EXPANDING) hands AudioService the
+ * expanded playlist, and LOAD then ends FRESH with the loaded playlist.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -124,6 +125,23 @@ public class PlaylistManagerTest {
 		handle(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", fileName));
 
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+	}
+
+	@Test
+	public void expandAfterACancelEndsCancelledWithOneError() throws Exception {
+		Playlist.PlaylistExpander shell = new Playlist.PlaylistExpander(manager);
+		shell.id = screen + "/shell";
+		staticMethod(void.class, Playlist.class).invoke(null, shell.build());
+		manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+		handle(new Intent(prefix + "action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", ScreenTracksTest.array(manager, screen, "files"))
+				.putExtra(EXTRA + "TITLES_RES_ID", ScreenTracksTest.array(manager, screen, "titles"))
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", ScreenTracksTest.array(manager, screen, "descriptions"))
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", ScreenTracksTest.array(manager, screen, "types")));
+
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		lastBroadcast("ERROR");
+		assertEquals(1, broadcasts.size());
 	}
 
 	@Test
