@@ -74,16 +74,7 @@ public class AudioCacheService extends Service
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(key, path);
-                        activeDownloads = activeDownloads - 1;
-                        // Clamped at zero so a surplus completion cannot make the count negative.
-                        // Reaching zero saves the current cache if it changed and removes the
-                        // download notification.
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     } else
                     {
                         broadcastDownloaded(key, path);
@@ -387,13 +378,7 @@ public class AudioCacheService extends Service
                         broadcastDownloaded(uri, path);
                         if (wasPending)
                         {
-                            activeDownloads = activeDownloads - 1;
-                            if (activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadSlot();
                         }
                     }
                     // A download started for another cache file is recorded in that file by
@@ -461,13 +446,7 @@ public class AudioCacheService extends Service
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads = activeDownloads - 1;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
                 return;
@@ -497,13 +476,7 @@ public class AudioCacheService extends Service
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        activeDownloads = activeDownloads - 1;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadSlot();
                     }
                 }
             }
@@ -603,12 +576,17 @@ public class AudioCacheService extends Service
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Clamped at zero so a surplus completion cannot make the count negative. Reaching zero saves
+     * the current cache if it changed and removes the download notification.
+     */
     private void releaseDownloadSlot()
     {
         activeDownloads = activeDownloads - 1;
         if (activeDownloads <= 0)
         {
             activeDownloads = 0;
+            saveIfChanged();
             stopForeground(true);
         }
     }
