@@ -94,6 +94,15 @@ public class PlaylistManagerTest {
 		throw new AssertionError("no static " + result + " method in " + manager.getClass());
 	}
 
+	/** EXPAND with the screen's four resource arrays, as the screens send it. */
+	private Intent expandIntent() {
+		return new Intent(prefix + "action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", ScreenTracksTest.array(manager, screen, "files"))
+				.putExtra(EXTRA + "TITLES_RES_ID", ScreenTracksTest.array(manager, screen, "titles"))
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", ScreenTracksTest.array(manager, screen, "descriptions"))
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", ScreenTracksTest.array(manager, screen, "types"));
+	}
+
 	private PlaylistStatus status() throws Exception {
 		return (PlaylistStatus) staticMethod(PlaylistStatus.class, ContextWrapper.class).invoke(null, manager);
 	}
@@ -133,11 +142,7 @@ public class PlaylistManagerTest {
 		shell.id = screen + "/shell";
 		staticMethod(void.class, Playlist.class).invoke(null, shell.build());
 		manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-		handle(new Intent(prefix + "action.EXPAND")
-				.putExtra(EXTRA + "FILES_RES_ID", ScreenTracksTest.array(manager, screen, "files"))
-				.putExtra(EXTRA + "TITLES_RES_ID", ScreenTracksTest.array(manager, screen, "titles"))
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", ScreenTracksTest.array(manager, screen, "descriptions"))
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", ScreenTracksTest.array(manager, screen, "types")));
+		handle(expandIntent());
 
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		lastBroadcast("ERROR");
@@ -157,11 +162,7 @@ public class PlaylistManagerTest {
 			shell.id = id;
 			setPlaylist.invoke(null, shell.build());
 			audio.get().setPlaylist(shell.build());
-			handle(new Intent(prefix + "action.EXPAND")
-					.putExtra(EXTRA + "FILES_RES_ID", ScreenTracksTest.array(manager, screen, "files"))
-					.putExtra(EXTRA + "TITLES_RES_ID", ScreenTracksTest.array(manager, screen, "titles"))
-					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", ScreenTracksTest.array(manager, screen, "descriptions"))
-					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", ScreenTracksTest.array(manager, screen, "types"))
+			handle(expandIntent()
 					.putExtra(EXTRA + "FILENAME", fileName)
 					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		}
