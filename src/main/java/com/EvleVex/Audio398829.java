@@ -1100,7 +1100,16 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable(){
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, TrackInfo2.empty());
+										trackInfoTitle = item.title;
+										// The file's tags fill artist, album and year, which a stream's stats lack.
+										trackInfoArtist = tags != null ? tags.artist : "";
+										trackInfoAlbum = tags != null ? tags.album : "";
+										trackInfoYear = tags != null ? tags.year : "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
 									}
 								});
 							}
@@ -1894,8 +1903,8 @@ public class Audio398829 extends AndromoActivity implements View.OnClickListener
 						String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 						shoutcast += bitrate;
 					}					
-					// Artist, album and year are always cleared here, so onPrepareDialog hides
-					// those rows. Only the title, the server block and the description can show.
+					// A stream's stats have no artist, album or year, so they are cleared here and
+					// onPrepareDialog hides those rows; a file's tags set them in the tag listener.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";

@@ -495,8 +495,9 @@ public class Audio521085
                         shoutcast = "";
                     }
 
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // rows. The description comes from the item itself.
+                    // A stream's stats have no artist, album or year, so they are blank here and
+                    // onPrepareDialog hides those rows; a file's tags set them in the tag listener.
+                    // The description comes from the item itself.
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
@@ -2270,7 +2271,25 @@ public class Audio521085
                         pendingTrackInfoItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override public void run() {
+                                            removeDialog(PROGRESS_TRACK_INFO_DIALOG);
+                                            trackInfoTitle = item.title;
+                                            trackInfoShoutcast = "";
+                                            // The file's tags fill artist, album and year, which a stream's stats lack.
+                                            trackInfoArtist = (result != null) ? result.artist : "";
+                                            trackInfoAlbum = (result != null) ? result.album : "";
+                                            trackInfoYear = (result != null) ? result.year : "";
+                                            trackInfoDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(SHOW_TRACK_INFO_DIALOG);
+                                        }
+                                    });
+                                }
                             }
                         };
 

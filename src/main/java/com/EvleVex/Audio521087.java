@@ -436,8 +436,9 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared here, so onPrepareDialog hides
-                    // those three sections for fetched info.
+                    // A stream's stats have no artist, album or year, so they are cleared here and
+                    // onPrepareDialog hides those three sections; a file's tags set them in the tag
+                    // listener.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2551,7 +2552,26 @@ public class Audio521087 extends AndromoActivity implements View.OnClickListener
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                                        trackInfoTitle = item.title;
+                                        trackInfoShoutcast = "";
+                                        // The file's tags fill artist, album and year, which a stream's stats lack.
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoYear = info != null ? info.year : "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_ID_TRACK_INFO);
+                                    }
+                                });
+                            }
                         }
                     };
 

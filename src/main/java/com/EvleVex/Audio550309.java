@@ -2121,7 +2121,26 @@ public class Audio550309 extends AndromoActivity
 
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, TrackInfo2.empty());
+							trackInfoTask = null;
+							trackInfoItem = null;
+							// The file's tags fill artist, album and year, which a stream's stats lack.
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);// Progress
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoYear = info != null ? info.year : "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+							}
 						}
 						
 					};

@@ -1356,7 +1356,24 @@ public class Audio589019 extends AndromoActivity implements
           new TrackInfoListener() {
             @Override
             public void onTrackInfo(final TrackInfo info) {
-              showTrackInfo(object, TrackInfo2.empty());
+              infoTask = null;
+              pendingItem = null;
+              // The file's tags fill artist, album and year, which a stream's stats lack.
+              if (handler != null) {
+                handler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                    fillTrackInfo(object, TrackInfo2.empty());
+                    trackInfoArtist = info != null ? info.artist : "";
+                    trackInfoAlbum = info != null ? info.album : "";
+                    trackInfoYear = info != null ? info.year : "";
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_TRACK_INFO);
+                  }
+                });
+              }
             }
           };
         if (object.isAsset()) {
@@ -1446,7 +1463,7 @@ public class Audio589019 extends AndromoActivity implements
       status = "";
     }
     trackInfoShoutcast = status;
-    // The following fields are unavailable in this scenario:
+    // A stream's stats have no artist, album or year; a file's tags set them after this fill.
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";

@@ -487,8 +487,9 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 						text = "";
 					}
 
-					// Artist, album and year are blanked on every result, so onPrepareDialog hides
-					// those sections. The scroll offset is reset so a new dialog opens at the top.
+					// A stream's stats have no artist, album or year, so onPrepareDialog hides those
+					// sections; a file's tags set them in the tag listener. The scroll offset is
+					// reset so a new dialog opens at the top.
 					trackInfoShoutcast = text;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -2653,7 +2654,25 @@ public class Audio620142 extends AndromoActivity implements PlaylistAdapter.Item
 
 					TrackInfoListener listener = new TrackInfoListener() {
 						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, TrackInfo2.empty());
+							trackInfoTask = null;
+							pendingItem = null;
+							// The file's tags fill artist, album and year, which a stream's stats lack.
+							if (handler != null) {
+								handler.post(new Runnable() {
+									public final void run() {
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
+										trackInfoTitle = item.title;
+										trackInfoShoutcast = "";
+										trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+										trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+										trackInfoYear = trackInfo != null ? trackInfo.year : "";
+										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(DIALOG_TRACK_INFO);
+									}
+								});
+							}
 						}
 					};
 

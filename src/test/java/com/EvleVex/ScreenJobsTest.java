@@ -163,8 +163,8 @@ public class ScreenJobsTest {
 	}
 
 	/**
-	 * Track info: an asset track's title and description (and its tags where the screen shows
-	 * them), a live stream's server stats, and a server without stats.
+	 * Track info: an asset track's title, description and tags, a live stream's server stats, and a
+	 * server without stats.
 	 */
 	@Test
 	public void showsTrackInfo() throws Exception {
@@ -174,8 +174,8 @@ public class ScreenJobsTest {
 		Dialog info = trackInfo(0);
 		assertEquals(screen.item(0).title, text(info, R.id.title_text));
 		assertEquals(screen.item(0).description, text(info, R.id.description_text));
-		View artist = info.findViewById(R.id.artist_text);
-		assertTrue(artist.getVisibility() == View.GONE || "Artist".equals(text(info, R.id.artist_text)));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Artist", text(info, R.id.artist_text));
 
 		info = trackInfo(2);
 		assertTrue(text(info, R.id.title_text).contains("Artist - Song"));
