@@ -12,9 +12,9 @@ import java.net.URL;
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle",
  * and hands the result to its listener on the UI thread. When that fails the listener gets
  * onError(stream URL, code) and then onResult(TrackInfo2.empty()). Codes: -1 the page has no such
- * line of stats, -3 the answer is no status page (no body), -2 the page could not be fetched
- * (I/O error or an HTTP status other than 200). -1 and -3 are the server's lasting faults, so a
- * screen may skip that URL next time; -2 may pass.
+ * line of stats, -3 the answer is no status page (no body in its first 64 KiB), -2 the page
+ * could not be fetched (I/O error, no answer within 15 s, or an HTTP status other than 200). -1
+ * and -3 are the server's lasting faults, so a screen may skip that URL next time; -2 may pass.
  */
 public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo2> {
 
@@ -30,6 +30,9 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo2> {
 	private static final int ERROR_BAD_STATS = -1;
 	private static final int ERROR_NOT_FETCHED = -2;
 	private static final int ERROR_NOT_STATUS_PAGE = -3;
+	private static final int TIMEOUT_MILLIS = 15000;
+	// The status page is one short line; a longer answer (the stream itself) is no status page.
+	private static final int MAX_PAGE_BYTES = 65536;
 
 	private final ResultListener listener;
 	private String url;
@@ -84,6 +87,8 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo2> {
 		HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
 		// SHOUTcast sends 7.html to browsers only; other clients get the stream itself
 		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
 		try {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + statusUrl);
@@ -91,7 +96,7 @@ public class RemoteInfoTask extends TrackInfoTask<String, TrackInfo2> {
 			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
+			for (int n; out.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
 			}
 			in.close();

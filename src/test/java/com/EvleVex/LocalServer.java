@@ -3,9 +3,13 @@ package com.EvleVex;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,6 +50,34 @@ public class LocalServer implements AutoCloseable {
 		bodies.put(path, body);
 		types.put(path, contentType);
 		return this;
+	}
+
+	/**
+	 * A server at the same port that accepts one connection, then sends nothing (head null) or head
+	 * and an endless body, until the client hangs up.
+	 */
+	public static ServerSocket stalling(final String head) throws IOException {
+		final ServerSocket server = new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress());
+		Thread answer = new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				if (head == null) {
+					InputStream in = socket.getInputStream();
+					while (in.read() >= 0) {
+					}
+					return;
+				}
+				OutputStream out = socket.getOutputStream();
+				out.write(head.getBytes(StandardCharsets.US_ASCII));
+				while (true) {
+					out.write(new byte[4096]);
+				}
+			} catch (IOException e) {
+				// the client hung up
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		return server;
 	}
 
 	@Override

@@ -19,8 +19,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
@@ -48,7 +50,7 @@ public class TrackInfoTaskTest {
 	/** Runs the task's background part, then delivers its result on the main looper. */
 	@SafeVarargs
 	private static <P> void run(AsyncTask<P, ?, ?> task, P... params) throws Exception {
-		task.execute(params).get();
+		task.execute(params).get(60, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -96,6 +98,27 @@ public class TrackInfoTaskTest {
 		}
 		assertEquals(Integer.valueOf(-2), results.errorCode);
 		assertSame(TrackInfo2.empty(), results.info);
+	}
+
+	/** The status server accepts the connection, then sends nothing or head and an endless body. */
+	private static Results fetchFromStallingServer(String head) throws Exception {
+		Results results = new Results();
+		try (ServerSocket server = LocalServer.stalling(head)) {
+			run(new RemoteInfoTask(results), STREAM);
+		}
+		return results;
+	}
+
+	@Test
+	public void statusServerThatNeverAnswersIsErrorMinus2() throws Exception {
+		Results results = fetchFromStallingServer(null);
+		assertEquals(Integer.valueOf(-2), results.errorCode);
+		assertSame(TrackInfo2.empty(), results.info);
+	}
+
+	@Test
+	public void endlessAnswerInsteadOfTheStatusPageIsErrorMinus3() throws Exception {
+		assertEquals(Integer.valueOf(-3), fetchFromStallingServer("HTTP/1.0 200 OK\r\n\r\n").errorCode);
 	}
 
 	@Test
